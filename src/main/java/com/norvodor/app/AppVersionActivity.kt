@@ -1,0 +1,105 @@
+package com.norvodor.app
+
+import android.os.Bundle
+import android.view.MenuItem
+import com.google.gson.Gson
+import com.norvodor.app.activity.base.PushNotificationActivity
+import com.norvodor.app.application.AppConfig
+import com.norvodor.app.application.NMApplication
+import com.norvodor.app.model.VersionControl
+import kotlinx.android.synthetic.main.activity_app_version.*
+
+class AppVersionActivity : PushNotificationActivity() {
+    override fun toString(): String {
+        return "버전정보"
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // When the activity is recreated from saved state, it closes instead of rebuilding the
+        // screen.
+        if (savedInstanceState != null) {
+            finish()
+        } else {
+            setContentView(R.layout.activity_app_version)
+
+            subscribeFcmBus()
+            // Sets up the toolbar
+            openAlarm()
+            setupListeners()
+            // Shows the installed and the latest version
+            showVersionInfo()
+        }
+    }
+
+    fun subscribeFcmBus() {}
+
+    fun openAlarm() {
+        //Set up the toolbar
+        a(act_message_send_toolbar)
+        val actionBar = b()
+        actionBar?.let {
+            it.a(true)
+        }
+        actionBar?.a(getString(R.string.menu_nav_item_version_info))
+    }
+
+    fun setupListeners() {}
+
+    fun showVersionInfo() {
+        //Call the current version and the latest version of the app to display information on installation availability of the newest version
+        val app = NMApplication.getInstance()
+        val nowVersion: String? = app.versionName
+        val latestVersion = com.google.firebase.a.a_2.a().a("app_version_control")
+        // Parses the JSON stored under "app_version_control" into VersionControl. Only its
+        // lastest_version field is used here.
+        val latestTemp = Gson().fromJson(latestVersion, VersionControl::class.java)
+        val loadVersion: String? = latestTemp.lastest_version
+        app_now_version_value.text = getString(R.string.appversion_now, nowVersion)
+
+        val nowVersionComp = parseVersionCode(nowVersion)
+        val loadVersionComp = parseVersionCode(loadVersion)
+        // This holds exactly when the installed code is greater than or equal to the latest code.
+        // If the stored version fails to parse to 0, the app is treated as up to date.
+        if (nowVersionComp == (if (loadVersionComp >= nowVersionComp) loadVersionComp else nowVersionComp)) {
+            //The latest version of the app has been installed.
+            result_value.setBackgroundResource(R.drawable.button_cancel)
+            result_value.isEnabled = false
+            result_value.text = getString(R.string.appversion_newest_version)
+        } else {
+            //A newer version is available
+            result_value.setBackgroundResource(R.drawable.button_ok)
+            result_value.isEnabled = true
+            result_value.text = getString(R.string.appversion_version_update)
+        }
+        // The listener is attached in both branches. It only fires when the button is enabled,
+        // which is the update-available case.
+        result_value.setOnClickListener {
+            AppConfig.openStoreListing(this)
+        }
+    }
+
+    // Removes every dot and reads the rest as one integer, so "1.2.10" becomes 1210. A null or
+    // non-numeric string gives 0.
+    private fun parseVersionCode(appVersion: String?): Int {
+        var version = 0
+        if (appVersion != null) {
+            // The segments are joined with no padding, so "1.10" (110) compares lower than "1.9.1"
+            // (191).
+            val versionTemp = appVersion.replace("\\.".toRegex(), "")
+            try {
+                version = Integer.parseInt(versionTemp)
+            } catch (e: java.lang.Exception) {
+                e.printStackTrace()
+            }
+        }
+        return version
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) { //Closes this screen when the home button is pressed.
+            android.R.id.home -> finish()
+        }
+        return super.onOptionsItemSelected(item)
+    }
+}

@@ -1,0 +1,13 @@
+package com.norvodor.app
+
+import android.widget.CompoundButton
+
+import com.norvodor.app.manager.prefs.NMPreferenceManager
+
+object ChatWhisperSwitchListener: CompoundButton.OnCheckedChangeListener {
+
+    override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
+
+        NMPreferenceManager.setChatSettingWhisper(if (isChecked) "Y" else "N")
+    }
+}

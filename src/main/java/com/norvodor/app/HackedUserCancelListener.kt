@@ -1,0 +1,9 @@
+package com.norvodor.app
+
+import android.content.DialogInterface
+
+internal object HackedUserCancelListener : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        dialog.cancel()
+    }
+}

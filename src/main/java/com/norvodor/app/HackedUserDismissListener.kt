@@ -1,0 +1,9 @@
+package com.norvodor.app
+
+import android.content.DialogInterface
+
+internal object HackedUserDismissListener : DialogInterface.OnCancelListener {
+    override fun onCancel(dialog: DialogInterface) {
+        dialog.dismiss()
+    }
+}

@@ -1,0 +1,9 @@
+package com.norvodor.app
+
+import android.content.DialogInterface
+
+internal object NetworkErrorDismissListener : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        dialog.dismiss()
+    }
+}

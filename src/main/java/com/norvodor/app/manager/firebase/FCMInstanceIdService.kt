@@ -1,0 +1,20 @@
+package com.norvodor.app.manager.firebase
+
+import com.google.firebase.iid.FirebaseInstanceIdService
+
+class FCMInstanceIdService : FirebaseInstanceIdService() {
+
+    override fun a() {
+        syncFcmTokens()
+    }
+
+    /**
+     * Topic subscriptions are refreshed first, and then the stored token is reconciled with the
+     * server.
+     */
+    private fun syncFcmTokens() {
+        FcmTokenManager.refreshToken()
+        FcmTokenManager.syncFcmToken()
+    }
+
+}

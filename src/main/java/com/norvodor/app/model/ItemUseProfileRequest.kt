@@ -1,0 +1,8 @@
+package com.norvodor.app.model
+
+/**
+ * With the default, a request built without arguments carries a null url.
+ */
+data class ItemUseProfileRequest(
+    var url: String? = null
+)

@@ -1,0 +1,40 @@
+package com.norvodor.app.widget
+
+import android.support.v7.widget.RecyclerView
+import android.support.v7.widget.helper.ItemTouchHelper
+import com.norvodor.app.callback.Callback2
+
+/**
+ * Forwards drag moves and swipes to the adapter, using adapter positions.
+ */
+class AdapterSwipeCallback(
+        private val adapter: Callback2
+) : ItemTouchHelper.Callback() {
+    override fun a(): Boolean {
+        return true
+    }
+
+    override fun b(): Boolean {
+        return true
+    }
+
+    override fun getMovementFlags(recyclerView: RecyclerView?, viewHolder: RecyclerView.ViewHolder?): Int {
+        // Flag 3 in the first slot and 0 in the second are passed unchanged to the helper.
+        return ItemTouchHelper.Callback.b(3, 0)
+    }
+
+    override fun b(recyclerView: RecyclerView?, viewHolder: RecyclerView.ViewHolder?, target: RecyclerView.ViewHolder?): Boolean {
+        if (viewHolder != null && target != null) {
+            adapter.compare(viewHolder.e(), target.e())
+        }
+        // This returns true even when a holder is null, so the helper always treats the move as
+        // done.
+        return true
+    }
+
+    override fun a(viewHolder: RecyclerView.ViewHolder?, direction: Int) {
+        if (viewHolder != null) {
+            adapter.select(viewHolder.e())
+        }
+    }
+}
