@@ -1,5 +1,6 @@
 package com.norvodor.app
 
+import com.norvodor.app.R.id as ViewIds
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -18,7 +19,7 @@ import android.widget.Toast
 import com.norvodor.app.activity.base.PushNotificationActivity
 import com.norvodor.app.application.AppConfig
 import com.norvodor.app.application.NMApplication
-import com.norvodor.app.manager.prefs.NMPreferenceManager
+import com.norvodor.app.manager.prefs.AppSettings as NMPreferenceManager
 import com.norvodor.app.manager.rest.callback.NMCallBack
 import com.norvodor.app.model.APIError
 import com.norvodor.app.model.CertifyRequest

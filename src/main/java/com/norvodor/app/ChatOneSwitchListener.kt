@@ -2,7 +2,7 @@ package com.norvodor.app
 
 import android.widget.CompoundButton
 
-import com.norvodor.app.manager.prefs.NMPreferenceManager
+import com.norvodor.app.manager.prefs.AppSettings as NMPreferenceManager
 
 object ChatOneSwitchListener: CompoundButton.OnCheckedChangeListener {
 

@@ -1,5 +1,6 @@
 package com.norvodor.app
 
+import com.norvodor.app.R.id as ViewIds
 import android.app.Activity
 import android.os.Bundle
 import android.support.v7.widget.SwitchCompat
@@ -10,7 +11,7 @@ import android.widget.LinearLayout
 
 import com.norvodor.app.activity.base.PushNotificationActivity
 import com.norvodor.app.application.NMApplication
-import com.norvodor.app.manager.prefs.NMPreferenceManager
+import com.norvodor.app.manager.prefs.AppSettings as NMPreferenceManager
 import com.norvodor.app.util.FormatUtil
 
 class DeviceSettingActivity : PushNotificationActivity() {

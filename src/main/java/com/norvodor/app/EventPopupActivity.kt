@@ -7,7 +7,7 @@ import android.support.v7.app.c_2
 
 import com.norvodor.app.application.AppConfig
 import com.norvodor.app.application.NMApplication
-import com.norvodor.app.manager.prefs.NMPreferenceManager
+import com.norvodor.app.manager.prefs.AppSettings as NMPreferenceManager
 import com.norvodor.app.manager.rest.callback.DefaultCallBack
 import com.norvodor.app.model.AppNotice
 import com.norvodor.app.model.AppNoticeDevice

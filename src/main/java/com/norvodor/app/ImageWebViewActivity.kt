@@ -1,5 +1,6 @@
 package com.norvodor.app
 
+import com.norvodor.app.R.id as ViewIds
 import android.os.Bundle
 import android.support.v7.widget.Toolbar
 import android.text.TextUtils

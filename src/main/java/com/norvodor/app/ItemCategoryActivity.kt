@@ -1,5 +1,6 @@
 package com.norvodor.app
 
+import com.norvodor.app.R.id as ViewIds
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle

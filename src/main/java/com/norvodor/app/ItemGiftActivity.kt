@@ -24,7 +24,7 @@ import com.norvodor.app.model.MessageItem
 import com.norvodor.app.model.UserCheck
 import com.norvodor.app.util.FormatUtil
 import com.norvodor.app.widget.ClearEditText
-import d.ac
+import okhttp3.ResponseBody as ac
 import retrofit2.Response
 
 /**

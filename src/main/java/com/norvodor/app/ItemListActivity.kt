@@ -1,5 +1,6 @@
 package com.norvodor.app
 
+import com.norvodor.app.R as ViewIds
 import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface

@@ -1,5 +1,6 @@
 package com.norvodor.app
 
+import com.norvodor.app.R.id as ViewIds
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -27,7 +28,7 @@ import com.norvodor.app.model.APIError
 import com.norvodor.app.model.MessageSettingRequest
 import com.norvodor.app.model.User
 import com.norvodor.app.util.FormatUtil
-import d.ac
+import okhttp3.ResponseBody as ac
 import retrofit2.Response
 
 class MessageActivity : PushNotificationActivity() {

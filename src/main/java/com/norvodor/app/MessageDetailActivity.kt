@@ -22,7 +22,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
-import com.norvodor.app.AppResources.ViewIds
+import com.norvodor.app.R.id as ViewIds
 import com.norvodor.app.activity.base.PushNotificationActivity
 import com.norvodor.app.application.AppConfig
 import com.norvodor.app.application.AppState
@@ -38,7 +38,7 @@ import com.norvodor.app.util.FormatUtil
 import com.norvodor.app.util.SystemUtil
 import com.norvodor.app.widget.NestedWebView
 import com.norvodor.app.widget.ReportDialog
-import d.ac
+import okhttp3.ResponseBody as ac
 import java.util.regex.Pattern
 import retrofit2.Call
 import retrofit2.Response

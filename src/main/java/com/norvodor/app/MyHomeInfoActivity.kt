@@ -24,7 +24,7 @@ import com.norvodor.app.model.User
 import com.norvodor.app.util.FormatUtil
 import com.norvodor.app.widget.ProfileImageDialog
 import com.norvodor.app.widget.TodayWordDialog
-import d.ac
+import okhttp3.ResponseBody as ac
 import java.net.URI
 import java.net.URISyntaxException
 import java.text.SimpleDateFormat
@@ -175,8 +175,8 @@ class MyHomeInfoActivity: PushNotificationActivity(), View.OnClickListener {
                 // A profile image is loaded only when the flag is set and the path is non-empty;
                 // otherwise the default drawable is shown.
                 if(it.hasProfileImage && profilePath != null && profilePath.isNotEmpty()) {
-                    NMConfig.loadImage(this, act_my_home_iv_profile, profilePath, AppState.ImageSize.MIDDLE, R.drawable.profile_img, b.a.a.a.a_2(this), false, true,
-                            com.bumptech.glide.h.c_2(NMConfig.profileImageSignature.toString()))
+                    NMConfig.loadImage(this, act_my_home_iv_profile, profilePath, AppState.ImageSize.MIDDLE, R.drawable.profile_img, jp.wasabeef.glide.transformations.CropCircleTransformation(this), false, true,
+                            com.bumptech.glide.signature.StringSignature(NMConfig.profileImageSignature.toString()))
                 } else {
                     act_my_home_iv_profile.setImageResource(R.drawable.profile_img)
                 }
@@ -189,7 +189,7 @@ class MyHomeInfoActivity: PushNotificationActivity(), View.OnClickListener {
                     imageview_dim.visibility = View.VISIBLE
                     imageview_background.visibility = View.VISIBLE
                     NMConfig.loadImage(this, imageview_background, backgroundPath, AppState.ImageSize.LARGE, -1, null, false, true,
-                            com.bumptech.glide.h.c_2(NMConfig.backgroundImageSignature.toString()))
+                            com.bumptech.glide.signature.StringSignature(NMConfig.backgroundImageSignature.toString()))
                 } else {
                     imageview_dim.visibility = View.GONE
                     imageview_background.visibility = View.GONE

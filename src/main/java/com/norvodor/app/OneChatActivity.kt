@@ -1,5 +1,6 @@
 package com.norvodor.app
 
+import com.norvodor.app.R.id as ViewIds
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -25,7 +26,7 @@ import com.norvodor.app.application.NMApplication
 import com.norvodor.app.extension.withBoth
 import com.norvodor.app.manager.chat2.ChatSocketManager
 import com.norvodor.app.manager.chat2.OneChatListManager
-import com.norvodor.app.manager.prefs.NMPreferenceManager
+import com.norvodor.app.manager.prefs.AppSettings as NMPreferenceManager
 import com.norvodor.app.manager.rest.CommonApiManager
 import com.norvodor.app.model.ChatModel
 import com.norvodor.app.model.User
@@ -205,7 +206,7 @@ class OneChatActivity : PushNotificationActivity(), AdapterView.OnItemClickListe
         if (!FormatUtil.isBlank(targetUserProfile)) {
             AppConfig.loadImage(this, findViewById<ImageView>(ViewIds.imageview_thumbnail),
                     targetUserProfile, AppState.ImageSize.SMALL,
-                    R.drawable.profile_img, b.a.a.a.a_2(this), false, true)
+                    R.drawable.profile_img, jp.wasabeef.glide.transformations.CropCircleTransformation(this), false, true)
         } else {
             findViewById<ImageView>(ViewIds.imageview_thumbnail).setImageResource(R.drawable.profile_img)
         }

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.AdapterView
 import android.widget.Toast
-import b.a.a.a.a_2
+import jp.wasabeef.glide.transformations.CropCircleTransformation as a_2
 import com.norvodor.app.activity.base.PushNotificationActivity
 import com.norvodor.app.adapter.OneChatAdapter
 import com.norvodor.app.application.AppConfig
@@ -16,7 +16,7 @@ import com.norvodor.app.application.AppState
 import com.norvodor.app.application.NMApplication
 import com.norvodor.app.manager.chat2.ChatSocketManager
 import com.norvodor.app.manager.chat2.OneChatListManager
-import com.norvodor.app.manager.prefs.NMPreferenceManager
+import com.norvodor.app.manager.prefs.AppSettings as NMPreferenceManager
 import com.norvodor.app.manager.rest.CommonApiManager
 import com.norvodor.app.model.ChatModel
 import com.norvodor.app.model.User

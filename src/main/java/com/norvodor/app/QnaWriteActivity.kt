@@ -108,7 +108,7 @@ class QnaWriteActivity : PushNotificationActivity() {
 
     fun openAlarm() {
 
-        setSupportActionBar(findViewById(AppIds.ViewIds.tool_bar) as Toolbar)
+        setSupportActionBar(findViewById(R.id.tool_bar) as Toolbar)
         supportActionBar?.title = getString(R.string.qna_write)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
@@ -116,9 +116,9 @@ class QnaWriteActivity : PushNotificationActivity() {
     fun setupContent() {
 
         // limit input title character
-        (findViewById(AppIds.ViewIds.act_qna_write_et_title) as EditText).filters = arrayOf(UnsupportedCharFilter())
+        (findViewById(R.id.act_qna_write_et_title) as EditText).filters = arrayOf(UnsupportedCharFilter())
 
-        (findViewById(AppIds.ViewIds.act_qna_write_et_title) as EditText).addTextChangedListener(object : TextWatcher {
+        (findViewById(R.id.act_qna_write_et_title) as EditText).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
@@ -128,12 +128,12 @@ class QnaWriteActivity : PushNotificationActivity() {
             override fun afterTextChanged(s: Editable) {}
         })
 
-        findViewById(AppIds.ViewIds.act_qna_write_btn_img_gallery).setOnClickListener {
+        findViewById(R.id.act_qna_write_btn_img_gallery).setOnClickListener {
 
             // At most 8 image items are allowed; the same number is shown in the limit message.
             if (adapter.countItemsWithImage() < 8) {
 
-                SystemUtil.hideKeyboardDelayed(findViewById(AppIds.ViewIds.act_qna_write_btn_img_gallery))
+                SystemUtil.hideKeyboardDelayed(findViewById(R.id.act_qna_write_btn_img_gallery))
                 val permissionHelper = PermissionHelper(this)
                 permissionHelper.permissionType =
                     PermissionHelper.PermissionRequestCode.getCameraCode()
@@ -152,7 +152,7 @@ class QnaWriteActivity : PushNotificationActivity() {
             }
         }
 
-        val recyclerView = findViewById(AppIds.ViewIds.act_qna_write_recycler_view) as RecyclerView
+        val recyclerView = findViewById(R.id.act_qna_write_recycler_view) as RecyclerView
         recyclerView.setHasFixedSize(true)
         recyclerView.layoutManager =
                 LinearLayoutManager(this)
@@ -165,12 +165,12 @@ class QnaWriteActivity : PushNotificationActivity() {
     }
 
     fun setupInfoText() {
-        val tvDeviceInfo = findViewById(AppIds.ViewIds.act_qna_write_tv_info) as TextView
+        val tvDeviceInfo = findViewById(R.id.act_qna_write_tv_info) as TextView
         tvDeviceInfo.text = UiUtil.getDeviceInfo()
     }
 
     private fun updateSendButton() {
-        val et = findViewById(AppIds.ViewIds.act_qna_write_et_title) as EditText
+        val et = findViewById(R.id.act_qna_write_et_title) as EditText
         // Sending needs a non-empty title and at least one item counted by countMatchingItems.
         if (et.text.toString().isNotEmpty()
                 && adapter.countMatchingItems() > 0) {
@@ -251,7 +251,7 @@ class QnaWriteActivity : PushNotificationActivity() {
             android.R.id.home -> confirmExit()
 
             R.id.menu_item_write_btn -> {
-                SystemUtil.hideKeyboardDelayed(findViewById(AppIds.ViewIds.act_qna_write_et_title))
+                SystemUtil.hideKeyboardDelayed(findViewById(R.id.act_qna_write_et_title))
                 if (adapter.countItemsWithImage() > 0) {
                     // lastItemIndex ends as the position of the last local image; only its upload
                     // callback calls submitPost, so the post goes out after that one upload
@@ -376,7 +376,7 @@ class QnaWriteActivity : PushNotificationActivity() {
     }
 
     private fun uploadAttachment(file: File, index: Int, lastIndex: Int) {
-        val progress = findViewById(AppIds.ViewIds.act_qna_progress)
+        val progress = findViewById(R.id.act_qna_progress)
         progress.visibility = View.VISIBLE
 
         NMApplication.getInstance()
@@ -402,7 +402,7 @@ class QnaWriteActivity : PushNotificationActivity() {
 
                     override fun onFailure(error: APIError) {
                         // A failed upload only hides the progress; no post is submitted.
-                        val progress = findViewById(AppIds.ViewIds.act_qna_progress)
+                        val progress = findViewById(R.id.act_qna_progress)
                         progress.visibility = View.GONE
                     }
                 })
@@ -411,17 +411,17 @@ class QnaWriteActivity : PushNotificationActivity() {
     private fun submitPost() {
         // Progress is shown here too because submitPost can be called without any upload having
         // shown it.
-        if (findViewById(AppIds.ViewIds.act_qna_progress)
+        if (findViewById(R.id.act_qna_progress)
                 .visibility == View.GONE)
-            (findViewById(AppIds.ViewIds.act_qna_progress))
+            (findViewById(R.id.act_qna_progress))
                     .visibility = View.VISIBLE
         val post = Post()
         post.category = AppState.defaultName
-        post.title = (findViewById(AppIds.ViewIds.act_qna_write_et_title) as EditText).text.toString()
+        post.title = (findViewById(R.id.act_qna_write_et_title) as EditText).text.toString()
         // The device info text shown on screen is passed along with the write items when building
         // the post content.
         post.content = Post.getContent(adapter.writeItems,
-                (findViewById(AppIds.ViewIds.act_qna_write_tv_info) as TextView).text.toString())
+                (findViewById(R.id.act_qna_write_tv_info) as TextView).text.toString())
 
         NMApplication.getInstance()
                 .restClient
@@ -430,14 +430,14 @@ class QnaWriteActivity : PushNotificationActivity() {
                     override fun onSuccess(response: Response<ResponseBody>) {
                         Toast.makeText(this@QnaWriteActivity, R.string.qna_success_msg,
                                 Toast.LENGTH_SHORT).show()
-                        findViewById(AppIds.ViewIds.act_qna_progress).visibility = View.GONE
+                        findViewById(R.id.act_qna_progress).visibility = View.GONE
                         // The activity closes only after the server accepts the post; on failure
                         // the user stays with their input.
                         finish()
                     }
 
                     override fun onFailure(error: APIError) {
-                        findViewById(AppIds.ViewIds.act_qna_progress).visibility = View.GONE
+                        findViewById(R.id.act_qna_progress).visibility = View.GONE
                     }
                 })
     }

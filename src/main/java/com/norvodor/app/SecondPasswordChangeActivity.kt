@@ -22,7 +22,7 @@ import com.norvodor.app.model.MyHomeInfo
 import com.norvodor.app.model.SecondPasswordRequest
 import com.norvodor.app.util.FormatUtil
 import com.norvodor.app.widget.InfoListLayout
-import d.ac
+import okhttp3.ResponseBody as ac
 import retrofit2.Response
 
 /**

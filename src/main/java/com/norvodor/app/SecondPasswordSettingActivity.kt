@@ -1,5 +1,6 @@
 package com.norvodor.app
 
+import com.norvodor.app.application.AppState
 import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
@@ -12,7 +13,6 @@ import android.widget.EditText
 import android.widget.Toast
 import com.norvodor.app.activity.base.PushNotificationActivity
 import com.norvodor.app.application.NMConfig
-import com.norvodor.app.application.NMConst
 import com.norvodor.app.application.NMApplication
 import com.norvodor.app.manager.rest.RestClientV1
 import com.norvodor.app.manager.rest.callback.NMCallBack
@@ -146,7 +146,7 @@ class SecondPasswordSettingActivity : PushNotificationActivity() {
             // certifyType is recorded before launching so onActivityResult can tell
             // SecondPasswordChangeActivity which method succeeded; the phone and email paths set
             // it the same way.
-            certifyType = NMConst.CERTIFY_TYPE.Ipin.toString()
+            certifyType = AppState.CertifyType.Ipin.toString()
             val intent = CertifyActivity.intentFactory.buildIntent(this, NMConfig.getSecondCertifyIPinURI(), confirmRequestor)
             // Both ipin and phone share request code 10008, so onActivityResult handles them alike
             // and relies on certifyType to tell them apart.
@@ -154,7 +154,7 @@ class SecondPasswordSettingActivity : PushNotificationActivity() {
         }
 
         act_my_home_second_pw_setting_btn_phone.setOnClickListener {
-            certifyType = NMConst.CERTIFY_TYPE.Phone.toString()
+            certifyType = AppState.CertifyType.Phone.toString()
             val intent = CertifyActivity.intentFactory.buildIntent(this, NMConfig.getSecondCertifyPhoneURI(), confirmRequestor)
             startActivityForResult(intent, 10008)
         }
@@ -177,7 +177,7 @@ class SecondPasswordSettingActivity : PushNotificationActivity() {
         // A null email does nothing: no progress is shown and no request is sent.
         email?.let {
             showProgress()
-            certifyType = NMConst.CERTIFY_TYPE.Email.toString()
+            certifyType = AppState.CertifyType.Email.toString()
 
             val jsonObject = LoginRequest(it, null,false, null, null, null, null, false, null)
             NMApplication.getInstance().commonRestClient.setEmailCertiSend(jsonObject).enqueue(EmailCertiCallback(it, this, true, true, this))
@@ -249,11 +249,11 @@ class SecondPasswordSettingActivity : PushNotificationActivity() {
                     // A confirm requestor gets the result back and this screen ends; otherwise the
                     // change screen opens under request code 2000.
                     if(confirmRequestor) {
-                        setResult(RESULT_OK, Intent().putExtra("CERTIFY_DI", code).putExtra("CERTIFY_TYPE", NMConst.CERTIFY_TYPE.Email.toString()))
+                        setResult(RESULT_OK, Intent().putExtra("CERTIFY_DI", code).putExtra("CERTIFY_TYPE", AppState.CertifyType.Email.toString()))
                         finish()
                     }
                     else {
-                        val intent = SecondPasswordChangeActivity.createIntent(this@SecondPasswordSettingActivity, code, NMConst.CERTIFY_TYPE.Email.toString())
+                        val intent = SecondPasswordChangeActivity.createIntent(this@SecondPasswordSettingActivity, code, AppState.CertifyType.Email.toString())
                         startActivityForResult(intent, 2000)
                     }
                 }

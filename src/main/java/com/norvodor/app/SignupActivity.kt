@@ -21,7 +21,7 @@ import com.norvodor.app.model.LoginResponse
 import com.norvodor.app.util.FormatUtil
 import com.norvodor.app.util.NetworkUtil
 import com.norvodor.app.widget.WebViewDialog
-import d.ac
+import okhttp3.ResponseBody as ac
 import retrofit2.Response
 
 class SignupActivity : PushNotificationActivity() {
@@ -51,7 +51,7 @@ class SignupActivity : PushNotificationActivity() {
     }
 
     override fun openAlarm() {
-        val toolbar = findViewById(ViewIds.Id.act_login_tool_bar) as Toolbar
+        val toolbar = findViewById(R.id.act_login_tool_bar) as Toolbar
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar
         actionBar?.a(true)
@@ -59,8 +59,8 @@ class SignupActivity : PushNotificationActivity() {
 
     fun setClickListeners() {
 
-        (findViewById(ViewIds.Id.sendButton) as Button).setOnClickListener {
-            val email = (findViewById(ViewIds.Id.emailEdit) as EditText).text.toString()
+        (findViewById(R.id.sendButton) as Button).setOnClickListener {
+            val email = (findViewById(R.id.emailEdit) as EditText).text.toString()
             if (email.length == 0) {
                 this.showToast(this.getString(R.string.signup_toast_email_not_field))
             } else {
@@ -79,13 +79,13 @@ class SignupActivity : PushNotificationActivity() {
             }
         }
 
-        (findViewById(ViewIds.Id.applyButton) as Button).setOnClickListener {
-            val email = (findViewById(ViewIds.Id.emailEdit) as EditText).text.toString()
+        (findViewById(R.id.applyButton) as Button).setOnClickListener {
+            val email = (findViewById(R.id.emailEdit) as EditText).text.toString()
             if (email.length == 0) {
                 showToast(getString(R.string.signup_toast_email_not_field))
             } else {
                 if (email == this.checkedEmail) {
-                    val certi = (findViewById(ViewIds.Id.certiEdit) as EditText).text.toString()
+                    val certi = (findViewById(R.id.certiEdit) as EditText).text.toString()
                     if (certi.length == 0) {
                         showToast(getString(R.string.signup_toast_certi_not_field))
                     } else {
@@ -97,51 +97,51 @@ class SignupActivity : PushNotificationActivity() {
             }
         }
 
-        (findViewById(ViewIds.Id.signupButton) as Button).setOnClickListener {
-            val email = (findViewById(ViewIds.Id.emailEdit) as EditText).text.toString()
+        (findViewById(R.id.signupButton) as Button).setOnClickListener {
+            val email = (findViewById(R.id.emailEdit) as EditText).text.toString()
             if (email.length == 0) {
                 showToast(this.getString(R.string.signup_toast_email_not_field))
             } else {
                 if (this.certified) {
-                    val password = (findViewById(ViewIds.Id.passwordEdit) as EditText).text.toString()
+                    val password = (findViewById(R.id.passwordEdit) as EditText).text.toString()
                     if (password.length > 0) {
                         if (FormatUtil.isValidPassword(password)) {
-                            val passwordConfi = (findViewById(ViewIds.Id.passwordConfiEdit) as EditText).text.toString()
+                            val passwordConfi = (findViewById(R.id.passwordConfiEdit) as EditText).text.toString()
                             if (passwordConfi.length > 0) {
                                 if (password == passwordConfi) {
-                                    if ((findViewById(ViewIds.Id.termCheck) as CheckBox).isChecked && (findViewById(ViewIds.Id.privacyCheck) as CheckBox).isChecked) {
+                                    if ((findViewById(R.id.termCheck) as CheckBox).isChecked && (findViewById(R.id.privacyCheck) as CheckBox).isChecked) {
                                         this.signUp(email, password, null)
                                     } else {
                                         this.showToast(this.getString(R.string.signup_toast_term_check))
                                     }
                                 } else {
-                                    (findViewById(ViewIds.Id.passwordConfiEdit) as EditText).requestFocus()
+                                    (findViewById(R.id.passwordConfiEdit) as EditText).requestFocus()
                                     this.showToast(this.getString(R.string.signup_toast_password_confi_not_macth))
                                 }
                             } else {
-                                (findViewById(ViewIds.Id.passwordConfiEdit) as EditText).requestFocus()
+                                (findViewById(R.id.passwordConfiEdit) as EditText).requestFocus()
                                 this.showToast(this.getString(R.string.signup_toast_password_confi_not_field))
                             }
                         } else {
-                            (findViewById(ViewIds.Id.passwordEdit) as EditText).requestFocus()
+                            (findViewById(R.id.passwordEdit) as EditText).requestFocus()
                             this.showToast(this.getString(R.string.signup_toast_password_valid))
                         }
                     } else {
-                        (findViewById(ViewIds.Id.passwordEdit) as EditText).requestFocus()
+                        (findViewById(R.id.passwordEdit) as EditText).requestFocus()
                         this.showToast(this.getString(R.string.signup_toast_password_not_field))
                     }
                 } else {
-                    (findViewById(ViewIds.Id.certiEdit) as EditText).requestFocus()
+                    (findViewById(R.id.certiEdit) as EditText).requestFocus()
                     this.showToast(this.getString(R.string.signup_toast_email_certi_not))
                 }
             }
         }
 
-        (findViewById(ViewIds.Id.termViewButton) as Button).setOnClickListener {
+        (findViewById(R.id.termViewButton) as Button).setOnClickListener {
             val dialog = WebViewDialog(this).showWebPage(R.string.signup_term_label2, AppConfig.serviceUrl)
             dialog.show()
         }
-        (findViewById(ViewIds.Id.privacyViewButton) as Button).setOnClickListener {
+        (findViewById(R.id.privacyViewButton) as Button).setOnClickListener {
             val dialog = WebViewDialog(this).showWebPage(R.string.signup_term_label3_title, AppConfig.privacyUrl)
             dialog.show()
         }
@@ -197,7 +197,7 @@ class SignupActivity : PushNotificationActivity() {
         this.showProgress()
         certified = false
         checkedEmail = ""
-        val applyButton = (findViewById(ViewIds.Id.applyButton) as Button)
+        val applyButton = (findViewById(R.id.applyButton) as Button)
         applyButton.isSelected = false
         val loginRequest = LoginRequest()
         loginRequest.email = email
@@ -209,9 +209,9 @@ class SignupActivity : PushNotificationActivity() {
                 this@SignupActivity.checkedEmail = email
                 val successMessage = this@SignupActivity.getString(R.string.signup_toast_send_email_certi)
                 this@SignupActivity.showToast(successMessage)
-                val emailEdit = this@SignupActivity.findViewById(ViewIds.Id.emailEdit) as EditText
+                val emailEdit = this@SignupActivity.findViewById(R.id.emailEdit) as EditText
                 emailEdit.isEnabled = false
-                val certiEdit = this@SignupActivity.findViewById(ViewIds.Id.certiEdit) as EditText
+                val certiEdit = this@SignupActivity.findViewById(R.id.certiEdit) as EditText
                 certiEdit.requestFocus()
                 this@SignupActivity.hideProgress()
                 this@SignupActivity.resendTime = System.currentTimeMillis() + (30 * 1000)
@@ -316,20 +316,20 @@ class SignupActivity : PushNotificationActivity() {
                 val successMessage = this@SignupActivity.getString(R.string.signup_toast_email_certi_success)
                 this@SignupActivity.showToast(successMessage)
                 this@SignupActivity.certified = true
-                val sendButton = this@SignupActivity.findViewById(ViewIds.Id.sendButton) as Button
+                val sendButton = this@SignupActivity.findViewById(R.id.sendButton) as Button
                 sendButton.isEnabled = false
-                val applyButton = this@SignupActivity.findViewById(ViewIds.Id.applyButton) as Button
+                val applyButton = this@SignupActivity.findViewById(R.id.applyButton) as Button
                 applyButton.isSelected = true
-                val passwordEdit = this@SignupActivity.findViewById(ViewIds.Id.passwordEdit) as EditText
+                val passwordEdit = this@SignupActivity.findViewById(R.id.passwordEdit) as EditText
                 passwordEdit.requestFocus()
-                val certiEdit = this@SignupActivity.findViewById(ViewIds.Id.certiEdit) as EditText
+                val certiEdit = this@SignupActivity.findViewById(R.id.certiEdit) as EditText
                 certiEdit.isEnabled = false
             }
 
             override fun onFailure(error: APIError) {
                 this@SignupActivity.hideProgress()
                 this@SignupActivity.certified = false
-                val applyButton = this@SignupActivity.findViewById(ViewIds.Id.applyButton) as Button
+                val applyButton = this@SignupActivity.findViewById(R.id.applyButton) as Button
                 applyButton.isSelected = false
             }
         })
@@ -338,8 +338,8 @@ class SignupActivity : PushNotificationActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == 10001) {
             if (resultCode == RESULT_OK && data != null) {
-                val email = (findViewById(ViewIds.Id.emailEdit) as EditText).text.toString()
-                val password = (findViewById(ViewIds.Id.passwordEdit) as EditText).text.toString()
+                val email = (findViewById(R.id.emailEdit) as EditText).text.toString()
+                val password = (findViewById(R.id.passwordEdit) as EditText).text.toString()
                 this.signUp(email, password, data.getStringExtra("reCaptchaToken"))
             } else {
                 val message = this.getString(R.string.error_message_recapcha)

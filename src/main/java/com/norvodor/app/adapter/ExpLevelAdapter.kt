@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import com.norvodor.app.R
-import com.norvodor.app.ViewIds
+import com.norvodor.app.R.id as ViewIds
 import com.norvodor.app.application.AppConfig
 import com.norvodor.app.model.Grade
 import com.norvodor.app.util.FormatUtil

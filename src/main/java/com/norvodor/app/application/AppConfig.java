@@ -9,12 +9,15 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.widget.ImageView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.c.d_2;
-import com.bumptech.glide.load.c.e_2;
-import com.bumptech.glide.load.c.j;
-import com.bumptech.glide.load.g;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.Headers;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.signature.StringSignature;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.norvodor.app.R;
 import com.norvodor.app.manager.chat2.OneChatListManager;
@@ -42,7 +45,7 @@ public class AppConfig {
     public static final boolean isDebug = false;
 
     public static boolean cookieEnabled = false;
-    public static e_2 glideHeaders = null;
+    public static Headers glideHeaders = null;
 
     public static boolean notifyEnabled = true;
     public static boolean vibrateEnabled = true;
@@ -69,15 +72,25 @@ public class AppConfig {
             R.string.message_save_box
     };
 
+    /**
+     * The origin of a stand-in for the servers (system property norvodor.server, such as
+     * http://127.0.0.1:8080), or null for the hosts below. The Fireworks host is reached there as
+     * localhost: a host of its own, as it has here, so the community API's headers stay off it.
+     */
+    private static URI standIn() {
+        String origin = System.getProperty("norvodor.server");
+        return origin == null ? null : URI.create(origin);
+    }
+
     public static String getCommunityApiHost(){
-        return "community-api.appsite.example";
+        return standIn() != null ? standIn().getHost() : "community-api.appsite.example";
     }
     public static String getChatSocketUrl(){
-        return "wss://fireworks.appsite.example:443/api";
+        return standIn() != null ? "ws://localhost:" + standIn().getPort() + "/api" : "wss://fireworks.appsite.example:443/api";
     }
 
     public static String getFireworksApiUrl(){
-        return "https://fireworks-api.appsite.example";
+        return standIn() != null ? "http://localhost:" + standIn().getPort() : "https://fireworks-api.appsite.example";
     }
     public static String getBaseUrl() {
         return buildBaseUrl(true);
@@ -96,7 +109,7 @@ public class AppConfig {
     }
 
     private static String buildBaseUrl(boolean withSlash){
-        String baseUrl = getHttpsPrefix() + getCommunityApiHost();
+        String baseUrl = standIn() != null ? standIn().toString() : getHttpsPrefix() + getCommunityApiHost();
         return withSlash ? baseUrl + "/" : baseUrl;
     }
 
@@ -105,7 +118,7 @@ public class AppConfig {
     public static URI getWebSocketUri() {
         URI uri = null;
         try {
-            uri = new URI("ws://wschat." + getDomain() + ":8080/chat");
+            uri = new URI(standIn() != null ? "ws://" + standIn().getAuthority() + "/chat" : "ws://wschat." + getDomain() + ":8080/chat");
         } catch (URISyntaxException e) {
         }
         return uri;
@@ -116,7 +129,7 @@ public class AppConfig {
     }
 
     public static String getHttpBaseUrl() {
-        return "http://" + getDomain();
+        return standIn() != null ? standIn().toString() : "http://" + getDomain();
     }
 
     public static String getJoinUrl() {
@@ -124,11 +137,11 @@ public class AppConfig {
     }
 
     public static String getCertifyMobileUrl() {
-        return "http://m." + getDomain() + "/Certify/popup?type=mobile" + "&path=app_android";
+        return getMobileBaseUrl() + "/Certify/popup?type=mobile" + "&path=app_android";
     }
 
     public static String getCertifyIpinUrl() {
-        return "http://m." + getDomain() + "/Certify/popup?type=ipin" + "&path=app_android";
+        return getMobileBaseUrl() + "/Certify/popup?type=ipin" + "&path=app_android";
     }
 
     public static URI getCorpServiceUri() {
@@ -149,7 +162,7 @@ public class AppConfig {
     }
 
     public static String getMobileBaseUrl() {
-        return "http://m." + getDomain();
+        return standIn() != null ? standIn().toString() : "http://m." + getDomain();
     }
 
     public static URI getAttendanceUri() {
@@ -186,10 +199,10 @@ public class AppConfig {
     }
 
     public static void initGlideHeaders() {
-        j.a_2 builder = new j.a_2();
-        builder.a("User-Agent", getUserAgent());
-        builder.a("Cookie", CookieManager.getInstance().getCookie(AppConfig.getDomain()));
-        glideHeaders = builder.a();
+        LazyHeaders.Builder builder = new LazyHeaders.Builder();
+        builder.addHeader("User-Agent", getUserAgent());
+        builder.addHeader("Cookie", CookieManager.getInstance().getCookie(AppConfig.getDomain()));
+        glideHeaders = builder.build();
     }
 
     public static String getUserAgent() {
@@ -234,7 +247,7 @@ public class AppConfig {
 
     public static void loadImage(Context context, ImageView imgView,
                                  String url, AppState.ImageSize size, int defaultImgRes,
-                                 g<Bitmap> transformation,
+                                 Transformation<Bitmap> transformation,
                                  boolean crossFade, boolean thumbnail) {
 
 
@@ -243,8 +256,8 @@ public class AppConfig {
 
     public static void loadImageWithListener(Context context, ImageView imgView,
                                  String url, AppState.ImageSize size, int defaultImgRes,
-                                 g<Bitmap> transformation,
-                                 boolean crossFade, boolean thumbnail, com.bumptech.glide.h.c_2 requestListener) {
+                                 Transformation<Bitmap> transformation,
+                                 boolean crossFade, boolean thumbnail, StringSignature requestListener) {
         if(FormatUtil.isBlank(url)){
             if(defaultImgRes > 0)
                 loadResourceImage(context, imgView, defaultImgRes);
@@ -265,13 +278,13 @@ public class AppConfig {
                 ,transformation
                 ,crossFade
                 ,requestListener
-                ,null).a(imgView);
+                ,null).into(imgView);
 
     }
 
     public static void loadImageWithRequestOptions(Context context, ImageView imgView,
                                                   String url, AppState.ImageSize size, int defaultImgRes,
-                                                  com.bumptech.glide.g.d_2 target) {
+                                                  RequestListener<GlideUrl, GlideDrawable> target) {
         if(FormatUtil.isBlank(url)){
             if(defaultImgRes > 0)
                 loadResourceImage(context, imgView, defaultImgRes);
@@ -292,47 +305,47 @@ public class AppConfig {
                 ,null
                 ,false
                 ,null
-                ,target).a(imgView);
+                ,target).into(imgView);
 
     }
 
-    private static c_2<d_2> applyRequestOptions(c_2<d_2> request
+    private static DrawableRequestBuilder<GlideUrl> applyRequestOptions(DrawableRequestBuilder<GlideUrl> request
     ,int defaultImgRes
-    ,g<Bitmap> transformation
+    ,Transformation<Bitmap> transformation
     ,boolean crossFade
-    ,com.bumptech.glide.h.c_2 requestListener
-    ,com.bumptech.glide.g.d_2 target){
+    ,StringSignature requestListener
+    ,RequestListener<GlideUrl, GlideDrawable> target){
         if(transformation != null)
-            request = request.a(transformation);
+            request = request.bitmapTransform(transformation);
 
         if(crossFade)
-            request = request.a();
+            request = request.crossFade();
 
         if(defaultImgRes > 0)
-            request = request.a(defaultImgRes);
+            request = request.placeholder(defaultImgRes);
 
         if(requestListener != null)
-            request = request.a(requestListener);
+            request = request.signature(requestListener);
 
         if(target != null)
-            request.a(target);
+            request.listener(target);
 
         return request;
     }
 
-    private static c_2<d_2> buildGlideRequest(Context context, String imgUrl){
+    private static DrawableRequestBuilder<GlideUrl> buildGlideRequest(Context context, String imgUrl){
 
-        d_2 glideUrl = null;
+        GlideUrl glideUrl = null;
         if (cookieEnabled && glideHeaders != null && imgUrl != null && !FormatUtil.isBlank(imgUrl))
-            glideUrl = new d_2(imgUrl, glideHeaders);
+            glideUrl = new GlideUrl(imgUrl, glideHeaders);
         else
-            glideUrl = new d_2(imgUrl);
+            glideUrl = new GlideUrl(imgUrl);
 
-        return g_2.b(context).a(glideUrl);
+        return Glide.with(context).load(glideUrl);
     }
 
     public static void loadResourceImage( Context context ,ImageView imgView, int defaultImgRes){
-        g_2.b(context).a(Integer.valueOf(defaultImgRes)).a(imgView);
+        Glide.with(context).load(Integer.valueOf(defaultImgRes)).into(imgView);
     }
 
     public static void setUserGradeIcon(ChatRoom room, ImageView imgView_grade, Context context) {
@@ -376,7 +389,7 @@ public class AppConfig {
         AppSettings.clearAuth();
         FcmTokenManager.Companion.syncTopics();
         AppSettings.setPushTokenUserRegistered(true);
-        FcmTokenManager.Companion.deleteFcmToken(FirebaseInstanceId.a().c());
+        FcmTokenManager.Companion.deleteFcmToken(FirebaseInstanceId.getInstance().getToken());
         OneChatListManager.Companion.getInstance().clearChats();
     }
 

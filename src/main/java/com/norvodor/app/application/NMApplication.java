@@ -13,7 +13,7 @@ import android.support.multidex.MultiDex;
 import android.support.multidex.MultiDexApplication;
 
 import com.bumptech.glide.GlideBuilder;
-import com.bumptech.glide.load.b.b.f_2;
+import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory;
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.core.CrashlyticsCore;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -98,18 +98,18 @@ public class NMApplication extends MultiDexApplication implements Application.Ac
         // follows.
         instance = this;
 
-        tracker = GoogleAnalytics.getInstance(this).a(R.xml.global_tracker);
+        tracker = GoogleAnalytics.getInstance(this).newTracker(R.xml.global_tracker);
         // Analytics are tagged with the member id only when one is stored. A null from getMbId
         // would throw here.
         if (!AppSettings.getMbId().equals("")) {
-            tracker.a("&uid", AppSettings.getMbId());
+            tracker.set("&uid", AppSettings.getMbId());
         }
         registerActivityLifecycleCallbacks(this);
 
         GlideBuilder Glide = new GlideBuilder(this);
         // This builder is never handed to Glide in this method, so the disk cache setting has no
         // effect from here.
-        Glide.setDiskCache(new f_2(this, 2048));
+        Glide.setDiskCache(new InternalCacheDiskCacheFactory(this, 2048));
 
         OAuthLogin.getInstance().init(this, getString(R.string.naver_client_id), getString(R.string.naver_secret_id), getString(R.string.app_name));
 
@@ -127,7 +127,7 @@ public class NMApplication extends MultiDexApplication implements Application.Ac
      */
     private Tracker getTracker() {
         if (this.tracker == null) {
-            this.tracker = GoogleAnalytics.getInstance(this).a(R.xml.global_tracker);
+            this.tracker = GoogleAnalytics.getInstance(this).newTracker(R.xml.global_tracker);
         }
         return this.tracker;
     }
@@ -135,9 +135,9 @@ public class NMApplication extends MultiDexApplication implements Application.Ac
     public void setUserId(String whoAreYou) {
         // Null and empty both clear the analytics user id rather than sending an empty one.
         if (whoAreYou == null || whoAreYou.equals("")) {
-            tracker.a("&uid", null);
+            tracker.set("&uid", null);
         } else {
-            tracker.a("&uid", whoAreYou);
+            tracker.set("&uid", whoAreYou);
         }
     }
 
@@ -145,77 +145,77 @@ public class NMApplication extends MultiDexApplication implements Application.Ac
         // Empty names send no screen hit, but the breadcrumb is still logged, as "null is shown."
         // for null.
         if (screenName != null && !screenName.equals("")) {
-            tracker.b(screenName);
-            tracker.a(new HitBuilders.d_2().a());
+            tracker.setScreenName(screenName);
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
         logCrashBreadcrumb(screenName + " is shown.");
     }
 
     public void trackReviewEvent(String action) {
-        tracker.a(new HitBuilders.a_2()
-                .a("ReviewPopup")
-                .b(action)
-                .a());
+        tracker.send(new HitBuilders.EventBuilder()
+                .setCategory("ReviewPopup")
+                .setAction(action)
+                .build());
     }
 
     public void trackChatRequestEvent(String action) {
-        tracker.a(new HitBuilders.a_2()
-                .a("1대 1 채팅 신청")
-                .b(action)
-                .a());
+        tracker.send(new HitBuilders.EventBuilder()
+                .setCategory("1대 1 채팅 신청")
+                .setAction(action)
+                .build());
     }
 
     public void trackAdmobEvent(String action) {
         // Build and send an Event.
-        tracker.a(new HitBuilders.a_2()
-                .a("Admob")
-                .b(action)
-                .a());
+        tracker.send(new HitBuilders.EventBuilder()
+                .setCategory("Admob")
+                .setAction(action)
+                .build());
     }
 
     public void trackTnkEvent(String action) {
         // Build and send an Event.
-        tracker.a(new HitBuilders.a_2()
-                .a("TNK")
-                .b(action)
-                .a());
+        tracker.send(new HitBuilders.EventBuilder()
+                .setCategory("TNK")
+                .setAction(action)
+                .build());
     }
 
     public void trackEvent(String category, String action, String label) {
-        tracker.a(new HitBuilders.a_2()
-                .a(category)
-                .b(action)
-                .c(label)
-                .a());
+        tracker.send(new HitBuilders.EventBuilder()
+                .setCategory(category)
+                .setAction(action)
+                .setLabel(label)
+                .build());
     }
 
     public void trackCategoryEvent(String category, String action, String label) {
-        tracker.a(new HitBuilders.a_2()
-                .a(category)
-                .b(action)
-                .c(label)
-                .a());
+        tracker.send(new HitBuilders.EventBuilder()
+                .setCategory(category)
+                .setAction(action)
+                .setLabel(label)
+                .build());
     }
 
     public void trackTimedEvent(String category, String action, String label, long value) {
-        tracker.a(new HitBuilders.a_2()
-                .a(category)
-                .b(action)
-                .c(label)
-                .a(value)
-                .a());
+        tracker.send(new HitBuilders.EventBuilder()
+                .setCategory(category)
+                .setAction(action)
+                .setLabel(label)
+                .setValue(value)
+                .build());
     }
 
     public void trackApiPerformance(String apiName, String elapsedTimeInMillis) {
-        tracker.a(new HitBuilders.a_2()
-                .a("api_performance_check")
-                .b(apiName)
-                .c(elapsedTimeInMillis)
-                .a());
+        tracker.send(new HitBuilders.EventBuilder()
+                .setCategory("api_performance_check")
+                .setAction(apiName)
+                .setLabel(elapsedTimeInMillis)
+                .build());
     }
 
     public String getUserId() {
-        return getTracker().a("&uid");
+        return getTracker().get("&uid");
     }
 
     @Override
@@ -227,7 +227,7 @@ public class NMApplication extends MultiDexApplication implements Application.Ac
         try {
             // Concatenating with "" turns a null message into the text "null". Failures are
             // swallowed because a breadcrumb must never crash the caller.
-            Crashlytics.a("" + message);
+            Crashlytics.log("" + message);
         } catch (Exception e) {
 
         }
@@ -401,9 +401,9 @@ public class NMApplication extends MultiDexApplication implements Application.Ac
     public RoomModifyClient getRoomModifyFallbackClient() {
         if (roomModifyFallbackClient == null) {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
-            builder.a(new DefaultInterceptor());
-            OkHttpClient fallbackClient = builder.a(5, TimeUnit.SECONDS)
-                    .b(5, TimeUnit.SECONDS)
+            builder.addInterceptor(new DefaultInterceptor());
+            OkHttpClient fallbackClient = builder.connectTimeout(5, TimeUnit.SECONDS)
+                    .readTimeout(5, TimeUnit.SECONDS)
                     .build();
             Retrofit retrofit = new Retrofit.Builder()
                     .client(fallbackClient)
@@ -417,8 +417,8 @@ public class NMApplication extends MultiDexApplication implements Application.Ac
 
     public OkHttpClient.Builder createHttpClientBuilder(Interceptor interceptor) {
         OkHttpClient.Builder httpClient = new OkHttpClient.Builder()
-                .a(interceptor)
-                .b(5, TimeUnit.SECONDS)
+                .addInterceptor(interceptor)
+                .readTimeout(5, TimeUnit.SECONDS)
                 ;
         // Versions 16 through 21 support TLS 1.2 but do not enable it by default, so sockets are
         // wrapped to turn it on.
@@ -442,18 +442,18 @@ public class NMApplication extends MultiDexApplication implements Application.Ac
                 SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
                 httpClient.sslSocketFactory(new Tls12SocketFactory(sslSocketFactory), trustManager);
 
-                ConnectionSpec cs = new ConnectionSpec.Builder(ConnectionSpec.a)
+                ConnectionSpec cs = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
                         .tlsVersions(TlsVersion.TLS_1_2)
-                        .a();
+                        .build();
 
                 // The TLS 1.2-only spec goes first. The two library specs follow, so servers that
                 // cannot do TLS 1.2 can still connect.
                 List<ConnectionSpec> specs = new ArrayList<>();
                 specs.add(cs);
-                specs.add(ConnectionSpec.b);
-                specs.add(ConnectionSpec.c);
+                specs.add(ConnectionSpec.COMPATIBLE_TLS);
+                specs.add(ConnectionSpec.CLEARTEXT);
 
-                httpClient.b(specs);
+                httpClient.connectionSpecs(specs);
 
             } catch (Exception e) {
                 Crashlytics.logException(e);
@@ -469,15 +469,15 @@ public class NMApplication extends MultiDexApplication implements Application.Ac
         if (getCurrentActivity() != null && !getCurrentActivity().isFinishing()) {
 
             if (authInterceptor != null) {
-                authInterceptor.setD(true);
+                authInterceptor.setSendExtraHeaders(true);
             }
 
             if (commonInterceptor != null) {
-                commonInterceptor.setD(true);
+                commonInterceptor.setSendExtraHeaders(true);
             }
 
             if (gameInterceptor != null) {
-                gameInterceptor.setD(true);
+                gameInterceptor.setSendExtraHeaders(true);
             }
 
             if (Looper.myLooper() == Looper.getMainLooper()) {

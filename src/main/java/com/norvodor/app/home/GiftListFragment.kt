@@ -30,7 +30,7 @@ class GiftListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
      * setItemsAndType.
      */
     private val adapter by lazy {
-        ItemCategoryGiftAdapter(requireContext(), listType)
+        ItemCategoryGiftAdapter(context!!, listType)
     }
     /**
      * 1-based page index sent to getItemGiftList; onRefresh resets it to 1 and the scroll listener
@@ -60,9 +60,9 @@ class GiftListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
 
         // Switching tabs clears the list and hides the empty view first, then reloads page 1 of
         // the chosen type.
-        requireView().findViewById<RadioGroup>(R.id.frag_my_home_item_gift_list_radio_group).setOnCheckedChangeListener { radioGroup, id ->
+        view!!.findViewById<RadioGroup>(R.id.frag_my_home_item_gift_list_radio_group).setOnCheckedChangeListener { radioGroup, id ->
             adapter.clearItems()
-            requireView().findViewById<TextView>(R.id.frag_my_home_item_gift_list_tv_empty).visibility = View.GONE
+            view!!.findViewById<TextView>(R.id.frag_my_home_item_gift_list_tv_empty).visibility = View.GONE
 
             when (id) {
                 R.id.frag_my_home_item_gift_list_btn_received_list -> {
@@ -76,7 +76,7 @@ class GiftListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
             }
         }
 
-        with(requireView().findViewById<RecyclerView>(R.id.frag_my_home_item_gift_list_recyclerview)) {
+        with(view!!.findViewById<RecyclerView>(R.id.frag_my_home_item_gift_list_recyclerview)) {
             layoutManager = LinearLayoutManager(context)
             addItemDecoration(ItemDividerDecoration(context, R.drawable.divider_item_list_gray))
             adapter = this@GiftListFragment.adapter
@@ -101,16 +101,16 @@ class GiftListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
             addOnScrollListener(scrollListener)
         }
 
-        requireView().findViewById<SwipeRefreshLayout>(R.id.frag_my_home_item_gift_list_refresh_layout).setOnRefreshListener(this)
+        view!!.findViewById<SwipeRefreshLayout>(R.id.frag_my_home_item_gift_list_refresh_layout).setOnRefreshListener(this)
 
         onRefresh()
     }
 
     fun refreshEmptyView() {
         if (adapter.itemCount > 0) {
-            requireView().findViewById<TextView>(R.id.frag_my_home_item_gift_list_tv_empty).visibility = View.GONE
+            view!!.findViewById<TextView>(R.id.frag_my_home_item_gift_list_tv_empty).visibility = View.GONE
         } else {
-            requireView().findViewById<TextView>(R.id.frag_my_home_item_gift_list_tv_empty).visibility = View.VISIBLE
+            view!!.findViewById<TextView>(R.id.frag_my_home_item_gift_list_tv_empty).visibility = View.VISIBLE
         }
     }
 
@@ -118,7 +118,7 @@ class GiftListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         if (activity != null) {
             // The spinner is shown only while a fragment has an activity; both outcomes below turn
             // it off.
-            requireView().findViewById<SwipeRefreshLayout>(R.id.frag_my_home_item_gift_list_refresh_layout).isRefreshing = true
+            view!!.findViewById<SwipeRefreshLayout>(R.id.frag_my_home_item_gift_list_refresh_layout).isRefreshing = true
             // Pages hold 30 gifts each.
             NMApplication.getInstance().restClient.getItemGiftList(page, 30, listType)
                     .enqueue(object : NMCallBack<ItemGiftResponse>(activity, true, true) {
@@ -129,7 +129,7 @@ class GiftListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                         }
 
                         override fun onFailure(error: APIError) {
-                            requireView().findViewById<SwipeRefreshLayout>(R.id.frag_my_home_item_gift_list_refresh_layout).isRefreshing = false
+                            view!!.findViewById<SwipeRefreshLayout>(R.id.frag_my_home_item_gift_list_refresh_layout).isRefreshing = false
                         }
                     })
         }
@@ -145,16 +145,16 @@ class GiftListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         // holds earlier ones.
         if (adapter.itemCount == 0 || arrayList.size != 0) {
         } else {
-            Snackbar.make(requireView().findViewById<SwipeRefreshLayout>(R.id.frag_my_home_item_gift_list_refresh_layout), getString(R.string.community_last_page_msg), Snackbar.LENGTH_SHORT).show()
+            Snackbar.make(view!!.findViewById<SwipeRefreshLayout>(R.id.frag_my_home_item_gift_list_refresh_layout), getString(R.string.community_last_page_msg), Snackbar.LENGTH_SHORT).show()
         }
-        requireView().findViewById<SwipeRefreshLayout>(R.id.frag_my_home_item_gift_list_refresh_layout).isRefreshing = false
+        view!!.findViewById<SwipeRefreshLayout>(R.id.frag_my_home_item_gift_list_refresh_layout).isRefreshing = false
     }
 
     override fun onRefresh() {
         // Resets paging so the next load replaces the list instead of appending.
         page = 1
         previousTotal = 0
-        requireView().findViewById<SwipeRefreshLayout>(R.id.frag_my_home_item_gift_list_refresh_layout).isRefreshing = false
+        view!!.findViewById<SwipeRefreshLayout>(R.id.frag_my_home_item_gift_list_refresh_layout).isRefreshing = false
         loadGifts(false)
     }
 

@@ -18,7 +18,6 @@ import android.widget.Toast
 import com.norvodor.app.MessageActivity
 import com.norvodor.app.MessageDetailActivity
 import com.norvodor.app.R
-import com.norvodor.app.ViewIds
 import com.norvodor.app.adapter.MessageAdapter2
 import com.norvodor.app.adapter.holder.MessageViewHolder
 import com.norvodor.app.application.AppState
@@ -30,7 +29,7 @@ import com.norvodor.app.model.MessageResponse
 import com.norvodor.app.model.SaveDeleteMessageRequest
 import com.norvodor.app.util.FormatUtil
 import com.norvodor.app.widget.ItemDividerDecoration
-import d.ac
+import okhttp3.ResponseBody as ac
 import retrofit2.Response
 
 /**
@@ -46,7 +45,7 @@ class MessageListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
     private var canLoadMore = true
 
     val adapter: MessageAdapter2 by lazy {
-        val context = requireContext()
+        val context = context!!
         val isSendBox = FormatUtil.isSameString(title, context.getString(R.string.message_send_box))
         MessageAdapter2(context, isSendBox, object : MessageViewHolder.OnMessageClickListener {
             override fun onMessageClick(position: Int, message: Message) {
@@ -82,9 +81,9 @@ class MessageListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         super.onViewCreated(view, savedInstanceState)
 
         // SwipeRefreshLayout
-        requireView().findViewById<SwipeRefreshLayout>(ViewIds.Id.fragment_message_swipeRefreshLayout).setOnRefreshListener(this)
+        view!!.findViewById<SwipeRefreshLayout>(R.id.fragment_message_swipeRefreshLayout).setOnRefreshListener(this)
 
-        val mRecyclerView = requireView().findViewById<RecyclerView>(ViewIds.Id.fragment_message_recyclerView)
+        val mRecyclerView = view!!.findViewById<RecyclerView>(R.id.fragment_message_recyclerView)
         val mLayoutManager = LinearLayoutManager(mRecyclerView.context)
         mRecyclerView.layoutManager = mLayoutManager
         mRecyclerView.setHasFixedSize(true)
@@ -151,7 +150,7 @@ class MessageListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
 
     private fun requestMessages(append: Boolean) {
         if (activity != null) {
-            requireView().findViewById<SwipeRefreshLayout>(ViewIds.Id.fragment_message_swipeRefreshLayout).isRefreshing = true
+            view!!.findViewById<SwipeRefreshLayout>(R.id.fragment_message_swipeRefreshLayout).isRefreshing = true
 
             val call = when {
                 FormatUtil.isSameString(title, getString(R.string.message_receive_box)) -> NMApplication.getInstance().restClient.getMessageReceiveList(pageNo, 20)
@@ -185,7 +184,7 @@ class MessageListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                 }
 
                 override fun onFailure(error: APIError) {
-                    requireView().findViewById<SwipeRefreshLayout>(ViewIds.Id.fragment_message_swipeRefreshLayout).isRefreshing = false
+                    view!!.findViewById<SwipeRefreshLayout>(R.id.fragment_message_swipeRefreshLayout).isRefreshing = false
                 }
             })
         }
@@ -201,18 +200,18 @@ class MessageListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         }
 
         if (response.totalPageCount != 0 && response.pageNo > response.totalPageCount && response.totalCount > 8 && view != null) {
-            val r_community = requireView().findViewById<RelativeLayout>(ViewIds.Id.fragment_message_layout)
+            val r_community = view!!.findViewById<RelativeLayout>(R.id.fragment_message_layout)
             Snackbar.make(r_community.rootView, getString(R.string.community_last_page_msg), Snackbar.LENGTH_SHORT).c()
         }
 
-        requireView().findViewById<SwipeRefreshLayout>(ViewIds.Id.fragment_message_swipeRefreshLayout).isRefreshing = false
+        view!!.findViewById<SwipeRefreshLayout>(R.id.fragment_message_swipeRefreshLayout).isRefreshing = false
     }
 
     private fun updateEmptyView() {
         if (adapter.itemCount > 0) {
-            requireView().findViewById<TextView>(ViewIds.Id.frag_message_sub_tv_empty).visibility = View.GONE
+            view!!.findViewById<TextView>(R.id.frag_message_sub_tv_empty).visibility = View.GONE
         } else {
-            requireView().findViewById<TextView>(ViewIds.Id.frag_message_sub_tv_empty).visibility = View.VISIBLE
+            view!!.findViewById<TextView>(R.id.frag_message_sub_tv_empty).visibility = View.VISIBLE
         }
     }
 
@@ -241,7 +240,7 @@ class MessageListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                     }
 
                     override fun onFailure(error: APIError) {
-                        requireView().findViewById<SwipeRefreshLayout>(ViewIds.Id.fragment_message_swipeRefreshLayout).isRefreshing = false
+                        view!!.findViewById<SwipeRefreshLayout>(R.id.fragment_message_swipeRefreshLayout).isRefreshing = false
                     }
                 })
             }

@@ -27,7 +27,7 @@ class MyItemFragment : Fragment() {
      * it runs earlier.
      */
     private val adapter by lazy {
-        ItemCategoryAdapter(requireActivity(), itemSelectListener)
+        ItemCategoryAdapter(activity!!, itemSelectListener)
     }
     /**
      * Each category tap opens ItemListActivity with request code 4000, which onActivityResult uses
@@ -35,7 +35,7 @@ class MyItemFragment : Fragment() {
      */
     val itemSelectListener = object : ItemCategoryAdapter.CategoryClickListener {
         override fun onCategoryClick(name: String, type: String) {
-            startActivityForResult(ItemListActivity.createIntent(requireContext(), name, type), 4000)
+            startActivityForResult(ItemListActivity.createIntent(context!!, name, type), 4000)
         }
     }
 
@@ -46,7 +46,7 @@ class MyItemFragment : Fragment() {
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        with(requireView().findViewById<RecyclerView>(R.id.frag_my_home_my_item_recycler_view)) {
+        with(view!!.findViewById<RecyclerView>(R.id.frag_my_home_my_item_recycler_view)) {
             layoutManager = LinearLayoutManager(context)
             addItemDecoration(ItemDividerDecoration(context, R.drawable.divider_item_list_gray))
             adapter = this@MyItemFragment.adapter
@@ -71,7 +71,7 @@ class MyItemFragment : Fragment() {
                             // An empty list only reveals the empty view; the adapter keeps its
                             // previous categories and the empty view is never hidden again here.
                             if (it.size == 0) {
-                                requireView().findViewById<TextView>(R.id.frag_my_home_my_item_empty).visibility = View.VISIBLE
+                                view!!.findViewById<TextView>(R.id.frag_my_home_my_item_empty).visibility = View.VISIBLE
                             } else {
                                 adapter.setCategories(it)
                             }

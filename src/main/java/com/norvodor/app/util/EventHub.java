@@ -3,42 +3,52 @@ package com.norvodor.app.util;
 import com.norvodor.app.model.FCMBus;
 import com.norvodor.app.model.GameTimeTic;
 
-import f.h.b_2;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+import rx.subjects.PublishSubject;
+import rx.subjects.SerializedSubject;
 
 public class EventHub {
-    private final b_2 busSubject = new b_2<>(f.h.a_2.b());
-    private final b_2 ticSubject = new b_2<>(f.h.a_2.b());
-    private final b_2 numberSubject = new b_2<>(f.h.a_2.b());
+    private static final EventHub INSTANCE = new EventHub();
+
+    public static EventHub getInstance() {
+        return INSTANCE;
+    }
+
+    private final SerializedSubject<FCMBus, FCMBus> busSubject = new SerializedSubject<>(PublishSubject.<FCMBus>create());
+    private final SerializedSubject<GameTimeTic, GameTimeTic> ticSubject = new SerializedSubject<>(PublishSubject.<GameTimeTic>create());
+    private final SerializedSubject<Integer, Integer> numberSubject = new SerializedSubject<>(PublishSubject.<Integer>create());
 
     /**
      * Each send goes to all current subscribers of that subject.
      */
     public void sendBus(FCMBus event) {
-        busSubject.a(event);
+        busSubject.onNext(event);
     }
 
     public void sendTic(GameTimeTic tic) {
-        ticSubject.a(tic);
+        ticSubject.onNext(tic);
     }
 
     public void sendNumber(int number) {
-        numberSubject.a(number);
+        numberSubject.onNext(number);
     }
 
-    public f.a_2<FCMBus> observeBus() {
+    public Observable<FCMBus> observeBus() {
         // The scheduler calls are made on the subject each time and their results are not kept;
         // the subject itself is returned.
-        busSubject.b(f.g.a_2.a()).a(f.a.b.a_2.a());
+        busSubject.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
         return busSubject;
     }
 
-    public f.a_2<GameTimeTic> observeTic() {
-        ticSubject.b(f.g.a_2.a()).a(f.a.b.a_2.a());
+    public Observable<GameTimeTic> observeTic() {
+        ticSubject.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
         return ticSubject;
     }
 
-    public f.a_2<Integer> observeNumber() {
-        numberSubject.b(f.g.a_2.a()).a(f.a.b.a_2.a());
+    public Observable<Integer> observeNumber() {
+        numberSubject.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
         return numberSubject;
     }
 }

@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.norvodor.app.LoginActivity;
 import com.norvodor.app.R;
 import com.norvodor.app.SecondPasswordSettingActivity;
-import com.norvodor.app.manager.auth.Auth;
+import com.norvodor.app.manager.prefs.AppSettings;
 import android.support.v7.app.AlertDialog;
 
 /**
@@ -104,7 +104,7 @@ public class AlertDialogs {
             // Auth is cleared before LoginActivity opens, so cancelling login leaves the user
             // signed out. The result comes back under request code 1001, and REORDER_TO_FRONT
             // reuses an existing login screen.
-            Auth.clearAuth();
+            AppSettings.clearAuth();
 
             final Intent intent = new Intent(activity, LoginActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

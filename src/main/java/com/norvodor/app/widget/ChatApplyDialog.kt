@@ -14,18 +14,18 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
-import com.bumptech.glide.h.c_2
+import com.bumptech.glide.signature.StringSignature as c_2
 import com.norvodor.app.R
-import com.norvodor.app.ViewIds.Id.dialog_button_negative
-import com.norvodor.app.ViewIds.Id.dialog_button_positive
-import com.norvodor.app.ViewIds.Id.imageview_background
-import com.norvodor.app.ViewIds.Id.imageview_grade
-import com.norvodor.app.ViewIds.Id.imageview_thumbnail
-import com.norvodor.app.ViewIds.Id.progressbar_countdown
-import com.norvodor.app.ViewIds.Id.textview_countdown
-import com.norvodor.app.ViewIds.Id.textview_nickname
-import com.norvodor.app.ViewIds.Id.textview_title
-import com.norvodor.app.ViewIds.Id.textview_todayword
+import com.norvodor.app.R.id.dialog_button_negative
+import com.norvodor.app.R.id.dialog_button_positive
+import com.norvodor.app.R.id.imageview_background
+import com.norvodor.app.R.id.imageview_grade
+import com.norvodor.app.R.id.imageview_thumbnail
+import com.norvodor.app.R.id.progressbar_countdown
+import com.norvodor.app.R.id.textview_countdown
+import com.norvodor.app.R.id.textview_nickname
+import com.norvodor.app.R.id.textview_title
+import com.norvodor.app.R.id.textview_todayword
 import com.norvodor.app.application.AppConfig
 import com.norvodor.app.application.AppState.ImageSize.LARGE
 import com.norvodor.app.application.AppState.ImageSize.SMALL
@@ -101,7 +101,7 @@ class ChatApplyDialog(context: Context, onChatApplyListener: OnChatApplyListener
                         profileImagePath!!,
                         SMALL,
                         R.drawable.profile_img,
-                        b.a.a.a.a_2(context),
+                        jp.wasabeef.glide.transformations.CropCircleTransformation(context),
                         false,
                         true,
                         c_2(System.currentTimeMillis().toString()))

@@ -6,7 +6,7 @@ import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import com.norvodor.app.R
-import com.norvodor.app.ViewIds
+import com.norvodor.app.R.id as ViewIds
 import com.norvodor.app.adapter.ExpLevelAdapter
 import com.norvodor.app.application.NMApplication
 import com.norvodor.app.manager.rest.callback.NMCallBack
@@ -50,7 +50,7 @@ class ExpLevelDialog(context: Context) : AlertDialog.Builder(context) {
 
         // The callback is tied to whatever activity is current when the request starts, not to the
         // context passed to this builder.
-        NMApplication.getInstance().commonApi.gradeList.enqueue(object : NMCallBack<ArrayList<Grade>>(NMApplication.getInstance().currentActivity, true, true) {
+        NMApplication.getInstance().commonRestClient.gradeList.enqueue(object : NMCallBack<ArrayList<Grade>>(NMApplication.getInstance().currentActivity, true, true) {
             override fun onSuccess(response: Response<ArrayList<Grade>>) {
                val arrayList = response.body()
                // Replaces the adapter's grades with the response body, which may be null.

@@ -10,9 +10,9 @@ import android.view.WindowManager
 import android.widget.Button
 import android.widget.TextView
 import com.norvodor.app.R
-import com.norvodor.app.ViewIds.Id.dialog_button_negative
-import com.norvodor.app.ViewIds.Id.dialog_button_positive
-import com.norvodor.app.ViewIds.Id.textview_title
+import com.norvodor.app.R.id.dialog_button_negative
+import com.norvodor.app.R.id.dialog_button_positive
+import com.norvodor.app.R.id.textview_title
 import com.norvodor.app.application.NMApplication
 import com.norvodor.app.manager.rest.callback.DefaultCallBack
 import com.norvodor.app.model.User

@@ -113,7 +113,7 @@ public class NMGameSnailPlayView extends View {
     private void loadResources(Context context, AttributeSet attrs) {
         // Attribute 0 is the track offset, 1 the spacing between lanes and 2 the divider height,
         // all in pixels and 0 when unset.
-        TypedArray styled = context.obtainStyledAttributes(attrs, com.norvodor.app.ResourceIds.Styleable.Game_Snail);
+        TypedArray styled = context.obtainStyledAttributes(attrs, R.styleable.Game_Snail);
         laneSpacing = styled.getDimensionPixelSize(1, 0);
         trackOffset = styled.getDimensionPixelSize(0, 0);
         dividerHeight = styled.getDimensionPixelSize(2, 0);

@@ -16,10 +16,10 @@ import com.bumptech.glide.load.resource.a.b_2
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import com.norvodor.app.R
-import com.norvodor.app.ResourceIds.ViewIds.dialog_button_negative
-import com.norvodor.app.ResourceIds.ViewIds.dialog_button_positive
-import com.norvodor.app.ResourceIds.ViewIds.imageview_image
-import com.norvodor.app.ResourceIds.ViewIds.progressbar
+import com.norvodor.app.R.id.dialog_button_negative
+import com.norvodor.app.R.id.dialog_button_positive
+import com.norvodor.app.R.id.imageview_image
+import com.norvodor.app.R.id.progressbar
 import com.norvodor.app.application.AppConfig
 import com.norvodor.app.application.AppState.ImageSize
 import com.norvodor.app.application.AppState.PopupType

@@ -14,14 +14,14 @@ import android.widget.RadioGroup
 import android.widget.Toast
 import com.norvodor.app.OneChatActivity
 import com.norvodor.app.R
-import com.norvodor.app.ViewIds
+import com.norvodor.app.R as ViewIds
 import com.norvodor.app.application.AppState
 import com.norvodor.app.application.NMApplication
 import com.norvodor.app.manager.rest.callback.NMCallBack
 import com.norvodor.app.model.APIError
 import com.norvodor.app.model.ReportsRequest
 import com.norvodor.app.util.FormatUtil
-import d.ac
+import okhttp3.ResponseBody as ac
 import retrofit2.Response
 
 /**

@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.EditText
 import com.norvodor.app.R
-import com.norvodor.app.ViewIds
+import com.norvodor.app.R as ViewIds
 import com.norvodor.app.application.NMApplication
 import com.norvodor.app.manager.rest.callback.NMCallBack
 import com.norvodor.app.model.APIError

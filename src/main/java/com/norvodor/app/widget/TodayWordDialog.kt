@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import com.norvodor.app.R
-import com.norvodor.app.ViewIds
+import com.norvodor.app.R as ViewIds
 import com.norvodor.app.application.AppState
 import com.norvodor.app.util.FormatUtil
 

@@ -28,16 +28,16 @@ import com.norvodor.app.manager.rest.CommonApiManager;
 import com.norvodor.app.model.FCMBus;
 import com.norvodor.app.model.FCMModel;
 import com.norvodor.app.util.FormatUtil;
-import com.norvodor.app.util.RxBus;
+import com.norvodor.app.util.EventHub;
 
-import f.e_2;
+import rx.Subscriber;
 
 /**
- * Base activity that shows push messages from RxBus as snackbars or dialogs and updates unread
+ * Base activity that shows push messages from EventHub as snackbars or dialogs and updates unread
  * counters while it is in the foreground.
  */
 public class PushNotificationActivity extends AppCompatActivity implements RefreshableView {
-    private e_2<FCMBus> busSubscriber;
+    private Subscriber<FCMBus> busSubscriber;
     private ProgressDialog progressDialog;
 
     @Override
@@ -95,20 +95,20 @@ public class PushNotificationActivity extends AppCompatActivity implements Refre
     private void subscribeFcmBus() {
         // The null check keeps repeated onResume calls from adding a second subscriber.
         if (busSubscriber == null) {
-            RxBus.getInstance().toObservable().b(busSubscriber = new e_2<FCMBus>() {
+            EventHub.getInstance().observeBus().subscribe(busSubscriber = new Subscriber<FCMBus>() {
 
                 @Override
-                public void z_() {
+                public void onCompleted() {
 
                 }
 
                 @Override
-                public void a(Throwable throwable) {
+                public void onError(Throwable throwable) {
 
                 }
 
                 @Override
-                public void a(FCMBus event) {
+                public void onNext(FCMBus event) {
                     // The bus can deliver events off the main thread, so UI work below is posted
                     // with runOnUiThread.
                     final FCMModel message = event.getMessage();
@@ -295,7 +295,7 @@ public class PushNotificationActivity extends AppCompatActivity implements Refre
             }
             String url = message.getUrl();
             //첨부된 url이 있는 경우는 해당 페이지로 이동합니다.
-            runOnUiThread(() -> WebActivity.launcher.start(PushNotificationActivity.this, url, title));
+            runOnUiThread(() -> WebActivity.Companion.start(PushNotificationActivity.this, url, title));
         }
     }
 
@@ -332,7 +332,7 @@ public class PushNotificationActivity extends AppCompatActivity implements Refre
         super.onPause();
         if (busSubscriber != null) {
             // Unsubscribes and nulls the field so the next onResume subscribes again.
-            busSubscriber.e();
+            busSubscriber.unsubscribe();
             busSubscriber = null;
         }
     }

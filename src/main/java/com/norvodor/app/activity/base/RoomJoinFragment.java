@@ -35,7 +35,7 @@ import com.norvodor.app.util.FormatUtil;
 import com.norvodor.app.util.SystemUtil;
 import com.norvodor.app.widget.RoomPasswordDialog;
 
-import d.ac;
+import okhttp3.ResponseBody;
 
 import retrofit2.Response;
 
@@ -121,9 +121,9 @@ public class RoomJoinFragment extends Fragment implements RefreshableView {
         String reCaptchaToken = intent.getStringExtra("reCaptchaToken");
         // The guest id is sent with a "GUEST_" prefix, so guest 42 becomes "GUEST_42".
         ChatRecapchaValidation request = new ChatRecapchaValidation("GUEST_" + pendingCheck.getGuestId(), reCaptchaToken);
-        NMApplication.getInstance().getCommonRestClient().checkGuestIdRecapcha(request).enqueue(new NMCallBack<ac>(getActivity(), true, true) {
+        NMApplication.getInstance().getCommonRestClient().checkGuestIdRecapcha(request).enqueue(new NMCallBack<ResponseBody>(getActivity(), true, true) {
             @Override
-            protected void onSuccess(Response<ac> response) {
+            protected void onSuccess(Response<ResponseBody> response) {
                 // Resumes the join with the check and request saved before the captcha, without
                 // asking the server for a new check.
                 handleJoinCheck(pendingCheck, pendingRequest);

@@ -8,10 +8,10 @@ import android.widget.CheckedTextView
 import android.widget.ImageView
 import android.widget.TextView
 import com.norvodor.app.R
-import com.norvodor.app.ViewIds.Id.alram_item_content
-import com.norvodor.app.ViewIds.Id.alram_item_icon
-import com.norvodor.app.ViewIds.Id.alram_item_read
-import com.norvodor.app.ViewIds.Id.alram_item_time
+import com.norvodor.app.R.id.alram_item_content
+import com.norvodor.app.R.id.alram_item_icon
+import com.norvodor.app.R.id.alram_item_read
+import com.norvodor.app.R.id.alram_item_time
 import com.norvodor.app.model.AlramModel
 import com.norvodor.app.util.FormatUtil
 

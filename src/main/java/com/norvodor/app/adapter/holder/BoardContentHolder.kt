@@ -12,7 +12,7 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.norvodor.app.ImageWebViewActivity
-import com.norvodor.app.Ids.ViewIds
+import com.norvodor.app.R.id as ViewIds
 import com.norvodor.app.application.NMApplication
 import com.norvodor.app.model.Board
 import java.util.regex.Matcher
@@ -33,7 +33,7 @@ class BoardContentHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         fun resize(height: Float) {
             Handler(context.mainLooper)
                     .post(Runnable {
-                        val webViewHeight:Float = height * NMApplication.getInstance().topActivity.resources.displayMetrics.density
+                        val webViewHeight:Float = height * NMApplication.getInstance().currentActivity.resources.displayMetrics.density
                         val layoutParams: ViewGroup.LayoutParams = itemView.findViewById<WebView>(ViewIds.item_medalpick_analysis_detail_multi_holder_webview).layoutParams
                         layoutParams.height = webViewHeight.toInt()
                          itemView.findViewById<WebView>(ViewIds.item_medalpick_analysis_detail_multi_holder_webview).layoutParams = layoutParams

@@ -10,14 +10,14 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.norvodor.app.R
-import com.norvodor.app.Ids.ViewIds
+import com.norvodor.app.R.id as ViewIds
 import com.norvodor.app.application.AppConfig
 import com.norvodor.app.application.AppState
 import com.norvodor.app.user.setUserLevelIcon
 import com.norvodor.app.model.Comment
 import com.norvodor.app.util.FormatUtil
 import com.norvodor.app.util.UiUtil
-import external.glide.transform.image.ProfileImageTransformation
+import jp.wasabeef.glide.transformations.CropCircleTransformation as ProfileImageTransformation
 
 class CommentHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 

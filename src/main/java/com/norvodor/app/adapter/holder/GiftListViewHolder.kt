@@ -3,9 +3,9 @@ package com.norvodor.app.adapter.holder
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
-import com.norvodor.app.ViewIds.Id.item_my_home_gift_list_tv_date_time
-import com.norvodor.app.ViewIds.Id.item_my_home_gift_list_tv_item
-import com.norvodor.app.ViewIds.Id.item_my_home_gift_list_tv_nick_name
+import com.norvodor.app.R.id.item_my_home_gift_list_tv_date_time
+import com.norvodor.app.R.id.item_my_home_gift_list_tv_item
+import com.norvodor.app.R.id.item_my_home_gift_list_tv_nick_name
 import com.norvodor.app.home.GiftListFragment
 import com.norvodor.app.model.GiftList
 import com.norvodor.app.util.FormatUtil

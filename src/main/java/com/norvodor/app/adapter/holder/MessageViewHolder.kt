@@ -13,7 +13,7 @@ import com.norvodor.app.application.AppState
 import com.norvodor.app.model.Message
 import com.norvodor.app.util.FormatUtil
 import com.norvodor.app.util.UiUtil
-import com.norvodor.app.ViewIds
+import com.norvodor.app.R.id as ViewIds
 
 /**
  * Row for one message in a list that can switch into a selection mode. The same colorFilter marks

@@ -4,7 +4,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.Button
 import com.norvodor.app.adapter.NoticeAdapter
-import com.norvodor.app.ViewIds
+import com.norvodor.app.R.id as ViewIds
 
 /**
  * Footer row whose only job is to forward taps on its button as a request for more items.

@@ -8,7 +8,7 @@ import com.norvodor.app.R
 import com.norvodor.app.adapter.HomeMenuAdapter
 import com.norvodor.app.model.User
 import com.norvodor.app.util.FormatUtil
-import com.norvodor.app.ViewIds
+import com.norvodor.app.R.id as ViewIds
 
 class MyHomeViewHolder(
         itemView: View,

@@ -6,7 +6,7 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import com.norvodor.app.application.AppConfig
 import com.norvodor.app.model.AppNotice
-import com.norvodor.app.ViewIds
+import com.norvodor.app.R.id as ViewIds
 import com.norvodor.app.util2.ExternalLinkWebViewClient
 
 /**

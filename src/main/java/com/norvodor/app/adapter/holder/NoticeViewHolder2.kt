@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.norvodor.app.R
-import com.norvodor.app.ViewIds
+import com.norvodor.app.R.id as ViewIds
 import com.norvodor.app.adapter.NoticeAdapter
 import com.norvodor.app.application.AppConfig
 import com.norvodor.app.model.AppNotice

@@ -8,7 +8,7 @@ import com.norvodor.app.R
 import com.norvodor.app.application.AppConfig
 import com.norvodor.app.application.NMApplication
 import com.norvodor.app.manager.chat.SocketMessageBuilder
-import com.norvodor.app.manager.prefs.NMPreferenceManager
+import com.norvodor.app.manager.prefs.AppSettings as NMPreferenceManager
 import com.norvodor.app.model.ChatModel
 import com.norvodor.app.model.SocketMessageModel
 import com.norvodor.app.util.FormatUtil

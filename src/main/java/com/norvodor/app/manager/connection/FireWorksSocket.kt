@@ -1,7 +1,7 @@
 package com.norvodor.app.manager.connection
 
 import android.webkit.CookieManager
-import com.google.a.a.a.a.a.a_2
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension
 import com.google.gson.JsonObject
 import com.norvodor.app.application.AppConfig
 import java.util.concurrent.TimeUnit
@@ -50,7 +50,7 @@ class FireWorksSocket(private val listener: FireWorksSocketListener) : WebSocket
             // as usable.
             webSocket = client.newWebSocket(buildRequest().build(), this)
         } catch (e: Exception) {
-            a_2.a(e)
+            ThrowableExtension.printStackTrace(e)
         }
         return false
     }
@@ -69,7 +69,7 @@ class FireWorksSocket(private val listener: FireWorksSocketListener) : WebSocket
                 }
             }
         } catch (e: Exception) {
-            a_2.a(e)
+            ThrowableExtension.printStackTrace(e)
         }
     }
 

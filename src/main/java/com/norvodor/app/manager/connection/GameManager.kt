@@ -63,7 +63,7 @@ object GameManager {
     private fun requestDariHistory() {
         clearDariHistory()
 
-        NMApplication.getInstance().commonApi.gameDariHistory
+        NMApplication.getInstance().commonRestClient.gameDariHistory
             .enqueue(
                 DariHistoryCallback(
                     activity = NMApplication.getInstance().getCurrentActivity()
@@ -143,7 +143,7 @@ object GameManager {
     private fun requestLadderHistory() {
         clearLadderHistory()
 
-        NMApplication.getInstance().commonApi.gameLadderHistory
+        NMApplication.getInstance().commonRestClient.gameLadderHistory
             .enqueue(
                 LadderHistoryCallback(
                     activity = NMApplication.getInstance().getCurrentActivity()
@@ -223,7 +223,7 @@ object GameManager {
     private fun requestSnailHistory(load: Boolean) {
         clearSnailHistory()
 
-        NMApplication.getInstance().commonApi.gameSnailHistory
+        NMApplication.getInstance().commonRestClient.gameSnailHistory
             .enqueue(
                 SnailHistoryCallback(
                     load,

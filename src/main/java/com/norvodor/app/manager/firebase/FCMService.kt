@@ -192,7 +192,7 @@ class FCMService : FirebaseMessagingService() {
                                     }
 
                                 } catch (e: IOException) {
-                                    com.google.a.a.a.a.a.a_2.a(e)
+                                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e)
                                 }
 
                             }
@@ -217,7 +217,7 @@ class FCMService : FirebaseMessagingService() {
                                     }
 
                                 } catch (e: IOException) {
-                                    com.google.a.a.a.a.a.a_2.a(e)
+                                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e)
                                 }
 
                             }

@@ -11,7 +11,7 @@ import com.norvodor.app.model.FCMResponse
 import com.norvodor.app.model.FCMTokenRequest
 import com.norvodor.app.util.FormatUtil
 
-import d.ac
+import okhttp3.ResponseBody as ac
 
 import retrofit2.Call
 import retrofit2.Response
@@ -177,7 +177,7 @@ object FcmTokenManager {
                     saveTokenAndRegister(request)
                 }
             } catch (e: Exception) {
-                com.google.a.a.a.a.a.a_2.a(e)
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e)
             }
 
         }
@@ -211,7 +211,7 @@ object FcmTokenManager {
                     AppSettings.pushToken = ""
                 }
             } catch (e: Exception) {
-                com.google.a.a.a.a.a.a_2.a(e)
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e)
             }
 
         }

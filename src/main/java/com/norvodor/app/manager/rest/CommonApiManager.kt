@@ -3,7 +3,7 @@ package com.norvodor.app.manager.rest
 import android.app.Activity
 import com.norvodor.app.application.AppConfig
 import com.norvodor.app.application.NMApplication
-import com.norvodor.app.application.NMConst
+import com.norvodor.app.application.AppState
 import com.norvodor.app.manager.rest.callback.DefaultCallBack
 import com.norvodor.app.manager.rest.callback.NMCallBack
 import com.norvodor.app.model.APIError
@@ -25,20 +25,20 @@ object CommonApiManager {
     fun loadServerTime(apiResponseListener: ApiResponseListener<Boolean>?) {
         // Zero means the server time has not been loaded yet. Once it is set, the request is
         // skipped for the rest of the process.
-        if (NMConst.LAST_REFRESH_TIME != 0L) {
+        if (AppState.lastRefreshTime != 0L) {
             apiResponseListener?.onResponse(true)
         } else {
-            val response = NMApplication.getInstance().commonApi.systemTime
+            val response = NMApplication.getInstance().commonRestClient.systemTime
             response.enqueue(object : DefaultCallBack<ServerTime>() {
                 override fun onResponseSuccess(call: Call<ServerTime>, response: Response<ServerTime>) {
-                    NMConst.LAST_SYNC_TIME = System.currentTimeMillis()
+                    AppState.lastSyncTime = System.currentTimeMillis()
                     val timeString = response.body().unixTime
                     if (timeString != null) {
-                        NMConst.LAST_REFRESH_TIME = FormatUtil.parseLong(timeString)
+                        AppState.lastRefreshTime = FormatUtil.parseLong(timeString)
                     } else {
                         // If the server sends no unixTime, the device clock is used as a fallback,
                         // so LAST_REFRESH_TIME is no longer zero and is not requested again.
-                        NMConst.LAST_REFRESH_TIME = NMConst.LAST_SYNC_TIME
+                        AppState.lastRefreshTime = AppState.lastSyncTime
                     }
 
                     apiResponseListener?.onResponse(true)
@@ -56,14 +56,14 @@ object CommonApiManager {
     }
 
     fun loadLoggedIn(): User {
-        return NMConst.USER
+        return AppState.currentUser
     }
 
     fun loadLoggedIn(activity: Activity, isNetworkErrorPopup: Boolean, isErrorPopup: Boolean, apiResponseListener: ApiResponseListener<User>?) {
         // The cached user is returned only when a listener exists. With a null listener the
-        // request always runs, and it refreshes NMConst.USER.
-        if (!isLoggedInUpdate && NMConst.USER != null && apiResponseListener != null) {
-            apiResponseListener.onResponse(NMConst.USER)
+        // request always runs, and it refreshes AppState.currentUser.
+        if (!isLoggedInUpdate && AppState.currentUser != null && apiResponseListener != null) {
+            apiResponseListener.onResponse(AppState.currentUser)
             return
         }
 
@@ -73,7 +73,7 @@ object CommonApiManager {
         response.enqueue(object : NMCallBack<User>(activity, isNetworkErrorPopup, isErrorPopup) {
             override fun onSuccess(response: Response<User>) {
                 val user = response.body()
-                NMConst.USER = user
+                AppState.currentUser = user
                 apiResponseListener?.onResponse(user)
             }
 
@@ -87,7 +87,7 @@ object CommonApiManager {
 
     fun loadBlackList(activity: Activity) {
         // When USER_ID_SET is null, the list is loaded again even if nothing marked it stale.
-        if (!isBlackListUpdate && NMConst.USER_ID_SET != null) {
+        if (!isBlackListUpdate && AppState.userIdSet != null) {
             return
         }
         isBlackListUpdate = false
@@ -104,8 +104,8 @@ object CommonApiManager {
     }
 
     fun loadItemUsage(activity: Activity, apiResponseListener: ApiResponseListener<ItemUsageResponse>?) {
-        if (!isItemUsageUpdate && NMConst.ITEM_USAGE_RESPONSE != null) {
-            apiResponseListener?.onResponse(NMConst.ITEM_USAGE_RESPONSE)
+        if (!isItemUsageUpdate && AppState.itemUsageResponse != null) {
+            apiResponseListener?.onResponse(AppState.itemUsageResponse)
             return
         }
 
@@ -114,8 +114,8 @@ object CommonApiManager {
         // On failure the listener is never called, so callers must not wait for a response.
         response.enqueue(object : NMCallBack<ItemUsageResponse>(activity, false, false) {
             override fun onSuccess(response: Response<ItemUsageResponse>) {
-                NMConst.ITEM_USAGE_RESPONSE = response.body()
-                apiResponseListener?.onResponse(NMConst.ITEM_USAGE_RESPONSE)
+                AppState.itemUsageResponse = response.body()
+                apiResponseListener?.onResponse(AppState.itemUsageResponse)
             }
 
             override fun onFailure(error: APIError) {

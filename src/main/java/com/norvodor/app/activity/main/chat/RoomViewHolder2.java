@@ -124,7 +124,7 @@ public class RoomViewHolder2 extends RecyclerView.ViewHolder {
         this.profileImage.setImageResource(R.drawable.profile_img);
         if (data.getHasProfileImage() && !FormatUtil.isBlank(data.getProfileImagePath())) {
             AppConfig.loadImage(itemView.getContext(), this.profileImage,
-                    data.getProfileImagePath(), AppState.ImageSize.SMALL, R.drawable.profile_img, new b.a.a.a.a_2(
+                    data.getProfileImagePath(), AppState.ImageSize.SMALL, R.drawable.profile_img, new jp.wasabeef.glide.transformations.CropCircleTransformation(
                             itemView.getContext()), false, true);
         }
 

@@ -1,0 +1,8 @@
+// Stand-in for the desugar runtime's ThrowableExtension, which Android's build injects (not served here).
+package com.google.devtools.build.android.desugar.runtime;
+
+public final class ThrowableExtension {
+    public static void printStackTrace(Throwable throwable) {
+        throwable.printStackTrace();
+    }
+}

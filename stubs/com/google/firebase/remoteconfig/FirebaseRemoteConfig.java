@@ -1,0 +1,65 @@
+// Stand-in for Firebase Remote Config (vendor SDK and console not to be had here): it answers the
+// defaults the app sets from its XML (a <defaultsMap> of <entry><key/><value/></entry>); a fetch
+// finishes on the main thread with nothing new.
+package com.google.firebase.remoteconfig;
+
+import android.content.res.XmlResourceParser;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseApp;
+
+import org.xmlpull.v1.XmlPullParser;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class FirebaseRemoteConfig {
+    private static FirebaseRemoteConfig instance;
+    private final Map<String, String> defaults = new HashMap<>();
+    private FirebaseRemoteConfigSettings settings;
+
+    public static synchronized FirebaseRemoteConfig getInstance() {
+        FirebaseApp.getInstance();
+        if (instance == null) instance = new FirebaseRemoteConfig();
+        return instance;
+    }
+
+    public void setConfigSettings(FirebaseRemoteConfigSettings settings) {
+        this.settings = settings;
+    }
+
+    public void setDefaults(int xmlResId) {
+        try (XmlResourceParser parser = FirebaseApp.getInstance().getApplicationContext().getResources().getXml(xmlResId)) {
+            String tag = null, key = null;
+            for (int e = parser.getEventType(); e != XmlPullParser.END_DOCUMENT; e = parser.next()) {
+                if (e == XmlPullParser.START_TAG) tag = parser.getName();
+                else if (e == XmlPullParser.END_TAG) tag = null;
+                else if (e == XmlPullParser.TEXT && "key".equals(tag)) key = parser.getText().trim();
+                else if (e == XmlPullParser.TEXT && "value".equals(tag) && key != null) defaults.put(key, parser.getText().trim());
+            }
+        } catch (Exception e) {
+            throw new IllegalArgumentException("remote config defaults unreadable", e);
+        }
+    }
+
+    public Task<Void> fetch(long cacheExpirationSeconds) {
+        Task<Void> task = new Task<>();
+        new Handler(Looper.getMainLooper()).post(() -> task.complete(null));
+        return task;
+    }
+
+    public boolean activateFetched() {
+        return false;
+    }
+
+    public String getString(String key) {
+        String value = defaults.get(key);
+        return value == null ? "" : value;
+    }
+
+    public boolean getBoolean(String key) {
+        return "true".equalsIgnoreCase(getString(key));
+    }
+}
