@@ -36,12 +36,12 @@ class AppVersionActivity : PushNotificationActivity() {
 
     fun openAlarm() {
         //Set up the toolbar
-        a(act_message_send_toolbar)
-        val actionBar = b()
+        setSupportActionBar(act_message_send_toolbar)
+        val actionBar = supportActionBar
         actionBar?.let {
-            it.a(true)
+            it.setDisplayHomeAsUpEnabled(true)
         }
-        actionBar?.a(getString(R.string.menu_nav_item_version_info))
+        actionBar?.setTitle(getString(R.string.menu_nav_item_version_info))
     }
 
     fun setupListeners() {}
@@ -50,7 +50,7 @@ class AppVersionActivity : PushNotificationActivity() {
         //Call the current version and the latest version of the app to display information on installation availability of the newest version
         val app = NMApplication.getInstance()
         val nowVersion: String? = app.versionName
-        val latestVersion = com.google.firebase.a.a_2.a().a("app_version_control")
+        val latestVersion = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getString("app_version_control")
         // Parses the JSON stored under "app_version_control" into VersionControl. Only its
         // lastest_version field is used here.
         val latestTemp = Gson().fromJson(latestVersion, VersionControl::class.java)

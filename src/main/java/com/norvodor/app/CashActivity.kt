@@ -56,22 +56,22 @@ class CashActivity : PushNotificationActivity(), SwipeRefreshLayout.OnRefreshLis
 
     /**
      * Paging trigger. The first scroll after the item count grows records that count and disarms
-     * loading. Once the first visible index equals the visible count, the next page is requested
-     * and loading is re-armed.
+     * loading. Once the first visible index equals the last visible index, the next page is
+     * requested and loading is re-armed.
      */
-    private var scrollListener = object : RecyclerView.m() {
-        override fun a(recyclerView: RecyclerView?, dx: Int, dy: Int) {
-            super.a(recyclerView, dx, dy)
-            val c = recyclerView!!.layoutManager.H()
-            val firstVisibleItem = (recyclerView.layoutManager as LinearLayoutManager).o()
-            val visibleItemCount = (recyclerView.layoutManager as LinearLayoutManager).p()
+    private var scrollListener = object : RecyclerView.OnScrollListener() {
+        override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+            super.onScrolled(recyclerView, dx, dy)
+            val c = recyclerView!!.layoutManager.itemCount
+            val lastVisibleItem = (recyclerView.layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
+            val firstVisibleItem = (recyclerView.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
             // Only a larger count than last seen disarms the trigger, so another batch is not
             // requested until new items have arrived.
             if (canLoadMore && c > lastItemCount) {
                 canLoadMore = false
                 lastItemCount = c
             }
-            if (!canLoadMore && firstVisibleItem == visibleItemCount) {
+            if (!canLoadMore && firstVisibleItem == lastVisibleItem) {
                 canLoadMore = true;
                 // Advances the page before the request, because both loaders read the shared page
                 // field.
@@ -132,9 +132,9 @@ class CashActivity : PushNotificationActivity(), SwipeRefreshLayout.OnRefreshLis
     }
 
     fun setupToolbar() {
-        a(act_my_home_info_toolbar)
-        b()?.let {
-            it.a(true)
+        setSupportActionBar(act_my_home_info_toolbar)
+        supportActionBar?.let {
+            it.setDisplayHomeAsUpEnabled(true)
         }
     }
 
@@ -162,16 +162,16 @@ class CashActivity : PushNotificationActivity(), SwipeRefreshLayout.OnRefreshLis
 
         //Configure the list
         act_my_home_cash_recyclerview.layoutManager = LinearLayoutManager(this)
-        act_my_home_cash_recyclerview.a(ItemDividerDecoration(this, R.drawable.divider_item_list_gray))
+        act_my_home_cash_recyclerview.addItemDecoration(ItemDividerDecoration(this, R.drawable.divider_item_list_gray))
         act_my_home_cash_recyclerview.adapter = mChargeAdapter
-        act_my_home_cash_recyclerview.a(scrollListener)
+        act_my_home_cash_recyclerview.addOnScrollListener(scrollListener)
 
         // Set the `pull to refresh` listener
         act_my_home_cash_refresh_layout.setOnRefreshListener(this)
 
         //Observe both adapters
-        mUseAdapter.a(dataObserver)
-        mChargeAdapter.a(dataObserver)
+        mUseAdapter.registerAdapterDataObserver(dataObserver)
+        mChargeAdapter.registerAdapterDataObserver(dataObserver)
 
         //Set up the layout that shows 'empty'.
         act_my_home_cash_tv_empty.width = UiUtil.getScreenWidth(this)
@@ -183,7 +183,7 @@ class CashActivity : PushNotificationActivity(), SwipeRefreshLayout.OnRefreshLis
             override fun onSuccess(response: Response<CashChargeResponse>) {
                 // The list from the body is used directly. An empty list is handled below as the
                 // last page.
-                val list = response.body().list
+                val list = response.body()!!.list
                 showChargeList(list, isRefresh)
             }
 
@@ -197,7 +197,7 @@ class CashActivity : PushNotificationActivity(), SwipeRefreshLayout.OnRefreshLis
         act_my_home_cash_refresh_layout.isRefreshing = true
         (application as NMApplication).restClient.getCashUseList(page, 30).enqueue(object : NMCallBack<CashUseResponse>(this, false, false) {
             override fun onSuccess(response: Response<CashUseResponse>) {
-                val list = response.body().list
+                val list = response.body()!!.list
                 showUseList(list, isRefresh )
             }
 
@@ -209,15 +209,15 @@ class CashActivity : PushNotificationActivity(), SwipeRefreshLayout.OnRefreshLis
 
     fun showUseList(arrayList: ArrayList<CashUse>, isRefresh: Boolean) {
         if (isRefresh) {
-            mUseAdapter.a(arrayList)
+            mUseAdapter.addItems(arrayList)
         } else {
-            mUseAdapter.b(arrayList)
+            mUseAdapter.setItems(arrayList)
         }
 
         // An empty page while the adapter still holds items means there is nothing further to
         // load, so the last-page message is shown.
-        if ((mUseAdapter.a() != 0) && (arrayList.size == 0)) {
-            Snackbar.make(findViewById(android.R.id.content), getString(R.string.community_last_page_msg), Snackbar.LENGTH_SHORT).c()
+        if ((mUseAdapter.itemCount != 0) && (arrayList.size == 0)) {
+            Snackbar.make(findViewById(android.R.id.content), getString(R.string.community_last_page_msg), Snackbar.LENGTH_SHORT).show()
         }
         // The spinner turned on in loadUseHistory is cleared here on success, and in onFailure
         // otherwise.
@@ -226,14 +226,14 @@ class CashActivity : PushNotificationActivity(), SwipeRefreshLayout.OnRefreshLis
 
     fun showChargeList(arrayList: ArrayList<CashCharge>, isRefresh: Boolean) {
         if (isRefresh) {
-            mChargeAdapter.a(arrayList)
+            mChargeAdapter.addItems(arrayList)
         } else {
-            mChargeAdapter.b(arrayList)
+            mChargeAdapter.setItems(arrayList)
         }
 
         // Same last-page rule as the usage list.
-        if ((mChargeAdapter.a() != 0) && (arrayList.size == 0)) {
-            Snackbar.make(findViewById(android.R.id.content), getString(R.string.community_last_page_msg), Snackbar.LENGTH_SHORT).c()
+        if ((mChargeAdapter.itemCount != 0) && (arrayList.size == 0)) {
+            Snackbar.make(findViewById(android.R.id.content), getString(R.string.community_last_page_msg), Snackbar.LENGTH_SHORT).show()
         }
         act_my_home_cash_refresh_layout.isRefreshing = false
     }
@@ -265,19 +265,19 @@ class CashActivity : PushNotificationActivity(), SwipeRefreshLayout.OnRefreshLis
         return super.onOptionsItemSelected(item)
     }
 
-    private var dataObserver: RecyclerView.c_2 = object : RecyclerView.c_2() {
-        override fun a() {
-            super.a()
+    private var dataObserver: RecyclerView.AdapterDataObserver = object : RecyclerView.AdapterDataObserver() {
+        override fun onChanged() {
+            super.onChanged()
             updateEmptyView()
         }
 
-        override fun a(positionStart: Int, itemCount: Int) {
-            super.a(positionStart, itemCount)
+        override fun onItemRangeChanged(positionStart: Int, itemCount: Int) {
+            super.onItemRangeChanged(positionStart, itemCount)
             updateEmptyView()
         }
 
-        override fun c(positionStart: Int, itemCount: Int) {
-            super.c(positionStart, itemCount)
+        override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
+            super.onItemRangeRemoved(positionStart, itemCount)
             updateEmptyView()
         }
     }
@@ -287,13 +287,13 @@ class CashActivity : PushNotificationActivity(), SwipeRefreshLayout.OnRefreshLis
      */
     private fun updateEmptyView() {
         if (showingUseHistory) {
-            if (mUseAdapter.a() > 0) {
+            if (mUseAdapter.itemCount > 0) {
                 act_my_home_cash_tv_empty.visibility = View.GONE
             } else {
                 act_my_home_cash_tv_empty.visibility = View.VISIBLE
             }
         } else {
-            if (mChargeAdapter.a() > 0) {
+            if (mChargeAdapter.itemCount > 0) {
                 act_my_home_cash_tv_empty.visibility = View.GONE
             } else {
                 act_my_home_cash_tv_empty.visibility = View.VISIBLE
@@ -305,7 +305,7 @@ class CashActivity : PushNotificationActivity(), SwipeRefreshLayout.OnRefreshLis
     /**
      * Reloads the current tab from page 0.
      */
-    override fun reloadData() {
+    fun reloadData() {
         onRefresh()
     }
 }

@@ -88,10 +88,10 @@ class CertifyActivity : PushNotificationActivity() {
 
     fun openAlarm() {
 
-        a(findViewById<Toolbar>(ViewIds.act_my_home_info_toolbar))
-        val actionBar = b()
+        setSupportActionBar(findViewById<Toolbar>(ViewIds.act_my_home_info_toolbar))
+        val actionBar = supportActionBar
         if (actionBar != null) {
-            actionBar.a(true)
+            actionBar.setDisplayHomeAsUpEnabled(true)
         }
     }
 

@@ -61,11 +61,11 @@ class DeviceSettingActivity : PushNotificationActivity() {
 
     fun openAlarm() {
 
-        a(findViewById<Toolbar>(ViewIds.act_message_send_toolbar))
-        val actionBar = b()
+        setSupportActionBar(findViewById<Toolbar>(ViewIds.act_message_send_toolbar))
+        val actionBar = supportActionBar
         if (actionBar != null) {
-            actionBar.a(true)
-            actionBar.a(title)
+            actionBar.setDisplayHomeAsUpEnabled(true)
+            actionBar.setTitle(title)
         }
     }
 

@@ -3,7 +3,7 @@ package com.norvodor.app
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import android.support.v7.app.c_2
+import android.support.v7.app.AppCompatActivity as c_2
 
 import com.norvodor.app.application.AppConfig
 import com.norvodor.app.application.NMApplication
@@ -204,7 +204,7 @@ class EventPopupActivity : c_2() {
             loginIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
             startActivityForResult(loginIntent, 1001)
         } else if (linkType == NoticeLinkType.NOTICE) {
-            startActivity(NoticeDetailActivity.buildIntent(this, eventId))
+            startActivity(NoticeDetailActivity.createIntent(this, eventId))
 
             showNextPopup()
         } else {

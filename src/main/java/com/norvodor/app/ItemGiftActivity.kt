@@ -107,7 +107,7 @@ class ItemGiftActivity : PushNotificationActivity() {
                         getString(R.string.message_nickname_check),
                         -1
                 ).show()
-                findViewById(R.id.act_my_home_item_gift_et_nickname).requestFocus()
+                findViewById<EditText>(R.id.act_my_home_item_gift_et_nickname).requestFocus()
                 return@setOnClickListener
             }
 
@@ -118,7 +118,7 @@ class ItemGiftActivity : PushNotificationActivity() {
                         getString(R.string.item_receive_gift_message_empty),
                         -1
                 ).show()
-                findViewById(R.id.act_my_home_item_gift_et_content).requestFocus()
+                findViewById<EditText>(R.id.act_my_home_item_gift_et_content).requestFocus()
                 return@setOnClickListener
             }
 
@@ -141,7 +141,7 @@ class ItemGiftActivity : PushNotificationActivity() {
                 .getMyHomeItemList(0, 9999, "", itemId)
                 .enqueue(object : NMCallBack<ArrayList<MessageItem>>(this, true, true) {
                     override fun onSuccess(res: Response<ArrayList<MessageItem>>) {
-                        for (item in res.body()) {
+                        for (item in res.body()!!) {
                             // Only copies with exactly one gift left are kept, so itemNos.size is
                             // the number of copies that can still be sent. For example, three such
                             // copies show a count of 3.
@@ -181,14 +181,14 @@ class ItemGiftActivity : PushNotificationActivity() {
                                 (findViewById(R.id.item_my_item_gift_iv_ico) as ImageView).setImageResource(android.R.color.transparent)
                             } else {
                                 AppConfig.loadImage(
-                                        context = this@ItemGiftActivity,
-                                        view = findViewById(R.id.item_my_item_gift_iv_ico) as ImageView,
-                                        url = AppConfig.getItemShopImageUrl(item.itemId),
-                                        size = AppState.ImageSize.MIDDLE,
-                                        placeholder = 0,
-                                        listener = null,
-                                        crossFade = true,
-                                        fitCenter = false
+                                        this@ItemGiftActivity,
+                                        findViewById(R.id.item_my_item_gift_iv_ico) as ImageView,
+                                        AppConfig.getItemShopImageUrl(item.itemId),
+                                        AppState.ImageSize.MIDDLE,
+                                        0,
+                                        null,
+                                        true,
+                                        false
                                 )
                             }
                             val tvTitle = findViewById(R.id.act_my_home_item_gift_tv_title) as TextView
@@ -198,7 +198,7 @@ class ItemGiftActivity : PushNotificationActivity() {
                             tvDescription.text = item.itemDesc
 
                             val tvPrice = findViewById(R.id.act_my_home_item_gift_tv_product_price) as TextView
-                            FormatUtil.setHtmlText(tvPrice, getString(R.string.product_price_msg, FormatUtil.formatNumber(item.itemAmount)))
+                            FormatUtil.setHtmlText(tvPrice, getString(R.string.product_price_msg, FormatUtil.formatNumber(item.itemAmount.toLong())))
 
                             val tvItemCount = findViewById(R.id.act_my_home_item_gift_tv_item_count) as TextView
                             FormatUtil.setHtmlText(tvItemCount, getString(R.string.item_count_msg, itemNos.size))
@@ -222,7 +222,7 @@ class ItemGiftActivity : PushNotificationActivity() {
         showProgress()
         currentCall.enqueue(object : NMCallBack<UserCheck>(this, true, true) {
             override fun onSuccess(obj: Response<UserCheck>) {
-                val item = obj.body()
+                val item = obj.body()!!
                 val userId = item.userId
                 // The receiver counts as found only if there is a non-empty userId and exists is
                 // true. Otherwise the flag is reset so the user can correct the nickname and try
@@ -235,7 +235,7 @@ class ItemGiftActivity : PushNotificationActivity() {
                             getString(R.string.message_send_not_user),
                             Snackbar.LENGTH_LONG
                     ).show()
-                    findViewById(R.id.act_my_home_item_gift_et_nickname).requestFocus()
+                    findViewById<EditText>(R.id.act_my_home_item_gift_et_nickname).requestFocus()
                     sending = false
                 }
             }
@@ -295,7 +295,7 @@ class ItemGiftActivity : PushNotificationActivity() {
                         val tvItemCount = findViewById(R.id.act_my_home_item_gift_tv_item_count) as TextView
                         FormatUtil.setHtmlText(tvItemCount, getString(R.string.item_count_msg, itemNos.size))
                         (findViewById(R.id.act_my_home_item_gift_et_nickname) as ClearEditText).setText("")
-                        findViewById(R.id.act_my_home_item_gift_et_nickname).requestFocus()
+                        findViewById<EditText>(R.id.act_my_home_item_gift_et_nickname).requestFocus()
                         (findViewById(R.id.act_my_home_item_gift_et_content) as EditText).setText("")
                     }
                 }

@@ -1,5 +1,6 @@
 package com.norvodor.app
 
+import com.norvodor.app.R
 import com.norvodor.app.R as ViewIds
 import android.app.Activity
 import android.content.Context
@@ -17,7 +18,7 @@ import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 import com.norvodor.app.activity.base.PushNotificationActivity
-import com.norvodor.app.adapter.ItemAdapter
+import com.norvodor.app.adapter.MessageAdapter
 import com.norvodor.app.application.AppState
 import com.norvodor.app.application.NMApplication
 import com.norvodor.app.manager.rest.CommonApiManager
@@ -41,8 +42,8 @@ class ItemListActivity : PushNotificationActivity(), SwipeRefreshLayout.OnRefres
     private var categoryName: String? = null
     private var categoryType: String? = null
 
-    private val adapter: ItemAdapter by lazy {
-        ItemAdapter(this, ArrayList<MessageItem>(), itemClickListener)
+    private val adapter: MessageAdapter by lazy {
+        MessageAdapter(this, ArrayList<MessageItem>(), itemClickListener)
     }
 
     private var useDialog: ProfileImageDialog? = null
@@ -75,13 +76,13 @@ class ItemListActivity : PushNotificationActivity(), SwipeRefreshLayout.OnRefres
     private val scrollListener = object : RecyclerView.OnScrollListener() {
         // Infinite scroll. isLoading starts true and becomes false only once the layout manager
         // reports more children than the count recorded last time. This allows one extra page per
-        // growth of that count. Paging is triggered when the first and last visible positions are
-        // equal.
+        // growth of that count. Paging is triggered when the last visible row is also completely
+        // visible.
         override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
             super.onScrolled(recyclerView, dx, dy)
-            val visibleItemCount = recyclerView!!.layoutManager.H()
-            val firstVisibleItem = (recyclerView!!.layoutManager as LinearLayoutManager).o()
-            val lastVisibleItem = (recyclerView!!.layoutManager as LinearLayoutManager).p()
+            val visibleItemCount = recyclerView!!.layoutManager.itemCount
+            val firstVisibleItem = (recyclerView!!.layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
+            val lastVisibleItem = (recyclerView!!.layoutManager as LinearLayoutManager).findLastCompletelyVisibleItemPosition()
 
             if (isLoading) {
                 // totalItemCount is reset to 0 in subscribeFcmBus, so after a reload the first
@@ -112,13 +113,13 @@ class ItemListActivity : PushNotificationActivity(), SwipeRefreshLayout.OnRefres
             updateEmptyView()
         }
 
-        override fun a(positionStart: Int, itemCount: Int) {
-            super.a(positionStart, itemCount)
+        override fun onItemRangeChanged(positionStart: Int, itemCount: Int) {
+            super.onItemRangeChanged(positionStart, itemCount)
             updateEmptyView()
         }
 
-        override fun c(fromPosition: Int, toPosition: Int) {
-            super.c(fromPosition, toPosition)
+        override fun onItemRangeRemoved(fromPosition: Int, toPosition: Int) {
+            super.onItemRangeRemoved(fromPosition, toPosition)
             updateEmptyView()
         }
     }
@@ -126,7 +127,7 @@ class ItemListActivity : PushNotificationActivity(), SwipeRefreshLayout.OnRefres
     /**
      * 구매한 아이템을 클릭하는 경우
      */
-    val itemClickListener: ItemAdapter.MessageItemListener = object : ItemAdapter.MessageItemListener{
+    val itemClickListener: MessageAdapter.MessageItemListener = object : MessageAdapter.MessageItemListener{
         override fun onItemClick(item: MessageItem?) {
             item?.let {
                 val intent = ItemGiftActivity.createIntent(this@ItemListActivity, item.itemId)
@@ -140,9 +141,9 @@ class ItemListActivity : PushNotificationActivity(), SwipeRefreshLayout.OnRefres
                 val msgContent = item.itemDesc
 
                 AlertDialog.Builder(this@ItemListActivity)
-                        .a(msgTitle)
-                        .b(msgContent)
-                        .a(R.string.use, object : DialogInterface.OnClickListener {
+                        .setTitle(msgTitle)
+                        .setMessage(msgContent)
+                        .setPositiveButton(R.string.use, object : DialogInterface.OnClickListener {
                             override fun onClick(di: DialogInterface, which: Int) {
                                 // "RAND_MEMO" items cannot be used from this screen; a snackbar
                                 // explains this. Every other code goes through handleItem.
@@ -151,7 +152,7 @@ class ItemListActivity : PushNotificationActivity(), SwipeRefreshLayout.OnRefres
                                         val rootView = findViewById<View>(android.R.id.content)
                                         val alertMsg = getString(R.string.item_not_use)
                                         Snackbar.make(rootView, alertMsg, Snackbar.LENGTH_LONG)
-                                                .c()
+                                                .show()
                                     }
                                     else -> {
                                         handleItem(item)
@@ -159,8 +160,8 @@ class ItemListActivity : PushNotificationActivity(), SwipeRefreshLayout.OnRefres
                                 }
                             }
                         })
-                        .b(R.string.app_cancel, DismissListener)
-                        .c()
+                        .setNegativeButton(R.string.app_cancel, DismissListener)
+                        .show()
             } else {
                 Toast.makeText(this@ItemListActivity, R.string.this_item_not_use, Toast.LENGTH_SHORT).show()
             }
@@ -173,11 +174,11 @@ class ItemListActivity : PushNotificationActivity(), SwipeRefreshLayout.OnRefres
     fun setupRecyclerView() {
         val itemRecyclerView = findViewById<RecyclerView>(ViewIds.id.frag_my_home_item_my_item_recyclerview)
         itemRecyclerView.setLayoutManager(LinearLayoutManager(this))
-        itemRecyclerView.a(ItemDividerDecoration(this, R.drawable.divider_item_list_gray))
+        itemRecyclerView.addItemDecoration(ItemDividerDecoration(this, R.drawable.divider_item_list_gray))
         itemRecyclerView.setHasFixedSize(true)
         itemRecyclerView.setAdapter(adapter)
-        itemRecyclerView.adapter.a(dataObserver)
-        itemRecyclerView.a(scrollListener)
+        itemRecyclerView.adapter.registerAdapterDataObserver(dataObserver)
+        itemRecyclerView.addOnScrollListener(scrollListener)
 
         // swipe
         val swipeRefreshLayout =  findViewById<SwipeRefreshLayout>(ViewIds.id.frag_my_home_item_my_item_refresh_layout)
@@ -225,8 +226,8 @@ class ItemListActivity : PushNotificationActivity(), SwipeRefreshLayout.OnRefres
         val toolbar = findViewById<View>(R.id.act_my_home_my_item_category_toolbar) as Toolbar
         setSupportActionBar(toolbar)
 
-        supportActionBar!!.a(categoryName)
-        supportActionBar?.a(true)
+        supportActionBar!!.setTitle(categoryName)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     /**
@@ -242,7 +243,7 @@ class ItemListActivity : PushNotificationActivity(), SwipeRefreshLayout.OnRefres
         val call = nmApplication.restClient.getMyHomeMyItemGroup(page, 30, categoryType)
         call.enqueue(object : NMCallBack<ArrayList<MessageItem>>(this, true, true) {
             override fun onSuccess(response: Response<ArrayList<MessageItem>>) {
-                val allItems: ArrayList<MessageItem> = response.body()
+                val allItems: ArrayList<MessageItem> = response.body()!!
                 showItems(allItems, append)
             }
 
@@ -263,10 +264,10 @@ class ItemListActivity : PushNotificationActivity(), SwipeRefreshLayout.OnRefres
         // If the list already has rows and this response is empty, the end of the list has been
         // reached, so the "last page" message is shown. The first empty load instead shows only
         // the empty view.
-        if (adapter.a() != 0 && itemList.size == 0) {
+        if (adapter.itemCount != 0 && itemList.size == 0) {
             val rootView = findViewById<View>(android.R.id.content)
             val alertMsg = getString(R.string.community_last_page_msg)
-            Snackbar.make(rootView, alertMsg, Snackbar.LENGTH_SHORT).c()
+            Snackbar.make(rootView, alertMsg, Snackbar.LENGTH_SHORT).show()
         }
 
         val swipeRefreshLayout =  findViewById<SwipeRefreshLayout>(ViewIds.id.frag_my_home_item_my_item_refresh_layout)
@@ -276,7 +277,7 @@ class ItemListActivity : PushNotificationActivity(), SwipeRefreshLayout.OnRefres
     /**
      * 초기화하는 경우
      */
-    override public fun subscribeFcmBus(){
+    fun subscribeFcmBus(){
         // A full reload: paging returns to page 1, and fetchItems(false) replaces the adapter
         // contents rather than appending. This is used by refresh, after item use, and after
         // results.
@@ -346,9 +347,9 @@ class ItemListActivity : PushNotificationActivity(), SwipeRefreshLayout.OnRefres
     fun showMessageDialog(messageResId: Int) {
         AlertDialog
                 .Builder(this)
-                .a(R.string.app_name)
-                .b(messageResId)
-                .a(R.string.app_ok, object : DialogInterface.OnClickListener {
+                .setTitle(R.string.app_name)
+                .setMessage(messageResId)
+                .setPositiveButton(R.string.app_ok, object : DialogInterface.OnClickListener {
                     override fun onClick(di: DialogInterface, which: Int) {
                         // This flags a logged-in data update before opening my home, so the
                         // changed profile data is picked up there.
@@ -357,13 +358,13 @@ class ItemListActivity : PushNotificationActivity(), SwipeRefreshLayout.OnRefres
                         startActivity(intent)
                     }
                 })
-                .b(R.string.app_cancel, object : DialogInterface.OnClickListener{
+                .setNegativeButton(R.string.app_cancel, object : DialogInterface.OnClickListener{
                     override fun onClick(di: DialogInterface, which: Int) {
                         di.dismiss()
                         subscribeFcmBus()
                     }
                 })
-                .c()
+                .show()
     }
 
     /**
@@ -491,7 +492,7 @@ class ItemListActivity : PushNotificationActivity(), SwipeRefreshLayout.OnRefres
         showProgress()
         call.enqueue(object : NMCallBack<MessageItem>(this, true, true) {
             override fun onSuccess(response: Response<MessageItem>) {
-                val responseItem = response.body()
+                val responseItem = response.body()!!
                 // A positive expFromRandomItem means the use granted experience. The amount is
                 // shown with grouping separators, e.g. 12345 becomes "12,345". The item-usage
                 // update flag is set only in the other branch.
@@ -569,7 +570,7 @@ class ItemListActivity : PushNotificationActivity(), SwipeRefreshLayout.OnRefres
      * 빈화면에 대한 처리
      */
     private fun updateEmptyView() {
-        if (adapter.a() > 0) {
+        if (adapter.itemCount > 0) {
             val emptyView = findViewById<TextView>(ViewIds.id.frag_my_home_item_my_item_tv_empty)
             emptyView.setVisibility(View.GONE)
         } else {

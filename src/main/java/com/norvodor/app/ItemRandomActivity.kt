@@ -179,7 +179,7 @@ class ItemRandomActivity : PushNotificationActivity() {
 
                         showResultItem(response.body())
 
-                        NMApplication.getInstance().trackTimedEvent("ItemUse", response.body().itemName, "", 0)
+                        NMApplication.getInstance().trackTimedEvent("ItemUse", response.body()!!.itemName, "", 0)
                     }
                     override fun onFailure(error: APIError) {
                         // A box the server reports as already used is dropped locally and the

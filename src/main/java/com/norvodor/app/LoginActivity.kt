@@ -242,7 +242,7 @@ class LoginActivity : PushNotificationActivity() {
         application.getCommonRestClient().snsLogin(snsLoginRequest).enqueue(object : NMCallBack<LoginResponse>(this@LoginActivity, true, true) {
             override fun onSuccess(response: Response<LoginResponse>) {
                 val loginResponse = response.body()
-                handleLoginResponse(loginResponse, false)
+                handleLoginResponse(loginResponse!!, false)
             }
 
             override fun onFailure(error: APIError) {
@@ -257,7 +257,7 @@ class LoginActivity : PushNotificationActivity() {
      */
     private fun handleLoginResponse(response: LoginResponse, isEmailLogin: Boolean) {
 
-        OneChatListManager.getInstanceLazy().clearChats()
+        OneChatListManager.getInstance().clearChats()
 
         if ( isFinishing ) {
             return
@@ -286,7 +286,7 @@ class LoginActivity : PushNotificationActivity() {
         } else {
             AppSettings.setLoginType("id")
         }
-        NMApplication.getInstance().userId = AppSettings.getMbId()
+        NMApplication.getInstance().setUserId(AppSettings.getMbId())
 
         // 첫 방문 여부 체크
         val loginStatus = response.loginStatus
@@ -482,7 +482,7 @@ class LoginActivity : PushNotificationActivity() {
         application.getCommonRestClient().login(request).enqueue(object : NMCallBack<LoginResponse>(this@LoginActivity, true, false) {
             override fun onSuccess(response: Response<LoginResponse>) {
                 val loginResponse = response.body()
-                handleLoginResponse(loginResponse, isEmailLogin)
+                handleLoginResponse(loginResponse!!, isEmailLogin)
             }
 
             override fun onFailure(error: APIError) {
@@ -600,8 +600,8 @@ class LoginActivity : PushNotificationActivity() {
 
     private fun logoutNaver() {
         val oAuthLogin = OAuthLogin.getInstance()
-        f.g.a_2.a().a().a(object : f.c.a_2 {
-            override fun a() {
+        rx.schedulers.Schedulers.io().createWorker().schedule(object : rx.functions.Action0 {
+            override fun call() {
                 if (!oAuthLogin.logoutAndDeleteToken(this@LoginActivity)) {
                 }
             }
@@ -614,7 +614,7 @@ class LoginActivity : PushNotificationActivity() {
         application.getCommonRestClient().getEmailSearch(type, di).enqueue(object : NMCallBack<User>(this@LoginActivity, true, true) {
             override fun onSuccess(response: Response<User>) {
                 hideProgress()
-                AlertDialogs.showAlertMessage(this@LoginActivity, getString(R.string.login_email_search_message, response.body().email), null)
+                AlertDialogs.showAlertMessage(this@LoginActivity, getString(R.string.login_email_search_message, response.body()!!.email), null)
             }
 
             override fun onFailure(error: APIError) {

@@ -226,7 +226,7 @@ class MedalActivity : PushNotificationActivity(), SwipeRefreshLayout.OnRefreshLi
         btnExchange.setOnClickListener {
             // The exchange screen is given the same balance shown in the profit field, so the two
             // stay equal.
-            val intent = MedalExchangeActivity.IntentFactory.createIntent(this, name, profitAmount - exchangeAmount)
+            val intent = MedalExchangeActivity.createIntent(this, name, profitAmount - exchangeAmount)
             startActivityForResult(intent, 2000)
         }
     }
@@ -350,7 +350,7 @@ class MedalActivity : PushNotificationActivity(), SwipeRefreshLayout.OnRefreshLi
      * Every full reload starts paging again: page 0 and a zero recorded count, so the scroll
      * listener counts from the new list.
      */
-    override fun subscribeFcmBus() {
+    fun subscribeFcmBus() {
         pageIndex = 0
         previousItemCount = 0
 

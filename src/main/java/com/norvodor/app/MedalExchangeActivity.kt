@@ -23,7 +23,7 @@ import android.widget.Toast
 import com.norvodor.app.activity.base.PushNotificationActivity
 import com.norvodor.app.application.AppConfig
 import com.norvodor.app.application.NMApplication
-import com.norvodor.app.extension.withBoth
+import com.norvodor.app.util2.withBoth
 import com.norvodor.app.manager.PermissionHelper
 import com.norvodor.app.manager.rest.callback.NMCallBack
 import com.norvodor.app.model.APIError
@@ -104,7 +104,7 @@ class MedalExchangeActivity: PushNotificationActivity() {
 
     fun openAlarm() {
         setSupportActionBar(findViewById<Toolbar>(R.id.act_my_home_info_toolbar))
-        supportActionBar?.a(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     fun setupViews() {
@@ -159,7 +159,7 @@ class MedalExchangeActivity: PushNotificationActivity() {
                 permissionManager = PermissionHelper(this@MedalExchangeActivity)
             }
             permissionManager?.apply {
-                setPermissionType(PermissionHelper.PermissionRequestCode.allCode)
+                setPermissionType(PermissionHelper.allCode)
                 if (checkPermission()) openGallery()
             }
         }
@@ -170,7 +170,7 @@ class MedalExchangeActivity: PushNotificationActivity() {
                 permissionManager = PermissionHelper(this@MedalExchangeActivity)
             }
             permissionManager?.apply {
-                setPermissionType(PermissionHelper.PermissionRequestCode.allCode)
+                setPermissionType(PermissionHelper.allCode)
                 if (checkPermission()) openGallery()
             }
         }
@@ -178,7 +178,7 @@ class MedalExchangeActivity: PushNotificationActivity() {
         findView<Button>(R.id.act_my_home_medal_exchange_btn_term).setOnClickListener {
             WebViewDialog(this).showWebPage(
                 R.string.signup_term_label3_title,
-                AppConfig.privacyUrl
+                AppConfig.getPrivacyUrl()
             ).show()
         }
 
@@ -190,7 +190,7 @@ class MedalExchangeActivity: PushNotificationActivity() {
             when {
                 FormatUtil.isBlank(findView<EditText>(R.id.act_my_home_medal_exchange_et_apply).text.toString()) -> {
                     findView<EditText>(R.id.act_my_home_medal_exchange_et_apply).requestFocus()
-                    findView<NestedScrollView>(R.id.act_my_home_medal_exchange_scroll_view).d(View.FOCUS_UP)
+                    findView<NestedScrollView>(R.id.act_my_home_medal_exchange_scroll_view).fullScroll(View.FOCUS_UP)
                     Toast.makeText(this, "환전 금액을 입력하세요.", Toast.LENGTH_SHORT).show()
                 }
 
@@ -199,7 +199,7 @@ class MedalExchangeActivity: PushNotificationActivity() {
                 count < 500 -> {
                     clearAmountFields()
                     findView<EditText>(R.id.act_my_home_medal_exchange_et_apply).requestFocus()
-                    findView<NestedScrollView>(R.id.act_my_home_medal_exchange_scroll_view).d(View.FOCUS_UP)
+                    findView<NestedScrollView>(R.id.act_my_home_medal_exchange_scroll_view).fullScroll(View.FOCUS_UP)
                     Toast.makeText(this, "메달은 500개 이상부터 환전이 가능합니다.", Toast.LENGTH_SHORT).show()
                 }
 
@@ -264,7 +264,7 @@ class MedalExchangeActivity: PushNotificationActivity() {
      * 60 figure the text watcher last wrote.
      */
     private fun uploadImages() {
-        registrationCardFile.withBoth(backBookFile) { fileIdImage, fileBankImage ->
+        withBoth(registrationCardFile, backBookFile) { fileIdImage, fileBankImage ->
             val file1 = fileIdImage
             val file2 = fileBankImage
 
@@ -281,7 +281,7 @@ class MedalExchangeActivity: PushNotificationActivity() {
                     Toast.makeText(this@MedalExchangeActivity, "환전신청이 완료되었습니다.", Toast.LENGTH_SHORT).show()
                     // The server's amount goes back to the caller under the same key that
                     // createIntent uses for the medal count.
-                    setResult(RESULT_OK, Intent().putExtra(MEDAL_EXCHANGE, response.body().amount))
+                    setResult(RESULT_OK, Intent().putExtra(MEDAL_EXCHANGE, response.body()!!.amount))
                     finish()
                 }
 
@@ -420,7 +420,7 @@ class MedalExchangeActivity: PushNotificationActivity() {
         when (requestCode) {
             // Only the result for cameraCode is handled. The gallery opens again when the first
             // permission is granted, and any other request code is ignored.
-            PermissionHelper.PermissionRequestCode.cameraCode -> if ((grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+            PermissionHelper.cameraCode -> if ((grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 if (permissionManager != null) openGallery()
             } else {
                 Toast.makeText(

@@ -47,18 +47,18 @@ class MessageActivity : PushNotificationActivity() {
         Adapter(supportFragmentManager)
     }
 
-    private val pageListener = object : ViewPager.f_2 {
+    private val pageListener = object : ViewPager.OnPageChangeListener {
         // Switching tabs resets the menu to its normal state: "more" is shown, while remove and
         // select-all are hidden. The new page leaves selection mode and reloads.
-        override fun b(position: Int) {
+        override fun onPageSelected(position: Int) {
             moreItem?.isVisible = true
             removeItem?.isVisible = false
             selectAllMenuItem()?.isVisible = false
             if (fragments.size > position){
                 fragments[position]?.let {frag ->
-                    frag.getAdapter()?.let { adapter ->
-                        adapter.setSelectionMode(false)
-                        fragments[position]?.reload()
+                    frag.adapter.let { adapter ->
+                        adapter.setToolbarVisible(false)
+                        fragments[position]?.onRefresh()
                     }
                 }
             }
@@ -71,9 +71,9 @@ class MessageActivity : PushNotificationActivity() {
             }
         }
 
-        override fun a(p0: Int, p1: Float, p2: Int) {}
+        override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {}
 
-        override fun a(p0: Int) {}
+        override fun onPageScrollStateChanged(p0: Int) {}
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -100,7 +100,7 @@ class MessageActivity : PushNotificationActivity() {
         moreItem = menu?.findItem(R.id.menu_remove_more)
 
         moreItem?.let { item ->
-            android.support.v4.a.a.a_2.a(item.icon, android.support.v4.content.ContextCompat.getColor(this, android.R.color.white))
+            android.support.v4.graphics.drawable.DrawableCompat.setTint(item.icon, android.support.v4.content.ContextCompat.getColor(this, android.R.color.white))
         }
 
         removeItem = menu?.findItem(R.id.menu_remove_item_select_remove)
@@ -109,11 +109,11 @@ class MessageActivity : PushNotificationActivity() {
     }
 
     fun setupViews(){
-        a(getCachedView(ViewIds.toolbar) as Toolbar?)
-        val ab = b()
+        setSupportActionBar(getCachedView(ViewIds.toolbar) as Toolbar?)
+        val ab = supportActionBar
         ab?.let {
-            it.a(true)//액션바 아이콘을 업 네비게이션 형태로 표시합니다.
-            it.a(getString(R.string.msg_title))//액션바에 표시할 텍스트를 설정합니다.
+            it.setDisplayHomeAsUpEnabled(true)//액션바 아이콘을 업 네비게이션 형태로 표시합니다.
+            it.setTitle(getString(R.string.msg_title))//액션바에 표시할 텍스트를 설정합니다.
         }
 
         this.getCachedView(ViewIds.act_alarm_view_pager).let {
@@ -123,7 +123,7 @@ class MessageActivity : PushNotificationActivity() {
             (getCachedView(ViewIds.tab_layout) as TabLayout).run {
                 setupWithViewPager(getCachedView(ViewIds.act_alarm_view_pager) as ViewPager?)
             }
-            it.a(pageListener)
+            it.addOnPageChangeListener(pageListener)
             // With a limit of 3 and only three tabs, every page stays alive, so
             // fragments[position] stays non-null once each page has been created.
             it.offscreenPageLimit = 3
@@ -167,10 +167,10 @@ class MessageActivity : PushNotificationActivity() {
                         // title.
                         if (FormatUtil.isSameString(item?.title.toString(), getString(R.string.app_all_select))){
                             item?.title = getString(R.string.app_all_unselect)
-                            it.getAdapter().setSelectAll(true)
+                            it.adapter.updateSelection(true)
                         } else {
                             item?.title = getString(R.string.app_all_select)
-                            it.getAdapter().setSelectAll(false)
+                            it.adapter.updateSelection(false)
                         }
 
                     }
@@ -178,16 +178,16 @@ class MessageActivity : PushNotificationActivity() {
 
             }
             R.id.menu_remove_ramdom_setting -> {
-                CommonApiManager.loadLoggedIn(this, true, true, object : CommonApiManager.ApiResponseListener{
-                    override fun onResponse(obj: Any?) {
+                CommonApiManager.loadLoggedIn(this, true, true, object : CommonApiManager.ApiResponseListener<User>{
+                    override fun onResponse(obj: User?) {
                         showRandomSettingDialog(obj as User?, rest)
                     }
                 })
             }
 
             R.id.menu_remove_receive_setting -> {
-               CommonApiManager.loadLoggedIn(this, true, true, object : CommonApiManager.ApiResponseListener{
-                   override fun onResponse(obj: Any?) {
+               CommonApiManager.loadLoggedIn(this, true, true, object : CommonApiManager.ApiResponseListener<User>{
+                   override fun onResponse(obj: User?) {
                        showReceiveSettingDialog(obj as User?, rest)
                    }
                })
@@ -206,16 +206,16 @@ class MessageActivity : PushNotificationActivity() {
             val deny = u.denyToReceiveRandomMessage
             val white = u.receiveMessageFromWhiteContactsOnly
 
-            android.support.v7.app.b_2.a_2(this@MessageActivity)
-                    .a(R.string.message_random_receive_setting)
-                    .a(arrayOf<CharSequence>(getString(R.string.message_receive), getString(R.string.message_unreceive)),  if (deny) 1 else 0, { di, pos ->
+            android.support.v7.app.AlertDialog.Builder(this@MessageActivity)
+                    .setTitle(R.string.message_random_receive_setting)
+                    .setSingleChoiceItems(arrayOf<CharSequence>(getString(R.string.message_receive), getString(R.string.message_unreceive)),  if (deny) 1 else 0, { di, pos ->
                         if ((if(deny) 1 else 0) != pos){
                             val setting = MessageSettingRequest(white, pos != 0)
                             rest.changeMessageSettings(setting).enqueue(object : NMCallBack<ac>(this@MessageActivity, true, true){
                                 override fun onSuccess(response: Response<ac>) {
                                     di?.dismiss()
-                                    AppState.currentUser?.setReceiveMessageFromWhiteContactsOnly(white)
-                                    AppState.currentUser?.setDenyToReceiveRandomMessage( pos != 0)
+                                    AppState.currentUser?.receiveMessageFromWhiteContactsOnly = white
+                                    AppState.currentUser?.denyToReceiveRandomMessage = pos != 0
                                 }
 
                                 override fun onFailure(error: APIError) {
@@ -228,7 +228,7 @@ class MessageActivity : PushNotificationActivity() {
                             di?.dismiss()
                         }
                     })
-                    .c()
+                    .show()
         }
     }
 
@@ -237,9 +237,9 @@ class MessageActivity : PushNotificationActivity() {
             val deny = u.denyToReceiveRandomMessage
             val white = u.receiveMessageFromWhiteContactsOnly
 
-            android.support.v7.app.b_2.a_2(this@MessageActivity)
-                    .a(R.string.message_receive_setting)
-                    .a(arrayOf<CharSequence>(getString(R.string.message_all), getString(R.string.message_friend)), if (white) 1 else 0, { di, pos ->
+            android.support.v7.app.AlertDialog.Builder(this@MessageActivity)
+                    .setTitle(R.string.message_receive_setting)
+                    .setSingleChoiceItems(arrayOf<CharSequence>(getString(R.string.message_all), getString(R.string.message_friend)), if (white) 1 else 0, { di, pos ->
                         if ((if(white) 1 else 0) != pos){
                             val setting = MessageSettingRequest(pos != 0, deny)
                             rest.changeMessageSettings(setting).enqueue(object : NMCallBack<ac>(this@MessageActivity, true, true){
@@ -249,13 +249,13 @@ class MessageActivity : PushNotificationActivity() {
 
                                 override fun onSuccess(response: Response<ac>) {
                                     di?.dismiss()
-                                    AppState.currentUser?.setReceiveMessageFromWhiteContactsOnly(pos != 0)
-                                    AppState.currentUser?.setDenyToReceiveRandomMessage(deny)
+                                    AppState.currentUser?.receiveMessageFromWhiteContactsOnly = pos != 0
+                                    AppState.currentUser?.denyToReceiveRandomMessage = deny
                                 }
                             })
                         }
                     })
-                    .c()
+                    .show()
         }
 
     }
@@ -284,8 +284,8 @@ class MessageActivity : PushNotificationActivity() {
                     }
                 }
 
-                val listAdapter = fragment.getAdapter()
-                listAdapter.setSelectionMode(selectAllItem?.isVisible ?: false)
+                val listAdapter = fragment.adapter
+                listAdapter.setToolbarVisible(selectAllItem?.isVisible ?: false)
 
             } ?: Toast.makeText(this@MessageActivity, "삭제가 불가능 합니다.", Toast.LENGTH_SHORT).show()
 
@@ -294,9 +294,9 @@ class MessageActivity : PushNotificationActivity() {
 
     private fun setFabVisible(show : Boolean){
         if (show) {
-            (getCachedView(ViewIds.fab) as FloatingActionButton).a()
+            (getCachedView(ViewIds.fab) as FloatingActionButton).show()
         } else {
-            (getCachedView(ViewIds.fab) as FloatingActionButton).b()
+            (getCachedView(ViewIds.fab) as FloatingActionButton).hide()
         }
     }
 
@@ -318,7 +318,7 @@ class MessageActivity : PushNotificationActivity() {
                         // This bounds check guards the array, but the slot can still be null if
                         // the pager has not yet created that page.
                         if (fragments.size > pos){
-                            fragments[pos]?.reload()
+                            fragments[pos]?.onRefresh()
                         }
                     }
                 }

@@ -129,7 +129,7 @@ class MessageDetailActivity : PushNotificationActivity() {
             call.enqueue(object : NMCallBack<Message>(this, true, true) {
                 override fun onSuccess(response: Response<Message>) {
                     canManage = true
-                    showMessage(response.body())
+                    showMessage(response.body()!!)
                 }
 
                 override fun onFailure(error: APIError) {

@@ -81,7 +81,7 @@ class MessageDetailLinkActivity : PushNotificationActivity() {
         nestedWebView.isHorizontalScrollBarEnabled = false
         nestedWebView.scrollBarStyle = View.SCROLLBARS_INSIDE_OVERLAY
 
-        nestedWebView.initialScale = 1
+        nestedWebView.setInitialScale(1)
         nestedWebView.addJavascriptInterface(HtmlBridge(), "htmlviewer")
 
         with(nestedWebView.settings) {
@@ -102,7 +102,7 @@ class MessageDetailLinkActivity : PushNotificationActivity() {
             }
         }
 
-        nestedWebView.initialScale = 0
+        nestedWebView.setInitialScale(0)
     }
 
     fun loadLoginPage() {

@@ -94,16 +94,16 @@ class MessageSendActivity : PushNotificationActivity() {
 
     fun openAlarm() {
         setSupportActionBar(findViewById(ViewIds.act_message_send_toolbar))
-        val actionBar = b()
+        val actionBar = supportActionBar
         if (actionBar != null) {
-            actionBar.a(true)
+            actionBar.setDisplayHomeAsUpEnabled(true)
 
             // A null title would leave the toolbar showing its default title, so an empty string
             // is set in that case.
             if (title != null) {
-                actionBar.a(title)
+                actionBar.setTitle(title)
             } else {
-                actionBar.a("")
+                actionBar.setTitle("")
             }
         }
     }
@@ -163,7 +163,7 @@ class MessageSendActivity : PushNotificationActivity() {
                                     Snackbar.make(findViewById(R.id.act_message_send_rl_rootView)
                                             , getString(R.string.message_max_content)
                                             , Snackbar.LENGTH_SHORT)
-                                            .c()
+                                            .show()
                                 }
                             }
 
@@ -227,8 +227,8 @@ class MessageSendActivity : PushNotificationActivity() {
             val view = layoutInflater.inflate(R.layout.item_dialog_message_help, null)
 
             val builder = AlertDialog.Builder(this)
-            builder.a(R.string.message_button_help_title)
-            builder.b(view)
+            builder.setTitle(R.string.message_button_help_title)
+            builder.setView(view)
 
             val help1 = view.findViewById<TextView>(R.id.item_dialog_message_help_tv)
             val grade = view.findViewById<TextView>(R.id.item_dialog_message_help_tv3)
@@ -239,11 +239,11 @@ class MessageSendActivity : PushNotificationActivity() {
             // free gives " (15건)".
             limit.text = " (${dailySendLimit}건)"
 
-            builder.a(android.R.string.ok, DialogInterface.OnClickListener { dialog, which ->
+            builder.setPositiveButton(android.R.string.ok, DialogInterface.OnClickListener { dialog, which ->
                 setResult(-1)
             })
 
-            val alrtDialog = builder.b()
+            val alrtDialog = builder.create()
             alrtDialog.show()
         })
 
@@ -271,7 +271,7 @@ class MessageSendActivity : PushNotificationActivity() {
                         Snackbar.make(findViewById(R.id.act_message_send_rl_rootView)
                                 , getString(R.string.message_nickname_check)
                                 , Snackbar.LENGTH_SHORT)
-                                .c()
+                                .show()
                         findViewById<TextInputEditText>(ViewIds.act_message_send_et_receive)
                                 .requestFocus()
 
@@ -283,7 +283,7 @@ class MessageSendActivity : PushNotificationActivity() {
                         Snackbar.make(findViewById(R.id.act_message_send_rl_rootView)
                                 , getString(R.string.message_content_check)
                                 , Snackbar.LENGTH_SHORT)
-                                .c()
+                                .show()
                         findViewById<EditText>(ViewIds.act_message_send_et_content)
                                 .requestFocus()
 
@@ -306,7 +306,7 @@ class MessageSendActivity : PushNotificationActivity() {
                                 Snackbar.make(findViewById(R.id.act_message_send_rl_rootView)
                                         , getString(R.string.message_send_point_over)
                                         , Snackbar.LENGTH_SHORT)
-                                        .c()
+                                        .show()
                                 findViewById<TextInputEditText>(ViewIds.act_message_send_et_received)
                                         .requestFocus()
                                 // On this path the button is not made clickable again.
@@ -341,7 +341,7 @@ class MessageSendActivity : PushNotificationActivity() {
                         Snackbar.make(findViewById(R.id.act_message_send_rl_rootView)
                                 , getString(R.string.message_send_not_user)
                                 , Snackbar.LENGTH_LONG)
-                                .c()
+                                .show()
                         findViewById<TextInputEditText>(ViewIds.act_message_send_et_receive)
                                 .requestFocus()
 
@@ -351,7 +351,7 @@ class MessageSendActivity : PushNotificationActivity() {
                     Snackbar.make(findViewById(R.id.act_message_send_rl_rootView)
                             , getString(R.string.message_send_not_user)
                             , Snackbar.LENGTH_LONG)
-                            .c()
+                            .show()
                     findViewById<TextInputEditText>(ViewIds.act_message_send_et_receive)
                             .requestFocus()
                 }
@@ -375,11 +375,11 @@ class MessageSendActivity : PushNotificationActivity() {
             // attempt just ends.
             if (currentUser != null) {
                 AlertDialog.Builder(this)
-                        .a(R.string.app_name)
-                        .b(R.string.message_password_noset)
-                        .a(R.string.setting, SecondPasswordSetListener(currentUser, this@MessageSendActivity))
-                        .b(R.string.app_cancel, SetupCancelListener)
-                        .c()
+                        .setTitle(R.string.app_name)
+                        .setMessage(R.string.message_password_noset)
+                        .setPositiveButton(R.string.setting, SecondPasswordSetListener(currentUser, this@MessageSendActivity))
+                        .setNegativeButton(R.string.app_cancel, SetupCancelListener)
+                        .show()
             }
         } else {
             val recaptchaIntent = Intent(this, ReCaptchaActivity::class.java)
@@ -417,8 +417,8 @@ class MessageSendActivity : PushNotificationActivity() {
         // This forces a fresh login fetch instead of cached data, so point and count figures are
         // current. It is also called again on refresh.
         CommonApiManager.setLoggedInUpdate(true)
-        CommonApiManager.loadLoggedIn(this, true, true, object : CommonApiManager.ApiResponseListener {
-            override fun onResponse(result: Any?) {
+        CommonApiManager.loadLoggedIn(this, true, true, object : CommonApiManager.ApiResponseListener<User> {
+            override fun onResponse(result: User?) {
                 bindUser(result as User?)
             }
 
@@ -496,7 +496,7 @@ class MessageSendActivity : PushNotificationActivity() {
                     Snackbar.make(findViewById(R.id.act_message_send_rl_rootView)
                             , getString(R.string.error_message_recapcha)
                             , Snackbar.LENGTH_SHORT)
-                            .c()
+                            .show()
 
                     // 중복 클릭 방지 버튼 active 처리
                     findViewById<Button>(ViewIds.act_message_send_btn_send).isClickable = true
@@ -512,17 +512,17 @@ class MessageSendActivity : PushNotificationActivity() {
         // loaded the count is taken as 0.
         if (((user?.todaySendMessageCount ?: 0) >= dailySendLimit) && !isFreeSendChecked) {
             AlertDialog.Builder(this)
-                    .a(R.string.app_name)
-                    .b(R.string.message_today_send_count_over)
-                    .a(android.R.string.ok, OkDismissListener)
-                    .c()
+                    .setTitle(R.string.app_name)
+                    .setMessage(R.string.message_today_send_count_over)
+                    .setPositiveButton(android.R.string.ok, OkDismissListener)
+                    .show()
         } else {
             // 요청 보내기
             val sendMessageRequest = SendMessageRequest()
             sendMessageRequest.content = findViewById<EditText>(ViewIds.act_message_send_et_content).text.toString()
-            sendMessageRequest.isFreeSendMessage = isFreeSendChecked
+            sendMessageRequest.freeSendMessage = isFreeSendChecked
             sendMessageRequest.messageIdToReply = (messageId)
-            sendMessageRequest.isPrepayReplyPoint = (prepayReplyPoint)
+            sendMessageRequest.prepayReplyPoint = (prepayReplyPoint)
             sendMessageRequest.recvUserId = receiverUserId
 
             // Only a send that carries points asks for the second password. toLong() throws if the
@@ -549,7 +549,7 @@ class MessageSendActivity : PushNotificationActivity() {
                                 if (currentUser != null) {
                                     // The reset flow is opened over this screen. The pending
                                     // request is dropped, and the user has to press send again.
-                                    val reset = SecondPasswordSettingActivity.newIntent(this@MessageSendActivity, null,
+                                    val reset = SecondPasswordSettingActivity.createIntent(this@MessageSendActivity, null,
                                             false, currentUser.isSns, false, currentUser.email)
                                     startActivity(reset)
                                 }
@@ -592,11 +592,11 @@ class MessageSendActivity : PushNotificationActivity() {
         // Only unsent content triggers the discard prompt. Points or a receiver alone do not.
         if (findViewById<EditText>(ViewIds.act_message_send_et_content).length() != 0) {
             AlertDialog.Builder(this)
-                    .a(R.string.app_name)
-                    .b(R.string.message_backpress_check)
-                    .a(android.R.string.ok, DialogInterface.OnClickListener { dialog, which -> finish() })
-                    .b(android.R.string.cancel, BackCancelListener)
-                    .c()
+                    .setTitle(R.string.app_name)
+                    .setMessage(R.string.message_backpress_check)
+                    .setPositiveButton(android.R.string.ok, DialogInterface.OnClickListener { dialog, which -> finish() })
+                    .setNegativeButton(android.R.string.cancel, BackCancelListener)
+                    .show()
         } else {
             super.onBackPressed()
         }

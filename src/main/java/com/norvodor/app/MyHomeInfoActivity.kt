@@ -14,8 +14,8 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.norvodor.app.activity.base.PushNotificationActivity
 import com.norvodor.app.application.AppState
 import com.norvodor.app.application.NMApplication
-import com.norvodor.app.application.NMConfig
-import com.norvodor.app.extension.withBoth
+import com.norvodor.app.application.AppConfig as NMConfig
+import com.norvodor.app.util2.withBoth
 import com.norvodor.app.manager.rest.CommonApiManager
 import com.norvodor.app.manager.rest.callback.NMCallBack
 import com.norvodor.app.model.APIError
@@ -127,7 +127,7 @@ class MyHomeInfoActivity: PushNotificationActivity(), View.OnClickListener {
                 // user has loaded.
                 user?.let {
                     if (!it.certifiedPhone) {
-                        startActivityForResult(CertifyActivity.createIntent(this, NMConfig.getSecondCertifyPhoneURI()), 10008)
+                        startActivityForResult(CertifyActivity.buildIntent(this, NMConfig.getSecondCertifyPhoneURI()), 10008)
                     }
                 }
             }
@@ -135,7 +135,7 @@ class MyHomeInfoActivity: PushNotificationActivity(), View.OnClickListener {
             act_my_home_info_rl_ipin -> {
                 user?.let {
                     if (!it.certifiedIPin) {
-                        startActivityForResult(CertifyActivity.createIntent(this, NMConfig.getSecondCertifyIPinURI()), 10008)
+                        startActivityForResult(CertifyActivity.buildIntent(this, NMConfig.getSecondCertifyIPinURI()), 10008)
                     }
                 }
             }
@@ -175,8 +175,8 @@ class MyHomeInfoActivity: PushNotificationActivity(), View.OnClickListener {
                 // A profile image is loaded only when the flag is set and the path is non-empty;
                 // otherwise the default drawable is shown.
                 if(it.hasProfileImage && profilePath != null && profilePath.isNotEmpty()) {
-                    NMConfig.loadImage(this, act_my_home_iv_profile, profilePath, AppState.ImageSize.MIDDLE, R.drawable.profile_img, jp.wasabeef.glide.transformations.CropCircleTransformation(this), false, true,
-                            com.bumptech.glide.signature.StringSignature(NMConfig.profileImageSignature.toString()))
+                    NMConfig.loadImage(this, act_my_home_iv_profile, profilePath, AppState.ImageSize.MIDDLE, R.drawable.profile_img, jp.wasabeef.glide.transformations.CropCircleTransformation(com.bumptech.glide.Glide.get(this).bitmapPool), false, true,
+                            com.bumptech.glide.signature.StringSignature(NMConfig.getProfileImageSignature().toString()))
                 } else {
                     act_my_home_iv_profile.setImageResource(R.drawable.profile_img)
                 }
@@ -189,7 +189,7 @@ class MyHomeInfoActivity: PushNotificationActivity(), View.OnClickListener {
                     imageview_dim.visibility = View.VISIBLE
                     imageview_background.visibility = View.VISIBLE
                     NMConfig.loadImage(this, imageview_background, backgroundPath, AppState.ImageSize.LARGE, -1, null, false, true,
-                            com.bumptech.glide.signature.StringSignature(NMConfig.backgroundImageSignature.toString()))
+                            com.bumptech.glide.signature.StringSignature(NMConfig.getBackgroundImageSignature().toString()))
                 } else {
                     imageview_dim.visibility = View.GONE
                     imageview_background.visibility = View.GONE
@@ -207,8 +207,8 @@ class MyHomeInfoActivity: PushNotificationActivity(), View.OnClickListener {
                 act_my_home_info_tv_today_word.text = getString(R.string.today_words_empty)
             }
 
-            if (it.getEmail() != null) {
-                act_my_home_info_tv_email.text = it.getEmail()
+            if (it.email != null) {
+                act_my_home_info_tv_email.text = it.email
             } else {
                 act_my_home_info_tv_email.text = getString(R.string.not_certified_msg)
             }
@@ -216,8 +216,8 @@ class MyHomeInfoActivity: PushNotificationActivity(), View.OnClickListener {
             // SNS accounts have no password of their own, so the row is hidden.
             if (it.isSns) {
                 act_my_home_info_rl_password.visibility = View.GONE
-            } else if (it.getPasswordChangedDate() != null) {
-                act_my_home_info_tv_password.text = it.getPasswordChangedDate() + getString(R.string.changed)
+            } else if (it.passwordChangedDate != null) {
+                act_my_home_info_tv_password.text = it.passwordChangedDate + getString(R.string.changed)
             } else {
                 act_my_home_info_tv_password.text = getString(R.string.not_password_changed)
             }
@@ -227,7 +227,7 @@ class MyHomeInfoActivity: PushNotificationActivity(), View.OnClickListener {
 
                 // With name "Kim" and sex "M" this gives "Kim/" followed by the man label. With an
                 // empty name, the sex label has no leading slash.
-                val nameCommaSex = (if (name.length > 0) "/" else "") + if (FormatUtil.isSameString("M", it.getSex())) getString(R.string.man) else getString(R.string.girl)
+                val nameCommaSex = (if (name.length > 0) "/" else "") + if (FormatUtil.isSameString("M", it.sex)) getString(R.string.man) else getString(R.string.girl)
                 val birthday = it.birthday
 
                 var date = ""
@@ -245,7 +245,7 @@ class MyHomeInfoActivity: PushNotificationActivity(), View.OnClickListener {
                 val name = it.name
 
                 // Same format as the phone row, built from the same name, sex and birthday fields.
-                val nameCommaSex = (if (name.length > 0) "/" else "") + if (FormatUtil.isSameString("M", it.getSex())) getString(R.string.man) else getString(R.string.girl)
+                val nameCommaSex = (if (name.length > 0) "/" else "") + if (FormatUtil.isSameString("M", it.sex)) getString(R.string.man) else getString(R.string.girl)
                 val birthday = it.birthday
 
                 var date = ""
@@ -257,8 +257,8 @@ class MyHomeInfoActivity: PushNotificationActivity(), View.OnClickListener {
                 act_my_home_info_tv_ipin.text = getString(R.string.not_certified_msg)
             }
 
-            if (it.getSecondPasswordChangeDateTime() != null) {
-                act_my_home_info_tv_second_password.text = FormatUtil.convertIsoDate(it.getSecondPasswordChangeDateTime(), SimpleDateFormat("yyyy-MM-dd", Locale.KOREA)) + getString(R.string.changed)
+            if (it.secondPasswordChangeDateTime != null) {
+                act_my_home_info_tv_second_password.text = FormatUtil.convertIsoDate(it.secondPasswordChangeDateTime, SimpleDateFormat("yyyy-MM-dd", Locale.KOREA)) + getString(R.string.changed)
             } else {
                 act_my_home_info_tv_second_password.text = getString(R.string.today_msg_default)
             }
@@ -273,7 +273,7 @@ class MyHomeInfoActivity: PushNotificationActivity(), View.OnClickListener {
 
         (application as NMApplication).getRestClient().getMyItemCodeCheck(itemCode).enqueue(object : NMCallBack<java.util.ArrayList<MessageItem>>(this@MyHomeInfoActivity, true, true){
             override fun onSuccess(response: Response<java.util.ArrayList<MessageItem>>) {
-                val mi = response.body()
+                val mi = response.body()!!
                 // Only the first returned item is used; an empty list means the user owns no item
                 // for this code.
                 if (mi.size > 0) {
@@ -284,7 +284,7 @@ class MyHomeInfoActivity: PushNotificationActivity(), View.OnClickListener {
                     else if (FormatUtil.isSameString(itemCode, "TODAY_WORD")) {
                         // With an existing today word, a dialog offers change or delete. Without
                         // one, there is nothing to delete, so the editor opens directly.
-                        if (!FormatUtil.isBlank(user?.getTodayWord())) {
+                        if (!FormatUtil.isBlank(user?.todayWord)) {
                             TodayWordDialog(this@MyHomeInfoActivity, null, item.no, todayWordListener).show()
                         } else {
                             startTodayWordChange(item.no)
@@ -295,7 +295,7 @@ class MyHomeInfoActivity: PushNotificationActivity(), View.OnClickListener {
                         this@MyHomeInfoActivity.itemCode = item.itemCode
                         // A blank image path opens the dialog in no_profile mode, so there is no
                         // existing image to act on.
-                        if (!FormatUtil.isBlank(user?.getProfileImagePath())) {
+                        if (!FormatUtil.isBlank(user?.profileImagePath)) {
                             showImageDialog(null)
                         } else {
                             showImageDialog(AppState.EmptyType.no_profile.toString())
@@ -304,7 +304,7 @@ class MyHomeInfoActivity: PushNotificationActivity(), View.OnClickListener {
                     else if (FormatUtil.isSameString(itemCode, "INIT_BACKGROUND")) {
                         itemNo = item.no
                         this@MyHomeInfoActivity.itemCode = item.itemCode
-                        if (!FormatUtil.isBlank(user?.getBackgroundImagePath())) {
+                        if (!FormatUtil.isBlank(user?.backgroundImagePath)) {
                             showImageDialog(null)
                         } else {
                             showImageDialog(AppState.EmptyType.no_profile.toString())
@@ -319,7 +319,7 @@ class MyHomeInfoActivity: PushNotificationActivity(), View.OnClickListener {
                         message = getString(R.string.nick_name_change_no_item_msg)
                     }
                     else if (FormatUtil.isSameString(itemCode, "TODAY_WORD")) {
-                        if (!FormatUtil.isBlank(user?.getTodayWord())) {
+                        if (!FormatUtil.isBlank(user?.todayWord)) {
                             TodayWordDialog(this@MyHomeInfoActivity, AppState.EmptyType.no_item.toString(), 0L, todayWordListener).show()
                             return
                         }
@@ -327,7 +327,7 @@ class MyHomeInfoActivity: PushNotificationActivity(), View.OnClickListener {
                         message = getString(R.string.today_word_change_no_item_msg)
                     }
                     else if (FormatUtil.isSameString(itemCode, "INIT_PROFILE")) {
-                        if (!FormatUtil.isBlank(user?.getProfileImagePath())) {
+                        if (!FormatUtil.isBlank(user?.profileImagePath)) {
                             showImageDialog(AppState.EmptyType.no_item.toString())
                             return
                         }
@@ -335,7 +335,7 @@ class MyHomeInfoActivity: PushNotificationActivity(), View.OnClickListener {
                         message = getString(R.string.profile_change_no_item_msg)
                     }
                     else if (FormatUtil.isSameString(itemCode, "INIT_BACKGROUND")) {
-                        if (!FormatUtil.isBlank(user?.getBackgroundImagePath())) {
+                        if (!FormatUtil.isBlank(user?.backgroundImagePath)) {
                             showImageDialog(AppState.EmptyType.no_item.toString())
                             return
                         }
@@ -364,7 +364,7 @@ class MyHomeInfoActivity: PushNotificationActivity(), View.OnClickListener {
         startActivityForResult(intent, 30002)
     }
 
-    val todayWordListener = object : TodayWordDialog.ItemChangeDialog {
+    val todayWordListener = object : TodayWordDialog.TodayWordDialogListener {
         override fun onChange(itemNo: Long) {
             startTodayWordChange(itemNo)
         }
@@ -376,7 +376,7 @@ class MyHomeInfoActivity: PushNotificationActivity(), View.OnClickListener {
                     Toast.makeText(this@MyHomeInfoActivity, getString(R.string.today_word_delete_msg), Toast.LENGTH_SHORT).show()
                     // Local state and the label are updated directly instead of reloading the
                     // user.
-                    user?.setTodayWord("")
+                    user?.todayWord = ""
                     act_my_home_info_tv_today_word.text = getString(R.string.today_words_empty)
                 }
 
@@ -416,10 +416,10 @@ class MyHomeInfoActivity: PushNotificationActivity(), View.OnClickListener {
 
             withBoth(newUrl, user) { path, u ->
                 if (isProfile) {
-                    u.setHasProfileImage(true)
-                    u.setProfileImagePath(path)
+                    u.hasProfileImage = true
+                    u.profileImagePath = path
                 } else {
-                    u.setBackgroundImagePath(path)
+                    u.backgroundImagePath = path
                 }
                 setUser(u, isProfile, isBackground)
             }
@@ -450,11 +450,11 @@ class MyHomeInfoActivity: PushNotificationActivity(), View.OnClickListener {
                             deleteMessage = getString(R.string.background)
                             // The background path is cleared to null and the profile path to "";
                             // both count as empty in setUser.
-                            user?.setBackgroundImagePath(null)
+                            user?.backgroundImagePath = null
                         } else {
                             user?.let {
-                                it.setProfileImagePath("")
-                                it.setHasProfileImage(false)
+                                it.profileImagePath = ""
+                                it.hasProfileImage = false
                             }
                         }
 

@@ -36,7 +36,7 @@ class MyHomePointExchangeActivity : PushNotificationActivity() {
     }
 
 
-    override fun subscribeFcmBus() {
+    fun subscribeFcmBus() {
         val intent = intent
         if (intent != null) {
             point = intent.getStringExtra("POINT")
@@ -44,7 +44,7 @@ class MyHomePointExchangeActivity : PushNotificationActivity() {
     }
 
 
-    override fun openAlarm() {
+    fun openAlarm() {
         setSupportActionBar(act_my_home_info_toolbar)
         val actionBar = supportActionBar
 
@@ -54,7 +54,7 @@ class MyHomePointExchangeActivity : PushNotificationActivity() {
     }
 
 
-    override fun setupViews() {
+    fun setupViews() {
         if(null != point) {
             act_my_home_point_exchange_tv_hold_point.text = point
         }else{
@@ -72,7 +72,7 @@ class MyHomePointExchangeActivity : PushNotificationActivity() {
     }
 
 
-    override fun setupExtras() {
+    fun setupExtras() {
 
     }
 

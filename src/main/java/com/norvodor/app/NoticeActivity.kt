@@ -77,7 +77,7 @@ class NoticeActivity : PushNotificationActivity() {
             // An open item gets a detail row inserted directly below it, and closing removes the
             // row at position + 1, so the detail row must stay adjacent to its item.
             if (appNotice.isOpen) {
-                val noticeDetail = appNotice.copy(isOpenDetail = true)
+                val noticeDetail = appNotice.copy(isContentView = true)
                 adapter.insertItem(noticeDetail, position + 1)
 
                 // The result of putNotice is ignored on both success and failure; the expanded row
@@ -106,15 +106,15 @@ class NoticeActivity : PushNotificationActivity() {
         setupExtras()
     }
 
-    override fun subscribeFcmBus() {}
+    fun subscribeFcmBus() {}
 
-    override fun openAlarm() {
+    fun openAlarm() {
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar
         actionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
-    override fun setupViews() {
+    fun setupViews() {
         recyclerview.layoutManager = LinearLayoutManager(this)
         val drawable = ContextCompat.getDrawable(recyclerview.context, R.drawable.divider_notice)
         // Creating the divider fails with an exception if the drawable cannot be loaded, because
@@ -127,12 +127,12 @@ class NoticeActivity : PushNotificationActivity() {
         recyclerview.adapter.registerAdapterDataObserver(scrollObserver)
     }
 
-    override fun setupExtras() {
+    fun setupExtras() {
         NMApplication.getInstance().commonRestClient
                 .getNoticeList(NoticeType.GAME_ANDROID, NoticeCategory.ALL, false, page, 10)
                 .enqueue(object : NMCallBack<NoticeResponse>(this, true, true) {
                     override fun onSuccess(call: Response<NoticeResponse>) {
-                        onNoticesLoaded(call.body())
+                        onNoticesLoaded(call.body()!!)
                     }
 
                     override fun onFailure(error: APIError) {

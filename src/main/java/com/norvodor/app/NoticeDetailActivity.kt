@@ -49,18 +49,18 @@ class NoticeDetailActivity : PushNotificationActivity() {
         }
     }
 
-    override fun subscribeFcmBus() {
+    fun subscribeFcmBus() {
         noticeId = intent.getLongExtra("NOTICE_ID", 0)
     }
 
-    override fun openAlarm() {
+    fun openAlarm() {
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar
         actionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     @SuppressLint("SetJavaScriptEnabled")
-    override fun setupViews() {
+    fun setupViews() {
         webview.settings.loadWithOverviewMode = true
         // JavaScript is needed for the script built into showNotice, which rewrites div and img
         // styles after the DOM loads.
@@ -72,11 +72,11 @@ class NoticeDetailActivity : PushNotificationActivity() {
         webview.webViewClient = ExternalLinkWebViewClient()
     }
 
-    override fun setupExtras() {
+    fun setupExtras() {
         NMApplication.getInstance().commonRestClient.getNotice(noticeId)
                 .enqueue(object : NMCallBack<AppNotice>(this, true, true) {
                     override fun onSuccess(call: Response<AppNotice>) {
-                        showNotice(call.body())
+                        showNotice(call.body()!!)
                     }
 
                     override fun onFailure(error: APIError) {

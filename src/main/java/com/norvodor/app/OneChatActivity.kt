@@ -23,7 +23,7 @@ import com.norvodor.app.adapter.OneChatAdapter
 import com.norvodor.app.application.AppConfig
 import com.norvodor.app.application.AppState
 import com.norvodor.app.application.NMApplication
-import com.norvodor.app.extension.withBoth
+import com.norvodor.app.util2.withBoth
 import com.norvodor.app.manager.chat2.ChatSocketManager
 import com.norvodor.app.manager.chat2.OneChatListManager
 import com.norvodor.app.manager.prefs.AppSettings as NMPreferenceManager
@@ -36,6 +36,18 @@ import com.norvodor.app.widget.ReportDialog
 
 class OneChatActivity : PushNotificationActivity(), AdapterView.OnItemClickListener {
     companion object {
+        const val TARGET_USER_ID = "TARGET_USER_ID"
+        const val TARGET_USER_NAME = "TARGET_USER_NAME"
+        const val TARGET_TIME = "TARGET_TIME"
+        const val TARGET_USER_TODAYWORD = "TARGET_USER_TODAYWORD"
+        const val TARGET_USER_NICK = "TARGET_USER_NICK"
+        const val TARGET_USER_PROFILE = "TARGET_USER_PROFILE"
+        const val TARGET_USER_BACKGROUND = "TARGET_USER_BACKGROUND"
+        const val TARGET_USER_FACE_ICON = "TARGET_USER_FACE_ICON"
+        const val TARGET_USER_ADMIN = "TARGET_USER_ADMIN"
+        const val GUEST_ID = "GUEST_ID"
+        const val GUEST_KEY = "GUEST_KEY"
+
         fun newIntent(context: Context, targetUserId: String?, targetUserName: String?,
                       targetTime: String?, targetUserNick: String?,
                       profileImage: String?, backgroundImage: String?, faceIcon: String?,
@@ -206,7 +218,7 @@ class OneChatActivity : PushNotificationActivity(), AdapterView.OnItemClickListe
         if (!FormatUtil.isBlank(targetUserProfile)) {
             AppConfig.loadImage(this, findViewById<ImageView>(ViewIds.imageview_thumbnail),
                     targetUserProfile, AppState.ImageSize.SMALL,
-                    R.drawable.profile_img, jp.wasabeef.glide.transformations.CropCircleTransformation(this), false, true)
+                    R.drawable.profile_img, jp.wasabeef.glide.transformations.CropCircleTransformation(com.bumptech.glide.Glide.get(this).bitmapPool), false, true)
         } else {
             findViewById<ImageView>(ViewIds.imageview_thumbnail).setImageResource(R.drawable.profile_img)
         }

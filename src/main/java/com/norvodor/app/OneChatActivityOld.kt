@@ -42,7 +42,7 @@ class OneChatActivityOld : PushNotificationActivity(), AdapterView.OnItemClickLi
     private lateinit var user_key: String
     private var user: User? = null
 
-    private val adapter by lazy { OneChatAdapter(this, listener = this) }
+    private val adapter by lazy { OneChatAdapter(this, onItemClickListener = this) }
     private val typingMessage by lazy { getString(R.string.chatting_typing_user, targetUserName) }
 
     var scrolledToBottom = true
@@ -120,7 +120,7 @@ class OneChatActivityOld : PushNotificationActivity(), AdapterView.OnItemClickLi
     private fun loadChatRoom() {
         // 상대방 프로필 썸네일 이미지
         if (!FormatUtil.isBlank(targetUserProfile)) {
-            AppConfig.loadImage(this@OneChatActivityOld, imageview_thumbnail, targetUserProfile, AppState.ImageSize.SMALL, R.drawable.profile_img, a_2(this@OneChatActivityOld), false, true)
+            AppConfig.loadImage(this@OneChatActivityOld, imageview_thumbnail, targetUserProfile, AppState.ImageSize.SMALL, R.drawable.profile_img, a_2(com.bumptech.glide.Glide.get(this@OneChatActivityOld).bitmapPool), false, true)
         } else {
             imageview_thumbnail.setImageResource(R.drawable.profile_img)
         }
@@ -143,21 +143,21 @@ class OneChatActivityOld : PushNotificationActivity(), AdapterView.OnItemClickLi
                 val profileImgForChat = "${user.sex.toLowerCase()}${user.grade}.png?v=20140417"
                 it.configure(
                     user_key,
-                    token = targetTime,
+                    targetTime = targetTime,
                     targetUserId = targetUserId,
-                    name = targetUserName,
-                    nick = targetUserNick,
-                    nickMine = user.nick,
-                    faceIconMine = profileImgForChat,
-                    profileImgMine = targetUserProfile,
-                    backgroundImgMine = targetUserBackground,
-                    faceIconTarget = targetUserFaceIcon,
-                    userNoMine = user.id,
-                    releasedFromJailDate = user.releasedFromJailDate,
-                    chatLevel = user.chatLevel,
-                    todayword = targetUserTodayword,
-                    isGuest = isGuest,
-                    isAdmin = targetUserAdmin
+                    targetUserName = targetUserName,
+                    targetUserNick = targetUserNick,
+                    user_nick = user.nick,
+                    user_face_icon = profileImgForChat,
+                    targetUserProfile = targetUserProfile,
+                    targetUserBackground = targetUserBackground,
+                    targetUserFaceIcon = targetUserFaceIcon,
+                    user_id = user.id,
+                    crimeWarning = user.releasedFromJailDate,
+                    userLevel = user.chatLevel,
+                    targetUserTodayword = targetUserTodayword,
+                    showTodayWord = isGuest,
+                    ready = targetUserAdmin
                 )
             }
             OneChatListManager.getInstance().addChat(it, targetTime, targetUserId)

@@ -5,14 +5,14 @@ import android.content.Intent
 import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
 import com.norvodor.app.activity.base.PushNotificationActivity
-import com.norvodor.app.adapter.OneChatListAdapter
+import com.norvodor.app.adapter.OneChatUserAdapter
 import com.norvodor.app.application.NMApplication
 import com.norvodor.app.manager.chat2.OneChatListManager
 import com.norvodor.app.widget.ItemDividerDecoration
 import kotlinx.android.synthetic.main.activity_onechatlist.*
 
-class OneChatListActivity: PushNotificationActivity(), OneChatListAdapter.OneChatUserClickListener {
-    private val adapter by lazy { OneChatListAdapter(this, listener = this) }
+class OneChatListActivity: PushNotificationActivity(), OneChatUserAdapter.OneChatUserClickListener {
+    private val adapter by lazy { OneChatUserAdapter(this, onOneChatListItemClickListener = this) }
 
     override fun toString() = "1대1 채팅 리스트"
 
@@ -52,7 +52,7 @@ class OneChatListActivity: PushNotificationActivity(), OneChatListAdapter.OneCha
     // Called on every resume, after a removal and after a chat returns; an empty chat list closes
     // this screen, so it never shows an empty list.
     fun openAlarm() {
-        var data = OneChatListManager.getInstance().chatUsers
+        var data = OneChatListManager.getInstance().getChatUsers()
         if (data.size > 0) {
             adapter.setItems(data)
         } else {
@@ -77,7 +77,7 @@ class OneChatListActivity: PushNotificationActivity(), OneChatListAdapter.OneCha
     private fun startChatActivity(userNo: String?, userName: String?, nickName: String?, nickNameMine: String?, faceIconMine: String?, profileImgMine: String?, backgroundImgMine: String?, faceIconTarget: String?, token: String?, todayword: String?, showUserProfileImage: Boolean) {
         // The request code is unused; the result only serves to refresh the list in
         // onActivityResult when the chat closes.
-        startActivityForResult(OneChatActivity.getIntent(this, userNo, userName, nickName, nickNameMine, faceIconMine, profileImgMine, backgroundImgMine, faceIconTarget, token, todayword, showUserProfileImage), 0)
+        startActivityForResult(OneChatActivity.newIntent(this, userNo, userName, nickName, nickNameMine, faceIconMine, profileImgMine, backgroundImgMine, faceIconTarget, token, todayword, showUserProfileImage), 0)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

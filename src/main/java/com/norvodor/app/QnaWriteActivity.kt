@@ -128,15 +128,15 @@ class QnaWriteActivity : PushNotificationActivity() {
             override fun afterTextChanged(s: Editable) {}
         })
 
-        findViewById(R.id.act_qna_write_btn_img_gallery).setOnClickListener {
+        findViewById<View>(R.id.act_qna_write_btn_img_gallery).setOnClickListener {
 
             // At most 8 image items are allowed; the same number is shown in the limit message.
             if (adapter.countItemsWithImage() < 8) {
 
                 SystemUtil.hideKeyboardDelayed(findViewById(R.id.act_qna_write_btn_img_gallery))
                 val permissionHelper = PermissionHelper(this)
-                permissionHelper.permissionType =
-                    PermissionHelper.PermissionRequestCode.getCameraCode()
+                permissionHelper.setPermissionType(
+                    PermissionHelper.cameraCode)
                 // When permission is missing, the gallery opens later from
                 // onRequestPermissionsResult.
                 if (permissionHelper.checkPermission()) {
@@ -376,7 +376,7 @@ class QnaWriteActivity : PushNotificationActivity() {
     }
 
     private fun uploadAttachment(file: File, index: Int, lastIndex: Int) {
-        val progress = findViewById(R.id.act_qna_progress)
+        val progress = findViewById<View>(R.id.act_qna_progress)
         progress.visibility = View.VISIBLE
 
         NMApplication.getInstance()
@@ -402,7 +402,7 @@ class QnaWriteActivity : PushNotificationActivity() {
 
                     override fun onFailure(error: APIError) {
                         // A failed upload only hides the progress; no post is submitted.
-                        val progress = findViewById(R.id.act_qna_progress)
+                        val progress = findViewById<View>(R.id.act_qna_progress)
                         progress.visibility = View.GONE
                     }
                 })
@@ -411,16 +411,16 @@ class QnaWriteActivity : PushNotificationActivity() {
     private fun submitPost() {
         // Progress is shown here too because submitPost can be called without any upload having
         // shown it.
-        if (findViewById(R.id.act_qna_progress)
+        if (findViewById<View>(R.id.act_qna_progress)
                 .visibility == View.GONE)
-            (findViewById(R.id.act_qna_progress))
+            (findViewById<View>(R.id.act_qna_progress))
                     .visibility = View.VISIBLE
         val post = Post()
         post.category = AppState.defaultName
         post.title = (findViewById(R.id.act_qna_write_et_title) as EditText).text.toString()
         // The device info text shown on screen is passed along with the write items when building
         // the post content.
-        post.content = Post.getContent(adapter.writeItems,
+        post.content = Post.getContent(adapter.getWriteItems(),
                 (findViewById(R.id.act_qna_write_tv_info) as TextView).text.toString())
 
         NMApplication.getInstance()
@@ -430,14 +430,14 @@ class QnaWriteActivity : PushNotificationActivity() {
                     override fun onSuccess(response: Response<ResponseBody>) {
                         Toast.makeText(this@QnaWriteActivity, R.string.qna_success_msg,
                                 Toast.LENGTH_SHORT).show()
-                        findViewById(R.id.act_qna_progress).visibility = View.GONE
+                        findViewById<View>(R.id.act_qna_progress).visibility = View.GONE
                         // The activity closes only after the server accepts the post; on failure
                         // the user stays with their input.
                         finish()
                     }
 
                     override fun onFailure(error: APIError) {
-                        findViewById(R.id.act_qna_progress).visibility = View.GONE
+                        findViewById<View>(R.id.act_qna_progress).visibility = View.GONE
                     }
                 })
     }
@@ -450,7 +450,7 @@ class QnaWriteActivity : PushNotificationActivity() {
             return
         }
         // Check for granted permission
-        if (requestCode == PermissionHelper.PermissionRequestCode.getCameraCode()) {
+        if (requestCode == PermissionHelper.cameraCode) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 openGallery()
             } else {

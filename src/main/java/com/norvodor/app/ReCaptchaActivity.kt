@@ -32,7 +32,7 @@ class ReCaptchaActivity : Activity() {
             return
         }
 
-        val recaptchaUrl = AppConfig.recaptchaUrl
+        val recaptchaUrl = AppConfig.getRecaptchaUrl()
         requestWindowFeature(Window.FEATURE_NO_TITLE)
 
         window.setFlags(

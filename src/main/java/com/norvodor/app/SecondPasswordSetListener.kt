@@ -11,7 +11,7 @@ internal class SecondPasswordSetListener(
         private val user: User,
         private val activity: MessageSendActivity) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
-        val intent = SecondPasswordSettingActivity.newIntent(activity
+        val intent = SecondPasswordSettingActivity.createIntent(activity
                 , null
                 , false
                 , user.isSns

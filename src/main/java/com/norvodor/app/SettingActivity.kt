@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
 import com.norvodor.app.activity.base.PushNotificationActivity
-import com.norvodor.app.application.NMConfig
+import com.norvodor.app.application.AppConfig as NMConfig
 import com.norvodor.app.manager.prefs.AppSettings
 import com.norvodor.app.util.FormatUtil
 import kotlinx.android.synthetic.main.activity_setting.*

@@ -47,14 +47,14 @@ class SignupActivity : PushNotificationActivity() {
         }
     }
 
-    override fun subscribeFcmBus() {
+    fun subscribeFcmBus() {
     }
 
-    override fun openAlarm() {
+    fun openAlarm() {
         val toolbar = findViewById(R.id.act_login_tool_bar) as Toolbar
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar
-        actionBar?.a(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     fun setClickListeners() {
@@ -70,8 +70,8 @@ class SignupActivity : PushNotificationActivity() {
                     } else {
                         val objBuilder = AlertDialog.Builder(this)
                         val message = this.getString(R.string.error_message_certify_number_resend_fail, email)
-                        objBuilder.a(R.string.app_name)
-                                .b(message).a(R.string.app_ok, EmailErrorCancelListener).setOnCancelListener(EmailErrorDismissListener).b().show()
+                        objBuilder.setTitle(R.string.app_name)
+                                .setMessage(message).setPositiveButton(R.string.app_ok, EmailErrorCancelListener).setOnCancelListener(EmailErrorDismissListener).create().show()
                     }
                 } else {
                     this.showToast(this.getString(R.string.signup_toast_is_not_email))
@@ -138,11 +138,11 @@ class SignupActivity : PushNotificationActivity() {
         }
 
         (findViewById(R.id.termViewButton) as Button).setOnClickListener {
-            val dialog = WebViewDialog(this).showWebPage(R.string.signup_term_label2, AppConfig.serviceUrl)
+            val dialog = WebViewDialog(this).showWebPage(R.string.signup_term_label2, AppConfig.getServiceUrl())
             dialog.show()
         }
         (findViewById(R.id.privacyViewButton) as Button).setOnClickListener {
-            val dialog = WebViewDialog(this).showWebPage(R.string.signup_term_label3_title, AppConfig.privacyUrl)
+            val dialog = WebViewDialog(this).showWebPage(R.string.signup_term_label3_title, AppConfig.getPrivacyUrl())
             dialog.show()
         }
     }
@@ -160,7 +160,7 @@ class SignupActivity : PushNotificationActivity() {
         loginRequest.email = email
         loginRequest.longLivedToken = true
         loginRequest.password = password
-        loginRequest.userAgent = AppConfig.userAgent
+        loginRequest.userAgent = AppConfig.getUserAgent()
 
         if (reCaptchaToken != null) {
             loginRequest.reCaptchaResponseToken = reCaptchaToken
@@ -179,7 +179,7 @@ class SignupActivity : PushNotificationActivity() {
 
             override fun onSuccess(response: Response<LoginResponse>) {
                 this@SignupActivity.hideProgress()
-                if (response.body().loginUser != null) {
+                if (response.body()!!.loginUser != null) {
                     val successMessage = this@SignupActivity.getString(R.string.signup_toast_signup_success)
                     this@SignupActivity.showToast(successMessage)
                     this@SignupActivity.finish()
@@ -239,10 +239,10 @@ class SignupActivity : PushNotificationActivity() {
                     val resId = getString(R.string.error_message_reset_password)
                     val dialogMessage: String = if ("" == resId) message else resId
                     AlertDialog.Builder(this)
-                            .a(R.string.app_name)
-                            .b(dialogMessage)
-                            .a(R.string.app_ok, HackedUserCancelListener)
-                            .b(R.string.app_reset_password, object : DialogInterface.OnClickListener {
+                            .setTitle(R.string.app_name)
+                            .setMessage(dialogMessage)
+                            .setPositiveButton(R.string.app_ok, HackedUserCancelListener)
+                            .setNegativeButton(R.string.app_reset_password, object : DialogInterface.OnClickListener {
                                 override fun onClick(dialog: DialogInterface, which: Int) {
                                     dialog.cancel()
 
@@ -257,17 +257,17 @@ class SignupActivity : PushNotificationActivity() {
                                 }
                             })
                             .setOnCancelListener(HackedUserDismissListener)
-                            .b()
+                            .create()
                             .show()
                 }
                 "ReachedPasswordMismatchLimitError" -> {
                     val resId_ = ""
                     message = if ("" == resId_) message else resId_
                     AlertDialog.Builder(this)
-                            .a(R.string.app_name)
-                            .b(message)
-                            .a(R.string.app_ok, PasswordLimitCancelListener)
-                            .b(R.string.app_reset_password, object : DialogInterface.OnClickListener {
+                            .setTitle(R.string.app_name)
+                            .setMessage(message)
+                            .setPositiveButton(R.string.app_ok, PasswordLimitCancelListener)
+                            .setNegativeButton(R.string.app_reset_password, object : DialogInterface.OnClickListener {
                                 override fun onClick(dialog: DialogInterface, which: Int) {
                                     dialog.cancel()
 
@@ -282,7 +282,7 @@ class SignupActivity : PushNotificationActivity() {
                                 }
                             })
                             .setOnCancelListener(PasswordLimitDismissListener)
-                            .b()
+                            .create()
                             .show()
                 }
                 "RequiredReCaptchaResponseTokenError" -> {
@@ -291,12 +291,12 @@ class SignupActivity : PushNotificationActivity() {
                 }
                 else -> {
                     AlertDialog.Builder(this)
-                            .a(R.string.error_message_network_main)
-                            .b(message)
-                            .a(
+                            .setTitle(R.string.error_message_network_main)
+                            .setMessage(message)
+                            .setPositiveButton(
                                     android.R.string.ok,
                                     NetworkErrorDismissListener)
-                            .c()
+                            .show()
                 }
             }
         }

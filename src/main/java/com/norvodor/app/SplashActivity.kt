@@ -64,9 +64,9 @@ class SplashActivity : Activity() {
     }
 
     private fun routeByPreference() {
-        if (!FormatUtil.isBlank(AppSettings.authToken)) {
+        if (!FormatUtil.isBlank(AppSettings.getAuthToken())) {
             // The first launch of the day goes through auto login
-            if (AppSettings.firstLoginDate != SystemUtil.todayStamp()) {
+            if (AppSettings.getFirstLoginDate() != SystemUtil.todayStamp()) {
                 registerFcmToken()
             } else {
                 launchMain(Intent(this, MainActivity::class.java))
@@ -80,7 +80,7 @@ class SplashActivity : Activity() {
         val refreshToken = FirebaseInstanceId.getInstance().getToken()
         // Server registration is skipped when there is no usable token or the user was never
         // registered for push. The flow goes straight to auto login instead.
-        if (refreshToken == null || FormatUtil.isBlank(refreshToken) || !AppSettings.isPushTokenUserRegistered) {
+        if (refreshToken == null || FormatUtil.isBlank(refreshToken) || !AppSettings.isPushTokenUserRegistered()) {
             autoLogin2()
 
         } else {

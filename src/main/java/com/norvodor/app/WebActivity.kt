@@ -83,9 +83,9 @@ class WebActivity : PushNotificationActivity() {
         setSupportActionBar(toolbar)
 
         val actionBar = supportActionBar
-        if (actionBar != null) actionBar.a(true)
+        if (actionBar != null) actionBar.setDisplayHomeAsUpEnabled(true)
 
-        if (actionBar != null) actionBar.a(title)
+        if (actionBar != null) actionBar.setTitle(title)
     }
 
     fun setupWebView() {
@@ -129,7 +129,7 @@ class WebActivity : PushNotificationActivity() {
 
     fun loadPage() {
         if (AppSettings.hasAuthToken()!!) {
-            val authToken = AppSettings.authToken
+            val authToken = AppSettings.getAuthToken()
             setAuthCookies(authToken)
         }
 
@@ -147,8 +147,8 @@ class WebActivity : PushNotificationActivity() {
         val tokenSet = "token=$authToken"
         // Both cookies are scoped to the mobile base URL only. Other hosts opened in this WebView
         // do not receive the token.
-        CookieManager.getInstance().setCookie(AppConfig.mobileBaseUrl, autoLogin)
-        CookieManager.getInstance().setCookie(AppConfig.mobileBaseUrl, tokenSet)
+        CookieManager.getInstance().setCookie(AppConfig.getMobileBaseUrl(), autoLogin)
+        CookieManager.getInstance().setCookie(AppConfig.getMobileBaseUrl(), tokenSet)
     }
 
     private fun clearCookies() {

@@ -67,7 +67,7 @@ class ExpLevelAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.View
             AppConfig.loadResourceImage(itemView.context, itemView.findViewById<ImageView>(ViewIds.item_exp_level_iv_ico), drawableId)
             itemView.findViewById<TextView>(ViewIds.item_exp_level_tv_level).text = item.description
             // Required experience is shown through FormatUtil, not as a raw number.
-            itemView.findViewById<TextView>(ViewIds.item_exp_level_tv_exp).text = FormatUtil.formatNumber(item.requiredExp)
+            itemView.findViewById<TextView>(ViewIds.item_exp_level_tv_exp).text = FormatUtil.formatNumber(item.requiredExp.toLong())
             // A limit of 0 means no count is shown, so the text is set to empty rather than left
             // over from a recycled row.
             if (item.limitedUserCount == 0) {

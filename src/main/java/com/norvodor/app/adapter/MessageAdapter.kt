@@ -58,7 +58,7 @@ class MessageAdapter(context: Context, private var items: ArrayList<MessageItem>
      * Callers get the bound MessageItem itself for a click or a long click, not its position.
      */
     interface MessageItemListener {
-        fun onItemClick(item: MessageItem)
-        fun onItemLongClick(item: MessageItem)
+        fun onItemClick(item: MessageItem?)
+        fun onItemLongClick(item: MessageItem?)
     }
 }

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import com.norvodor.app.R
 import com.norvodor.app.adapter.holder.MessageViewHolder
 import com.norvodor.app.model.Message
-import com.norvodor.app.util.isSameString
+import com.norvodor.app.util.FormatUtil
 
 class MessageAdapter2(
         context: Context,
@@ -120,7 +120,7 @@ class MessageAdapter2(
      */
     private fun shouldSelect(message: Message): Boolean {
         // ITEM gifts count only once received; other messages also when no gift points were sent
-        return selectionEnabled && (if (message.giftType.isSameString("ITEM")) message.recvPoint else message.recvPoint || message.sendGiftPoint <= 0)
+        return selectionEnabled && (if (FormatUtil.isSameString(message.giftType, "ITEM")) message.recvPoint else message.recvPoint || message.sendGiftPoint <= 0)
     }
 
     /**

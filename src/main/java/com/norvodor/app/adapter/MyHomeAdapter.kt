@@ -83,18 +83,18 @@ class MyHomeAdapter<T>(context: Context, private val viewType: ViewType): Recycl
                     itemView.item_my_home_gp_tv_content.text = ""
                 }
                 if (it.getGP > 0) {
-                    itemView.item_my_home_gp_tv_get_gp.text = itemView.context.getString(R.string.plus_view, FormatUtil.formatNumber(it.getGP))
-                } else if (it.getGP == 0L) {
+                    itemView.item_my_home_gp_tv_get_gp.text = itemView.context.getString(R.string.plus_view, FormatUtil.formatNumber(it.getGP.toLong()))
+                } else if (it.getGP == 0) {
                     itemView.item_my_home_gp_tv_get_gp.text = "0"
                 } else {
-                    itemView.item_my_home_gp_tv_get_gp.text = FormatUtil.formatNumber(it.getGP)
+                    itemView.item_my_home_gp_tv_get_gp.text = FormatUtil.formatNumber(it.getGP.toLong())
                 }
                 if (it.useGP > 0) {
-                    itemView.item_my_home_gp_tv_used_gp.text = itemView.context.getString(R.string.plus_view, FormatUtil.formatNumber(it.useGP))
-                } else if (it.useGP == 0L) {
+                    itemView.item_my_home_gp_tv_used_gp.text = itemView.context.getString(R.string.plus_view, FormatUtil.formatNumber(it.useGP.toLong()))
+                } else if (it.useGP == 0) {
                     itemView.item_my_home_gp_tv_used_gp.text = "0"
                 } else {
-                    itemView.item_my_home_gp_tv_used_gp.text = FormatUtil.formatNumber(it.useGP)
+                    itemView.item_my_home_gp_tv_used_gp.text = FormatUtil.formatNumber(it.useGP.toLong())
                 }
             }
         }
@@ -117,18 +117,18 @@ class MyHomeAdapter<T>(context: Context, private val viewType: ViewType): Recycl
                 itemView.item_my_home_point_tv_number.text = itemView.context.getString(R.string.number_view, it.count)
 
                 if (it.getPoint > 0) {
-                    itemView.item_my_home_point_tv_get_point.text = itemView.context.getString(R.string.plus_view, FormatUtil.formatNumber(it.getPoint))
-                } else if (it.getPoint == 0L) {
+                    itemView.item_my_home_point_tv_get_point.text = itemView.context.getString(R.string.plus_view, FormatUtil.formatNumber(it.getPoint.toLong()))
+                } else if (it.getPoint == 0) {
                     itemView.item_my_home_point_tv_get_point.text = "0"
                 } else {
-                    itemView.item_my_home_point_tv_get_point.text = FormatUtil.formatNumber(it.getPoint)
+                    itemView.item_my_home_point_tv_get_point.text = FormatUtil.formatNumber(it.getPoint.toLong())
                 }
                 if (it.usePoint > 0) {
-                    itemView.item_my_home_point_tv_used_point.text = itemView.context.getString(R.string.plus_view, FormatUtil.formatNumber(it.usePoint))
-                } else if (it.usePoint == 0L) {
+                    itemView.item_my_home_point_tv_used_point.text = itemView.context.getString(R.string.plus_view, FormatUtil.formatNumber(it.usePoint.toLong()))
+                } else if (it.usePoint == 0) {
                     itemView.item_my_home_point_tv_used_point.text = "0"
                 } else {
-                    itemView.item_my_home_point_tv_used_point.text = FormatUtil.formatNumber(it.usePoint)
+                    itemView.item_my_home_point_tv_used_point.text = FormatUtil.formatNumber(it.usePoint.toLong())
                 }
             }
         }
@@ -157,13 +157,13 @@ class MyHomeAdapter<T>(context: Context, private val viewType: ViewType): Recycl
                 // Each branch sets the colour as well as the text, because a recycled view keeps
                 // the colour of the item it showed before.
                 if (it.exp > 0) {
-                    itemView.item_my_home_exp_tv_exp.text = itemView.context.getString(R.string.plus_view, FormatUtil.formatNumber(it.exp))
+                    itemView.item_my_home_exp_tv_exp.text = itemView.context.getString(R.string.plus_view, FormatUtil.formatNumber(it.exp.toLong()))
                     itemView.item_my_home_exp_tv_exp.setTextColor(plusTextColor)
-                } else if (it.exp == 0L) {
+                } else if (it.exp == 0) {
                     itemView.item_my_home_exp_tv_exp.text = "0"
                     itemView.item_my_home_exp_tv_exp.setTextColor(plusTextColor)
                 } else {
-                    itemView.item_my_home_exp_tv_exp.text = FormatUtil.formatNumber(it.exp)
+                    itemView.item_my_home_exp_tv_exp.text = FormatUtil.formatNumber(it.exp.toLong())
                     itemView.item_my_home_exp_tv_exp.setTextColor(minusTextColor)
                 }
             }

@@ -17,8 +17,8 @@ class OneChatUserAdapter(context: Context, private var itemList: ArrayList<OneCh
 
 	interface OneChatUserClickListener {
 
-		fun onOneChatItemClicked(id: String, userId: String, userNickname: String, userImage: String, userDeviceToken: String, chatItemTime: String, chatItemKey: String, title: String, lastMessage: String, badge: String, hasAccess: Boolean)
-		fun onUserProfileClicked(userId: String, userName: String, image: String)
+		fun onOneChatItemClicked(id: String?, userId: String?, userNickname: String?, userImage: String?, userDeviceToken: String?, chatItemTime: String?, chatItemKey: String?, title: String?, lastMessage: String?, badge: String?, hasAccess: Boolean)
+		fun onUserProfileClicked(userId: String?, userName: String?, image: String?)
 	}
 
 

@@ -48,7 +48,7 @@ class SpinnerAdapter(context: Context, private var items: ArrayList<String>) : B
 
         holder.textView?.text = items[position]
 
-        return convertView
+        return convertView!!
     }
 
     inner class SpinnerViewHolder {

@@ -62,6 +62,7 @@ public class AppConfig {
     public static String lastToken = "";
     public static long lastSavedTime = 0;
     public static long lastPopupTime = 0;
+    public static long lastCheckTime = 0;
     public static String lastImageUrl = "";
     public static String lastCategory = "";
 
@@ -144,6 +145,14 @@ public class AppConfig {
         return getMobileBaseUrl() + "/Certify/popup?type=ipin" + "&path=app_android";
     }
 
+    public static String getSecondCertifyPhoneURI() {
+        return getCertifyMobileUrl();
+    }
+
+    public static String getSecondCertifyIPinURI() {
+        return getCertifyIpinUrl();
+    }
+
     public static URI getCorpServiceUri() {
         URI uri = null;
         try {
@@ -163,6 +172,14 @@ public class AppConfig {
 
     public static String getMobileBaseUrl() {
         return standIn() != null ? standIn().toString() : "http://m." + getDomain();
+    }
+
+    public static URI getTermsWebURI() {
+        return getCorpServiceUri();
+    }
+
+    public static String getMobileWebURI() {
+        return getMobileBaseUrl();
     }
 
     public static URI getAttendanceUri() {
@@ -186,7 +203,7 @@ public class AppConfig {
         return getHttpBaseUrl() + "/img/lv/23/";
     }
 
-    public static void addRequestHeaders(HashMap<String, String> headers) {
+    public static void addRequestHeaders(java.util.Map<String, String> headers) {
         headers.put("User-Agent", getUserAgent());
         if (cookieEnabled) {
             if (Build.VERSION.SDK_INT < 21) {
@@ -252,6 +269,13 @@ public class AppConfig {
 
 
         loadImageWithListener( context,  imgView, url, size, defaultImgRes, transformation, crossFade, thumbnail, null);
+    }
+
+    public static void loadImage(Context context, ImageView imgView,
+                                 String url, AppState.ImageSize size, int defaultImgRes,
+                                 Transformation<Bitmap> transformation,
+                                 boolean crossFade, boolean thumbnail, StringSignature signature) {
+        loadImageWithListener(context, imgView, url, size, defaultImgRes, transformation, crossFade, thumbnail, signature);
     }
 
     public static void loadImageWithListener(Context context, ImageView imgView,
@@ -377,6 +401,14 @@ public class AppConfig {
     public static long initBackgroundTime = System.currentTimeMillis();
     public static long initProfileTime = System.currentTimeMillis();
 
+    public static long getProfileImageSignature() {
+        return initProfileTime;
+    }
+
+    public static long getBackgroundImageSignature() {
+        return initBackgroundTime;
+    }
+
     public static void recordInitTime(String text) {
         if (FormatUtil.isSameString(text, "INIT_BACKGROUND")) {
             initBackgroundTime = System.currentTimeMillis();
@@ -387,9 +419,9 @@ public class AppConfig {
 
     public static void initAppServices() {
         AppSettings.clearAuth();
-        FcmTokenManager.Companion.syncTopics();
+        FcmTokenManager.INSTANCE.syncTopics();
         AppSettings.setPushTokenUserRegistered(true);
-        FcmTokenManager.Companion.deleteFcmToken(FirebaseInstanceId.getInstance().getToken());
+        FcmTokenManager.INSTANCE.deleteFcmToken(FirebaseInstanceId.getInstance().getToken());
         OneChatListManager.Companion.getInstance().clearChats();
     }
 

@@ -122,7 +122,7 @@ public class NMApplication extends MultiDexApplication implements Application.Ac
     }
 
     /**
-     * Used only by getUserId. The tracking methods read the field directly and rely on onCreate
+     * Used only by getTrackerUserId (getUserId is the framework's own, hidden, Context method). The tracking methods read the field directly and rely on onCreate
      * having set it.
      */
     private Tracker getTracker() {
@@ -214,7 +214,7 @@ public class NMApplication extends MultiDexApplication implements Application.Ac
                 .build());
     }
 
-    public String getUserId() {
+    public String getTrackerUserId() {
         return getTracker().get("&uid");
     }
 

@@ -14,7 +14,7 @@ import android.view.ViewGroup
 import android.widget.RadioGroup
 import android.widget.TextView
 import com.norvodor.app.R
-import com.norvodor.app.adapter.ItemCategoryGiftAdapter
+import com.norvodor.app.adapter.GiftListAdapter
 import com.norvodor.app.application.NMApplication
 import com.norvodor.app.manager.rest.callback.NMCallBack
 import com.norvodor.app.model.APIError
@@ -30,7 +30,7 @@ class GiftListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
      * setItemsAndType.
      */
     private val adapter by lazy {
-        ItemCategoryGiftAdapter(context!!, listType)
+        GiftListAdapter(context!!, listType)
     }
     /**
      * 1-based page index sent to getItemGiftList; onRefresh resets it to 1 and the scroll listener
@@ -52,10 +52,10 @@ class GiftListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
 
     private var listType: String = GiftListType.receive.toString()
 
-    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? =
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
             inflater?.inflate(R.layout.fragment_my_home_item_gift_list, container, false)
 
-    override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
         // Switching tabs clears the list and hides the empty view first, then reloads page 1 of

@@ -68,7 +68,7 @@ class MessageListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
     }
 
     override fun onCreateView(
-            inflater: LayoutInflater?, container: ViewGroup?,
+            inflater: LayoutInflater, container: ViewGroup?,
             savedInstanceState: Bundle?
     ): View? {
         val app = NMApplication.getInstance()
@@ -87,22 +87,22 @@ class MessageListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         val mLayoutManager = LinearLayoutManager(mRecyclerView.context)
         mRecyclerView.layoutManager = mLayoutManager
         mRecyclerView.setHasFixedSize(true)
-        mRecyclerView.a(ItemDividerDecoration(mRecyclerView.context, R.drawable.divider_item_list_gray))
-        mRecyclerView.a(scrollListener)
+        mRecyclerView.addItemDecoration(ItemDividerDecoration(mRecyclerView.context, R.drawable.divider_item_list_gray))
+        mRecyclerView.addOnScrollListener(scrollListener)
 
-        adapter.a(object : RecyclerView.AdapterDataObserver() {
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
             override fun onChanged() {
                 super.onChanged()
                 updateEmptyView()
             }
 
-            override fun a(positionStart: Int, itemCount: Int) {
-                super.a(positionStart, itemCount)
+            override fun onItemRangeChanged(positionStart: Int, itemCount: Int) {
+                super.onItemRangeChanged(positionStart, itemCount)
                 updateEmptyView()
             }
 
-            override fun c(positionStart: Int, itemCount: Int) {
-                super.c(positionStart, itemCount)
+            override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
+                super.onItemRangeRemoved(positionStart, itemCount)
                 updateEmptyView()
             }
         })
@@ -117,9 +117,9 @@ class MessageListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
             super.onScrolled(recyclerView, dx, dy)
 
             val layoutManager = recyclerView?.layoutManager
-            val itemCount = layoutManager?.H()?: 0
-            val firstVisibleItemPosition = (layoutManager as LinearLayoutManager).o()
-            val lastVisibleItemPosition = layoutManager.p()
+            val itemCount = layoutManager?.itemCount?: 0
+            val firstVisibleItemPosition = (layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
+            val lastVisibleItemPosition = layoutManager.findLastCompletelyVisibleItemPosition()
 
             if (canLoadMore && itemCount > previousItemCount) {
                 canLoadMore = false
@@ -136,9 +136,9 @@ class MessageListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
 
     override fun onRefresh() {
         //message list function init
-        adapter.setSelectAll(false)
+        adapter.updateSelection(false)
         (activity as? MessageActivity)?.apply {
-            openAlarm()?.apply {
+            selectAllMenuItem()?.apply {
                 this.title = getString(R.string.app_all_select)
             }
         }
@@ -160,14 +160,14 @@ class MessageListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
 
             call.enqueue(object : NMCallBack<MessageResponse>(activity as Activity, true, true) {
                 override fun onSuccess(response: Response<MessageResponse>) {
-                    val body = response.body()
+                    val body = response.body()!!
                     showPage(body, append)
 
                     if (!append) {
 
                         if (firstMessageId == 0L) {
                             if (body.list.size > 0) {
-                                firstMessageId = body.list[0].id
+                                firstMessageId = body.list[0]?.id ?: 0L
                                 if (AppState.currentUser != null) {
                                     lastUnreadCount = AppState.currentUser.unreadConfirmMessageCount.toLong()
                                 }
@@ -194,14 +194,14 @@ class MessageListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         val list = response.list
 
         if (append) {
-            adapter.appendMessages(list)
+            adapter.appendMessages(ArrayList(list.filterNotNull()))
         } else {
-            adapter.setMessages(list)
+            adapter.setMessages(ArrayList(list.filterNotNull()))
         }
 
         if (response.totalPageCount != 0 && response.pageNo > response.totalPageCount && response.totalCount > 8 && view != null) {
             val r_community = view!!.findViewById<RelativeLayout>(R.id.fragment_message_layout)
-            Snackbar.make(r_community.rootView, getString(R.string.community_last_page_msg), Snackbar.LENGTH_SHORT).c()
+            Snackbar.make(r_community.rootView, getString(R.string.community_last_page_msg), Snackbar.LENGTH_SHORT).show()
         }
 
         view!!.findViewById<SwipeRefreshLayout>(R.id.fragment_message_swipeRefreshLayout).isRefreshing = false
@@ -217,7 +217,7 @@ class MessageListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
 
     fun deleteSelected() {
         if (activity != null) {
-            val deleteRequest = SaveDeleteMessageRequest(adapter.selectedIds)
+            val deleteRequest = SaveDeleteMessageRequest(adapter.getSelectedIds())
             if (deleteRequest.messageIdArray.size > 0) {
 
                 val call =
@@ -233,7 +233,7 @@ class MessageListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                     override fun onSuccess(response: Response<ac>) {
                         if (FormatUtil.isSameString(title, getString(R.string.message_receive_box)) && AppState.currentUser != null) {
                             AppState.currentUser.unreadConfirmMessageCount =
-                                    (AppState.currentUser.unreadConfirmMessageCount - adapter.getSelectedUnreadCount()).toInt()
+                                    (AppState.currentUser.unreadConfirmMessageCount - adapter.selectedUnreadCount).toInt()
                         }
                         Toast.makeText(activity as Context, R.string.message_delete, Toast.LENGTH_SHORT).show()
                         onRefresh()

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.support.v4.app.ActivityCompat
 import android.support.v4.app.Fragment
-import android.support.v4.content.b_2
+import android.support.v4.content.ContextCompat as b_2
 import android.support.v7.app.AlertDialog
 import com.norvodor.app.R
 
@@ -79,39 +79,39 @@ class PermissionHelper(activity: Activity) {
 
     private fun showCameraPermissionDialog(activity: Activity) {
         AlertDialog.Builder(activity).run {
-            b(R.string.camera_permission_get_msg)
+            setMessage(R.string.camera_permission_get_msg)
             // The request is made before the dialog is dismissed, so the system prompt comes up
             // behind the closing dialog.
-            a(R.string.app_ok, DialogInterface.OnClickListener { dialog, _ ->
+            setPositiveButton(R.string.app_ok, DialogInterface.OnClickListener { dialog, _ ->
                 requestPermissions(arrayOf(android.Manifest.permission.CAMERA), cameraCode)
                 dialog.dismiss()
             })
-            b(R.string.app_cancel, CameraCancelListener)
-            c()
+            setNegativeButton(R.string.app_cancel, CameraCancelListener)
+            show()
         }
     }
 
     private fun showStoragePermissionDialog(activity: Activity) {
         AlertDialog.Builder(activity).run {
-            b(R.string.write_external_storage_permission_get_msg)
-            a(R.string.app_ok, DialogInterface.OnClickListener { dialog, _ ->
+            setMessage(R.string.write_external_storage_permission_get_msg)
+            setPositiveButton(R.string.app_ok, DialogInterface.OnClickListener { dialog, _ ->
                 requestPermissions(arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE), storageCode)
                 dialog.dismiss()
             })
-            b(R.string.app_cancel, StorageCancelListener)
-            c()
+            setNegativeButton(R.string.app_cancel, StorageCancelListener)
+            show()
         }
     }
 
     private fun showAllPermissionDialog(activity: Activity) {
         AlertDialog.Builder(activity).run {
-            b(R.string.all_permission_get_msg)
-            a(R.string.app_ok, DialogInterface.OnClickListener { dialog, _ ->
+            setMessage(R.string.all_permission_get_msg)
+            setPositiveButton(R.string.app_ok, DialogInterface.OnClickListener { dialog, _ ->
                 requestPermissions(arrayOf(android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE), allCode)
                 dialog.dismiss()
             })
-            b(R.string.app_cancel, AllPermissionCancelListener)
-            c()
+            setNegativeButton(R.string.app_cancel, AllPermissionCancelListener)
+            show()
         }
     }
 

@@ -6,6 +6,6 @@ import java.util.ArrayList
  * Subclasses supply the ending messages and the ready sub-message; no default values exist here.
  */
 abstract class HistoryModel(){
-    abstract val endingMessage: ArrayList<String>
-    abstract val readySubMessage: String
+    abstract fun getEndingMessage(): ArrayList<String>
+    abstract fun getReadySubMessage(): String
 }

@@ -87,9 +87,9 @@ public class ChatViewPresenter implements MainView {
         messageList.setAdapter(messageAdapter);
         // Only one touch listener is added. It feeds taps to the gesture detector and returns
         // false, so scrolling and item touches still reach the list.
-        messageList.getItemAnimator().a(100L);
+        messageList.getItemAnimator().setAddDuration(100L);
 
-        messageList.a(new RecyclerView.OnItemTouchListener() {
+        messageList.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
             @Override
             public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
                 gestureDetector.onTouchEvent(motionEvent);
@@ -137,7 +137,7 @@ public class ChatViewPresenter implements MainView {
             return false;
         });
 
-        messageList.a(new RecyclerView.OnScrollListener() {
+        messageList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // autoScroll becomes true again only when scrolling stops with the last item at or
@@ -145,7 +145,7 @@ public class ChatViewPresenter implements MainView {
                 // so new messages do not pull the user away from older ones.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     LinearLayoutManager layoutManager = (LinearLayoutManager) messageList.getLayoutManager();
-                    autoScroll = (messageAdapter.getItemCount() - 1) <= layoutManager.o();
+                    autoScroll = (messageAdapter.getItemCount() - 1) <= layoutManager.findLastVisibleItemPosition();
                 } else {
                     autoScroll = false;
                 }
@@ -186,8 +186,8 @@ public class ChatViewPresenter implements MainView {
         cooldownEndTime = AppSettings.getChatingDobae();
         updateSpamCooldown();
         if (snackbar != null) {
-            if (snackbar.e())
-                snackbar.d();
+            if (snackbar.isShown())
+                snackbar.dismiss();
             snackbar = null;
         }
     }
@@ -197,8 +197,8 @@ public class ChatViewPresenter implements MainView {
         if (SystemUtil.isInputAvailable(activity))
             SystemUtil.hideKeyboardDelayed(inputField);
         if (snackbar != null) {
-            if (snackbar.e())
-                snackbar.d();
+            if (snackbar.isShown())
+                snackbar.dismiss();
             snackbar = null;
         }
     }
@@ -299,7 +299,7 @@ public class ChatViewPresenter implements MainView {
         // Scrolls to the new message only when autoScroll is on. Otherwise the position the user
         // is reading stays put.
         if (autoScroll && messageList != null) {
-            messageList.a(position);
+            messageList.scrollToPosition(position);
         }
     }
 
@@ -359,13 +359,13 @@ public class ChatViewPresenter implements MainView {
                         // attached to a context.
                         if (activity != null && !activity.isFinishing() && messageList != null && messageList.getContext() != null) {
                             snackbar = Snackbar.make(messageList, R.string.chatting_duplicate_login, Snackbar.LENGTH_INDEFINITE);
-                            TextView textView = (TextView) snackbar.b().findViewById(R.id.snackbar_text);
+                            TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
                             textView.setTextColor(Color.WHITE);
                             snackbar.setAction(R.string.chatting_rejoin, (View.OnClickListener) v -> {
                                 chatController.hideProgress();
                                 snackbar = null;
                             });
-                            snackbar.c();
+                            snackbar.show();
                         }
                     }
                     daChat.setMMessage(socketMessage.getMessage());
@@ -683,7 +683,7 @@ public class ChatViewPresenter implements MainView {
     public void scrollToBottomDelayed() {
         if (messageAdapter != null && messageAdapter.getItemCount() > 0) {
             messageList.postDelayed(() -> {
-                messageList.a(messageAdapter.getItemCount() - 1);
+                messageList.scrollToPosition(messageAdapter.getItemCount() - 1);
             }, 500);
         }
     }
@@ -695,7 +695,7 @@ public class ChatViewPresenter implements MainView {
     View.OnLayoutChangeListener layoutChangeListener = (v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
         if (bottom < oldBottom) {
             if (messageAdapter.getItemCount() > 0) {
-                messageList.a(messageAdapter.getItemCount() - 1);
+                messageList.scrollToPosition(messageAdapter.getItemCount() - 1);
                 autoScroll = true;
             }
         }

@@ -21,8 +21,8 @@ public class GlideCacheClearTask extends AsyncTask {
     @Override
     protected Object doInBackground(Object[] objects) {
         try {
-            Glide.a(context).i();
-            Glide.a(context).h();
+            Glide.get(context).clearDiskCache();
+            Glide.get(context).clearMemory();
         } catch (Exception ignored) {
         }
         return null;

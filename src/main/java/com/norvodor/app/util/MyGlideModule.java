@@ -30,7 +30,7 @@ public class MyGlideModule implements GlideModule {
     @Override
     public void registerComponents(Context context, Glide glideRegistry) {
 
-        OkHttpClient okHttpClient = NMApplication.getInstance().createHttpClientBuilder(new ImageInterceptor()).a();
+        OkHttpClient okHttpClient = NMApplication.getInstance().createHttpClientBuilder(new ImageInterceptor()).build();
         // Every GlideUrl load goes through this OkHttp client, so the image requests pass through
         // ImageInterceptor.
         glideRegistry.register(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(okHttpClient));

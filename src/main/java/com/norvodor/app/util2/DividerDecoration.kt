@@ -26,8 +26,8 @@ class DividerDecoration(context: Context, orientation: Int, divider: Drawable, d
         paint.color = dividerColor
     }
 
-    override fun a(c: Canvas?, parent: RecyclerView?, state: RecyclerView.State?) {
-        super.a(c, parent, state)
+    override fun onDraw(c: Canvas?, parent: RecyclerView?, state: RecyclerView.State?) {
+        super.onDraw(c, parent, state)
 
         // With a null parent the count is zero, so the loop below never runs.
         val children = parent?.childCount ?: 0
@@ -35,8 +35,8 @@ class DividerDecoration(context: Context, orientation: Int, divider: Drawable, d
         (0..(children - 1)).forEach {
             val view = parent?.getChildAt(it)
             parent?.let { view?.let { view ->
-                if (parent.b(view) is MoreButtonViewHolder) {
-                    parent.a(view, bounds)
+                if (parent.getChildViewHolder(view) is MoreButtonViewHolder) {
+                    parent.getDecoratedBoundsWithMargins(view, bounds)
                     // Example: bottom 300 and height 2 give a bar from y 298 to 302.
                     val top = (bounds.bottom - dividerHeight).toFloat()
                     // The bar starts at x 0 and spans the item's width, not its left offset.

@@ -43,13 +43,13 @@ fun setNickName(user: User?, textView: TextView?) {
         setSingleLine()
         // Red wins over blue, and blue over pink, when several of these flags are set.
         if (user.nickRed) {
-            setTextColor(ResourcesCompat.b(context.resources, R.color.community_nickName_red, null))
+            setTextColor(ResourcesCompat.getColor(context.resources, R.color.community_nickName_red, null))
         } else if (user.nickBlue) {
-            setTextColor(ResourcesCompat.b(context.resources, R.color.community_nickName_blue, null))
+            setTextColor(ResourcesCompat.getColor(context.resources, R.color.community_nickName_blue, null))
         } else if (user.nickPink) {
-            setTextColor(ResourcesCompat.b(context.resources, R.color.community_nickName_pink, null))
+            setTextColor(ResourcesCompat.getColor(context.resources, R.color.community_nickName_pink, null))
         } else {
-            setTextColor(ResourcesCompat.b(context.resources, R.color.community_nickName_default, null))
+            setTextColor(ResourcesCompat.getColor(context.resources, R.color.community_nickName_default, null))
         }
 
         setText(user.nick)

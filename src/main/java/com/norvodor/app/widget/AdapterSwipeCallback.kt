@@ -10,31 +10,31 @@ import com.norvodor.app.callback.Callback2
 class AdapterSwipeCallback(
         private val adapter: Callback2
 ) : ItemTouchHelper.Callback() {
-    override fun a(): Boolean {
+    override fun isLongPressDragEnabled(): Boolean {
         return true
     }
 
-    override fun b(): Boolean {
+    override fun isItemViewSwipeEnabled(): Boolean {
         return true
     }
 
     override fun getMovementFlags(recyclerView: RecyclerView?, viewHolder: RecyclerView.ViewHolder?): Int {
         // Flag 3 in the first slot and 0 in the second are passed unchanged to the helper.
-        return ItemTouchHelper.Callback.b(3, 0)
+        return ItemTouchHelper.Callback.makeMovementFlags(3, 0)
     }
 
-    override fun b(recyclerView: RecyclerView?, viewHolder: RecyclerView.ViewHolder?, target: RecyclerView.ViewHolder?): Boolean {
+    override fun onMove(recyclerView: RecyclerView?, viewHolder: RecyclerView.ViewHolder?, target: RecyclerView.ViewHolder?): Boolean {
         if (viewHolder != null && target != null) {
-            adapter.compare(viewHolder.e(), target.e())
+            adapter.compare(viewHolder.adapterPosition, target.adapterPosition)
         }
         // This returns true even when a holder is null, so the helper always treats the move as
         // done.
         return true
     }
 
-    override fun a(viewHolder: RecyclerView.ViewHolder?, direction: Int) {
+    override fun onSwiped(viewHolder: RecyclerView.ViewHolder?, direction: Int) {
         if (viewHolder != null) {
-            adapter.select(viewHolder.e())
+            adapter.select(viewHolder.adapterPosition)
         }
     }
 }

@@ -101,7 +101,7 @@ class ChatApplyDialog(context: Context, onChatApplyListener: OnChatApplyListener
                         profileImagePath!!,
                         SMALL,
                         R.drawable.profile_img,
-                        jp.wasabeef.glide.transformations.CropCircleTransformation(context),
+                        jp.wasabeef.glide.transformations.CropCircleTransformation(com.bumptech.glide.Glide.get(context).bitmapPool),
                         false,
                         true,
                         c_2(System.currentTimeMillis().toString()))

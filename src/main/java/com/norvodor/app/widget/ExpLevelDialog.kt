@@ -53,8 +53,8 @@ class ExpLevelDialog(context: Context) : AlertDialog.Builder(context) {
         NMApplication.getInstance().commonRestClient.gradeList.enqueue(object : NMCallBack<ArrayList<Grade>>(NMApplication.getInstance().currentActivity, true, true) {
             override fun onSuccess(response: Response<ArrayList<Grade>>) {
                val arrayList = response.body()
-               // Replaces the adapter's grades with the response body, which may be null.
-               mAdapter.grades = arrayList
+               // Replaces the adapter's grades with the response body (an empty list when it is null).
+               mAdapter.setGrades(arrayList ?: ArrayList())
             }
 
             // Left empty, so on failure the list simply stays as it was.

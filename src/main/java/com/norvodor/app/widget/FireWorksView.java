@@ -7,10 +7,10 @@ import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.google.gson.h;
-import com.google.gson.k;
-import com.google.gson.n;
-import com.google.gson.p;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.norvodor.app.R;
 import com.norvodor.app.application.AppState;
 import com.norvodor.app.manager.connection.FireWorksSocket;
@@ -210,13 +210,13 @@ public class FireWorksView extends View {
 
         void onRoundEnd(long gId, long roundId, int subRoundId, long crash, String hash, String fireColor);
 
-        void onInit(h bets, n bestProfit);
+        void onInit(JsonArray bets, JsonObject bestProfit);
 
         void onUserBetHistory(String history);
 
-        void onBetsReceived(h bets);
+        void onBetsReceived(JsonArray bets);
 
-        void onRoundResult(h data, long gameId, long roundId, int subRoundId, long crash, String date, String color, n profit);
+        void onRoundResult(JsonArray data, long gameId, long roundId, int subRoundId, long crash, String date, String color, JsonObject profit);
 
         void onSecondChanged();
 
@@ -275,7 +275,7 @@ public class FireWorksView extends View {
                     // Any parse or handling failure stops and closes the game unless the game is
                     // already in READ. In READ the error is only printed and the socket stays
                     // open.
-                    n element = jsonParser.a(data).l();
+                    JsonObject element = jsonParser.parse(data).getAsJsonObject();
                     handleMessage(element);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -328,7 +328,7 @@ public class FireWorksView extends View {
         return this.statusText;
     }
 
-    private final p jsonParser = new p();
+    private final JsonParser jsonParser = new JsonParser();
 
     /**
      * Layer order matters. The background comes first, then the flyer, then the unexploded shell,
@@ -594,23 +594,23 @@ public class FireWorksView extends View {
      * Synchronized so that socket messages are applied one at a time. The clientTime captured here
      * is used as the local receive time for every time calculation in the message.
      */
-    private synchronized void handleMessage(n rootNode) {
+    private synchronized void handleMessage(JsonObject rootNode) {
         long id, RoundId;
         int SubRoundId;
         String startTime, hash, message, created;
-        n dataNode, bestProfit;
-        k profitNode;
-        h bets;
+        JsonObject dataNode, bestProfit;
+        JsonElement profitNode;
+        JsonArray bets;
 
         long clientTime = System.currentTimeMillis();
-        String status = rootNode.a("code").c();
-        String type = rootNode.a("type").c();
+        String status = rootNode.get("code").getAsString();
+        String type = rootNode.get("type").getAsString();
 
-        k msgNode = rootNode.a("message");
+        JsonElement msgNode = rootNode.get("message");
 
         // Any non-null message is forwarded to the listener before the status is checked.
-        if (msgNode != null && !msgNode.k()) {
-            message = msgNode.c();
+        if (msgNode != null && !msgNode.isJsonNull()) {
+            message = msgNode.getAsString();
 
             if (listener != null) {
                 listener.onMessage(message);
@@ -618,22 +618,22 @@ public class FireWorksView extends View {
         }
 
         if (status.equals("OK")) {
-            n payloadNode = rootNode.d("payload");
-            String payloadType = payloadNode.a("type").c();
+            JsonObject payloadNode = rootNode.getAsJsonObject("payload");
+            String payloadType = payloadNode.get("type").getAsString();
 
             if (type.equals("EVENT")) {
                 // Events other than maintenance are ignored until INIT has put the game in READ.
                 if (gameState == GameState.READ) {
                     if (payloadType.equals("MAINTENANCE")) {
-                        handleMaintenance(payloadNode.d("data"));
+                        handleMaintenance(payloadNode.getAsJsonObject("data"));
                         return;
                     }
 
-                    dataNode = payloadNode.d("data");
+                    dataNode = payloadNode.getAsJsonObject("data");
 
                     switch (payloadType) {
                         case "TICK":
-                            this.elapsedTime = dataNode.a("elapsed").e();
+                            this.elapsedTime = dataNode.get("elapsed").getAsLong();
                             // Stores the multiplier as whole hundredths. For example, 3000 ms
                             // gives e^0.18 ≈ 1.197, which becomes 119 and then 1.19.
                             this.crashMultiplier = floorMultiplier(growthAt((double) this.elapsedTime)) / 100.0;
@@ -657,13 +657,13 @@ public class FireWorksView extends View {
                             // creation.
                             countdownEndTime = painter.getResultDelay() + clientTime;
 
-                            gameId = dataNode.a("gameId").e();
-                            this.roundId = dataNode.a("roundId").f();
-                            this.subRoundId = dataNode.a("subRoundId").f();
+                            gameId = dataNode.get("gameId").getAsLong();
+                            this.roundId = dataNode.get("roundId").getAsInt();
+                            this.subRoundId = dataNode.get("subRoundId").getAsInt();
 
-                            created = dataNode.a("createdTime").c();
+                            created = dataNode.get("createdTime").getAsString();
 
-                            startTime = dataNode.a("startTime").c();
+                            startTime = dataNode.get("startTime").getAsString();
                             roundLabel = FormatUtil.convertDate(created, "yyyy-MM-dd'T'HH:mm:ss.SSS", "yyyy년 MM월 dd일 ") + String.valueOf(roundId) + "회차";
 
                             painter.setExplosionFrameIndex(0);
@@ -681,7 +681,7 @@ public class FireWorksView extends View {
                             }
                             break;
                         case "ROUND_START":
-                            fireColor = dataNode.d("round").a("fireColor").c();
+                            fireColor = dataNode.getAsJsonObject("round").get("fireColor").getAsString();
                             isRed = fireColor.equals("RED");
                             roundState = RoundState.ROUND_START;
 
@@ -697,16 +697,16 @@ public class FireWorksView extends View {
                                 startTicker();
                             }
 
-                            bets = dataNode.c("bets");
+                            bets = dataNode.getAsJsonArray("bets");
 
                             if (listener != null) {
                                 listener.onBetsReceived(bets);
                             }
                             break;
                         case "ROUND_CANCEL":
-                            RoundId = dataNode.a("roundId").e();
-                            SubRoundId = dataNode.a("subRoundId").f();
-                            id = dataNode.a("gameId").e();
+                            RoundId = dataNode.get("roundId").getAsLong();
+                            SubRoundId = dataNode.get("subRoundId").getAsInt();
+                            id = dataNode.get("gameId").getAsLong();
 
                             if (listener != null) {
                                 listener.onRoundCancelled(id, RoundId, SubRoundId);
@@ -724,11 +724,11 @@ public class FireWorksView extends View {
 
                             cancelTicker();
 
-                            crashPoint = dataNode.a("crashPoint").e();
-                            hash = dataNode.a("serverSeed").c();
+                            crashPoint = dataNode.get("crashPoint").getAsLong();
+                            hash = dataNode.get("serverSeed").getAsString();
 
-                            endedRoundStartTime = dataNode.a("startTime").c();
-                            roundStartDate = FormatUtil.convertDate(endedRoundStartTime, FormatUtil.isoDateTimeFormat, FormatUtil.dotDateFormat);
+                            endedRoundStartTime = dataNode.get("startTime").getAsString();
+                            roundStartDate = FormatUtil.convertDateWithFormats(endedRoundStartTime, FormatUtil.isoDateTimeFormat, FormatUtil.dotDateFormat);
 
                             lastRoundId = roundId;
                             lastSubRoundId = subRoundId;
@@ -762,29 +762,29 @@ public class FireWorksView extends View {
                             notifyReadyState(true);
                             break;
                         case "USER_BET":
-                            hash = dataNode.a("userId").c();
-                            String username = dataNode.a("userName").c();
-                            long amount = dataNode.a("amount").e();
+                            hash = dataNode.get("userId").getAsString();
+                            String username = dataNode.get("userName").getAsString();
+                            long amount = dataNode.get("amount").getAsLong();
 
                             if (listener != null) {
                                 listener.onUserBet(hash, username, amount);
                             }
                             break;
                         case "USER_CASH_OUT":
-                            hash = dataNode.a("userId").c();
-                            long cashOut = dataNode.a("rate").e();
+                            hash = dataNode.get("userId").getAsString();
+                            long cashOut = dataNode.get("rate").getAsLong();
 
                             if (listener != null) {
                                 listener.onCashOut(hash, cashOut);
                             }
                             break;
                         case "REWARD":
-                            h dataNode1 = dataNode.c("result");
-                            profitNode = dataNode.a("bestProfit");
+                            JsonArray dataNode1 = dataNode.getAsJsonArray("result");
+                            profitNode = dataNode.get("bestProfit");
                             bestProfit = null;
 
-                            if (profitNode != null && !profitNode.k()) {
-                                bestProfit = profitNode.l();
+                            if (profitNode != null && !profitNode.isJsonNull()) {
+                                bestProfit = profitNode.getAsJsonObject();
                             }
 
                             if (listener != null) {
@@ -801,40 +801,40 @@ public class FireWorksView extends View {
 
                 switch (payloadType) {
                     case "SERVER_TIME":
-                        dataNode = payloadNode.d("data");
-                        startTime = dataNode.a("serverTime").c();
+                        dataNode = payloadNode.getAsJsonObject("data");
+                        startTime = dataNode.get("serverTime").getAsString();
 
                         syncServerTime(startTime, clientTime, null);
                         updateTimes();
                         break;
                     case "USER_BET_HISTORY":
-                        h betData = payloadNode.c("data");
+                        JsonArray betData = payloadNode.getAsJsonArray("data");
 
                         if (listener != null) {
                             listener.onUserBetHistory(betData.toString());
                         }
                         break;
                     case "USER":
-                        dataNode = payloadNode.d("data");
-                        local = dataNode.a("gp").e();
+                        dataNode = payloadNode.getAsJsonObject("data");
+                        local = dataNode.get("gp").getAsLong();
 
                         if (listener != null) {
                             listener.onBalance(local);
                         }
                         break;
                     case "BET":
-                        dataNode = payloadNode.d("data");
-                        hash = dataNode.a("userId").c();
-                        local = dataNode.a("betAmount").e();
+                        dataNode = payloadNode.getAsJsonObject("data");
+                        hash = dataNode.get("userId").getAsString();
+                        local = dataNode.get("betAmount").getAsLong();
 
                         if (listener != null) {
                             listener.onBetPlaced(local, hash);
                         }
                         break;
                     case "RESERVE_BET":
-                        dataNode = payloadNode.d("data");
-                        hash = dataNode.a("userId").c();
-                        local = dataNode.a("betAmount").e();
+                        dataNode = payloadNode.getAsJsonObject("data");
+                        hash = dataNode.get("userId").getAsString();
+                        local = dataNode.get("betAmount").getAsLong();
 
                         if (listener != null) {
                             // Reports the view's own userId rather than the id parsed from the
@@ -843,9 +843,9 @@ public class FireWorksView extends View {
                         }
                         break;
                     case "CASH_OUT":
-                        dataNode = payloadNode.d("data");
-                        hash = dataNode.a("userId").c();
-                        local = dataNode.a("cashOut").e();
+                        dataNode = payloadNode.getAsJsonObject("data");
+                        hash = dataNode.get("userId").getAsString();
+                        local = dataNode.get("cashOut").getAsLong();
 
                         if (listener != null) {
                             listener.onCashOut(hash, local);
@@ -860,37 +860,37 @@ public class FireWorksView extends View {
                         elapsedTime = 0;
                         painter.setUnexplodedFrameIndex(0);
 
-                        dataNode = payloadNode.d("data");
-                        n node = dataNode.d("round");
-                        bets = dataNode.c("bets");
+                        dataNode = payloadNode.getAsJsonObject("data");
+                        JsonObject node = dataNode.getAsJsonObject("round");
+                        bets = dataNode.getAsJsonArray("bets");
 
                         bestProfit = null;
-                        profitNode = dataNode.a("bestProfit");
-                        if (profitNode != null && !profitNode.k()) {
-                            bestProfit = profitNode.l();
+                        profitNode = dataNode.get("bestProfit");
+                        if (profitNode != null && !profitNode.isJsonNull()) {
+                            bestProfit = profitNode.getAsJsonObject();
                         }
 
                         if (listener != null) {
                             listener.onInit(bets, bestProfit);
                         }
 
-                        startTime = dataNode.a("serverTime").c();
+                        startTime = dataNode.get("serverTime").getAsString();
 
-                        gameId = node.a("gameId").e();
-                        this.roundId = node.a("roundId").f();
-                        this.subRoundId = node.a("subRoundId").f();
-                        created = node.a("createdTime").c();
+                        gameId = node.get("gameId").getAsLong();
+                        this.roundId = node.get("roundId").getAsInt();
+                        this.subRoundId = node.get("subRoundId").getAsInt();
+                        created = node.get("createdTime").getAsString();
                         roundLabel = FormatUtil.convertDate(created, "yyyy-MM-dd'T'HH:mm:ss.SSS", "yyyy년 MM월 dd일 ") + String.valueOf(roundId) + "회차";
-                        state = node.a("state").c();
+                        state = node.get("state").getAsString();
 
                         // Passes the server time and the round start together, so roundStartTime
                         // becomes the server's round start mapped onto the local clock.
-                        syncServerTime(startTime, clientTime, node.a("startTime").c());
+                        syncServerTime(startTime, clientTime, node.get("startTime").getAsString());
 
                         // Joining mid-flight skips the first-frame setup and plays the fly sound
                         // from the server's elapsed offset.
                         if (state.equals("IN_PROGRESS")) {
-                            this.fireColor = node.a("fireColor").c();
+                            this.fireColor = node.get("fireColor").getAsString();
                             isRed = fireColor.equals("RED");
 
                             this.burstOffset = 0.0;
@@ -924,21 +924,21 @@ public class FireWorksView extends View {
                         }
                         break;
                     case "MAINTENANCE":
-                        handleMaintenance(payloadNode.d("data"));
+                        handleMaintenance(payloadNode.getAsJsonObject("data"));
                         break;
                     case "LOG_IN":
                         this.gameState = GameState.LOGIN_SUCCESS;
-                        dataNode = payloadNode.d("data");
-                        isAuthorized = dataNode.a("isAuthorized").g();
+                        dataNode = payloadNode.getAsJsonObject("data");
+                        isAuthorized = dataNode.get("isAuthorized").getAsBoolean();
                         message = "";
-                        k message1Nod = dataNode.a("unAuthorizedMessage");
-                        if (message1Nod != null && !message1Nod.k()) {
-                            message = message1Nod.c();
+                        JsonElement message1Nod = dataNode.get("unAuthorizedMessage");
+                        if (message1Nod != null && !message1Nod.isJsonNull()) {
+                            message = message1Nod.getAsString();
                         }
 
-                        n userNode = dataNode.d("user");
-                        gpBalance = userNode.a("gp").e();
-                        userId = userNode.a("id").c();
+                        JsonObject userNode = dataNode.getAsJsonObject("user");
+                        gpBalance = userNode.get("gp").getAsLong();
+                        userId = userNode.get("id").getAsString();
 
                         if (listener != null) {
                             // Readiness is only queried here, not pushed to the listener.
@@ -958,13 +958,13 @@ public class FireWorksView extends View {
         }
     }
 
-    private void handleMaintenance(n dataNode) {
-        boolean maintenance = dataNode.a("available").g();
-        long remainingTime = dataNode.a("remainingTime").e();
-        String start = dataNode.a("startTime").c();
-        String end = dataNode.a("endTime").c();
-        String title = dataNode.a("title").c();
-        String link = dataNode.a("link").c();
+    private void handleMaintenance(JsonObject dataNode) {
+        boolean maintenance = dataNode.get("available").getAsBoolean();
+        long remainingTime = dataNode.get("remainingTime").getAsLong();
+        String start = dataNode.get("startTime").getAsString();
+        String end = dataNode.get("endTime").getAsString();
+        String title = dataNode.get("title").getAsString();
+        String link = dataNode.get("link").getAsString();
 
         // Only maintenance that is active and still has time remaining is passed on.
         if (maintenance && remainingTime > 0){
@@ -1024,45 +1024,45 @@ public class FireWorksView extends View {
     }
 
     // 지난 라운드 정보를 반영하고, 예약된 베팅이 있으면 전송한다
-    private void handleLastRound(n dataNode, boolean isInit, boolean requestInit) {
-        k node;
+    private void handleLastRound(JsonObject dataNode, boolean isInit, boolean requestInit) {
+        JsonElement node;
 
         // Runs when there is a pending bet or on INIT. Either way, the pending bet is cleared at
         // the end.
         if (pendingBetAmount > 0 || isInit) {
             int roundId = 0, subRoundId = 0;
 
-            n lastRound = dataNode.d("lastRound");
+            JsonObject lastRound = dataNode.getAsJsonObject("lastRound");
 
-            if (null != lastRound && ! lastRound.k()) {
-                node = lastRound.a("roundId");
+            if (null != lastRound && ! lastRound.isJsonNull()) {
+                node = lastRound.get("roundId");
 
-                if (null != node && ! node.k()) {
-                    roundId = node.f();
+                if (null != node && ! node.isJsonNull()) {
+                    roundId = node.getAsInt();
                 }
 
-                node = lastRound.a("subRoundId");
+                node = lastRound.get("subRoundId");
 
-                if (null != node && ! node.k()) {
-                    subRoundId = node.f();
+                if (null != node && ! node.isJsonNull()) {
+                    subRoundId = node.getAsInt();
                 }
 
                 if (isInit) {
                     lastRoundId = roundId;
                     lastSubRoundId = subRoundId;
-                    node = lastRound.a("createAt");
+                    node = lastRound.get("createAt");
 
-                    if (null != node && !node.k()) {
-                        roundStartDate = FormatUtil.convertDate(node.c(), FormatUtil.isoDateTimeFormat, FormatUtil.dotDateFormat);
+                    if (null != node && !node.isJsonNull()) {
+                        roundStartDate = FormatUtil.convertDateWithFormats(node.getAsString(), FormatUtil.isoDateTimeFormat, FormatUtil.dotDateFormat);
                     }
 
-                    n odds = lastRound.d("odds");
+                    JsonObject odds = lastRound.getAsJsonObject("odds");
 
-                    if (null != odds && !odds.k()) {
-                        node = odds.a("crashPoint");
+                    if (null != odds && !odds.isJsonNull()) {
+                        node = odds.get("crashPoint");
 
-                        if (null != node && !node.k()) {
-                            this.crashMultiplier = node.e() / 100.0f;
+                        if (null != node && !node.isJsonNull()) {
+                            this.crashMultiplier = node.getAsLong() / 100.0f;
 
                             if (this.crashMultiplier > 1.0) {
                                 this.crashText = multiplierFormat.format(this.crashMultiplier);

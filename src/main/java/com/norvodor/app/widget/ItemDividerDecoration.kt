@@ -27,7 +27,7 @@ class ItemDividerDecoration(private val context: Context, private val resID: Int
     }
 
     // Draws the divider below each child.
-    override fun b(c: Canvas?, parent: RecyclerView?, state: RecyclerView.State?) {
+    override fun onDrawOver(c: Canvas?, parent: RecyclerView?, state: RecyclerView.State?) {
         val left: Int
         val right: Int
 

@@ -40,7 +40,7 @@ public class NestedWebView extends WebView implements NestedScrollingChild {
         boolean result = false;
         // Works on a copy so that shifting its location does not change the event seen by callers.
         MotionEvent event = MotionEvent.obtain(e);
-        final int action = MotionEventCompat.a(event);
+        final int action = MotionEventCompat.getActionMasked(event);
         if (action == MotionEvent.ACTION_DOWN) {
             // nestedOffset sums how far the parent has moved this view during the gesture; the
             // event is shifted by it so the WebView sees steady coordinates.
@@ -100,22 +100,22 @@ public class NestedWebView extends WebView implements NestedScrollingChild {
 
     @Override
     public boolean isNestedScrollingEnabled() {
-        return nestedHelper.a();
+        return nestedHelper.isNestedScrollingEnabled();
     }
 
     @Override
     public boolean startNestedScroll(int axes) {
-        return nestedHelper.b(axes);
+        return nestedHelper.startNestedScroll(axes);
     }
 
     @Override
     public void stopNestedScroll() {
-        nestedHelper.c();
+        nestedHelper.stopNestedScroll();
     }
 
     @Override
     public boolean hasNestedScrollingParent() {
-        return nestedHelper.b();
+        return nestedHelper.hasNestedScrollingParent();
     }
 
     @Override

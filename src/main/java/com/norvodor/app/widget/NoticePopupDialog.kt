@@ -11,8 +11,8 @@ import android.view.WindowManager
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.ProgressBar
-import com.bumptech.glide.load.c.d_2
-import com.bumptech.glide.load.resource.a.b_2
+import com.bumptech.glide.load.model.GlideUrl as d_2
+import com.bumptech.glide.load.resource.drawable.GlideDrawable as b_2
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import com.norvodor.app.R

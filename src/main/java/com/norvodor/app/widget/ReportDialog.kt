@@ -58,13 +58,13 @@ class ReportDialog : AlertDialog.Builder {
     fun showDialog() {
         // The cancel flag is false, so only the buttons close the dialog. Back and outside taps
         // are ignored.
-        a(false)
-                .a(R.string.reporting)
-                .b(rootView)
-                .a(R.string.app_ok, ReportOkClickListener)
-                .b(R.string.app_cancel, ReportCancelClickListener)
+        setCancelable(false)
+                .setTitle(R.string.reporting)
+                .setView(rootView)
+                .setPositiveButton(R.string.app_ok, ReportOkClickListener)
+                .setNegativeButton(R.string.app_cancel, ReportCancelClickListener)
 
-        val alertDialog = b()
+        val alertDialog = create()
 
         // The positive button gets its own listener so the dialog stays open on invalid input.
         alertDialog.setOnShowListener {
@@ -93,7 +93,7 @@ class ReportDialog : AlertDialog.Builder {
 
                 if (okInput == false) {
                     Snackbar.make(rootView, R.string.message_reportin_check, Snackbar.LENGTH_SHORT)
-                            .c()
+                            .show()
                     rootView.findViewById<EditText>(ViewIds.id.item_dialog_report_et_content).requestFocus()
                     btnOk.setClickable(true)
                 } else {

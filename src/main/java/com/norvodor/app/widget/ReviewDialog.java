@@ -20,7 +20,7 @@ import com.norvodor.app.application.NMApplication;
  * Modal dialog with two layouts: a store-review prompt (review mode) and a login-points notice
  * with a single OK button.
  */
-public class ReviewDialog extends android.support.v7.app.b_2 {
+public class ReviewDialog extends android.support.v7.app.AlertDialog {
     private TextView contentView;
     private TextView titleView;
 
@@ -93,7 +93,7 @@ public class ReviewDialog extends android.support.v7.app.b_2 {
     protected void onCreate(Bundle savedInstanceState) {
         // Window features must be requested before content is set, so this stays ahead of
         // super.onCreate and setContentView.
-        b(1);
+        supportRequestWindowFeature(1);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.popup_review);
         // A transparent window background lets the layout's own shape show instead of the default

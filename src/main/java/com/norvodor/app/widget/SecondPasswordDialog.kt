@@ -33,19 +33,19 @@ class SecondPasswordDialog : AlertDialog.Builder {
     fun showDialog() {
         // The dialog cannot be cancelled, so it closes only through OK after success, Cancel, or
         // Reset.
-        a(false)
-                .a(R.string.second_password_input)
-                .b(viewPopup)
-                .a(R.string.app_ok, SecondPasswordOkClickListener)
-                .b(R.string.app_cancel, SecondPasswordCancelClickListener)
-                .c(R.string.resetting, object : DialogInterface.OnClickListener {
+        setCancelable(false)
+                .setTitle(R.string.second_password_input)
+                .setView(viewPopup)
+                .setPositiveButton(R.string.app_ok, SecondPasswordOkClickListener)
+                .setNegativeButton(R.string.app_cancel, SecondPasswordCancelClickListener)
+                .setNeutralButton(R.string.resetting, object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface?, which: Int) {
                         listener.onReset()
                         dialog!!.dismiss()
                     }
                 })
 
-        val alertDialog = b()
+        val alertDialog = create()
         // The positive button gets its own listener so the dialog stays open until the password is valid.
         alertDialog.setOnShowListener {
             val button = (it as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE)

@@ -30,10 +30,10 @@ class TodayWordDialog(
 
         // For the no_item placeholder there is nothing to change, so only delete is offered.
         if (FormatUtil.isSameString(category, AppState.EmptyType.no_item.toString())) {
-            findViewById<FrameLayout>(ViewIds.id.view_today_word_change_bottom_sheet_btn_change).setVisibility(View.GONE)
+            findViewById<FrameLayout>(ViewIds.id.view_today_word_change_bottom_sheet_btn_change)!!.setVisibility(View.GONE)
         }
 
-        findViewById<FrameLayout>(ViewIds.id.view_today_word_change_bottom_sheet_btn_change)
+        findViewById<FrameLayout>(ViewIds.id.view_today_word_change_bottom_sheet_btn_change)!!
                 .setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         // The listener is called before dismiss.
@@ -42,22 +42,22 @@ class TodayWordDialog(
                     }
                 })
 
-        findViewById<FrameLayout>(ViewIds.id.view_today_word_change_bottom_sheet_btn_delete)
+        findViewById<FrameLayout>(ViewIds.id.view_today_word_change_bottom_sheet_btn_delete)!!
                 .setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         // The confirmation dialog is shown and the sheet closes straight away.
                         // onDelete runs only if OK is pressed in the confirmation.
                         AlertDialog.Builder(getContext())
-                                .a(R.string.app_name)
-                                .b(R.string.today_word_delete_alert_msg)
-                                .a(R.string.app_ok, object : DialogInterface.OnClickListener {
+                                .setTitle(R.string.app_name)
+                                .setMessage(R.string.today_word_delete_alert_msg)
+                                .setPositiveButton(R.string.app_ok, object : DialogInterface.OnClickListener {
                                     override fun onClick(dialog: DialogInterface?, which: Int) {
                                         todayWordDialogListener.onDelete()
                                         dialog!!.dismiss()
                                     }
                                 })
-                                .b(R.string.app_cancel, DismissClickListener)
-                                .c()
+                                .setNegativeButton(R.string.app_cancel, DismissClickListener)
+                                .show()
                         dismiss()
                     }
                 })

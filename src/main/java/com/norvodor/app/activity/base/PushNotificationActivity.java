@@ -85,14 +85,14 @@ public class PushNotificationActivity extends AppCompatActivity implements Refre
         try {
             // The subscription is opened in onResume and closed in onPause, so only the foreground
             // activity handles pushes.
-            subscribeFcmBus();
+            subscribePushBus();
 
         } catch (Exception ex) {
             Crashlytics.logException(ex);
         }
     }
 
-    private void subscribeFcmBus() {
+    private void subscribePushBus() {
         // The null check keeps repeated onResume calls from adding a second subscriber.
         if (busSubscriber == null) {
             EventHub.getInstance().observeBus().subscribe(busSubscriber = new Subscriber<FCMBus>() {
@@ -277,7 +277,7 @@ public class PushNotificationActivity extends AppCompatActivity implements Refre
         String category = message.getCategory();
 
         if (FormatUtil.isSameString(category, "gift") || FormatUtil.isSameString(category, "post")) {
-            openAlarm();
+            openAlarmBox();
         } else if (FormatUtil.isSameString(category, "message") || FormatUtil.isSameString(category, "privateMessage")) {
             // Message pushes without a component id open nothing.
             if (message.getComponentId() != null) {
@@ -337,7 +337,7 @@ public class PushNotificationActivity extends AppCompatActivity implements Refre
         }
     }
 
-    private void openAlarm() {
+    private void openAlarmBox() {
         // Avoids stacking a second notification screen over itself.
         if (!(this instanceof AlramActivity)) {
             //이미 알림함이 아니면

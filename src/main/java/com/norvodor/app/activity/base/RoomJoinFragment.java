@@ -293,7 +293,7 @@ public class RoomJoinFragment extends Fragment implements RefreshableView {
                     //회원만
                     builder.setPositiveButton(getContext().getString(R.string.app_login), (dialog, which) -> {
                         AppSettings.clearAuth();
-                        LoginActivity.launcher.start(getActivity(), null);
+                        LoginActivity.Launcher.start(getActivity(), null);
                         dialog.dismiss();
                     });
                     builder.setNegativeButton(getContext().getString(R.string.app_cancel), (dialog, which) -> {

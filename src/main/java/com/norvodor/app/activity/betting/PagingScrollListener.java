@@ -9,7 +9,7 @@ import android.support.v7.widget.StaggeredGridLayoutManager;
  * Scroll listener that asks for the next page once the last visible item comes within
  * visibleThreshold of the end; loading stays true from a request until the item count grows.
  */
-public abstract class PagingScrollListener extends RecyclerView.m {
+public abstract class PagingScrollListener extends RecyclerView.OnScrollListener {
 
     private int visibleThreshold = 1;
     private int currentPage = 0;
@@ -17,7 +17,7 @@ public abstract class PagingScrollListener extends RecyclerView.m {
     private boolean loading = true;
     private int startingPage = 0;
 
-    private final RecyclerView.h layoutManager;
+    private final RecyclerView.LayoutManager layoutManager;
 
     public PagingScrollListener(LinearLayoutManager layoutManager) {
         this.layoutManager = layoutManager;
@@ -44,21 +44,21 @@ public abstract class PagingScrollListener extends RecyclerView.m {
     }
 
     @Override
-    public void a(RecyclerView recyclerView, int dx, int dy) {
+    public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
         // Total item count is read before the last visible position so both describe the same
         // scroll event.
-        int totalItemCount = layoutManager.H();
+        int totalItemCount = layoutManager.getItemCount();
 
         // Get lastVisibleItemPosition
         int lastVisibleItemPosition = 0;
 
         if (layoutManager instanceof StaggeredGridLayoutManager) {
-            int[] lastVisibleItemPositions = ((StaggeredGridLayoutManager) layoutManager).c((int[]) null);
+            int[] lastVisibleItemPositions = ((StaggeredGridLayoutManager) layoutManager).findLastVisibleItemPositions((int[]) null);
             lastVisibleItemPosition = findMax(lastVisibleItemPositions);
         } else if (layoutManager instanceof GridLayoutManager) {
-            lastVisibleItemPosition = ((GridLayoutManager) layoutManager).o();
+            lastVisibleItemPosition = ((GridLayoutManager) layoutManager).findLastVisibleItemPosition();
         } else if (layoutManager instanceof LinearLayoutManager) {
-            lastVisibleItemPosition = ((LinearLayoutManager) layoutManager).o();
+            lastVisibleItemPosition = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
         }
 
         // If the total item count dropped, assume the list is invalidated

@@ -16,7 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.gson.e_2;
+import com.google.gson.Gson;
 import com.norvodor.app.OneChatListActivity;
 import com.norvodor.app.R;
 import com.norvodor.app.activity.base.PushNotificationActivity;
@@ -60,7 +60,7 @@ public class NMRoomChatActivity extends PushNotificationActivity {
 
     private RecyclerView messageList;
     private ChatRowAdapter messageAdapter;
-    private e_2 gson;
+    private Gson gson;
     private ImageView backButton;
     private ImageView infoButton;
     private ImageView onechatListButton;
@@ -112,7 +112,7 @@ public class NMRoomChatActivity extends PushNotificationActivity {
         setContentView(R.layout.activity_roomchat);
         showProgress();
         subscribeFcmBus();
-        gson = new e_2();
+        gson = new Gson();
         // The join-notice flag is read once here. It changes later only through onMenuRequested.
         allowWhisper = AppSettings.getChatSettingJoin().equals("Y");
         roomId = getIntent().getStringExtra("ID");
@@ -188,7 +188,7 @@ public class NMRoomChatActivity extends PushNotificationActivity {
 
     private void setListeners() {
         // Request code 0 only refreshes the badge in onActivityResult. It does not close the room.
-        onechatListButton.setOnClickListener(v -> startActivityForResult(OneChatListActivity.Companion.newIntent(this), 0));
+        onechatListButton.setOnClickListener(v -> startActivityForResult(OneChatListActivity.Companion.createIntent(this), 0));
 
         clearButton.setOnClickListener(v -> {
             messageAdapter.clearMessages();
@@ -201,18 +201,18 @@ public class NMRoomChatActivity extends PushNotificationActivity {
         // so the newest message stays visible. The keyboard opening is one such case.
         messageList.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
             if (bottom != oldBottom && messageAdapter.getItemCount() > 0) {
-                messageList.a(messageAdapter.getItemCount() - 1);
+                messageList.scrollToPosition(messageAdapter.getItemCount() - 1);
                 autoScroll = true;
             }
         });
-        messageList.a(new RecyclerView.OnScrollListener() {
+        messageList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // Auto-follow stays on only if the scroll stops with the last item at or before
                 // the position the layout manager reports. Any active drag or fling turns it off.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     final LinearLayoutManager layoutManager1 = (LinearLayoutManager) recyclerView.getLayoutManager();
-                    autoScroll = (messageAdapter.getItemCount() - 1) <= layoutManager1.o();
+                    autoScroll = (messageAdapter.getItemCount() - 1) <= layoutManager1.findLastVisibleItemPosition();
                 } else {
                     autoScroll = false;
                 }
@@ -224,12 +224,12 @@ public class NMRoomChatActivity extends PushNotificationActivity {
             // The drawer is opened by code only. It is locked closed, so it cannot be swiped open.
             // The user list reloads first, with the room's display-user flag, false when the room
             // is not loaded yet.
-            if (!drawerLayout.g(Gravity.RIGHT)) {
+            if (!drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
                 boolean allowed = room != null && room.getDispUser();
                 // navController is assigned only in onUserLoaded. A tap before that point
                 // dereferences null.
                 navController.onReloadRequested(allowed);
-                drawerLayout.e(Gravity.RIGHT);
+                drawerLayout.openDrawer(Gravity.RIGHT);
             }
         });
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -368,7 +368,7 @@ public class NMRoomChatActivity extends PushNotificationActivity {
             int position = whisperAdapter.selectOrAddWhisper(true, username, password);
             sendTypeButton.setSelected(true);
             whisperAdapter.selectByUserId(username);
-            drawerLayout.f(Gravity.RIGHT);
+            drawerLayout.closeDrawer(Gravity.RIGHT);
             whisperSpinner.setSelection(position);
             // room or its user setting may not be set yet. Any exception is swallowed, so the
             // whisper is still selected but the setting is left unchanged.
@@ -510,7 +510,7 @@ public class NMRoomChatActivity extends PushNotificationActivity {
     private void setDisplayUser(boolean on) {
         if (room != null) {
             room.setDispUser(on);
-            if (drawerLayout.g(Gravity.RIGHT)) {
+            if (drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
                 navController.onReloadRequested(room.getDispUser());
             }
         }
@@ -675,8 +675,8 @@ public class NMRoomChatActivity extends PushNotificationActivity {
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.g(Gravity.RIGHT)) {
-            drawerLayout.f(Gravity.RIGHT);
+        if (drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
+            drawerLayout.closeDrawer(Gravity.RIGHT);
             return;
         }
         super.onBackPressed();
@@ -728,7 +728,7 @@ public class NMRoomChatActivity extends PushNotificationActivity {
         // keeps their place.
         int position = messageAdapter.addMessage(message);
         if (autoScroll) {
-            messageList.a(position);
+            messageList.scrollToPosition(position);
         }
     }
 
@@ -747,7 +747,7 @@ public class NMRoomChatActivity extends PushNotificationActivity {
     }
 
     private void updateUserList(boolean isJoin, SocketUserModel user) {
-        if (drawerLayout.g(Gravity.RIGHT) && navController != null) {
+        if (drawerLayout.isDrawerOpen(Gravity.RIGHT) && navController != null) {
             try {
                 navController.onUserChanged(room.getDispUser(), isJoin, user);
             } catch (Exception ignored) {
@@ -779,8 +779,8 @@ public class NMRoomChatActivity extends PushNotificationActivity {
             if (!isFinishing()) {
                 runOnUiThread(() -> {
                     try {
-                        if (drawerLayout.g(Gravity.RIGHT)) {
-                            drawerLayout.f(Gravity.RIGHT);
+                        if (drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
+                            drawerLayout.closeDrawer(Gravity.RIGHT);
                         }
                     } catch (Exception ignored) {
 
@@ -797,8 +797,8 @@ public class NMRoomChatActivity extends PushNotificationActivity {
                     inputField.setEnabled(false);
                     hideKeyboard();
                     new AlertDialog.Builder(NMRoomChatActivity.this)
-                            .b(R.string.force_close)
-                            .a(android.R.string.ok, (dialog, which) -> finish()).c();
+                            .setMessage(R.string.force_close)
+                            .setPositiveButton(android.R.string.ok, (dialog, which) -> finish()).show();
                 } catch (Exception ignored) {
 
                 }
@@ -1033,8 +1033,8 @@ public class NMRoomChatActivity extends PushNotificationActivity {
     @Override
     protected void onPause() {
         // The drawer is closed on pause so a return to the screen starts with it shut.
-        if (drawerLayout.g(Gravity.RIGHT)) {
-            drawerLayout.f(Gravity.RIGHT);
+        if (drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
+            drawerLayout.closeDrawer(Gravity.RIGHT);
         }
         super.onPause();
     }

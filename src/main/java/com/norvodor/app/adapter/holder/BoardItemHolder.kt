@@ -9,8 +9,8 @@ import com.norvodor.app.R.id as ViewIds
 import com.norvodor.app.adapter.QnaListAdapter
 import com.norvodor.app.application.AppConfig
 import com.norvodor.app.application.AppState
-import com.norvodor.app.user.setNickName
-import com.norvodor.app.user.setUserLevelIcon
+import com.norvodor.app.util2.setNickName
+import com.norvodor.app.util2.setUserLevelIcon
 import com.norvodor.app.model.Board
 import com.norvodor.app.util.FormatUtil
 import java.text.SimpleDateFormat

@@ -13,7 +13,7 @@ import com.norvodor.app.R
 import com.norvodor.app.R.id as ViewIds
 import com.norvodor.app.application.AppConfig
 import com.norvodor.app.application.AppState
-import com.norvodor.app.user.setUserLevelIcon
+import com.norvodor.app.util2.setUserLevelIcon
 import com.norvodor.app.model.Comment
 import com.norvodor.app.util.FormatUtil
 import com.norvodor.app.util.UiUtil
@@ -48,7 +48,7 @@ class CommentHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             itemView.findViewById<TextView>(ViewIds.item_qna_comment_tv_content).setText(R.string.comment_deleted_by_admin_msg)
 
 
-        } else if (item.depth3rd && item.replyId != -1 && item.replyUser != null) {
+        } else if (item.depth3rd && item.replyId != -1L && item.replyUser != null) {
 
             val spannableString = SpannableStringBuilder()
             spannableString.append(item.replyUser)
@@ -72,7 +72,7 @@ class CommentHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                 item.user?.profileImagePath.orEmpty(),
                 AppState.ImageSize.SMALL,
                 R.drawable.profile_img,
-                ProfileImageTransformation(itemView.context),
+                ProfileImageTransformation(com.bumptech.glide.Glide.get(itemView.context).bitmapPool),
                 true,
                 true)
     }

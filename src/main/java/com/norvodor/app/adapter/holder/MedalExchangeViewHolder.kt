@@ -6,9 +6,7 @@ import android.view.View
 import com.norvodor.app.R
 import com.norvodor.app.adapter.MedalExchangeAdapter.ExchangeStatus
 import com.norvodor.app.model.MedalExchange
-import com.norvodor.app.util.formatNumber
-import com.norvodor.app.util.isSameString
-import com.norvodor.app.util.toDateTime
+import com.norvodor.app.util.FormatUtil
 import kotlinx.android.synthetic.main.item_my_home_exchange_history.view.*
 
 class MedalExchangeViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
@@ -21,27 +19,27 @@ class MedalExchangeViewHolder(itemView: View): RecyclerView.ViewHolder(itemView)
     fun bind(item: MedalExchange) {
         // A missing date clears the text, so a recycled row never keeps an old date.
         item.createDateTime?.let {
-            itemView.item_my_home_exchange_history_tv_date_time.text = it.toDateTime()
+            itemView.item_my_home_exchange_history_tv_date_time.text = FormatUtil.toDateTime(it)
         } ?: run {
             itemView.item_my_home_exchange_history_tv_date_time.text = ""
         }
 
-        itemView.item_my_home_exchange_history_tv_exchange_medal_count.text = item.amount.formatNumber()
-        itemView.item_my_home_exchange_history_tv_amount_received.text = item.receiptPrice.formatNumber()
+        itemView.item_my_home_exchange_history_tv_exchange_medal_count.text = FormatUtil.formatNumber(item.amount)
+        itemView.item_my_home_exchange_history_tv_amount_received.text = FormatUtil.formatNumber(item.receiptPrice)
 
         item.status?.let {
             when {
                 // Each status is matched against the enum constant's name through isSameString;
                 // the order of checks sets which label wins if more than one match.
-                it.isSameString(ExchangeStatus.complete.toString()) -> {
+                FormatUtil.isSameString(it, ExchangeStatus.complete.toString()) -> {
                     itemView.item_my_home_exchange_history_tv_result.setText(R.string.exchange_complete)
                     itemView.item_my_home_exchange_history_tv_result.setTextColor(completeTextColor)
                 }
-                it.isSameString(ExchangeStatus.reject.toString()) -> {
+                FormatUtil.isSameString(it, ExchangeStatus.reject.toString()) -> {
                     itemView.item_my_home_exchange_history_tv_result.setText(R.string.reject)
                     itemView.item_my_home_exchange_history_tv_result.setTextColor(refuseTextColor)
                 }
-                it.isSameString(ExchangeStatus.progress.toString()) -> {
+                FormatUtil.isSameString(it, ExchangeStatus.progress.toString()) -> {
                     itemView.item_my_home_exchange_history_tv_result.setText(R.string.progress)
                     itemView.item_my_home_exchange_history_tv_result.setTextColor(defaultTextColor)
                 }

@@ -5,11 +5,10 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import com.norvodor.app.R
 import com.norvodor.app.adapter.MessageAdapter
+import com.norvodor.app.application.AppConfig
 import com.norvodor.app.application.AppState
-import com.norvodor.app.application.getItemShopImageUrl
-import com.norvodor.app.application.loadImage
 import com.norvodor.app.model.MessageItem
-import com.norvodor.app.util.toDateTime
+import com.norvodor.app.util.FormatUtil
 import kotlinx.android.synthetic.main.item_my_item.view.*
 
 class MessageItemViewHolder(itemView: View, private val onClickListener: MessageAdapter.MessageItemListener): RecyclerView.ViewHolder(itemView) {
@@ -34,9 +33,9 @@ class MessageItemViewHolder(itemView: View, private val onClickListener: Message
 
     fun bind(item: MessageItem) {
         this.item = item
-        // The icon loads at small size with the disk cache and memory cache both in use.
+        // The icon loads at small size, cross-faded, from the full item-shop URL (no thumbnail).
         itemView.item_my_item_gift_iv_ico.apply {
-            itemView.context.loadImage(this, getItemShopImageUrl(item.itemId), AppState.ImageSize.SMALL, 0, null, useDiskCache = true, skipMemoryCache = false)
+            AppConfig.loadImage(itemView.context, this, AppConfig.getItemShopImageUrl(item.itemId), AppState.ImageSize.SMALL, 0, null, true, false)
         }
         itemView.item_my_item_tv_title.text = item.itemName
         itemView.item_my_item_tv_description.text = item.itemDesc
@@ -44,7 +43,7 @@ class MessageItemViewHolder(itemView: View, private val onClickListener: Message
         // Every branch sets both text and colour, so a recycled row never keeps the previous
         // item's validity text or red colour.
         item.validDatetime?.let {
-            itemView.item_my_item_tv_receive.text = itemView.context.getString(R.string.item_validity_date, it.toDateTime())
+            itemView.item_my_item_tv_receive.text = itemView.context.getString(R.string.item_validity_date, FormatUtil.toDateTime(it))
             itemView.item_my_item_tv_receive.setTextColor(ContextCompat.getColor(itemView.context, R.color.color_e50000))
         } ?: run {
             itemView.item_my_item_tv_receive.text = itemView.context.getString(R.string.item_validity_date, itemView.context.getString(R.string.no_validity))

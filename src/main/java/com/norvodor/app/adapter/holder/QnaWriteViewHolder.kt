@@ -96,15 +96,15 @@ class QnaWriteViewHolder(itemView: View, viewType: Int, private val listener: Qn
             postWrite.imageUri?.let { uri ->
                 if (uri.startsWith("http://")) {
                     Glide.with(NMApplication.getInstance().applicationContext).load(uri)
-                            .h().b()
-                            .a(R.drawable.logo_named)
-                            .a(UrlImageTarget(itemView.findViewById<ImageView>(R.id.item_qna_write_iv_image), this))
+                            .asBitmap().centerCrop()
+                            .placeholder(R.drawable.logo_named)
+                            .into(UrlImageTarget(itemView.findViewById<ImageView>(R.id.item_qna_write_iv_image), this))
                 }
                 else {
                     Glide.with(NMApplication.getInstance().applicationContext).load(Uri.parse(uri))
-                            .h().b()
-                            .a(R.drawable.logo_named)
-                            .a(UriImageTarget(itemView.findViewById<ImageView>(R.id.item_qna_write_iv_image), this))
+                            .asBitmap().centerCrop()
+                            .placeholder(R.drawable.logo_named)
+                            .into(UriImageTarget(itemView.findViewById<ImageView>(R.id.item_qna_write_iv_image), this))
                 }
             }
         }

@@ -2,8 +2,8 @@ package com.norvodor.app.manager.chat;
 
 import android.app.Activity;
 
-import com.google.gson.n;
-import com.google.gson.p;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.norvodor.app.R;
 import com.norvodor.app.activity.betting.BettingPresenter;
 import com.norvodor.app.application.AppConfig;
@@ -29,10 +29,7 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import kotlin.Unit;
-import kotlin.jvm.functions.Function1;
-
-import org.a.f.h;
+import org.java_websocket.handshake.ServerHandshake;
 
 /**
  * Owns one WebSocket per manager and drives login, lobby join, keep-alive pings and message
@@ -48,7 +45,7 @@ public class ChatSocketManager {
 
     private int chatChannel;
 
-    private org.a.a.a_2 socket;
+    private org.java_websocket.client.WebSocketClient socket;
 
     private final HashSet<String> filterWords = new HashSet<>();
 
@@ -99,19 +96,19 @@ public class ChatSocketManager {
             // Index 6 is not 0 or 5, so pings always go out with a LOBBY header whatever the
             // channel.
             String ping = SocketMessageBuilder.buildPing(6);
-            if (socket != null && socket.h() == org.a.b_2.a_2.OPEN) {
-                socket.b(ping);
+            if (socket != null && socket.getReadyState() == org.java_websocket.WebSocket.READYSTATE.OPEN) {
+                socket.send(ping);
             } else {
                 // The timer stops itself once the socket is gone or no longer open.
                 this.stopPing();
             }
         } catch (Exception e) {
-            com.crashlytics.android.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
         }
     }
 
     private void closeSocket() {
-        socket.g();
+        socket.close();
     }
 
     private HashMap<String, String> buildHeaders() {
@@ -133,9 +130,9 @@ public class ChatSocketManager {
         URI websocketUri = AppConfig.getWebSocketUri();
 
         // Creates a fresh socket object on each connect; the old reference is dropped.
-        socket = new org.a.a.a_2(websocketUri, new org.a.b.b_2(), buildHeaders(), 0) {
+        socket = new org.java_websocket.client.WebSocketClient(websocketUri, new org.java_websocket.drafts.Draft_6455(), buildHeaders(), 0) {
             @Override
-            public void a(h messageHandshake) {
+            public void onOpen(ServerHandshake messageHandshake) {
 
                 // Pings start as soon as the handshake completes, before login is sent.
                 startPing();
@@ -159,48 +156,48 @@ public class ChatSocketManager {
                     // A stored token without a loaded user closes the socket instead of logging in
                     // as a guest.
                     if (user == null) {
-                        socket.g();
+                        socket.close();
                         return;
                     }
                     user.setMChatChannel(chatChannel);
                     loginKey = AppSettings.getAuthToken();
 
                     roomCallback.showUser(user);
-                    loadFilterWords(AppSettings.getFilterWords());
+                    loadFilterWords(AppSettings.getChatWordFilter());
 
                     if(!FormatUtil.isBlank(AppSettings.getAuthToken()))  refreshItemUsage();
                 }
 
                 String message2 = SocketMessageBuilder.buildUserLogin(chatChannel, siteId, loginKey);
-                b(message2);
+                send(message2);
             }
 
             @Override
-            public void a(final String message) {
-                n responseBody;
+            public void onMessage(final String message) {
+                JsonObject responseBody;
                 String cmd;
                 String type;
 
-                p parser = new p();
+                JsonParser parser = new JsonParser();
                 try {
                     // Frames that do not parse as a JSON object are ignored silently.
-                    responseBody = parser.a(message).l();
+                    responseBody = parser.parse(message).getAsJsonObject();
                 } catch (Exception e) {
                     return;
                 }
 
-                n header = responseBody.d("header");
-                type = header.b("type").c();
+                JsonObject header = responseBody.getAsJsonObject("header");
+                type = header.getAsJsonPrimitive("type").getAsString();
 
-                n body = responseBody.d("body");
-                cmd = body.b("cmd").c();
+                JsonObject body = responseBody.getAsJsonObject("body");
+                cmd = body.getAsJsonPrimitive("cmd").getAsString();
 
                 // A successful LOGIN is followed immediately by JOIN_LOBBY; for channels other
                 // than 1 to 4 the joined notice carries a null text.
                 if (type.equals("LOGIN")) {
                     if (cmd.equals("LOGIN_SUCCESS")) {
                         String message2 = SocketMessageBuilder.buildJoinLobby();
-                        b(message2);
+                        send(message2);
                         String statusMessage = null;
                         if(chatChannel == 1) {
                             statusMessage = activity.getResources().getString(R.string.chatting_message_status_joined_ladder);
@@ -218,7 +215,7 @@ public class ChatSocketManager {
 
                     } else {
                         if (cmd.equals("ERROR")) {
-                            String errorType = body.b("type").c();
+                            String errorType = body.getAsJsonPrimitive("type").getAsString();
                             int errorIdx = -1;
                             String errorMessage = "";
                             // Unknown error types leave errorIdx at -1 and post an empty error
@@ -258,7 +255,7 @@ public class ChatSocketManager {
 
                         // Any failed login closes the socket without reconnecting
                         reconnecting = false;
-                        socket.g();
+                        socket.close();
                     }
                 } else if (type.equals("LOBBY")) {
                     // Every LOBBY frame is posted raw as a chat message before its cmd is
@@ -272,12 +269,12 @@ public class ChatSocketManager {
                             // Invites are shown only when the date setting is "Y"; otherwise they
                             // are dropped with no reply.
                             if (AppSettings.getChatSettingOne().equals("Y")) {
-                                String targetUserId = body.b("target_userid").c();
-                                String targetNickname = body.b("target_username").c();
-                                String time = body.b("time").c();
+                                String targetUserId = body.getAsJsonPrimitive("target_userid").getAsString();
+                                String targetNickname = body.getAsJsonPrimitive("target_username").getAsString();
+                                String time = body.getAsJsonPrimitive("time").getAsString();
 
                                 roomCallback.showConfirmDialog(targetUserId, targetNickname, time, inviteListener);
-                                ChatApplyDialog.Companion.show(NMApplication.getInstance().getCurrentActivity(), targetUserId, targetNickname, time, inviteListener, "", "");
+                                ChatApplyDialog.Companion.showChatApplyDialog(NMApplication.getInstance().getCurrentActivity(), targetUserId, targetNickname, time, inviteListener, "", "");
                             }
                             break;
                         case "CLOSE_ROOM":
@@ -305,12 +302,12 @@ public class ChatSocketManager {
             }
 
             @Override
-            public void a(Exception ex) {
+            public void onError(Exception ex) {
 
             }
 
             @Override
-            public void a(int code, String reason, boolean remote) {
+            public void onClose(int code, String reason, boolean remote) {
                 stopPing();
                 // A code of -1 with a reason is treated as a failed connection, not a channel
                 // switch, so it never reconnects and always posts the disconnected notice.
@@ -331,7 +328,7 @@ public class ChatSocketManager {
             }
         };
 
-        socket.f();
+        socket.connect();
     }
 
     /**
@@ -340,18 +337,18 @@ public class ChatSocketManager {
      */
     public void changeChannel(int channel) {
 
-        if (socket != null && chatChannel == channel && socket.h() == org.a.b_2.a_2.OPEN) {
+        if (socket != null && chatChannel == channel && socket.getReadyState() == org.java_websocket.WebSocket.READYSTATE.OPEN) {
             return;
         }
 
         chatChannel = channel;
 
-        if (socket != null && socket.h() == org.a.b_2.a_2.OPEN) {
+        if (socket != null && socket.getReadyState() == org.java_websocket.WebSocket.READYSTATE.OPEN) {
             // The flag must be set before closing so the close callback reconnects on the new
             // channel.
             reconnecting = true;
             closeSocket();
-        } else if(socket == null || socket.h() != org.a.b_2.a_2.NOT_YET_CONNECTED) {
+        } else if(socket == null || socket.getReadyState() != org.java_websocket.WebSocket.READYSTATE.NOT_YET_CONNECTED) {
             connect();
         }
     }
@@ -360,18 +357,18 @@ public class ChatSocketManager {
         try {
             if (canSendMessage(message)) {
                 String sjson = SocketMessageBuilder.buildLobbyMessage(siteId, message);
-                if (socket.h() == org.a.b_2.a_2.OPEN) {
-                    socket.b(sjson);
+                if (socket.getReadyState() == org.java_websocket.WebSocket.READYSTATE.OPEN) {
+                    socket.send(sjson);
                 }
             }
         } catch (Exception e) {
-            com.crashlytics.android.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
         }
     }
 
     public void disconnect() {
         reconnecting = false;
-        if (socket != null && socket.h() == org.a.b_2.a_2.OPEN) {
+        if (socket != null && socket.getReadyState() == org.java_websocket.WebSocket.READYSTATE.OPEN) {
             closeSocket();
         }
     }
@@ -435,11 +432,11 @@ public class ChatSocketManager {
         String message3 = SocketMessageBuilder.buildRejectDate(id);
 
         try {
-            if (socket.h() == org.a.b_2.a_2.OPEN) {
-                socket.b(message3);
+            if (socket.getReadyState() == org.java_websocket.WebSocket.READYSTATE.OPEN) {
+                socket.send(message3);
             }
         } catch (Exception e) {
-            com.crashlytics.android.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
         }
     }
 
@@ -453,13 +450,12 @@ public class ChatSocketManager {
         }
 
         if(activity != null) {
-            CommonApiManager.INSTANCE.loadItemUsage(activity, new Function1<ItemUsageResponse, Unit>() {
+            CommonApiManager.INSTANCE.loadItemUsage(activity, new CommonApiManager.ApiResponseListener<ItemUsageResponse>() {
                 @Override
-                public Unit invoke(ItemUsageResponse itemUsageResponse) {
+                public void onResponse(ItemUsageResponse itemUsageResponse) {
                     if (itemUsageResponse != null) {
                         applyItemUsage(itemUsageResponse);
                     }
-                    return null;
                 }
             });
         }

@@ -288,10 +288,10 @@ public class ChatSocketManager2 {
                                 // Logged-in users open the dialog with empty id and key; only
                                 // guests pass their own id and room key.
                                 if (!FormatUtil.isBlank(AppSettings.getAuthToken())) {
-                                    ChatApplyDialog.Companion.show(NMApplication.getInstance().getCurrentActivity(),
+                                    ChatApplyDialog.Companion.showChatApplyDialog(NMApplication.getInstance().getCurrentActivity(),
                                             target_userid, target_username, time, inviteCallback, "", "");
                                 } else {
-                                    ChatApplyDialog.Companion.show(NMApplication.getInstance().getCurrentActivity(),
+                                    ChatApplyDialog.Companion.showChatApplyDialog(NMApplication.getInstance().getCurrentActivity(),
                                             target_userid, target_username, time, inviteCallback, user.getId(), key);
                                 }
                             }
@@ -571,12 +571,12 @@ public class ChatSocketManager2 {
         }
 
         @Override
-        public void onRankUserChanged(SocketRoomRankModel rankModel, String userNick, String msg) {
+        public void onRoomRankUserChanged(SocketRoomRankModel rankModel, String userNick, String msg) {
             listener.onRoomRankDetail(rankModel, userNick, msg);
         }
 
         @Override
-        public void onRoomNotified(SocketRoomNotifyModel notifyModel) {
+        public void onRoomNotify(SocketRoomNotifyModel notifyModel) {
             listener.onRoomNotify(notifyModel);
         }
 
@@ -616,7 +616,7 @@ public class ChatSocketManager2 {
         }
 
         @Override
-        public void onRankUsersUpdated(SocketRoomRankModel rank, ArrayList<SocketUserModel> userList) {
+        public void onRoomRankUsersReceived(SocketRoomRankModel rank, ArrayList<SocketUserModel> userList) {
             listener.onRoomRankUsers(rank, userList);
         }
 

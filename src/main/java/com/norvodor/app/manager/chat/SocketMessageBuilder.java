@@ -1,7 +1,7 @@
 package com.norvodor.app.manager.chat;
 
-import com.google.gson.e_2;
-import com.google.gson.f_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.norvodor.app.manager.prefs.AppSettings;
 import com.norvodor.app.util.FormatUtil;
 
@@ -14,10 +14,10 @@ import java.util.HashMap;
 public class SocketMessageBuilder {
 
     /**
-     * Shared serializer for most frames; a few builders create their own through f_2 instead, so
+     * Shared serializer for most frames; a few builders create their own through GsonBuilder instead, so
      * changes to serializer settings must cover both paths.
      */
-    private static final e_2 gson = new e_2();
+    private static final Gson gson = new Gson();
 
     /**
      * The parameter names do not match the keys they fill: siteId is sent as "session_id", mode as
@@ -62,7 +62,7 @@ public class SocketMessageBuilder {
         body.put("today_word", recmdWord);
         body.put("userid", userid);
 
-        return gson.a(message);
+        return gson.toJson(message);
     }
 
     public static String buildDateLogin(String siteId, String sessionId, String username, String faceIcon, String level, String key, String targetUserId) {
@@ -97,7 +97,7 @@ public class SocketMessageBuilder {
         body.put("cmd", "LOGIN_DATE_USER");
         body.put("userid", siteId);
 
-        return gson.a(message);
+        return gson.toJson(message);
     }
 
     /**
@@ -146,7 +146,7 @@ public class SocketMessageBuilder {
             body.put("userid", siteId);
         }
 
-        return gson.a(message);
+        return gson.toJson(message);
     }
 
     public static String buildJoinLobby() {
@@ -169,9 +169,9 @@ public class SocketMessageBuilder {
         body.put("allow_date", AppSettings.getChatSettingOne());
         body.put("user_agent", "ANDROID_APP");
 
-        // Serialized through a separately built f_2 rather than the shared instance, like the
+        // Serialized through a separately built GsonBuilder rather than the shared instance, like the
         // other builders that read AppSettings values.
-        return new f_2().a().a(message);
+        return new GsonBuilder().create().toJson(message);
     }
 
     public static String buildLobbyMessage(String siteId, String message) {
@@ -192,7 +192,7 @@ public class SocketMessageBuilder {
         b.put("userid", siteId);
         b.put("style", "lv3");
 
-        return gson.a(v);
+        return gson.toJson(v);
     }
 
     /**
@@ -219,7 +219,7 @@ public class SocketMessageBuilder {
         b.put("target_userid", kind);
         b.put("style", "lv3");
 
-        return gson.a(v);
+        return gson.toJson(v);
     }
 
     /**
@@ -245,7 +245,7 @@ public class SocketMessageBuilder {
         b.put("target_userid", kind);
         b.put("style", "lv3");
 
-        return gson.a(v);
+        return gson.toJson(v);
     }
 
     /**
@@ -272,7 +272,7 @@ public class SocketMessageBuilder {
         b.put("allow_date", AppSettings.getChatSettingOne());
         b.put("user_agent", "ANDROID_APP");
 
-        return new f_2().a().a(v);
+        return new GsonBuilder().create().toJson(v);
     }
 
     /**
@@ -299,7 +299,7 @@ public class SocketMessageBuilder {
         b.put("allow_date", AppSettings.getChatSettingOne());
         b.put("user_agent", "ANDROID_APP");
 
-        return gson.a(v);
+        return gson.toJson(v);
     }
 
     public static String buildExitOk() {
@@ -316,7 +316,7 @@ public class SocketMessageBuilder {
 
         b.put("cmd", "EXIT_OK");
 
-        return gson.a(v);
+        return gson.toJson(v);
     }
 
     /**
@@ -325,7 +325,7 @@ public class SocketMessageBuilder {
     public static String buildEndDate() {
         HashMap<String, Object> v = new HashMap<>();
         v.put("cmd", "END_DATE");
-        return gson.a(v);
+        return gson.toJson(v);
     }
 
     public static String buildRejectDate(String userId) {
@@ -347,7 +347,7 @@ public class SocketMessageBuilder {
         b.put("target_userid", userId);
         b.put("target_site_id", "localhost");
 
-        return new f_2().a().a(v);
+        return new GsonBuilder().create().toJson(v);
     }
 
     /**
@@ -377,7 +377,7 @@ public class SocketMessageBuilder {
 
         b.put("cmd", "PING");
 
-        return gson.a(v);
+        return gson.toJson(v);
     }
 
     public static String buildActDate(String userId) {
@@ -396,7 +396,7 @@ public class SocketMessageBuilder {
         b.put("target_userid", userId);
         b.put("target_site_id", "localhost");
 
-        return gson.a(v);
+        return gson.toJson(v);
     }
 
     /**
@@ -417,7 +417,7 @@ public class SocketMessageBuilder {
         b.put("userid", userId);
         b.put("username", siteId);
 
-        return gson.a(v);
+        return gson.toJson(v);
     }
 
 }

@@ -72,7 +72,7 @@ abstract class ChatEventListener {
         get() = ""
     open val userAvatar: String
         get() = ""
-    open val roomName: String
+    open val roomName: String?
         get() = ""
     open val context: Context?
         get() = null

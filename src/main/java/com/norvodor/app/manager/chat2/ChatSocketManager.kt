@@ -65,12 +65,12 @@ class ChatSocketManager(oneChatManagerListener: ChatManagerListener) {
     private var reconnecting = false
 
     // 연결 종료 시 알림을 받는 콜백
-    private var statusCallback: ChatListManager.OnChatChangeListener? = null
+    private var statusCallback: OneChatListManager.OnChatChangeListener? = null
 
     // 수신 메시지 목록과 소켓 클라이언트
     private val messages: ArrayList<ChatModel>by lazy { ArrayList<ChatModel>() }
     private val mWebSocketClient: WebSocketClient by lazy {
-        object : WebSocketClient(AppConfig.getWebSocketUri(), org.a.b.b_2(), createHeaderMap(), 0) {
+        object : WebSocketClient(AppConfig.getWebSocketUri(), org.java_websocket.drafts.Draft_6455(), createHeaderMap(), 0) {
             override fun onOpen(handshakedata: ServerHandshake) {
                 // The heartbeat starts before login so a slow login reply cannot let the
                 // connection go idle.
@@ -122,7 +122,7 @@ class ChatSocketManager(oneChatManagerListener: ChatManagerListener) {
                         // Clearing the flag first means the close that follows a failed login is
                         // treated as a real disconnect, not a silent reconnect.
                         reconnecting = false
-                        mWebSocketClient.g()
+                        mWebSocketClient.close()
                     }
                 } else if ("LOBBY" == headerType || "DATE" == headerType) {
                     // Lobby and date messages are passed on as the raw JSON text; other header
@@ -143,7 +143,7 @@ class ChatSocketManager(oneChatManagerListener: ChatManagerListener) {
                     }
                 } else if (reconnecting) {
                     reconnecting = false
-                    closeClient()
+                    connectClient()
                     return
                 }
                 emitMessage(SocketMessageModel(SocketMessageModel.MESSAGE_TYPE.NOTICE_GREEN, NMApplication.getInstance().getString(R.string.chatting_message_status_disconnected), mode))
@@ -157,18 +157,18 @@ class ChatSocketManager(oneChatManagerListener: ChatManagerListener) {
     }
 
     // 채팅 메시지 이벤트 리스너 객체
-    private var callback = object : ChatEventListener {
-        override fun getContext(): Context {
+    private var callback = object : ChatEventListener() {
+        override val context: Context get() {
             val application = NMApplication.getInstance()
             return application.applicationContext
         }
         // These getters return fields different from what their names suggest; the handler reads
         // them as given, so changing the mapping changes what it sees.
-        override fun getRoomId(): String { return user_id }
-        override fun getRoomName(): String? { return crimeWarning }
-        override fun getUserId(): String { return targetTime }
-        override fun getUserName(): String { return targetUserId }
-        override fun getUserAvatar(): String { return targetUserName }
+        override val roomId: String get() { return user_id }
+        override val roomName: String? get() { return crimeWarning }
+        override val userId: String get() { return targetTime }
+        override val userName: String get() { return targetUserId }
+        override val userAvatar: String get() { return targetUserName }
         // Messages are always stored, even while paused, so attachListener can replay everything
         // the user missed.
         override fun onMessageReceived(model: ChatModel) {
@@ -180,13 +180,12 @@ class ChatSocketManager(oneChatManagerListener: ChatManagerListener) {
             if(!paused) listener.onMessage(model)
         }
         override fun onBanChanged(model: ChatModel) { }
-        override fun onUserNameUpdated(s: String?, userName: String) {
+        override fun onUserNameReceived(s: String?, userName: String) {
             if(!paused) listener.onNotice(s, userName)
 
         }
-        // onReset removes the unread count keyed by targetTime and targetUserId, via getUserId and
-        // getUserName.
-        override fun onReset() { ChatListManager.ChatUnreadCounter.getInstance().removeChat(getUserId(), getUserName()) }
+        // onReset removes the chat keyed by targetTime and targetUserId, via userId and userName.
+        override fun onReset() { OneChatListManager.getInstance().removeChat(userId, userName) }
         override fun onStatusChanged(model: ChatModel) { }
     }
     // 채팅 메시지 핸들러 객체
@@ -280,7 +279,7 @@ class ChatSocketManager(oneChatManagerListener: ChatManagerListener) {
 
     }
 
-    private fun connectClient() { mWebSocketClient.g() }
+    private fun connectClient() { mWebSocketClient.connect() }
 
 
     private fun createHeaderMap(): HashMap<String, String> {
@@ -289,7 +288,7 @@ class ChatSocketManager(oneChatManagerListener: ChatManagerListener) {
         return map
     }
 
-    private fun closeClient() { mWebSocketClient.f() }
+    private fun closeClient() { mWebSocketClient.close() }
 
     // 모드가 바뀌었거나 연결되어 있지 않으면 소켓 연결을 다시 맺는다
     private fun switchMode(newMode: Int) {
@@ -299,9 +298,9 @@ class ChatSocketManager(oneChatManagerListener: ChatManagerListener) {
             mode = newMode
             if (mWebSocketClient.readyState == WebSocket.READYSTATE.OPEN) {
                 reconnecting = true
-                connectClient()
-            } else {
                 closeClient()
+            } else {
+                connectClient()
             }
         }
     }

@@ -35,7 +35,7 @@ class OneChatListManager {
     fun removeChat(time: String, target_userid: String) {
         oneChatList.forEachIndexed { index, it ->
             if (it.targetTime == time && it.targetUserId == target_userid) {
-                it.forceClose()
+                it.logout()
                 // Returns at once after the removal, so the list is never touched again during
                 // this same loop.
                 oneChatList.removeAt(index)
@@ -62,7 +62,7 @@ class OneChatListManager {
     fun clearChats() {
         // Goes backwards so that each removal leaves the indexes still to be visited unchanged.
         for (i in (oneChatList.size - 1) downTo 0) {
-            oneChatList[i].forceClose()
+            oneChatList[i].logout()
             oneChatList.removeAt(i)
         }
 
@@ -92,9 +92,9 @@ class OneChatListManager {
             oneChatList[i].let {
                 // The user id and key are copied only when the today word is shown; otherwise both
                 // stay empty strings.
-                if(it.isShowTodayWord) {
-                    todaywordTime = it.getUserId()
-                    token = it.getKey()
+                if(it.showTodayWord) {
+                    todaywordTime = it.user_id
+                    token = it.key
                 }
             }
 
@@ -110,7 +110,7 @@ class OneChatListManager {
                     oneChatList[i].targetUserTodayword,
                     todaywordTime,
                     token,
-                    oneChatList[i].isReady
+                    oneChatList[i].ready
                 )
             )
         }

@@ -114,7 +114,7 @@ class SocketMessageHandler(chattingProtocolInterface: ChatEventListener) {
                     val type: ChatModel.TYPE = when {
                         // A sender id equal to getRoomId() marks the entry as MESSAGE_BY_ME, which
                         // is the only way this flag is set.
-                        FormatUtil.isSameString(targetId, chattingInterface.getRoomId()) -> ChatModel.TYPE.MESSAGE_BY_ME
+                        FormatUtil.isSameString(targetId, chattingInterface.roomId) -> ChatModel.TYPE.MESSAGE_BY_ME
 
                         else -> ChatModel.TYPE.MESSAGE
                     }
@@ -154,7 +154,7 @@ class SocketMessageHandler(chattingProtocolInterface: ChatEventListener) {
                                         targetUserName,
                                         style,
                                         "",
-                                        chattingInterface.getUserName(),
+                                        chattingInterface.userName,
                                         faceIcon ?: "",
                                         userGroup ?: "",
                                         true,
@@ -193,7 +193,7 @@ class SocketMessageHandler(chattingProtocolInterface: ChatEventListener) {
                                 targetUserName,
                                 style,
                                 msg,
-                                chattingInterface.getUserName(),
+                                chattingInterface.userName,
                                 faceIcon ?: "",
                                 userGroup ?: "",
                                 false,
@@ -205,11 +205,11 @@ class SocketMessageHandler(chattingProtocolInterface: ChatEventListener) {
                 }
                 // The warning is added once, after the whole batch, and only for PRECHAT_MSG when
                 // the room name is not blank. If the batch threw earlier, it is not shown.
-                if (cmd == "PRECHAT_MSG" && !FormatUtil.isBlank(chattingInterface.getRoomName())) {
+                if (cmd == "PRECHAT_MSG" && !FormatUtil.isBlank(chattingInterface.roomName)) {
                     val warningMessage =
                         getFormattedString(
                             R.string.chatting_message_status_crime,
-                            chattingInterface.getRoomName() ?: ""
+                            chattingInterface.roomName ?: ""
                         )
                     val model = createNoticeModel(
                         "",
@@ -315,9 +315,9 @@ class SocketMessageHandler(chattingProtocolInterface: ChatEventListener) {
                         val seconds = time % 60
                         var formattedTime = ""
                         if (minutes > 0) {
-                            formattedTime = "$minutes분 "
+                            formattedTime = "${minutes}분 "
                         }
-                        formattedTime += "$seconds초"
+                        formattedTime += "${seconds}초"
                         val silentMessage = getFormattedString(
                             R.string.chatting_message_notice_silent,
                             formattedTime
@@ -495,12 +495,12 @@ class SocketMessageHandler(chattingProtocolInterface: ChatEventListener) {
                 val users = body.getAsJsonArray("users")
                 val addUserModel =
                     gson.fromJson<ArrayList<SocketUserModel>>(users, SocketUserListType().type)
-                chattingInterface.onUserListUpdated(addUserModel)
+                chattingInterface.onUserListReceived(addUserModel)
             } else if (cmd == "EXIT_ROOM_USER") {
                 val user = body.getAsJsonObject("user")
                 val exitRoomUser = gson.fromJson(user.toString(), SocketUserModel::class.java)
                 // false marks a leaving user. The join path below uses true.
-                exitRoomUser.setAddType(false)
+                exitRoomUser.addType = false
                 // user_count is required. Without it the exit is not reported at all.
                 val userCount = body.getAsJsonPrimitive("user_count").asString
 
@@ -510,7 +510,7 @@ class SocketMessageHandler(chattingProtocolInterface: ChatEventListener) {
                 val targetId = user.getAsJsonPrimitive("userid").asString
                 // The listener gets the new count with the departing user's id and name.
                 // exitRoomUser itself is not passed on.
-                chattingInterface.onRankUserChanged(roomRankModel, targetId, username)
+                chattingInterface.onRoomRankUserChanged(roomRankModel, targetId, username)
             } else if (cmd == "JOIN_ROOM_USER") {
                 val users = body.getAsJsonArray("users")
                 val userSize = users.size()
@@ -519,13 +519,13 @@ class SocketMessageHandler(chattingProtocolInterface: ChatEventListener) {
                     val userObject = users[i]
                     val userModel = gson.fromJson(userObject.asJsonObject.toString(), SocketUserModel::class.java)
                     // true marks each user as joining, so the listener can tell joins from exits.
-                    userModel.setAddType(true)
+                    userModel.addType = true
                     removeUserModel.add(userModel)
                 }
                 val userCount = body.getAsJsonPrimitive("user_count").asString
                 val roomRankModel = SocketRoomRankModel()
                 roomRankModel.join_user_count = userCount
-                chattingInterface.onRankUsersUpdated(roomRankModel, removeUserModel)
+                chattingInterface.onRoomRankUsersReceived(roomRankModel, removeUserModel)
             } else if (cmd == "ROOM_NOTIFY") {
                 val extra = body.getAsJsonObject("extra")
                 val roomNotifyModel =
@@ -537,7 +537,7 @@ class SocketMessageHandler(chattingProtocolInterface: ChatEventListener) {
                 } else {
                     roomNotifyModel.type = SocketRoomNotifyModel.TYPE.NOTIFY
                 }
-                chattingInterface.onRoomNotified(roomNotifyModel)
+                chattingInterface.onRoomNotify(roomNotifyModel)
             } else if (cmd == "ERROR") {
                 val type = body.getAsJsonPrimitive("type").asString
                 // Unlisted error types are ignored.
@@ -632,7 +632,7 @@ class SocketMessageHandler(chattingProtocolInterface: ChatEventListener) {
                 val target_username =
                     obj.getAsJsonObject("body").getAsJsonPrimitive("target_username").asString
                 val time = obj.getAsJsonObject("body").getAsJsonPrimitive("time").asString
-                chattingInterface.onTargetUserChanged(
+                chattingInterface.onOneChatRequested(
                     target_userid,
                     target_username,
                     time
@@ -640,7 +640,7 @@ class SocketMessageHandler(chattingProtocolInterface: ChatEventListener) {
             } else if ("EXIT_DATE_USER" == cmd) {
                 val exitUserMessage = getFormattedString(
                     R.string.chatting_message_status_user_exit,
-                    chattingInterface.getUserAvatar()
+                    chattingInterface.userAvatar
                 )
                 val exitUserModel =
                     createNoticeModel("", ChatModel.TYPE.NOTICE_GREEN, "", "", exitUserMessage, "")
@@ -674,7 +674,7 @@ class SocketMessageHandler(chattingProtocolInterface: ChatEventListener) {
             } else if ("TYPING" == cmd) {
                 val username = body.getAsJsonPrimitive("username").asString
                 val userId = body.getAsJsonPrimitive("userid").asString
-                chattingInterface.onUserNameUpdated(userId, username)
+                chattingInterface.onUserNameReceived(userId, username)
             }
         } catch (e: Exception) {
         }
@@ -727,7 +727,7 @@ class SocketMessageHandler(chattingProtocolInterface: ChatEventListener) {
         model.mUsername = username
         model.targetId = faceIcon
         model.face_icon = userGroup
-        model.whisper = false
+        model.isWhisper = false
         return model
     }
 
@@ -755,8 +755,8 @@ class SocketMessageHandler(chattingProtocolInterface: ChatEventListener) {
         model.targetId = targetId
         model.face_icon = faceIcon
         model.user_group = userGroup
-        model.whisper = false
-        model.emoticon = itemCharging
+        model.isWhisper = false
+        model.isEmoticon = itemCharging
         model.emoticonRes = emoticonResources
         return model
     }
@@ -787,8 +787,8 @@ class SocketMessageHandler(chattingProtocolInterface: ChatEventListener) {
         model.face_icon = faceIcon
         model.user_group = userGroup
         model.targetUserName = targetUserName
-        model.whisper = true
-        model.emoticon = itemCharging
+        model.isWhisper = true
+        model.isEmoticon = itemCharging
         model.emoticonRes = emoticonResId
         return model
     }

@@ -14,7 +14,7 @@ import com.norvodor.app.model.LadderHistoryItem
 import com.norvodor.app.model.LadderHistoryModel
 import com.norvodor.app.model.SnailHistoryItem
 import com.norvodor.app.model.SnailModel
-import com.norvodor.app.util.RxBus
+import com.norvodor.app.util.EventHub
 import java.text.SimpleDateFormat
 import java.util.Locale
 import retrofit2.Response
@@ -265,7 +265,7 @@ object GameManager {
     }
     /**
      * Stores the model and refetches the snail history without notifying the load listener or
-     * RxBus.
+     * EventHub.
      */
     fun setSnailGameData(m: SnailModel) {
         snailGameData = m
@@ -326,11 +326,11 @@ object GameManager {
             dariHistory = response.body() as ArrayList<DariHistoryItem>
 
             // Notify changed data
-            RxBus.getInstance().send(2)
+            EventHub.getInstance().sendNumber(2)
         }
 
         override fun onFailure(error: APIError) {
-            // The number passed matches the RxBus event sent on success: 2 for Dari, 1 for Ladder,
+            // The number passed matches the EventHub number sent on success: 2 for Dari, 1 for Ladder,
             // 3 for Snail.
             loadFinishListener?.onLoadFailed(2)
         }
@@ -348,7 +348,7 @@ object GameManager {
             loadFinishListener?.onLoaded(loadedCount)
 
             // Notify changed data
-            RxBus.getInstance().send(1)
+            EventHub.getInstance().sendNumber(1)
         }
 
         override fun onFailure(error: APIError) {
@@ -369,7 +369,7 @@ object GameManager {
                 loadFinishListener?.onLoaded(loadedCount)
 
                 // Notify changed data
-                RxBus.getInstance().send(3)
+                EventHub.getInstance().sendNumber(3)
             }
         }
 
@@ -387,18 +387,18 @@ object GameManager {
         override fun onSuccess(response: Response<GameOptionModel>) {
             val option = response.body()
             // An empty or missing start time leaves the stored values unchanged.
-            if (option == null || option.getCHK_START_TIME() == null || option.getCHK_START_TIME() == "") return
+            if (option == null || option.CHK_START_TIME == null || option.CHK_START_TIME == "") return
 
             // A parse failure, including a null end time, is swallowed, and nothing after the
             // failing line is stored.
             try {
-                val startTime = format.parse(option.getCHK_START_TIME())
-                val endTime = format.parse(option.getCHK_END_TIME())
+                val startTime = format.parse(option.CHK_START_TIME)
+                val endTime = format.parse(option.CHK_END_TIME)
                 // Stored as epoch milliseconds, read in the device's default time zone.
                 AppConfig.lastLoginTime = startTime.time
                 AppConfig.lastSyncTime = endTime.time
-                AppConfig.lastMessage = option.getCHK_START_NO()
-                AppConfig.lastTitle = option.getCHK_END_NO()
+                AppConfig.lastMessage = option.CHK_START_NO
+                AppConfig.lastTitle = option.CHK_END_NO
             } catch (e: Exception) {
             }
         }
@@ -415,15 +415,15 @@ object GameManager {
 
         override fun onSuccess(response: Response<GameOptionModel>) {
             val option = response.body()
-            if (option == null || option.getCHK_START_TIME() == null || option.getCHK_START_TIME() == "") return
+            if (option == null || option.CHK_START_TIME == null || option.CHK_START_TIME == "") return
 
             try {
-                val startTime = format.parse(option.getCHK_START_TIME())
-                val endTime = format.parse(option.getCHK_END_TIME())
+                val startTime = format.parse(option.CHK_START_TIME)
+                val endTime = format.parse(option.CHK_END_TIME)
                 AppConfig.lastChatTime = startTime.time
                 AppConfig.lastFcmTime = endTime.time
-                AppConfig.lastNickname = option.getCHK_START_NO()
-                AppConfig.lastToken = option.getCHK_END_NO()
+                AppConfig.lastNickname = option.CHK_START_NO
+                AppConfig.lastToken = option.CHK_END_NO
             } catch (e: Exception) {
             }
         }
@@ -440,15 +440,15 @@ object GameManager {
 
         override fun onSuccess(response: Response<GameOptionModel>) {
             val option = response.body()
-            if (option == null || option.getCHK_START_TIME() == null || option.getCHK_START_TIME() == "") return
+            if (option == null || option.CHK_START_TIME == null || option.CHK_START_TIME == "") return
 
             try {
-                val startTime = format.parse(option.getCHK_START_TIME())
-                val endTime = format.parse(option.getCHK_END_TIME())
+                val startTime = format.parse(option.CHK_START_TIME)
+                val endTime = format.parse(option.CHK_END_TIME)
                 AppConfig.lastSavedTime = startTime.time
                 AppConfig.lastPopupTime = endTime.time
-                AppConfig.lastImageUrl = option.getCHK_START_NO()
-                AppConfig.lastCategory = option.getCHK_END_NO()
+                AppConfig.lastImageUrl = option.CHK_START_NO
+                AppConfig.lastCategory = option.CHK_END_NO
             } catch (e: Exception) {
             }
         }

@@ -4,7 +4,7 @@ import com.google.firebase.iid.FirebaseInstanceIdService
 
 class FCMInstanceIdService : FirebaseInstanceIdService() {
 
-    override fun a() {
+    override fun onTokenRefresh() {
         syncFcmTokens()
     }
 

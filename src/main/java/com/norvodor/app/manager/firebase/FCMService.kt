@@ -17,7 +17,7 @@ import android.support.v4.app.NotificationCompat
 import android.view.View
 import android.widget.RemoteViews
 
-import com.bumptech.glide.g_2
+import com.bumptech.glide.Glide
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.norvodor.app.R
@@ -28,7 +28,7 @@ import com.norvodor.app.manager.prefs.AppSettings
 import com.norvodor.app.model.FCMBus
 import com.norvodor.app.model.FCMModel
 import com.norvodor.app.util.FormatUtil
-import com.norvodor.app.util.RxBus
+import com.norvodor.app.util.EventHub
 import com.norvodor.app.util.UiUtil
 
 import java.io.IOException
@@ -37,14 +37,14 @@ import java.net.URL
 
 class FCMService : FirebaseMessagingService() {
 
-    override fun a(message: RemoteMessage) {
+    override fun onMessageReceived(message: RemoteMessage) {
     }
 
     /**
      * Builds the model from the raw intent extras. Keys missing from the bundle become null
      * fields, and a null intent or null extras shows nothing.
      */
-    override fun b(intent: Intent?) {
+    override fun handleIntent(intent: Intent?) {
         intent?.extras?.let {
             val bundle = it
             showNotification(FCMModel(
@@ -67,7 +67,7 @@ class FCMService : FirebaseMessagingService() {
     private fun showNotification(message: FCMModel) {
 
         // Messages in the "func" category are silent commands. They never post a notification or
-        // reach the RxBus branch.
+        // reach the EventHub branch.
         if (FormatUtil.isSameString(message.category, "func")) {
             if (FormatUtil.isSameString("remoteConfigClear", message.notificationType)) {
                 val updateListener = object : FirebaseUpdateChecker.UpdateListener {
@@ -88,7 +88,7 @@ class FCMService : FirebaseMessagingService() {
             } else if (FormatUtil.isSameString("imageCacheClear", message.notificationType)) {
                 UiUtil.clearCache(this)
                 // This call runs on its own thread, off the service callback.
-                Thread(Runnable { g_2.a(NMApplication.getInstance())?.i() }).start()
+                Thread(Runnable { Glide.get(NMApplication.getInstance())?.clearDiskCache() }).start()
             }
         } else {
 
@@ -265,7 +265,7 @@ class FCMService : FirebaseMessagingService() {
                         if (notificationManager != null) {
                             // The channel group and channel are created only once. The AppSettings
                             // flag stops repeat creation on later pushes.
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !AppSettings.isCreateNotificationMessage) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !AppSettings.isCreateNotificationMessage()) {
                                 val firebaseChannelGroup = NotificationChannelGroup("Named", "Named")
 
                                 notificationManager.createNotificationChannelGroup(firebaseChannelGroup)
@@ -278,7 +278,7 @@ class FCMService : FirebaseMessagingService() {
 
                                 notificationManager.createNotificationChannel(projectChannel)
 
-                                AppSettings.isCreateNotificationMessage = true
+                                AppSettings.setCreateNotificationMessage(true)
                             }
 
                             // This is the same id rule as the PendingIntent. A new push for the
@@ -297,14 +297,14 @@ class FCMService : FirebaseMessagingService() {
             } else {
 
                 // This branch posts no notification. It plays a ringtone only when
-                // notificationSound is "default", then hands the message to RxBus subscribers.
+                // notificationSound is "default", then hands the message to EventHub subscribers.
                 if (!FormatUtil.isBlank(message.notificationSound) && FormatUtil.isSameText(message.notificationSound, "default")) {
                     val soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
                     val r = RingtoneManager.getRingtone(applicationContext, soundUri)
                     r.play()
                 }
 
-                RxBus.getInstance().post(FCMBus(AppState.PushType.PUSH.toString(), message))
+                EventHub.getInstance().sendBus(FCMBus(AppState.PushType.PUSH.toString(), message))
             }
         }
     }

@@ -26,7 +26,7 @@ object FcmTokenManager {
         val firebaseInstanceId = FirebaseInstanceId.getInstance()
         // Topics are touched only once Firebase has issued a token.
         if (!FormatUtil.isBlank(firebaseInstanceId.token)) {
-            subscribeDefaultTopics(AppSettings.isPushNotifyNamed)
+            subscribeDefaultTopics(AppSettings.isPushNotifyNamed())
         }
     }
 
@@ -35,7 +35,7 @@ object FcmTokenManager {
      * is blank.
      */
     fun syncTopics() {
-        if (FormatUtil.isBlank(AppSettings.authToken)) {
+        if (FormatUtil.isBlank(AppSettings.getAuthToken())) {
             FirebaseMessaging.getInstance().unsubscribeFromTopic("named_game_login_user")
             FirebaseMessaging.getInstance().subscribeToTopic("named_game_notlogin_user")
             FirebaseMessaging.getInstance().unsubscribeFromTopic("named_login_user")
@@ -51,7 +51,7 @@ object FcmTokenManager {
     fun syncFcmToken() {
         val firebaseInstanceId = FirebaseInstanceId.getInstance()
         val fcmToken = firebaseInstanceId.token
-        val savedFcmToken = AppSettings.pushToken
+        val savedFcmToken = AppSettings.getPushToken()
 
         val request = FCMTokenRequest()
         request.token = fcmToken
@@ -65,7 +65,7 @@ object FcmTokenManager {
 
                 // A delete left pending by an earlier failed call is retried here. It stays stored
                 // until DeleteTokenCallback succeeds.
-                val deleteUserToken = AppSettings.pushTokenUserDelete
+                val deleteUserToken = AppSettings.getPushTokenUserDelete()
 
                 if (!FormatUtil.isBlank(deleteUserToken)) {
                     deleteFcmToken(deleteUserToken)
@@ -96,7 +96,7 @@ object FcmTokenManager {
 
     private fun saveTokenAndRegister(request: FCMTokenRequest) {
         val fcmToken = request.token
-        AppSettings.pushToken = fcmToken
+        AppSettings.setPushToken(fcmToken)
 
         AppSettings.setPushTokenRegistered(true)
 
@@ -106,7 +106,7 @@ object FcmTokenManager {
     private fun registerUserToken(request: FCMTokenRequest) {
         // Skipped when logged out. After one success, or after "RegisteredDeviceError", the flag
         // stops any further user registration.
-        if (!FormatUtil.isBlank(AppSettings.authToken) && !AppSettings.isPushTokenUserRegistered) {
+        if (!FormatUtil.isBlank(AppSettings.getAuthToken()) && !AppSettings.isPushTokenUserRegistered()) {
             val fcmToken = request.token
             if (fcmToken != null) {
                 // The user endpoint reads deviceToken, so the Firebase token is copied into it.
@@ -144,7 +144,7 @@ object FcmTokenManager {
 
     fun deleteFcmToken(fcmToken: String) {
         // The token is stored before the call so a failed delete can be retried by syncFcmToken.
-        AppSettings.pushTokenUserDelete = fcmToken
+        AppSettings.setPushTokenUserDelete(fcmToken)
 
         val nmApplication = NMApplication.getInstance()
         val commonRestClient = nmApplication.commonRestClient
@@ -170,7 +170,7 @@ object FcmTokenManager {
         override fun onResponseFail(call: Call<FCMResponse>, response: Response<FCMResponse>) {
             val gson = Gson()
             try {
-                val apiError = gson.fromJson(response.errorBody().string(), APIError::class.java)
+                val apiError = gson.fromJson(response.errorBody()!!.string(), APIError::class.java)
                 // "RegisteredDeviceError" means the server already holds this device, so it is
                 // handled the same as success.
                 if (FormatUtil.isSameString(apiError.code, "RegisteredDeviceError")) {
@@ -186,7 +186,7 @@ object FcmTokenManager {
     private class UpdateTokenCallback internal constructor(private val request: FCMTokenRequest) : DefaultCallBack<FCMResponse>() {
 
         override fun onResponseSuccess(call: Call<FCMResponse>, response: Response<FCMResponse>) {
-            AppSettings.pushToken = request.token
+            AppSettings.setPushToken(request.token)
 
             AppSettings.setPushTokenRegistered(true)
 
@@ -196,19 +196,19 @@ object FcmTokenManager {
 
     private class RegisterUserTokenCallback : DefaultCallBack<FCMResponse>() {
         override fun onResponseSuccess(call: Call<FCMResponse>, response: Response<FCMResponse>) {
-            AppSettings.isPushTokenUserRegistered = true
+            AppSettings.setPushTokenUserRegistered(true)
         }
 
         override fun onResponseFail(call: Call<FCMResponse>, response: Response<FCMResponse>) {
             val gson = Gson()
             try {
-                val apiError = gson.fromJson(response.errorBody().string(), APIError::class.java)
+                val apiError = gson.fromJson(response.errorBody()!!.string(), APIError::class.java)
                 if (FormatUtil.isSameString(apiError.code, "RegisteredDeviceError")) {
-                    AppSettings.isPushTokenUserRegistered = true
+                    AppSettings.setPushTokenUserRegistered(true)
                 } else if (FormatUtil.isSameString(apiError.code, "DeviceNotFoundError")) {
                     // Clearing pushToken sends the next syncFcmToken down the fresh-registration
                     // path.
-                    AppSettings.pushToken = ""
+                    AppSettings.setPushToken("")
                 }
             } catch (e: Exception) {
                 com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e)
@@ -221,7 +221,7 @@ object FcmTokenManager {
 
         override fun onResponseSuccess(call: Call<ac>, response: Response<ac>) {
             // Success clears the pending delete so it is not retried.
-            AppSettings.pushTokenUserDelete = ""
+            AppSettings.setPushTokenUserDelete("")
         }
 
         override fun onResponseFail(call: Call<ac>, response: Response<ac>) {

@@ -32,7 +32,7 @@ object CommonApiManager {
             response.enqueue(object : DefaultCallBack<ServerTime>() {
                 override fun onResponseSuccess(call: Call<ServerTime>, response: Response<ServerTime>) {
                     AppState.lastSyncTime = System.currentTimeMillis()
-                    val timeString = response.body().unixTime
+                    val timeString = response.body()!!.unixTime
                     if (timeString != null) {
                         AppState.lastRefreshTime = FormatUtil.parseLong(timeString)
                     } else {
@@ -94,7 +94,7 @@ object CommonApiManager {
         val response = NMApplication.getInstance().restClient.blackList
         response.enqueue(object : NMCallBack<BlackListResponse>(activity, false, false) {
             override fun onSuccess(response: Response<BlackListResponse>) {
-                AppConfig.setUserIds(response.body().component5())
+                AppConfig.setUserIds(response.body()!!.component5())
             }
 
             override fun onFailure(error: APIError) {

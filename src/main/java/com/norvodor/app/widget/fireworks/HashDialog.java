@@ -93,7 +93,7 @@ public class HashDialog extends BottomSheetDialog {
         setOnCancelListener(dialog -> dismiss());
 
         // Sets the sheet's collapsed height to 430dp, converted to pixels.
-        BottomSheetBehavior.from((View) view.getParent()).a(UiUtil.dpToPixels(getContext(), 430));
+        BottomSheetBehavior.from((View) view.getParent()).setPeekHeight(UiUtil.dpToPixels(getContext(), 430));
     }
 
     public void setRate(long rate) {

@@ -74,7 +74,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
         if (getItemCount() > maxMessages) {
             messages.remove(0);
             messages.remove(0);
-            d(0, 2);
+            notifyItemRangeRemoved(0, 2);
         }
     }
 
@@ -86,7 +86,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
         trimOldMessages();
         int index = getItemCount();
         messages.add(model);
-        d(index);
+        notifyItemInserted(index);
         return index;
     }
 

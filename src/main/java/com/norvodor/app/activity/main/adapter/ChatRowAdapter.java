@@ -78,7 +78,7 @@ public class ChatRowAdapter extends RecyclerView.Adapter {
         if (getItemCount() > maxMessages) {
             messages.remove(0);
             messages.remove(0);
-            d(0, 2);
+            notifyItemRangeRemoved(0, 2);
         }
     }
 
@@ -93,7 +93,7 @@ public class ChatRowAdapter extends RecyclerView.Adapter {
         }
         int index = messages.size();
         messages.add(model);
-        d(index);
+        notifyItemInserted(index);
         return index;
     }
 

@@ -2,7 +2,7 @@ package com.norvodor.app.activity.main.adapter;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.support.v4.content.b_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -27,7 +27,7 @@ import java.util.Locale;
  * Adapter showing one list at a time, chosen by currentType, with a single header per type; all
  * three lists stay in memory so switching types needs no reload.
  */
-public class HistoryAdapter extends RecyclerView.a_2<RecyclerView.v> implements com.a.a.b_2 {
+public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter {
 
     /**
      * The values double as view types and header ids, so they must stay distinct.
@@ -85,8 +85,8 @@ public class HistoryAdapter extends RecyclerView.a_2<RecyclerView.v> implements 
         hashListener = hashClickListener;
         setHistoryType(initType, false);
 
-        blueColor = b_2.getColor(context, R.color.color_00a8ff);
-        redColor = b_2.getColor(context, R.color.color_ff195a);
+        blueColor = ContextCompat.getColor(context, R.color.color_00a8ff);
+        redColor = ContextCompat.getColor(context, R.color.color_ff195a);
     }
 
     /**
@@ -103,7 +103,7 @@ public class HistoryAdapter extends RecyclerView.a_2<RecyclerView.v> implements 
         else if (type == myHistoryType)
             currentType = HistoryType.MY_HISTORY;
         if (notify)
-            e();
+            notifyDataSetChanged();
     }
 
     public void clearAll() {
@@ -203,46 +203,46 @@ public class HistoryAdapter extends RecyclerView.a_2<RecyclerView.v> implements 
      */
     private boolean notifyIfType(HistoryType type) {
         if (currentType == type) {
-            e();
+            notifyDataSetChanged();
             return true;
         }
         return false;
     }
 
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         // Every row in the list shares the current type's view type.
         return currentType.getValue();
     }
 
     @Override
-    public RecyclerView.v a(ViewGroup parent) {
-        RecyclerView.v holder;
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
+        RecyclerView.ViewHolder holder;
         if (currentType == HistoryType.BETTING_HISTORY) {
             View view = inflater.inflate(R.layout.item_betting_user_header, parent, false);
-            holder = new RecyclerView.v(view) {};
+            holder = new RecyclerView.ViewHolder(view) {};
         } else if (currentType == HistoryType.MY_HISTORY) {
             View view = inflater.inflate(R.layout.item_fireworks_user_history_header, parent, false);
-            holder = new RecyclerView.v(view) {};
+            holder = new RecyclerView.ViewHolder(view) {};
         } else  if (currentType == HistoryType.GAME_HISTORY){
             View view = inflater.inflate(R.layout.item_fireworks_game_history_header, parent, false);
-            holder = new RecyclerView.v(view) {};
+            holder = new RecyclerView.ViewHolder(view) {};
         } else {
             View view = inflater.inflate(R.layout.item_betting_user_header, parent, false);
-            holder = new RecyclerView.v(view) {};
+            holder = new RecyclerView.ViewHolder(view) {};
         }
 
         return holder;
     }
 
     @Override
-    public void c(RecyclerView.v holder, int position){
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position){
     }
 
 
     @Override
-    public RecyclerView.v b(ViewGroup parent, int viewType) {
-        RecyclerView.v holder;
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        RecyclerView.ViewHolder holder;
         if (viewType == HistoryType.BETTING_HISTORY.getValue()) {
             View view = inflater.inflate(R.layout.item_betting_user, parent, false);
             holder = new BettingUserHolder(view);
@@ -266,7 +266,7 @@ public class HistoryAdapter extends RecyclerView.a_2<RecyclerView.v> implements 
      * binds as blank.
      */
     @Override
-    public void a(RecyclerView.v holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof BettingUserHolder) {
             if (position < bettingUsers.size()) {
                 FireworksBettingUser user = bettingUsers.get(position);
@@ -301,14 +301,14 @@ public class HistoryAdapter extends RecyclerView.a_2<RecyclerView.v> implements 
     }
 
     @Override
-    public long f(int position) {
+    public long getHeaderId(int position) {
         // Header id: game history returns -1, every other type returns its enum value, so all rows
         // of a type share one header.
         return currentType == HistoryType.GAME_HISTORY ? -1 : currentType.getValue();
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         int size;
         switch (currentType) {
             case BETTING_HISTORY:
@@ -331,7 +331,7 @@ public class HistoryAdapter extends RecyclerView.a_2<RecyclerView.v> implements 
         }
     }
 
-    class BettingUserHolder extends RecyclerView.v {
+    class BettingUserHolder extends RecyclerView.ViewHolder {
 
         final TextView nameText;
         final TextView rateText;
@@ -370,17 +370,17 @@ public class HistoryAdapter extends RecyclerView.a_2<RecyclerView.v> implements 
                 int startSpan = fullString.length() - subString.length();
                 int endSpan = fullString.length();
                 spanString.setSpan(new RelativeSizeSpan(0.8f), startSpan, endSpan, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                spanString.setSpan(new ForegroundColorSpan(b_2.getColor(inflater.getContext(), R.color.color_999999)), startSpan, endSpan, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spanString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(inflater.getContext(), R.color.color_999999)), startSpan, endSpan, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 amountText.setText(spanString);
             } else {
                 amountText.setText("-");
                 color = amountColor;
             }
 
-            nameText.setTextColor(b_2.getColor(inflater.getContext(), color));
-            rateText.setTextColor(b_2.getColor(inflater.getContext(), color));
-            gpText.setTextColor(b_2.getColor(inflater.getContext(), color));
-            amountText.setTextColor(b_2.getColor(inflater.getContext(), color));
+            nameText.setTextColor(ContextCompat.getColor(inflater.getContext(), color));
+            rateText.setTextColor(ContextCompat.getColor(inflater.getContext(), color));
+            gpText.setTextColor(ContextCompat.getColor(inflater.getContext(), color));
+            amountText.setTextColor(ContextCompat.getColor(inflater.getContext(), color));
         }
 
         public void clear() {
@@ -391,7 +391,7 @@ public class HistoryAdapter extends RecyclerView.a_2<RecyclerView.v> implements 
         }
     }
 
-    class UserHistoryHolder extends RecyclerView.v {
+    class UserHistoryHolder extends RecyclerView.ViewHolder {
 
         final TextView roundText;
         final TextView selectRateText;
@@ -433,7 +433,7 @@ public class HistoryAdapter extends RecyclerView.a_2<RecyclerView.v> implements 
                 int startSpan = fullString.length() - subString.length();
                 int endSpan = fullString.length();
                 spanString.setSpan(new RelativeSizeSpan(0.8f), startSpan, endSpan, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                spanString.setSpan(new ForegroundColorSpan(b_2.getColor(inflater.getContext(), R.color.color_999999)), startSpan, endSpan, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spanString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(inflater.getContext(), R.color.color_999999)), startSpan, endSpan, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 rewardText.setText(spanString);
                 selectRateText.setText(String.format("%.2fKm", history.getCashOut() / 100f));
             } else {
@@ -470,7 +470,7 @@ public class HistoryAdapter extends RecyclerView.a_2<RecyclerView.v> implements 
         }
     }
 
-    class GameHistoryHolder extends RecyclerView.v {
+    class GameHistoryHolder extends RecyclerView.ViewHolder {
 
         final TextView roundText;
         final TextView crashRateText;

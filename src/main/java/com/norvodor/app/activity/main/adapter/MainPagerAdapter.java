@@ -12,7 +12,7 @@ import com.norvodor.app.activity.main.chatroom.ChatRoomListFragment;
 import com.norvodor.app.activity.main.chatroom.DariFragment;
 import com.norvodor.app.activity.main.chatroom.FireworksFragment;
 import com.norvodor.app.activity.main.chatroom.LadderFragment;
-import com.norvodor.app.activity.main.chatroom.SnailFragment;
+import com.norvodor.app.activity.main.chatroom.SnailGameFragment;
 
 /**
  * Page order is fixed: chat room list, ladder, dari, snail, fireworks. The titles array must list
@@ -79,9 +79,9 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
                 ((DariFragment) fragment).setMainListener(callback);
                 break;
             case 3:
-                fragment = new SnailFragment();
+                fragment = new SnailGameFragment();
                 fragment.setArguments(bundle);
-                ((SnailFragment) fragment).setSnailListener(callback);
+                ((SnailGameFragment) fragment).setBettingView(callback);
                 break;
             case 4:
                 fragment = new FireworksFragment();

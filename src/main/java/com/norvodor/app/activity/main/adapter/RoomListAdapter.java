@@ -34,7 +34,7 @@ public class RoomListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.activity = activity;
         this.rooms = rooms;
 
-        // Built here but never read; ad views take their size from AdSize.g instead.
+        // Built here but never read; ad views take their size from AdSize.SMART_BANNER instead.
         this.adSize = new AdSize(AdSize.FULL_WIDTH, 80);
     }
 
@@ -54,10 +54,10 @@ public class RoomListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // A new AdView is created and loaded for each ad holder created; bind does nothing
             // with it, so a recycled ad row keeps the ad it already has.
             AdView adView = new AdView(activity);
-            adView.setAdSize(AdSize.g);
+            adView.setAdSize(AdSize.SMART_BANNER);
             adView.setAdListener(new AdListener() {
                 @Override
-                public void b() {
+                public void onAdLeftApplication() {
                     NMApplication.getInstance().trackAdmobEvent("RoomList_SMART_BANNER");
                 }
             });

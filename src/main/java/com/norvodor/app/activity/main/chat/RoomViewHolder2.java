@@ -102,19 +102,19 @@ public class RoomViewHolder2 extends RecyclerView.ViewHolder {
         if (currentRank < prevRank) {
             rankChange = String.valueOf(prevRank - currentRank);
             this.prevRankText.setCompoundDrawablesWithIntrinsicBounds(
-                    ResourcesCompat.a(itemView.getContext().getResources(), R.drawable.rank_up, null), null, null, null);
+                    ResourcesCompat.getDrawable(itemView.getContext().getResources(), R.drawable.rank_up, null), null, null, null);
             this.prevRankText.setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.color_ff5252));
         } else if (currentRank > prevRank) {
             rankChange = String.valueOf(currentRank - prevRank);
             this.prevRankText
                     .setCompoundDrawablesWithIntrinsicBounds(
-                            ResourcesCompat.a(itemView.getContext().getResources(), R.drawable.rank_down,
+                            ResourcesCompat.getDrawable(itemView.getContext().getResources(), R.drawable.rank_down,
                                     null), null, null, null);
             this.prevRankText.setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.color_2070f8));
         } else {
             this.prevRankText
                     .setCompoundDrawablesWithIntrinsicBounds(
-                            ResourcesCompat.a(itemView.getContext().getResources(), R.drawable.rank_same,
+                            ResourcesCompat.getDrawable(itemView.getContext().getResources(), R.drawable.rank_same,
                                     null), null, null, null);
         }
         this.prevRankText.setText(rankChange);
@@ -125,7 +125,7 @@ public class RoomViewHolder2 extends RecyclerView.ViewHolder {
         if (data.getHasProfileImage() && !FormatUtil.isBlank(data.getProfileImagePath())) {
             AppConfig.loadImage(itemView.getContext(), this.profileImage,
                     data.getProfileImagePath(), AppState.ImageSize.SMALL, R.drawable.profile_img, new jp.wasabeef.glide.transformations.CropCircleTransformation(
-                            itemView.getContext()), false, true);
+                            com.bumptech.glide.Glide.get(itemView.getContext()).getBitmapPool()), false, true);
         }
 
         if (data.getFree()) {
@@ -154,7 +154,7 @@ public class RoomViewHolder2 extends RecyclerView.ViewHolder {
                 resId = R.drawable.chat_icon_daridari;
             }
             if (resId > 0) {
-                this.titleText.setCompoundDrawablesWithIntrinsicBounds(ResourcesCompat.a(itemView.getContext().getResources(), resId,
+                this.titleText.setCompoundDrawablesWithIntrinsicBounds(ResourcesCompat.getDrawable(itemView.getContext().getResources(), resId,
                         null), null, null, null);
             }
         }

@@ -238,15 +238,15 @@ public class ChatRoomListFragment extends RoomJoinFragment implements MainView {
     }
 
     @Override
-    public void onTabReselected() {
+    public void showHistory() {
     }
 
     @Override
-    public void onScrollTop() {
+    public void showGameHistory() {
     }
 
     @Override
-    public void onCloseRequested() {
+    public void showBettingUsers() {
     }
 
     /**
@@ -260,7 +260,7 @@ public class ChatRoomListFragment extends RoomJoinFragment implements MainView {
             Context context = getContext();
             // The Glide cache clear and the stored caching day always move together.
             if (context != null && clearCache) {
-                new GlideCacheClearTask(context).clear();
+                new GlideCacheClearTask(context).execute();
                 AppSettings.setImageCachingDay(SystemUtil.todayStamp());
             }
             restClient

@@ -43,14 +43,14 @@ import com.norvodor.app.model.HistoryModel;
 import com.norvodor.app.model.SocketMessageModel;
 import com.norvodor.app.model.User;
 import com.norvodor.app.util.ChatViewPresenter;
-import com.norvodor.app.util.RxBus;
+import com.norvodor.app.util.EventHub;
 import com.norvodor.app.widget.ChatApplyDialog;
 import com.norvodor.app.widget.CustomEditText;
 import com.norvodor.app.widget.ItemDividerDecoration;
 import com.norvodor.app.widget.NMCountDownView;
 import com.norvodor.app.widget.NMDariView;
 
-import f.e_2;
+import rx.Subscriber;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -95,8 +95,8 @@ public class DariFragment extends Fragment implements MainView {
     private AudioManager audioManager;
     private MediaPlayer mediaPlayer;
 
-    private e_2<GameTimeTic> ticSubscription;
-    private e_2<Integer> countSubscription;
+    private Subscriber<GameTimeTic> ticSubscription;
+    private Subscriber<Integer> countSubscription;
 
     private GameScoreBoardModel scoreBoard;
     private GameTimeTic lastTic;
@@ -175,32 +175,32 @@ public class DariFragment extends Fragment implements MainView {
         // Subscriptions are created only if they are missing, so onResume can run again without
         // registering twice. onPause sets them back to null.
         if(ticSubscription == null) {
-            ticSubscription = new e_2<GameTimeTic>() {
+            ticSubscription = new Subscriber<GameTimeTic>() {
                 @Override
-                public void z_() {}
+                public void onCompleted() {}
 
                 @Override
-                public void a(Throwable throwable) {}
+                public void onError(Throwable throwable) {}
 
                 @Override
-                public void a(GameTimeTic gameTimeTic) {
+                public void onNext(GameTimeTic gameTimeTic) {
                     onTic(gameTimeTic);
                 }
             };
 
-            RxBus.getInstance().getTimeTicObservable().b(ticSubscription);
+            EventHub.getInstance().observeTic().subscribe(ticSubscription);
         }
 
         if(countSubscription == null) {
-            countSubscription = new e_2<Integer>() {
+            countSubscription = new Subscriber<Integer>() {
                 @Override
-                public void z_() {}
+                public void onCompleted() {}
 
                 @Override
-                public void a(Throwable throwable) {}
+                public void onError(Throwable throwable) {}
 
                 @Override
-                public void a(Integer i) {
+                public void onNext(Integer i) {
                     // Only a refresh value of 2 reloads this screen's history.
                     if(i == 2){
                         refreshHistory();
@@ -208,7 +208,7 @@ public class DariFragment extends Fragment implements MainView {
                 }
             };
 
-            RxBus.getInstance().getHistoryRefreshObservable().b(countSubscription);
+            EventHub.getInstance().observeNumber().subscribe(countSubscription);
         }
     }
 
@@ -217,12 +217,12 @@ public class DariFragment extends Fragment implements MainView {
         super.onPause();
 
         if(ticSubscription != null) {
-            ticSubscription.e();
+            ticSubscription.unsubscribe();
             ticSubscription = null;
         }
 
         if(countSubscription != null) {
-            countSubscription.e();
+            countSubscription.unsubscribe();
             countSubscription = null;
         }
 
@@ -321,13 +321,13 @@ public class DariFragment extends Fragment implements MainView {
         LinearLayoutManager historyLayoutManager = new LinearLayoutManager(getActivity());
         historyRecycler.setLayoutManager(historyLayoutManager);
         historyRecycler.setHasFixedSize(true);
-        historyRecycler.a(new ItemDividerDecoration(getContext(),R.drawable.divider_game_list));
+        historyRecycler.addItemDecoration(new ItemDividerDecoration(getContext(),R.drawable.divider_game_list));
         historyRecycler.setAdapter(historyAdapter);
 
         chatLayout = view.findViewById(R.id.chat_layout);
 
         tabLayout = view.findViewById(R.id.tab);
-        tabLayout.a(tabListener);
+        tabLayout.addOnTabSelectedListener(tabListener);
 
         contentRecycler = view.findViewById(R.id.content_recycler);
 
@@ -365,9 +365,9 @@ public class DariFragment extends Fragment implements MainView {
 
     // ---------- Tab / chat interaction ----------
 
-    private final TabLayout.b_2 tabListener = new TabLayout.b_2() {
+    private final TabLayout.OnTabSelectedListener tabListener = new TabLayout.OnTabSelectedListener() {
         @Override
-        public void a(TabLayout.e_2 tab) {
+        public void onTabSelected(TabLayout.Tab tab) {
             // Tab 0 shows chat and joins channel 2. Other tabs drop the socket and show the cached
             // history list instead.
             if (tabLayout.getSelectedTabPosition() == 0) {
@@ -383,15 +383,15 @@ public class DariFragment extends Fragment implements MainView {
                 chatLayout.setVisibility(View.GONE);
                 historyLayout.setVisibility(View.VISIBLE);
             }
-            ((NMApplication) activity.getApplication()).trackCategoryEvent("중간탭", "다리다리",tab.d().toString());
+            ((NMApplication) activity.getApplication()).trackCategoryEvent("중간탭", "다리다리",tab.getText().toString());
         }
 
         @Override
-        public void b(TabLayout.e_2 tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
         }
 
         @Override
-        public void c(TabLayout.e_2 tab) {
+        public void onTabReselected(TabLayout.Tab tab) {
         }
     };
 

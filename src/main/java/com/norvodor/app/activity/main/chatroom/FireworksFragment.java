@@ -333,7 +333,7 @@ public class FireworksFragment extends Fragment implements MainView {
                 crashPoint,
                 hash, new HashDialog.HashListener() {
             @Override
-            public void requestCrashPoint(HashDialog dialog, String seedHash) {
+            public void onSearch(HashDialog dialog, String seedHash) {
                 FireworksSeedCrashPointRequest param =
                         new FireworksSeedCrashPointRequest();
                 param.setServerSeed(seedHash);
@@ -381,7 +381,7 @@ public class FireworksFragment extends Fragment implements MainView {
         }
         // This decoration is added after the divider, and RecyclerView draws decorations in the
         // order they were added.
-        com.a.a.c_2 stickyHeader = new com.a.a.c_2(historyAdapter);
+        com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration stickyHeader = new com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration(historyAdapter);
         recyclerView.addItemDecoration(stickyHeader);
 
         bettingButton = (TextView) view.findViewById(R.id.fireworks_betting_button);
@@ -708,7 +708,7 @@ public class FireworksFragment extends Fragment implements MainView {
     }
 
     @Override
-    public void showUsers() {
+    public void showBettingUsers() {
     }
 
     @Override
@@ -795,7 +795,7 @@ public class FireworksFragment extends Fragment implements MainView {
                     () -> {
                         if (historyAdapter.setBettingUsers(bettingUsers, resetHistoryScroll)) {
                             if (cashOutIndex > -1) {
-                                recyclerView.j(cashOutIndex);
+                                recyclerView.smoothScrollToPosition(cashOutIndex);
                             }
                         }
                     });
@@ -1522,9 +1522,9 @@ public class FireworksFragment extends Fragment implements MainView {
     }
 
     @Override
-    public void refreshChat() {
+    public void showGameHistory() {
         if (tabLayout.getSelectedTabPosition() == chatTabIndex && chatPanel != null) {
-            chatPanel.refresh();
+            chatPanel.onDataChanged();
         }
     }
 
@@ -1582,7 +1582,7 @@ public class FireworksFragment extends Fragment implements MainView {
      * outer list gives an empty history.
      */
     private void showGameHistory(List<List<FireworksGameHistory>> originHists) {
-        List<FireworksGameHistory> fireworksGameHistories = new ArrayList<>();
+        ArrayList<FireworksGameHistory> fireworksGameHistories = new ArrayList<>();
         int len = originHists.size();
         for (int i = 0; i < len; i++) {
             for (FireworksGameHistory history : originHists.get(i)) {

@@ -42,14 +42,14 @@ import com.norvodor.app.model.LadderHistoryModel;
 import com.norvodor.app.model.SocketMessageModel;
 import com.norvodor.app.model.User;
 import com.norvodor.app.util.ChatViewPresenter;
-import com.norvodor.app.util.RxBus;
+import com.norvodor.app.util.EventHub;
 import com.norvodor.app.widget.ChatApplyDialog;
 import com.norvodor.app.widget.CustomEditText;
 import com.norvodor.app.widget.ItemDividerDecoration;
 import com.norvodor.app.widget.NMCountDownView;
 import com.norvodor.app.widget.NMLadderView;
 
-import f.e_2;
+import rx.Subscriber;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -93,8 +93,8 @@ public class LadderFragment extends Fragment implements MainView {
     private MediaPlayer player;
     private AudioManager audioManager;
 
-    private e_2<Integer> countSubscription;
-    private e_2<GameTimeTic> ticSubscription;
+    private Subscriber<Integer> countSubscription;
+    private Subscriber<GameTimeTic> ticSubscription;
 
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd. HH:mm:ss", Locale.KOREA);
 
@@ -212,7 +212,7 @@ public class LadderFragment extends Fragment implements MainView {
                 chatListener.showProgress();
                 chatController.resetMessages();
 
-                historyAdapter.setItems(toHistoryModels(GameManager.instance.getLadderHistory()));
+                historyAdapter.setItems(toHistoryModels(GameManager.INSTANCE.getLadderHistory()));
 
                 chatLayout.setVisibility(View.GONE);
                 historyLayout.setVisibility(View.VISIBLE);
@@ -322,35 +322,35 @@ public class LadderFragment extends Fragment implements MainView {
         // The subscription is made only when none exists. onPause disposes it and sets it to null,
         // so each resume subscribes once.
         if (ticSubscription == null) {
-            RxBus.getInstance().getTicObservable().b(ticSubscription = new e_2<GameTimeTic>() {
+            EventHub.getInstance().observeTic().subscribe(ticSubscription = new Subscriber<GameTimeTic>() {
 
                 @Override
-                public void z_() {
+                public void onCompleted() {
                 }
 
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
                 }
 
                 @Override
-                public void a(GameTimeTic timeTic) {
+                public void onNext(GameTimeTic timeTic) {
                     onTicUpdate(timeTic);
                 }
             });
         }
 
         if (countSubscription == null) {
-            RxBus.getInstance().getCountObservable().b(countSubscription = new e_2<Integer>() {
+            EventHub.getInstance().observeNumber().subscribe(countSubscription = new Subscriber<Integer>() {
                 @Override
-                public void z_() {
+                public void onCompleted() {
                 }
 
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
                 }
 
                 @Override
-                public void a(Integer count) {
+                public void onNext(Integer count) {
                     // Only a count of 1 triggers a history reload.
                     if (count == 1) {
                         reloadHistoryAdapter();
@@ -365,12 +365,12 @@ public class LadderFragment extends Fragment implements MainView {
         super.onPause();
 
         if (ticSubscription != null) {
-            ticSubscription.e();
+            ticSubscription.unsubscribe();
             ticSubscription = null;
         }
 
         if (countSubscription != null) {
-            countSubscription.e();
+            countSubscription.unsubscribe();
             countSubscription = null;
         }
 
@@ -449,7 +449,7 @@ public class LadderFragment extends Fragment implements MainView {
         // History is refreshed only while the history tab is selected.
         if (tabLayout.getSelectedTabPosition() == 1) {
             hostActivity.runOnUiThread(() ->
-                    historyAdapter.setItems(toHistoryModels(GameManager.instance.getLadderHistory())));
+                    historyAdapter.setItems(toHistoryModels(GameManager.INSTANCE.getLadderHistory())));
         }
     }
 
@@ -488,12 +488,12 @@ public class LadderFragment extends Fragment implements MainView {
             resumeOnSelect = false;
             resetState();
             reloadHistoryAdapter();
-            handleTimeUpdate(tic.getCurrentSecond(), tic.getLadderGameTime());
+            updateRoundFromTime(tic.getCurrentSecond(), tic.getLadderGameTime());
         }
 
         // 현재 스코어보드 로드
         if (scoreBoard == null) {
-            scoreBoard = GameManager.instance.getLadderScoreBoard(false, false);
+            scoreBoard = GameManager.INSTANCE.getLadderScoreBoard(false, false);
 
             if (scoreBoard == null) {
                 return;
@@ -503,7 +503,7 @@ public class LadderFragment extends Fragment implements MainView {
         }
 
         // 현재 회차 업데이트
-        updateRoundFromTime(tic.getLadderGameTime(), tic.getCurrentUnixTime());
+        handleTimeUpdate(tic.getLadderGameTime(), tic.getCurrentUnixTime());
     }
 
     private void updateRoundFromTime(long time, int currentSecond) {
@@ -523,7 +523,7 @@ public class LadderFragment extends Fragment implements MainView {
     private void handleTimeUpdate(int currentSecond, long unixTime) {
         // The stop window is active only when a start time is set and the tick falls strictly
         // between start and end.
-        if (AppConfig.stopStartTime > 0 && unixTime < AppConfig.stopEndTime && (AppConfig.stopStartTime < unixTime)) {
+        if (AppConfig.lastSavedTime > 0 && unixTime < AppConfig.lastPopupTime && (AppConfig.lastSavedTime < unixTime)) {
             // Game Down
             AppConfig.vibrateEnabled = false;
             pauseAudio();
@@ -621,7 +621,7 @@ public class LadderFragment extends Fragment implements MainView {
                 gameState = AppState.StartState.START;
 
                 hostActivity.runOnUiThread(() -> {
-                    LadderHistoryModel currentGame = GameManager.instance.getLadderGameData();
+                    LadderHistoryModel currentGame = GameManager.INSTANCE.getLadderGameData();
                     ladderView.startGame(currentGame);
                 });
             } else if (currentSecond == 0) {
@@ -668,8 +668,8 @@ public class LadderFragment extends Fragment implements MainView {
             try {
                 // The first 8 characters of each stop round are dropped. If either value is too
                 // short or missing, count stays null and only the schedule line is shown.
-                String start = AppConfig.stopStartRound.substring(8);
-                String end = AppConfig.stopEndRound.substring(8);
+                String start = AppConfig.lastImageUrl.substring(8);
+                String end = AppConfig.lastCategory.substring(8);
 
                 count = "회차 : " + start + "회차";
                 if (!start.equals(end)) {
@@ -678,8 +678,8 @@ public class LadderFragment extends Fragment implements MainView {
             } catch (Exception ignored) {
             }
 
-            String time = "일정 : " + dateFormat.format(new Date(AppConfig.stopStartTime))
-                    + " ~ " + dateFormat.format(new Date(AppConfig.stopEndTime));
+            String time = "일정 : " + dateFormat.format(new Date(AppConfig.lastSavedTime))
+                    + " ~ " + dateFormat.format(new Date(AppConfig.lastPopupTime));
 
             // The round line goes above the schedule line, separated by CRLF.
             if (count != null) time = count + "\r\n" + time;
@@ -728,7 +728,7 @@ public class LadderFragment extends Fragment implements MainView {
     private void reloadRound() {
         pauseAudio();
 
-        scoreBoard = GameManager.instance.getLadderScoreBoard(false, false);
+        scoreBoard = GameManager.INSTANCE.getLadderScoreBoard(false, false);
 
         updateRoundView(scoreBoard);
 
@@ -799,10 +799,10 @@ public class LadderFragment extends Fragment implements MainView {
                             }
 
                             // Store game data
-                            GameManager.instance.setLadderGameData(item);
+                            GameManager.INSTANCE.setLadderGameData(item);
                             // The score board is replaced from the full list, not just the matched
                             // item.
-                            scoreBoard = GameManager.instance.replaceLadderHistory(historyList);
+                            scoreBoard = GameManager.INSTANCE.replaceLadderHistory(historyList);
 
                             break;
                         }

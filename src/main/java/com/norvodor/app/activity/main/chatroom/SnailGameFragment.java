@@ -45,7 +45,7 @@ import com.norvodor.app.model.SocketMessageModel;
 import com.norvodor.app.model.User;
 import com.norvodor.app.util.ChatViewPresenter;
 import com.norvodor.app.util.FormatUtil;
-import com.norvodor.app.util.RxBus;
+import com.norvodor.app.util.EventHub;
 import com.norvodor.app.widget.ChatApplyDialog;
 import com.norvodor.app.widget.CustomEditText;
 import com.norvodor.app.widget.ItemDividerDecoration;
@@ -185,7 +185,7 @@ public class SnailGameFragment extends Fragment implements MainView {
                     onGameTimeTic(gameTimeTic);
                 }
             };
-            RxBus.getInstance().getGameTimeTicObservable().subscribe(ticSubscriber);
+            EventHub.getInstance().observeTic().subscribe(ticSubscriber);
         }
 
         if (countSubscriber == null) {
@@ -207,7 +207,7 @@ public class SnailGameFragment extends Fragment implements MainView {
                         refreshHistory();
                 }
             };
-            RxBus.getInstance().getHistoryUpdateObservable().subscribe(countSubscriber);
+            EventHub.getInstance().observeNumber().subscribe(countSubscriber);
         }
 
     }
@@ -404,7 +404,7 @@ public class SnailGameFragment extends Fragment implements MainView {
             if (requestState == AppState.RequestState.SUCCESS) {
                 requestState = AppState.RequestState.NONE;
                 startState = AppState.StartState.START;
-                showSnailResult(GameManager.instance.getSnailGameData());
+                showSnailResult(GameManager.INSTANCE.getSnailGameData());
             } else if (second == 0 && scoreBoard != null && scoreBoard.getRound() != null) {
                 requestSnailResult(scoreBoard.getRound(), true, second);
             }
@@ -441,7 +441,7 @@ public class SnailGameFragment extends Fragment implements MainView {
             updateRoundInfo(tic.getCurrentSecond(), tic.getSnailGameTime());
         }
         if (scoreBoard == null) {
-            scoreBoard = GameManager.instance.getSnailScoreBoard();
+            scoreBoard = GameManager.INSTANCE.getSnailScoreBoard();
             // Without a scoreboard no schedule update happens; the tick is kept in latestTic and
             // is replayed from onDataChanged.
             if (scoreBoard == null) return;
@@ -515,7 +515,7 @@ public class SnailGameFragment extends Fragment implements MainView {
         if (!active || model == null) return;
 
         activity.runOnUiThread(() -> {
-            playView.updateCountdown(second);
+            playView.setCountdownTimer(second);
             if (startState == AppState.StartState.START) {
                 playView.setGameStatusText(getString(R.string.game_status_inprogress_snail, playView.getPlayRound()));
             }
@@ -527,7 +527,7 @@ public class SnailGameFragment extends Fragment implements MainView {
         // The list is refreshed only while the history tab, position 1, is selected; the chat tab
         // is left untouched.
         if (tabLayout.getSelectedTabPosition() == 1) // history tab
-            activity.runOnUiThread(() -> historyAdapter.setItems(toHistoryModels(GameManager.instance.getSnailHistory())));
+            activity.runOnUiThread(() -> historyAdapter.setItems(toHistoryModels(GameManager.INSTANCE.getSnailHistory())));
     }
 
     private void updateGameLayout(final int mask, final int visibility) {
@@ -562,7 +562,7 @@ public class SnailGameFragment extends Fragment implements MainView {
 
     private void reloadSnailGame() {
         pauseIfPlaying();
-        scoreBoard = GameManager.instance.getSnailScoreBoard();
+        scoreBoard = GameManager.INSTANCE.getSnailScoreBoard();
         showRound(scoreBoard, true);
         startState = AppState.StartState.READY;
         requestState = AppState.RequestState.NONE;
@@ -582,7 +582,7 @@ public class SnailGameFragment extends Fragment implements MainView {
                 // goes back to READY so the next tick retries.
                 if (model != null && model.getRound() != null && model.getRound().equals(round)) {
                     requestState = AppState.RequestState.SUCCESS;
-                    GameManager.instance.setSnailGameData(model);
+                    GameManager.INSTANCE.setSnailGameData(model);
                 } else {
                     requestState = AppState.RequestState.READY;
                     // When the sync request misses and the betting view is not available for game
@@ -662,7 +662,7 @@ public class SnailGameFragment extends Fragment implements MainView {
                 bettingAlertView.showProgress();
 
                 chatPresenter.resetMessages();
-                historyAdapter.setItems(toHistoryModels(GameManager.instance.getSnailHistory()));
+                historyAdapter.setItems(toHistoryModels(GameManager.INSTANCE.getSnailHistory()));
                 chatLayout.setVisibility(View.GONE);
                 historyLayout.setVisibility(View.VISIBLE);
             }

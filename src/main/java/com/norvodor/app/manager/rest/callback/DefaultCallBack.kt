@@ -10,7 +10,7 @@ import retrofit2.Response
  */
 open class DefaultCallBack<T> : LogCallBack<T>() {
 
-    override fun onResponse(call: Call<T>?, response: Response<T>?) {
+    override fun onResponse(call: Call<T>, response: Response<T>) {
         try {
             super.onResponse(call, response)
         } catch (e: Exception) {
@@ -28,7 +28,7 @@ open class DefaultCallBack<T> : LogCallBack<T>() {
         }
     }
 
-    override fun onFailure(call: Call<T>?, t: Throwable?) {
+    override fun onFailure(call: Call<T>, t: Throwable) {
         try {
             super.onFailure(call, t)
         } catch (e: Exception) {

@@ -15,7 +15,7 @@ import retrofit2.Callback
 import retrofit2.Response
 
 abstract class LogCallBack<T> : Callback<T> {
-    override fun onFailure(call: Call<T>?, t: Throwable?) {
+    override fun onFailure(call: Call<T>, t: Throwable) {
         try {
             t?.let { throwable ->
                 val message = throwable.message ?: ""
@@ -38,7 +38,7 @@ abstract class LogCallBack<T> : Callback<T> {
         }
     }
 
-    override fun onResponse(call: Call<T>?, response: Response<T>?) {
+    override fun onResponse(call: Call<T>, response: Response<T>) {
         if (call != null && response != null) {
             try {
                 checkServerResponseTime(call, response)
@@ -175,7 +175,7 @@ abstract class LogCallBack<T> : Callback<T> {
         Crashlytics.setString("NSNETWORKSTATUS", if (success) "네트워크 연결 상태 양호" else "네트워크 연결 상태 불량")
         // Falls back to a Firebase instance value when no user is logged in, so reports still
         // carry an identifier.
-        val setUserId = if (NMPreferenceManager.hasAuthToken()) NMApplication.getInstance().getUserId() else FirebaseInstanceId.getInstance().getToken()
+        val setUserId = if (NMPreferenceManager.hasAuthToken()) NMApplication.getInstance().getTrackerUserId() else FirebaseInstanceId.getInstance().getToken()
         Crashlytics.setUserIdentifier(setUserId)
         try {
             // Priority 2 is the Android Log.VERBOSE level.

@@ -60,7 +60,7 @@ abstract class NMCallBack<T>(
                         val gson = Gson()
                         // The error body can be read only once, so the raw text is kept in
                         // errorResponse for the 503 check in the catch below.
-                        errorResponse = response.errorBody().string()
+                        errorResponse = response.errorBody()!!.string()
                         val error = gson.fromJson(errorResponse, APIError::class.java)
                         try {
                             val msgReleaseCode =
@@ -192,8 +192,8 @@ abstract class NMCallBack<T>(
                 return
             }
             "NeedToLoginError", "InvalidTokenError", "UserAccessTokenParameterMissingError" -> {
-                // Auth is cleared even on the splash screen, where no dialog is shown and
-                // onFailure is not called either.
+                // Auth is cleared even on the splash screen, where no dialog is shown: there the
+                // caller's onFailure goes on with the start as a guest.
                 AppSettings.clearAuth()
 
                 if (activity !is SplashActivity) {
@@ -212,6 +212,8 @@ abstract class NMCallBack<T>(
                         true,
                         isFailureCallBack
                     )
+                } else if (isFailureCallBack) {
+                    onFailure(error)
                 }
             }
             "InvalidCertifiedPhoneError" -> {
@@ -342,7 +344,7 @@ abstract class NMCallBack<T>(
         if (null != positiveText) {
             builder.setPositiveButton(positiveText) { dialog, which ->
                 if (isLogin) {
-                    LoginActivity.launch(activity!!, null)
+                    LoginActivity.start(activity!!, null)
                 } else if (null != intent) {
                     activity!!.startActivity(intent)
                 }

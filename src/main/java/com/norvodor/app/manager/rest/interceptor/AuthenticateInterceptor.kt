@@ -24,7 +24,7 @@ class AuthenticateInterceptor(val restBaseHost: String, var isAuthToken: Boolean
         val restHost = originalRequest.url().host()
         // A host mismatch passes the request through untouched, without even the User-Agent
         // header.
-        if (!TextUtil.isEquals(restBaseHost, restHost)) {
+        if (!TextUtil.isSameString(restBaseHost, restHost)) {
             return chain.proceed(originalRequest)
         }
 

@@ -25,7 +25,7 @@ class DefaultInterceptor : Interceptor {
         if (isOptions) builder.header("Cache-Control", "no-cache")
 
         // The extra headers from AppConfig are added only while cookies are enabled in AppConfig.
-        if (AppConfig.isCookieEnabled) {
+        if (AppConfig.cookieEnabled) {
             val headers: MutableMap<String, String> = HashMap()
             AppConfig.addRequestHeaders(headers)
 

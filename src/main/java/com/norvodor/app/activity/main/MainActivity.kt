@@ -1,0 +1,144 @@
+package com.norvodor.app.activity.main
+
+import android.content.Intent
+import android.os.Bundle
+import android.support.design.widget.TabLayout
+import android.support.v4.view.GravityCompat
+import android.support.v4.view.ViewPager
+import android.support.v4.widget.DrawerLayout
+import android.support.v7.app.AlertDialog
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
+import android.support.v7.widget.Toolbar
+import android.view.View
+import com.norvodor.app.*
+import com.norvodor.app.activity.base.PushNotificationActivity
+import com.norvodor.app.activity.betting.BettingView
+import com.norvodor.app.activity.main.adapter.MainPagerAdapter
+import com.norvodor.app.adapter.HomeMenuAdapter
+import com.norvodor.app.application.AppConfig
+import com.norvodor.app.manager.prefs.AppSettings
+import com.norvodor.app.manager.rest.CommonApiManager
+import com.norvodor.app.model.User
+import com.norvodor.app.widget.ChatApplyDialog
+import com.norvodor.app.widget.ExpLevelDialog
+import com.norvodor.app.widget.ReviewDialog
+
+/**
+ * The hub that SplashActivity opens: the chat room list and the four games as tabbed pages, and the
+ * home menu in a drawer, whose rows open the other screens.
+ */
+class MainActivity : PushNotificationActivity(), BettingView, HomeMenuAdapter.TitleClickListener {
+
+    private lateinit var viewPager: ViewPager
+    private lateinit var tabLayout: TabLayout
+    private lateinit var toolbar: Toolbar
+    private lateinit var drawer: DrawerLayout
+    private lateinit var homeMenuAdapter: HomeMenuAdapter
+    private var user: User? = null
+
+    override fun toString(): String = "Main"
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+
+        toolbar = findViewById(R.id.main_toolbar)
+        toolbar.setNavigationOnClickListener { drawer.openDrawer(GravityCompat.START) }
+        drawer = findViewById(R.id.main_drawer)
+
+        viewPager = findViewById(R.id.main_view_pager)
+        viewPager.adapter = MainPagerAdapter(supportFragmentManager, resources.getStringArray(R.array.main_tab_titles), this)
+        tabLayout = findViewById(R.id.main_tab_layout)
+        tabLayout.setupWithViewPager(viewPager)
+
+        homeMenuAdapter = HomeMenuAdapter(this, menuTitles(), null, this)
+        findViewById<RecyclerView>(R.id.main_home_menu).apply {
+            layoutManager = LinearLayoutManager(this@MainActivity)
+            adapter = homeMenuAdapter
+        }
+
+        // Splash hands on the first-visit reward of the day's auto login and the extras of a push.
+        if (intent.getBooleanExtra("LOGIN_FIRST", false)) {
+            ReviewDialog(this, object : ReviewDialog.ReviewCallback {
+                override fun onReviewed() {}
+                override fun onLater() {}
+                override fun onDismiss() {}
+            }).showWithState(false, intent.getIntExtra("LOGIN_POINT", 0), intent.getIntExtra("LOGIN_EXP", 0), this)
+        }
+        AppConfig.parseFcmModel(intent)?.let { openPushTarget(it) }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        homeMenuAdapter = HomeMenuAdapter(this, menuTitles(), user, this)
+        findViewById<RecyclerView>(R.id.main_home_menu).adapter = homeMenuAdapter
+        if (AppSettings.hasAuthToken()) {
+            CommonApiManager.loadLoggedIn(this, false, false, object : CommonApiManager.ApiResponseListener<User> {
+                override fun onResponse(response: User?) {
+                    user = response
+                    toolbar.subtitle = response?.nick
+                    homeMenuAdapter.setUser(response)
+                }
+            })
+        } else {
+            user = null
+            toolbar.subtitle = getString(R.string.app_login)
+        }
+    }
+
+    private fun menuTitles(): ArrayList<String> {
+        val ids = if (AppSettings.hasAuthToken())
+            intArrayOf(R.string.my_info, R.string.my_home_item, R.string.cash, R.string.medal, R.string.exp, R.string.point)
+        else intArrayOf(R.string.app_login)
+        return ArrayList((ids + intArrayOf(R.string.msg_title, R.string.notice_title_text, R.string.alram_title,
+                R.string.qna_write, R.string.setting)).map { getString(it) })
+    }
+
+    override fun onTitleClicked(title: String) {
+        drawer.closeDrawers()
+        val u = user
+        val intent = when (title) {
+            getString(R.string.app_login) -> Intent(this, LoginActivity::class.java)
+            getString(R.string.my_info) -> MyHomeInfoActivity.createIntent(this)
+            getString(R.string.my_home_item) -> ItemCategoryActivity.createIntent(this)
+            getString(R.string.cash) -> CashActivity.createIntent(this, u?.cash ?: 0L)
+            getString(R.string.medal) -> MedalActivity.createIntent(this, u?.nick ?: "", u?.paymentMedal ?: 0L, u?.exchangeMedal ?: 0L, u?.profitMedal ?: 0L)
+            getString(R.string.point) -> Intent(this, MyHomePointExchangeActivity::class.java).putExtra("POINT", (u?.point ?: 0L).toString())
+            getString(R.string.msg_title) -> Intent(this, MessageActivity::class.java)
+            getString(R.string.notice_title_text) -> Intent(this, NoticeActivity::class.java)
+            getString(R.string.alram_title) -> Intent(this, AlramActivity::class.java)
+            getString(R.string.qna_write) -> Intent(this, QnaWriteActivity::class.java)
+            getString(R.string.setting) -> Intent(this, SettingActivity::class.java)
+            else -> null
+        }
+        if (intent != null) startActivity(intent)
+        else if (title == getString(R.string.exp)) ExpLevelDialog(this).buildDialog().show()
+    }
+
+    /** A game page's chat input took or lost the focus: the tabs make room for the keyboard. */
+    override fun setSelected(resId: Int, isSelected: Boolean) {
+        if (viewPager.currentItem == resId) tabLayout.visibility = if (isSelected) View.GONE else View.VISIBLE
+    }
+
+    /** The status of the game on the page shown goes under the title. */
+    override fun showMessage(resource: Int, title: String?) {
+        if (viewPager.currentItem == resource) toolbar.subtitle = title
+    }
+
+    /** Tells a page whether it is the one shown. */
+    override fun isAvailable(amount: Int): Boolean = viewPager.currentItem == amount
+
+    /** A 1:1 chat invitation: ChatSocketManager shows its ChatApplyDialog itself, so the hub adds none. */
+    override fun showConfirmDialog(name: String?, amount: String?, title: String?, listener: ChatApplyDialog.OnChatApplyListener?) {}
+
+    /** The sound button of a game page opens the game (device) settings. */
+    override fun showEmpty() {
+        startActivity(Intent(this, DeviceSettingActivity::class.java).putExtra("TITLE", getString(R.string.device_setting_title)))
+    }
+
+    /** A bet over the GP held. */
+    override fun showError(header: Int) {
+        AlertDialog.Builder(this).setMessage(R.string.lack_gp).setPositiveButton(R.string.app_ok, null).show()
+    }
+}
