@@ -39,6 +39,8 @@ public class BackendStandIn {
         String token;
         transient LocalDate lastVisit;
         final transient Map<String, JsonObject> devices = new ConcurrentHashMap<>();
+        /** Cash and medal records by kind (MoneyApi), newest first. */
+        public final transient Map<String, List<JsonObject>> money = new ConcurrentHashMap<>();
     }
 
     /** One request as the stand-in saw it: method, path and the token it carried. */
@@ -114,6 +116,7 @@ public class BackendStandIn {
         visitReward = seed.getAsJsonObject("visit");
         chatWordFilter = seed.get("chatWordFilter").getAsString();
         AccountApi.register(this);
+        MoneyApi.register(this, seed.getAsJsonObject("money"));
     }
 
     void route(String method, String path, boolean needsLogin, Handler handler) {
@@ -190,6 +193,10 @@ public class BackendStandIn {
         u.addProperty("grade", a.grade);
         u.addProperty("exists", true);
         u.addProperty("certifiedSecondPassword", a.secondPassword != null);
+        long[] medals = MoneyApi.totals(a);
+        u.addProperty("paymentMedal", medals[0]);
+        u.addProperty("profitMedal", medals[1]);
+        u.addProperty("exchangeMedal", medals[2]);
         return u;
     }
 

@@ -56,7 +56,7 @@ class CashActivity : PushNotificationActivity(), SwipeRefreshLayout.OnRefreshLis
 
     /**
      * Paging trigger. The first scroll after the item count grows records that count and disarms
-     * loading. Once the first visible index equals the last visible index, the next page is
+     * loading. Once the last visible row is shown whole, the next page is
      * requested and loading is re-armed.
      */
     private var scrollListener = object : RecyclerView.OnScrollListener() {
@@ -64,14 +64,14 @@ class CashActivity : PushNotificationActivity(), SwipeRefreshLayout.OnRefreshLis
             super.onScrolled(recyclerView, dx, dy)
             val c = recyclerView!!.layoutManager.itemCount
             val lastVisibleItem = (recyclerView.layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
-            val firstVisibleItem = (recyclerView.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
+            val lastCompletelyVisibleItem = (recyclerView.layoutManager as LinearLayoutManager).findLastCompletelyVisibleItemPosition()
             // Only a larger count than last seen disarms the trigger, so another batch is not
             // requested until new items have arrived.
             if (canLoadMore && c > lastItemCount) {
                 canLoadMore = false
                 lastItemCount = c
             }
-            if (!canLoadMore && firstVisibleItem == lastVisibleItem) {
+            if (!canLoadMore && lastVisibleItem == lastCompletelyVisibleItem) {
                 canLoadMore = true;
                 // Advances the page before the request, because both loaders read the shared page
                 // field.

@@ -272,7 +272,7 @@ class MedalExchangeActivity: PushNotificationActivity() {
                 MultipartBody.Part.createFormData("idImage", file1.name, RequestBody.create(MediaType.parse("image/jpeg"), file1)),
                 MultipartBody.Part.createFormData("bankImage", file2.name, RequestBody.create(MediaType.parse("image/jpeg"), file2)),
                 FormatUtil.parseInt(findView<EditText>(R.id.act_my_home_medal_exchange_et_apply).text.toString()),
-                FormatUtil.parseLong(findView<EditText>(R.id.act_my_home_medal_exchange_et_apply_money).text.toString()),
+                FormatUtil.parseLong(findView<EditText>(R.id.act_my_home_medal_exchange_et_apply_money).text.toString().replace(",", "")),
                 findView<TextView>(R.id.act_my_home_medal_exchange_tv_name).text.toString(),
                 findView<EditText>(R.id.act_my_home_medal_exchange_et_back_name).text.toString(),
                 findView<EditText>(R.id.act_my_home_medal_exchange_et_account_number).text.toString()
@@ -418,9 +418,9 @@ class MedalExchangeActivity: PushNotificationActivity() {
         grantResults: IntArray
     ) {
         when (requestCode) {
-            // Only the result for cameraCode is handled. The gallery opens again when the first
-            // permission is granted, and any other request code is ignored.
-            PermissionHelper.cameraCode -> if ((grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+            // Only the result for allCode (the request both buttons make) is handled. The gallery
+            // opens when the first permission is granted, and any other request code is ignored.
+            PermissionHelper.allCode -> if ((grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 if (permissionManager != null) openGallery()
             } else {
                 Toast.makeText(
