@@ -36,6 +36,9 @@ public class BackendStandIn {
         public String userId, email, password, nick, secondPassword, todayWord;
         public long point, gp, cash, exp;
         public int grade;
+        public int todaySendMessageCount;
+        public boolean receiveMessageFromWhiteContactsOnly, denyToReceiveRandomMessage;
+        public final List<JsonObject> items = new CopyOnWriteArrayList<>();
         String token;
         transient LocalDate lastVisit;
         final transient Map<String, JsonObject> devices = new ConcurrentHashMap<>();
@@ -100,6 +103,9 @@ public class BackendStandIn {
     private final List<Seen> seen = new CopyOnWriteArrayList<>();
     private final MockWebServer server = new MockWebServer();
     final ChatSocketStandIn chat = new ChatSocketStandIn(this);
+    final List<JsonObject> messages = new CopyOnWriteArrayList<>();
+    /** The reports received (POST named/v1/reports), each with its reporter's userId. */
+    public final List<JsonObject> reports = new CopyOnWriteArrayList<>();
     private JsonObject visitReward;
     String chatWordFilter;
 
@@ -114,6 +120,7 @@ public class BackendStandIn {
         visitReward = seed.getAsJsonObject("visit");
         chatWordFilter = seed.get("chatWordFilter").getAsString();
         AccountApi.register(this);
+        MessageApi.register(this, seed.getAsJsonArray("messages"));
     }
 
     void route(String method, String path, boolean needsLogin, Handler handler) {
@@ -190,6 +197,7 @@ public class BackendStandIn {
         u.addProperty("grade", a.grade);
         u.addProperty("exists", true);
         u.addProperty("certifiedSecondPassword", a.secondPassword != null);
+        MessageApi.addUserFields(this, a, u);
         return u;
     }
 

@@ -309,7 +309,7 @@ class MessageSendActivity : PushNotificationActivity() {
                                         .show()
                                 findViewById<TextInputEditText>(ViewIds.act_message_send_et_received)
                                         .requestFocus()
-                                // On this path the button is not made clickable again.
+                                findViewById<Button>(ViewIds.act_message_send_btn_send).isClickable = true
                                 return@setOnClickListener
                             }
                         }
@@ -330,8 +330,8 @@ class MessageSendActivity : PushNotificationActivity() {
                 // A success with an empty body would throw here.
                 val userCheck = response.body()!!
                 var userId = userCheck.userId
+                findViewById<Button>(ViewIds.act_message_send_btn_send).isClickable = true
                 // A missing or empty userId is handled the same way as a user who does not exist.
-                // Neither path makes the send button clickable again.
                 if (userId != null && userId.length > 0) {
                     if (userCheck.exists) {
                         receiverUserId = userId
@@ -581,9 +581,9 @@ class MessageSendActivity : PushNotificationActivity() {
                 finish()
             }
 
-            // A send failure keeps the screen open as it is and leaves the send button
-            // unclickable.
+            // A send failure keeps the screen open as it is.
             override fun onFailure(error: APIError) {
+                findViewById<Button>(ViewIds.act_message_send_btn_send).isClickable = true
             }
         })
     }

@@ -1,6 +1,8 @@
 package com.norvodor.app.activity.main
 
 import android.content.Intent
+import android.graphics.drawable.Drawable
+import android.graphics.drawable.LayerDrawable
 import android.os.Bundle
 import android.support.design.widget.TabLayout
 import android.support.v4.view.GravityCompat
@@ -17,9 +19,11 @@ import com.norvodor.app.activity.betting.BettingView
 import com.norvodor.app.activity.main.adapter.MainPagerAdapter
 import com.norvodor.app.adapter.HomeMenuAdapter
 import com.norvodor.app.application.AppConfig
+import com.norvodor.app.application.AppState
 import com.norvodor.app.manager.prefs.AppSettings
 import com.norvodor.app.manager.rest.CommonApiManager
 import com.norvodor.app.model.User
+import com.norvodor.app.widget.BadgeDrawable
 import com.norvodor.app.widget.ChatApplyDialog
 import com.norvodor.app.widget.ExpLevelDialog
 import com.norvodor.app.widget.ReviewDialog
@@ -35,6 +39,7 @@ class MainActivity : PushNotificationActivity(), BettingView, HomeMenuAdapter.Ti
     private lateinit var toolbar: Toolbar
     private lateinit var drawer: DrawerLayout
     private lateinit var homeMenuAdapter: HomeMenuAdapter
+    private lateinit var badge: BadgeDrawable
     private var user: User? = null
 
     override fun toString(): String = "Main"
@@ -45,6 +50,8 @@ class MainActivity : PushNotificationActivity(), BettingView, HomeMenuAdapter.Ti
 
         toolbar = findViewById(R.id.main_toolbar)
         toolbar.setNavigationOnClickListener { drawer.openDrawer(GravityCompat.START) }
+        badge = BadgeDrawable(this)
+        toolbar.navigationIcon = LayerDrawable(arrayOf<Drawable>(toolbar.navigationIcon!!, badge))
         drawer = findViewById(R.id.main_drawer)
 
         viewPager = findViewById(R.id.main_view_pager)
@@ -79,12 +86,20 @@ class MainActivity : PushNotificationActivity(), BettingView, HomeMenuAdapter.Ti
                     user = response
                     toolbar.subtitle = response?.nick
                     homeMenuAdapter.setUser(response)
+                    refreshNotificationBadge()
                 }
             })
         } else {
             user = null
             toolbar.subtitle = getString(R.string.app_login)
         }
+        refreshNotificationBadge()
+    }
+
+    /** The menu icon shows a badge while notifications or messages are unread. */
+    override fun refreshNotificationBadge() {
+        val u = if (AppSettings.hasAuthToken()) AppState.currentUser else null
+        badge.setCounts(u?.unreadNotificationCount ?: 0, u?.unreadConfirmMessageCount ?: 0)
     }
 
     private fun menuTitles(): ArrayList<String> {
