@@ -36,6 +36,9 @@ public class BackendStandIn {
         public String userId, email, password, nick, secondPassword, todayWord;
         public long point, gp, cash, exp;
         public int grade;
+        public int todaySendMessageCount;
+        public boolean receiveMessageFromWhiteContactsOnly, denyToReceiveRandomMessage;
+        public final List<JsonObject> items = new CopyOnWriteArrayList<>();
         String token;
         transient LocalDate lastVisit;
         final transient Map<String, JsonObject> devices = new ConcurrentHashMap<>();
@@ -102,6 +105,9 @@ public class BackendStandIn {
     private final List<Seen> seen = new CopyOnWriteArrayList<>();
     private final MockWebServer server = new MockWebServer();
     final ChatSocketStandIn chat = new ChatSocketStandIn(this);
+    final List<JsonObject> messages = new CopyOnWriteArrayList<>();
+    /** The reports received (POST named/v1/reports), each with its reporter's userId. */
+    public final List<JsonObject> reports = new CopyOnWriteArrayList<>();
     private JsonObject visitReward;
     String chatWordFilter;
 
@@ -117,6 +123,7 @@ public class BackendStandIn {
         chatWordFilter = seed.get("chatWordFilter").getAsString();
         AccountApi.register(this);
         MoneyApi.register(this, seed.getAsJsonObject("money"));
+        MessageApi.register(this, seed.getAsJsonArray("messages"));
     }
 
     void route(String method, String path, boolean needsLogin, Handler handler) {
@@ -197,6 +204,7 @@ public class BackendStandIn {
         u.addProperty("paymentMedal", medals[0]);
         u.addProperty("profitMedal", medals[1]);
         u.addProperty("exchangeMedal", medals[2]);
+        MessageApi.addUserFields(this, a, u);
         return u;
     }
 
