@@ -34,6 +34,10 @@ public class BackendStandIn {
     /** An account as the server keeps it. */
     public static class Account {
         public String userId, email, password, nick, secondPassword, todayWord;
+        /** The identity (DI) a phone or i-PIN check proved, the real name, and a Naver user's token. */
+        public String di, name, snsToken;
+        public boolean certifiedPhone, certifiedIpin;
+        transient int failedLogins;
         public long point, gp, cash, exp;
         public int grade;
         String token;
@@ -96,6 +100,9 @@ public class BackendStandIn {
     final Map<String, Account> accounts = new ConcurrentHashMap<>();
     final Map<String, Account> byToken = new ConcurrentHashMap<>();
     final Map<String, JsonObject> devices = new ConcurrentHashMap<>();
+    /** E-mail codes sent (by address) and the addresses whose code was verified for signing up. */
+    final Map<String, String> authNos = new ConcurrentHashMap<>();
+    final java.util.Set<String> verifiedEmails = ConcurrentHashMap.newKeySet();
     private final List<Route> routes = new CopyOnWriteArrayList<>();
     private final List<Seen> seen = new CopyOnWriteArrayList<>();
     private final MockWebServer server = new MockWebServer();
@@ -148,6 +155,11 @@ public class BackendStandIn {
         return accounts.get(userId);
     }
 
+    /** The last code mailed to this address, or null: what the user reads in the mail. */
+    public String authNo(String email) {
+        return authNos.get(email.toLowerCase());
+    }
+
     /** The account a token stands for, or null. */
     public Account accountOf(String token) {
         return token == null ? null : byToken.get(token);
@@ -190,6 +202,10 @@ public class BackendStandIn {
         u.addProperty("grade", a.grade);
         u.addProperty("exists", true);
         u.addProperty("certifiedSecondPassword", a.secondPassword != null);
+        u.addProperty("name", a.name == null ? "" : a.name);
+        u.addProperty("certifiedPhone", a.certifiedPhone);
+        u.addProperty("certifiedIPin", a.certifiedIpin);
+        u.addProperty("isSns", a.snsToken != null);
         return u;
     }
 

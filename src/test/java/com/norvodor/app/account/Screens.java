@@ -1,0 +1,85 @@
+package com.norvodor.app.account;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.norvodor.app.AppRun;
+import com.norvodor.app.R;
+import com.norvodor.app.application.AppState;
+import com.norvodor.app.manager.prefs.AppSettings;
+import com.norvodor.app.manager.rest.CommonApiManager;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Method;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** What a user does on the account screens, and what the hosts (web pages, Android) do for them. */
+final class Screens {
+    private Screens() {
+    }
+
+    /** A new install with no login; the app's singletons outlive a test. */
+    static void freshInstall() {
+        AppSettings.clearAuth();
+        AppSettings.setFirstLoginDate("");
+        AppSettings.setPushTokenUserRegistered(false);
+        AppState.currentUser = null;
+        CommonApiManager.INSTANCE.setLoggedInUpdate(true);
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+    }
+
+    /** The home menu row with this title (MainActivity's drawer). */
+    static View menuRow(Activity main, String title) {
+        RecyclerView menu = main.findViewById(R.id.main_home_menu);
+        menu.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        menu.layout(0, 0, 800, 3000);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            View row = menu.getChildAt(i);
+            if (title.equals(((TextView) row.findViewById(R.id.item_my_home_tv_title)).getText().toString())) return row;
+        }
+        throw new AssertionError("no menu row " + title);
+    }
+
+    /** The shown dialog's message (AlertDialog), or null when no dialog of that kind is up. */
+    static String dialogMessage() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d == null || !d.isShowing()) return null;
+        TextView m = d.findViewById(android.R.id.message);
+        return m == null ? null : m.getText().toString();
+    }
+
+    static boolean until(java.util.function.BooleanSupplier condition) {
+        return AppRun.until(condition, 8000);
+    }
+
+    /** The page's script calling the app's JavaScript bridge, as the web page would. */
+    static void callBridge(Activity a, int webViewId, String bridge, String method, String value) throws Exception {
+        WebView web = a.findViewById(webViewId);
+        Object target = shadowOf(web).getJavascriptInterface(bridge);
+        Method m = target.getClass().getDeclaredMethod(method, String.class);
+        m.setAccessible(true);
+        m.invoke(target, value);
+        AppRun.until(() -> false, 200);
+    }
+
+    /** The finished child's result handed back to the parent that started it for a result. */
+    static void returnResult(Activity parent, Activity child) {
+        Intent data = shadowOf(child).getResultIntent();
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), data);
+        AppRun.until(() -> false, 200);
+    }
+}
