@@ -33,9 +33,9 @@ public class BackendStandIn {
 
     /** An account as the server keeps it. */
     public static class Account {
-        public String userId, email, password, nick, secondPassword, todayWord;
+        public String userId, email, password, nick, secondPassword, todayWord, sex;
         public long point, gp, cash, exp;
-        public int grade;
+        public int grade, chatLevel;
         String token;
         transient LocalDate lastVisit;
         final transient Map<String, JsonObject> devices = new ConcurrentHashMap<>();
@@ -100,6 +100,7 @@ public class BackendStandIn {
     private final List<Seen> seen = new CopyOnWriteArrayList<>();
     private final MockWebServer server = new MockWebServer();
     final ChatSocketStandIn chat = new ChatSocketStandIn(this);
+    public final ChatRoomApi rooms;
     private JsonObject visitReward;
     String chatWordFilter;
 
@@ -114,6 +115,7 @@ public class BackendStandIn {
         visitReward = seed.getAsJsonObject("visit");
         chatWordFilter = seed.get("chatWordFilter").getAsString();
         AccountApi.register(this);
+        rooms = new ChatRoomApi(this, seed.getAsJsonArray("chatRooms"));
     }
 
     void route(String method, String path, boolean needsLogin, Handler handler) {
@@ -188,6 +190,8 @@ public class BackendStandIn {
         u.addProperty("cash", a.cash);
         u.addProperty("exp", a.exp);
         u.addProperty("grade", a.grade);
+        u.addProperty("chatLevel", a.chatLevel);
+        u.addProperty("sex", a.sex);
         u.addProperty("exists", true);
         u.addProperty("certifiedSecondPassword", a.secondPassword != null);
         return u;

@@ -1,0 +1,109 @@
+package com.norvodor.app.chatroom;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.norvodor.app.activity.main.MainActivity;
+import com.norvodor.app.activity.main.NMRoomChatActivity;
+import com.norvodor.app.application.AppConfig;
+import com.norvodor.app.application.AppState;
+import com.norvodor.app.application.NMApplication;
+import com.norvodor.app.manager.prefs.AppSettings;
+import com.norvodor.app.manager.rest.CommonApiManager;
+import com.norvodor.app.model.LoginRequest;
+import com.norvodor.app.model.LoginResponse;
+import com.norvodor.app.widget.RoomPasswordDialog;
+import com.norvodor.app.AppRun;
+import com.norvodor.app.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import standin.BackendStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J19: the room list (MainActivity's first page), live through the lobby socket, and joining a room. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1600dp")
+public class ChatRoomListTest {
+    private final BackendStandIn backend = new BackendStandIn();
+
+    @Before
+    public void startBackend() throws Exception {
+        backend.start();
+        AppSettings.clearAuth();
+        AppConfig.lastCheckTime = 0;
+        CommonApiManager.INSTANCE.setAllUpdate();
+    }
+
+    @After
+    public void stopBackend() throws Exception {
+        backend.stop();
+    }
+
+    static void logIn(String email, String password) throws Exception {
+        LoginRequest request = new LoginRequest();
+        request.setEmail(email);
+        request.setPassword(password);
+        LoginResponse r = NMApplication.getInstance().getCommonRestClient().login(request).execute().body();
+        // What LoginActivity keeps of a login.
+        AppState.currentUser = r.getLoginUser();
+        AppSettings.setAuthToken(r.getUserAccessToken());
+        AppSettings.setUserInfo(r.getLoginUser());
+        AppSettings.setChatWordFilter(r.getChatWordfilter());
+    }
+
+    static View row(RecyclerView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = list.getChildAt(i).findViewById(R.id.txt_title);
+            if (t == null) t = list.getChildAt(i).findViewById(R.id.room_title_text_view);
+            if (t != null && title.contentEquals(t.getText())) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    static String dump(android.view.ViewGroup g) { StringBuilder b = new StringBuilder(); for (int i = 0; i < g.getChildCount(); i++) { View v = g.getChildAt(i); b.append(v.getClass().getSimpleName()).append(v instanceof TextView ? "'" + ((TextView) v).getText() + "'" : "").append(v instanceof android.view.ViewGroup ? "[" + dump((android.view.ViewGroup) v) + "]" : "").append(","); } return b.toString(); }
+
+    static void tap(View row) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View best = row.findViewById(R.id.item_container);
+        (best != null ? best : row).performClick();
+    }
+
+    @Test
+    public void memberSeesLiveRoomListAndJoinsAPasswordRoom() throws Exception {
+        logIn("tester@norvodor.test", "test1234!");
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = main.findViewById(R.id.room_recyclerview);
+        assertTrue(AppRun.until(() -> row(list, "자유 수다방") != null, 8000));
+        backend.rooms.openRoom("새로 연 방", "u1002", 0);
+        assertTrue(AppRun.until(() -> row(list, "새로 연 방") != null, 8000));
+
+        tap(row(list, "비밀 모임"));
+        assertTrue(AppRun.until(() -> ShadowDialog.getLatestDialog() instanceof RoomPasswordDialog, 8000));
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        ((EditText) prompt.findViewById(R.id.edittext)).setText("4321");
+        prompt.findViewById(R.id.dialog_button_positive).performClick();
+        assertTrue(AppRun.until(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 8000));
+        Intent room = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(NMRoomChatActivity.class.getName(), room.getComponent().getClassName());
+        assertEquals("room-secret", room.getStringExtra("ID"));
+    }
+}
