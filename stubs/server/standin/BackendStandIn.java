@@ -43,6 +43,8 @@ public class BackendStandIn {
         public int todaySendMessageCount;
         public boolean receiveMessageFromWhiteContactsOnly, denyToReceiveRandomMessage;
         public final List<JsonObject> items = new CopyOnWriteArrayList<>();
+        public String sex;
+        public int chatLevel;
         String token;
         transient LocalDate lastVisit;
         final transient Map<String, JsonObject> devices = new ConcurrentHashMap<>();
@@ -115,6 +117,7 @@ public class BackendStandIn {
     final List<JsonObject> messages = new CopyOnWriteArrayList<>();
     /** The reports received (POST named/v1/reports), each with its reporter's userId. */
     public final List<JsonObject> reports = new CopyOnWriteArrayList<>();
+    public final ChatRoomApi rooms;
     private JsonObject visitReward;
     String chatWordFilter;
 
@@ -131,6 +134,7 @@ public class BackendStandIn {
         AccountApi.register(this);
         MoneyApi.register(this, seed.getAsJsonObject("money"));
         MessageApi.register(this, seed.getAsJsonArray("messages"));
+        rooms = new ChatRoomApi(this, seed.getAsJsonArray("chatRooms"));
     }
 
     void route(String method, String path, boolean needsLogin, Handler handler) {
@@ -210,6 +214,8 @@ public class BackendStandIn {
         u.addProperty("cash", a.cash);
         u.addProperty("exp", a.exp);
         u.addProperty("grade", a.grade);
+        u.addProperty("chatLevel", a.chatLevel);
+        u.addProperty("sex", a.sex);
         u.addProperty("exists", true);
         u.addProperty("certifiedSecondPassword", a.secondPassword != null);
         long[] medals = MoneyApi.totals(a);
