@@ -34,8 +34,8 @@ public class BackendStandIn {
     /** An account as the server keeps it. */
     public static class Account {
         public String userId, email, password, nick, secondPassword, todayWord;
-        /** The identity (DI) a phone or i-PIN check proved, the real name, and a Naver user's token. */
-        public String di, name, snsToken;
+        /** The identity (DI) a phone or i-PIN check proved, with the name and sex, and a Naver user's token. */
+        public String di, name, sex, snsToken;
         public boolean certifiedPhone, certifiedIpin;
         transient int failedLogins;
         public long point, gp, cash, exp;
@@ -203,6 +203,7 @@ public class BackendStandIn {
         u.addProperty("exists", true);
         u.addProperty("certifiedSecondPassword", a.secondPassword != null);
         u.addProperty("name", a.name == null ? "" : a.name);
+        u.addProperty("sex", a.sex);
         u.addProperty("certifiedPhone", a.certifiedPhone);
         u.addProperty("certifiedIPin", a.certifiedIpin);
         u.addProperty("isSns", a.snsToken != null);

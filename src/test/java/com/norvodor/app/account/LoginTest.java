@@ -119,7 +119,7 @@ public class LoginTest {
     public void naverLoginWithoutNaversTokenEndsUnsuccessfulAndWithOneLogsIn() throws Exception {
         LoginActivity login = openLogin();
         click(login, R.id.login_naver_button);
-        until(() -> false);
+        AppRun.until(() -> false, 500);
         assertEquals(0, calls("/named/v1/users/loginOrSignUpBySns"));
         assertFalse(AppSettings.hasAuthToken());
 

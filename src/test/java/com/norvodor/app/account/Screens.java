@@ -14,6 +14,9 @@ import com.norvodor.app.application.AppState;
 import com.norvodor.app.manager.prefs.AppSettings;
 import com.norvodor.app.manager.rest.CommonApiManager;
 
+import com.google.firebase.FirebaseApp;
+
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
@@ -27,6 +30,8 @@ final class Screens {
 
     /** A new install with no login; the app's singletons outlive a test. */
     static void freshInstall() {
+        // Firebase's init provider does this as the process starts, before any screen.
+        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
         AppSettings.clearAuth();
         AppSettings.setFirstLoginDate("");
         AppSettings.setPushTokenUserRegistered(false);
