@@ -36,6 +36,9 @@ public class BackendStandIn {
         public String userId, email, password, nick, secondPassword, todayWord;
         public long point, gp, cash, exp;
         public int grade;
+        public String profileImagePath, backgroundImagePath;
+        /** Point, GP and EXP changes, newest first: type, content, amount, createDateTime, relatedTable, relatedId. */
+        public final transient List<JsonObject> history = new CopyOnWriteArrayList<>();
         String token;
         transient LocalDate lastVisit;
         final transient Map<String, JsonObject> devices = new ConcurrentHashMap<>();
@@ -114,6 +117,7 @@ public class BackendStandIn {
         visitReward = seed.getAsJsonObject("visit");
         chatWordFilter = seed.get("chatWordFilter").getAsString();
         AccountApi.register(this);
+        MyHomeApi.register(this);
     }
 
     void route(String method, String path, boolean needsLogin, Handler handler) {
@@ -188,6 +192,9 @@ public class BackendStandIn {
         u.addProperty("cash", a.cash);
         u.addProperty("exp", a.exp);
         u.addProperty("grade", a.grade);
+        u.addProperty("profileImagePath", a.profileImagePath);
+        u.addProperty("hasProfileImage", a.profileImagePath != null);
+        u.addProperty("backgroundImagePath", a.backgroundImagePath);
         u.addProperty("exists", true);
         u.addProperty("certifiedSecondPassword", a.secondPassword != null);
         return u;

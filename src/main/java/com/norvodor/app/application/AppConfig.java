@@ -258,7 +258,7 @@ public class AppConfig {
         if (filePath != null && filePath.startsWith("/")) filePath = filePath.replaceFirst("/", "");
 
 
-        return "http://thumbnail.appsite.example/normal/resize/"+size.toString()+"/" + filePath;
+        return (standIn() != null ? standIn() + "/thumbnail" : "http://thumbnail.appsite.example") + "/normal/resize/"+size.toString()+"/" + filePath;
     }
 
 

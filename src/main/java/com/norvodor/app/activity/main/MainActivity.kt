@@ -16,12 +16,12 @@ import com.norvodor.app.activity.base.PushNotificationActivity
 import com.norvodor.app.activity.betting.BettingView
 import com.norvodor.app.activity.main.adapter.MainPagerAdapter
 import com.norvodor.app.adapter.HomeMenuAdapter
+import com.norvodor.app.adapter.MyHomeAdapter
 import com.norvodor.app.application.AppConfig
 import com.norvodor.app.manager.prefs.AppSettings
 import com.norvodor.app.manager.rest.CommonApiManager
 import com.norvodor.app.model.User
 import com.norvodor.app.widget.ChatApplyDialog
-import com.norvodor.app.widget.ExpLevelDialog
 import com.norvodor.app.widget.ReviewDialog
 
 /**
@@ -89,7 +89,7 @@ class MainActivity : PushNotificationActivity(), BettingView, HomeMenuAdapter.Ti
 
     private fun menuTitles(): ArrayList<String> {
         val ids = if (AppSettings.hasAuthToken())
-            intArrayOf(R.string.my_info, R.string.my_home_item, R.string.cash, R.string.medal, R.string.exp, R.string.point)
+            intArrayOf(R.string.my_info, R.string.my_home_item, R.string.cash, R.string.medal, R.string.exp, R.string.point, R.string.gp)
         else intArrayOf(R.string.app_login)
         return ArrayList((ids + intArrayOf(R.string.msg_title, R.string.notice_title_text, R.string.alram_title,
                 R.string.qna_write, R.string.setting)).map { getString(it) })
@@ -104,7 +104,9 @@ class MainActivity : PushNotificationActivity(), BettingView, HomeMenuAdapter.Ti
             getString(R.string.my_home_item) -> ItemCategoryActivity.createIntent(this)
             getString(R.string.cash) -> CashActivity.createIntent(this, u?.cash ?: 0L)
             getString(R.string.medal) -> MedalActivity.createIntent(this, u?.nick ?: "", u?.paymentMedal ?: 0L, u?.exchangeMedal ?: 0L, u?.profitMedal ?: 0L)
-            getString(R.string.point) -> Intent(this, MyHomePointExchangeActivity::class.java).putExtra("POINT", (u?.point ?: 0L).toString())
+            getString(R.string.exp) -> MyHomeHistoryActivity.createIntent(this, MyHomeAdapter.ViewType.EXP, u?.exp ?: 0L)
+            getString(R.string.point) -> MyHomeHistoryActivity.createIntent(this, MyHomeAdapter.ViewType.POINT, u?.point ?: 0L)
+            getString(R.string.gp) -> MyHomeHistoryActivity.createIntent(this, MyHomeAdapter.ViewType.GP, u?.gp ?: 0L)
             getString(R.string.msg_title) -> Intent(this, MessageActivity::class.java)
             getString(R.string.notice_title_text) -> Intent(this, NoticeActivity::class.java)
             getString(R.string.alram_title) -> Intent(this, AlramActivity::class.java)
@@ -113,7 +115,6 @@ class MainActivity : PushNotificationActivity(), BettingView, HomeMenuAdapter.Ti
             else -> null
         }
         if (intent != null) startActivity(intent)
-        else if (title == getString(R.string.exp)) ExpLevelDialog(this).buildDialog().show()
     }
 
     /** A game page's chat input took or lost the focus: the tabs make room for the keyboard. */
