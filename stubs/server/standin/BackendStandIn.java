@@ -45,6 +45,9 @@ public class BackendStandIn {
         public final List<JsonObject> items = new CopyOnWriteArrayList<>();
         public String sex;
         public int chatLevel;
+        public String profileImagePath, backgroundImagePath;
+        /** Point, GP and EXP changes, newest first: type, content, amount, createDateTime, relatedTable, relatedId. */
+        public final transient List<JsonObject> history = new CopyOnWriteArrayList<>();
         String token;
         transient LocalDate lastVisit;
         final transient Map<String, JsonObject> devices = new ConcurrentHashMap<>();
@@ -135,6 +138,7 @@ public class BackendStandIn {
         MoneyApi.register(this, seed.getAsJsonObject("money"));
         MessageApi.register(this, seed.getAsJsonArray("messages"));
         rooms = new ChatRoomApi(this, seed.getAsJsonArray("chatRooms"));
+        MyHomeApi.register(this);
     }
 
     void route(String method, String path, boolean needsLogin, Handler handler) {
@@ -216,6 +220,9 @@ public class BackendStandIn {
         u.addProperty("grade", a.grade);
         u.addProperty("chatLevel", a.chatLevel);
         u.addProperty("sex", a.sex);
+        u.addProperty("profileImagePath", a.profileImagePath);
+        u.addProperty("hasProfileImage", a.profileImagePath != null);
+        u.addProperty("backgroundImagePath", a.backgroundImagePath);
         u.addProperty("exists", true);
         u.addProperty("certifiedSecondPassword", a.secondPassword != null);
         long[] medals = MoneyApi.totals(a);
