@@ -178,6 +178,12 @@ public class BackendStandIn {
         return authNos.get(email.toLowerCase());
     }
 
+    /** The account with the nickname, or null. */
+    Account byNick(String nick) {
+        for (Account a : accounts.values()) if (a.nick.equals(nick)) return a;
+        return null;
+    }
+
     /** The account a token stands for, or null. */
     public Account accountOf(String token) {
         return token == null ? null : byToken.get(token);
@@ -266,7 +272,9 @@ public class BackendStandIn {
                     return error(401, "UserAccessTokenParameterMissingError", "로그인이 필요합니다.");
                 if (r.needsLogin && a == null)
                     return error(401, "InvalidTokenError", "로그인 정보가 만료되었습니다. 다시 로그인해 주세요.");
-                return r.handler.handle(new Call(request, m, a));
+                // A handler that answers null leaves the request to the next route of the same path.
+                MockResponse answer = r.handler.handle(new Call(request, m, a));
+                if (answer != null) return answer;
             }
             return error(404, "NotFoundError", "요청한 기능을 찾을 수 없습니다.");
         } catch (Exception e) {

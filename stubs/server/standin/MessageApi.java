@@ -97,12 +97,12 @@ final class MessageApi {
                     return json(item);
                 }
             }
-            return error(404, "NotFoundItemError", "아이템을 찾을 수 없습니다.");
+            return null; // not an item received with a message: the items of my home (MyHomeApi)
         });
 
         s.route("GET", "/named/v1/users/isExists", true, c -> {
             JsonObject check = new JsonObject();
-            BackendStandIn.Account a = byNick(s, c.query("nick"));
+            BackendStandIn.Account a = s.byNick(c.query("nick"));
             if (a != null) check.addProperty("userId", a.userId);
             check.addProperty("exists", a != null);
             return json(check);
@@ -219,11 +219,6 @@ final class MessageApi {
         v.addProperty("userGrade", other != null ? other.grade : 0);
         v.addProperty("adminSend", other == null);
         return v;
-    }
-
-    private static BackendStandIn.Account byNick(BackendStandIn s, String nick) {
-        for (BackendStandIn.Account a : s.accounts.values()) if (a.nick.equals(nick)) return a;
-        return null;
     }
 
     private static String text(JsonObject o, String name) {

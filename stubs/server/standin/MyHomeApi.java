@@ -148,7 +148,7 @@ final class MyHomeApi {
         }));
         s.route("POST", "/named/v1/myItems/(\\d+)/gift", true, c -> {
             JsonObject body = c.body();
-            BackendStandIn.Account to = byNick(str(body, "receiverNick"));
+            BackendStandIn.Account to = s.byNick(str(body, "receiverNick"));
             if (to == null) return error(404, "NotFoundUserError", "존재하지 않는 사용자입니다.");
             if (to == c.account) return error(400, "SelfGiftError", "자신에게는 선물할 수 없습니다.");
             JsonObject i = owned(c);
@@ -174,13 +174,6 @@ final class MyHomeApi {
             List<JsonElement> list = new ArrayList<>();
             for (JsonObject g : gifts) if (c.account.userId.equals(str(g, side))) list.add(g);
             return json(page(list, c, "list"));
-        });
-        s.route("GET", "/named/v1/users/isExists", true, c -> {
-            BackendStandIn.Account a = byNick(c.query("nick"));
-            JsonObject r = new JsonObject();
-            r.addProperty("userId", a == null ? null : a.userId);
-            r.addProperty("exists", a != null);
-            return json(r);
         });
         s.route("POST", "/named/v1/users/upload(Profile|Background)", true, c -> {
             Buffer body = c.request.getBody();
@@ -317,11 +310,6 @@ final class MyHomeApi {
 
     private JsonObject catalogOf(JsonObject item) {
         return catalog.get(str(item, "itemId"));
-    }
-
-    private BackendStandIn.Account byNick(String nick) {
-        for (BackendStandIn.Account a : s.accounts.values()) if (a.nick.equals(nick)) return a;
-        return null;
     }
 
     /** A page of the list (pageNo from 1) in the form PointPage, GpPage and ItemGiftResponse share. */
