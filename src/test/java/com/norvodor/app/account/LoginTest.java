@@ -29,7 +29,6 @@ import standin.BackendStandIn;
 import static com.norvodor.app.account.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** J02: logging in from the home menu, with e-mail and password (reCAPTCHA when asked) or Naver. */
