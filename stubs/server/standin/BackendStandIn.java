@@ -43,7 +43,6 @@ public class BackendStandIn {
         public int todaySendMessageCount;
         public boolean receiveMessageFromWhiteContactsOnly, denyToReceiveRandomMessage;
         public final List<JsonObject> items = new CopyOnWriteArrayList<>();
-        public String sex;
         public int chatLevel;
         public String profileImagePath, backgroundImagePath;
         /** Point, GP and EXP changes, newest first: type, content, amount, createDateTime, relatedTable, relatedId. */
@@ -225,7 +224,6 @@ public class BackendStandIn {
         u.addProperty("exp", a.exp);
         u.addProperty("grade", a.grade);
         u.addProperty("chatLevel", a.chatLevel);
-        u.addProperty("sex", a.sex);
         u.addProperty("profileImagePath", a.profileImagePath);
         u.addProperty("hasProfileImage", a.profileImagePath != null);
         u.addProperty("backgroundImagePath", a.backgroundImagePath);
