@@ -50,7 +50,7 @@ class MessageListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         MessageAdapter2(context, isSendBox, object : MessageViewHolder.OnMessageClickListener {
             override fun onMessageClick(position: Int, message: Message) {
                 //안읽은 시그널 카운트 체크
-                if (message.read && AppState.currentUser != null) {
+                if (!message.read && AppState.currentUser != null) {
                     AppState.currentUser.unreadConfirmMessageCount -= 1
                 }
 

@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -72,7 +75,7 @@ public class MessageTest {
     private MessageActivity openBoxes() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView menu = main.findViewById(R.id.main_home_menu);
-        AppRun.until(() -> false, 300);
+        AppRun.until(() -> AppState.currentUser != null, 5000);
         row(menu, main.getString(R.string.msg_title), R.id.item_my_home_tv_title).performClick();
         return (MessageActivity) AppRun.follow(main, 5000);
     }
@@ -136,11 +139,31 @@ public class MessageTest {
         return backend.seen().stream().anyMatch(s -> s.method.equals("POST") && s.path.equals(path));
     }
 
+    /** Whether MainActivity's menu icon draws its badge (a circle) once the logged-in user is loaded. */
+    private static boolean menuIconBadged() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppRun.until(() -> !AppSettings.hasAuthToken() || AppState.currentUser != null, 5000);
+        Drawable icon = ((Toolbar) main.findViewById(R.id.main_toolbar)).getNavigationIcon();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888));
+        icon.setBounds(0, 0, 96, 96);
+        icon.draw(canvas);
+        return shadowOf(canvas).hasDrawnCircle();
+    }
+
+    @Test
+    public void menuIconShowsBadgeWhileMessagesAreUnread() {
+        assertTrue(menuIconBadged());
+        AppSettings.clearAuth();
+        assertFalse(menuIconBadged());
+    }
+
     @Test
     public void readSaveAndDeleteMessages() {
         MessageActivity boxes = openBoxes();
         RecyclerView received = box(boxes, R.string.message_receive_box, 4);
+        assertEquals(4, AppState.currentUser.getUnreadConfirmMessageCount());
         MessageDetailActivity detail = open(boxes, received, "이벤트 보셨어요");
+        assertEquals(3, AppState.currentUser.getUnreadConfirmMessageCount());
         assertEquals("친구", ((TextView) detail.findViewById(R.id.act_message_detail_tv_nickName)).getText().toString());
         WebView content = detail.findViewById(R.id.act_message_detail_wv_content);
         assertTrue(shadowOf(content).getLastLoadData().data.contains("이벤트 보기"));
@@ -293,14 +316,15 @@ public class MessageTest {
         menu(boxes, R.id.toolbar, R.id.menu_remove_receive_setting);
         Dialog d = dialog();
         ((AlertDialog) d).getListView().performItemClick(null, 1, 1);
-        assertTrue(AppRun.until(() -> backend.account("u1001").receiveMessageFromWhiteContactsOnly, 3000));
-        assertTrue(AppState.currentUser.getReceiveMessageFromWhiteContactsOnly());
+        assertTrue(AppRun.until(() -> AppState.currentUser.getReceiveMessageFromWhiteContactsOnly(), 3000));
+        assertTrue(backend.account("u1001").receiveMessageFromWhiteContactsOnly);
 
         menu(boxes, R.id.toolbar, R.id.menu_remove_ramdom_setting);
         AlertDialog random = dialog();
         assertTrue(random != d);
         random.getListView().performItemClick(null, 1, 1);
-        assertTrue(AppRun.until(() -> backend.account("u1001").denyToReceiveRandomMessage, 3000));
+        assertTrue(AppRun.until(() -> AppState.currentUser.getDenyToReceiveRandomMessage(), 3000));
+        assertTrue(backend.account("u1001").denyToReceiveRandomMessage);
         assertTrue(backend.account("u1001").receiveMessageFromWhiteContactsOnly);
     }
 
