@@ -21,6 +21,7 @@ import static standin.BackendStandIn.json;
 
 final class MessageApi {
     private static final AtomicLong ids = new AtomicLong(100);
+    private static final int DAILY_LIMIT = 20;
 
     private MessageApi() {
     }
@@ -140,7 +141,7 @@ final class MessageApi {
 
     /** The message fields of the logged-in user (users/loggedIn). */
     static void addUserFields(BackendStandIn s, BackendStandIn.Account a, JsonObject u) {
-        u.addProperty("maxDailySendMessageCount", 20);
+        u.addProperty("maxDailySendMessageCount", DAILY_LIMIT);
         u.addProperty("todaySendMessageCount", a.todaySendMessageCount);
         u.addProperty("unreadConfirmMessageCount", box(s, a, "received").stream().filter(m -> !m.get("read").getAsBoolean()).count());
         u.addProperty("receiveMessageFromWhiteContactsOnly", a.receiveMessageFromWhiteContactsOnly);
@@ -154,7 +155,7 @@ final class MessageApi {
         if (text(r, "content").trim().isEmpty()) return error(400, "EmptyContentError", "쪽지 내용을 입력해 주세요.");
         if (to.receiveMessageFromWhiteContactsOnly && to != from)
             return error(400, "NotAllowedMessageError", "상대방이 친구의 쪽지만 받도록 설정했습니다.");
-        if (from.todaySendMessageCount >= 20) return error(400, "ExceededDailySendMessageError", "오늘 보낼 수 있는 쪽지를 모두 보냈습니다.");
+        if (from.todaySendMessageCount >= DAILY_LIMIT) return error(400, "ExceededDailySendMessageError", "오늘 보낼 수 있는 쪽지를 모두 보냈습니다.");
         if (giftPoint > 0 && (from.secondPassword == null || !from.secondPassword.equals(text(r, "secondPassword"))))
             return error(400, "InvalidSecondPasswordError", "2차 비밀번호가 일치하지 않습니다.");
         if (giftPoint > from.point) return error(400, "NotEnoughPointError", "보유 포인트가 부족합니다.");
