@@ -58,9 +58,10 @@ public class SignupTest {
     }
 
     private void sendCode(Activity signup, String email) {
+        long sent = backend.seen().stream().filter(s -> s.path.endsWith("/sendAuthNo")).count();
         type(signup, R.id.emailEdit, email);
         click(signup, R.id.sendButton);
-        until(() -> !((SignupActivity) signup).isProgressShowing());
+        until(() -> backend.seen().stream().filter(s -> s.path.endsWith("/sendAuthNo")).count() > sent && !((SignupActivity) signup).isProgressShowing());
     }
 
     private boolean created() {

@@ -140,7 +140,9 @@ public class CashAndMedalTest {
 
     @Test
     public void pointScreenShowsThePointHeld() {
-        Activity point = fromMenu(R.string.point);
+        Activity history = fromMenu(R.string.point);
+        history.findViewById(R.id.act_my_home_history_btn_more).performClick();
+        Activity point = AppRun.follow(history, 5000);
         assertEquals("5000", text(point, R.id.act_my_home_point_exchange_tv_hold_point));
         assertTrue(text(point, R.id.act_my_home_point_exchange_tv_info_1).contains("GP"));
     }

@@ -160,8 +160,8 @@ public class ItemsTest {
 
         nick.setText("테스터");
         gift.findViewById(R.id.act_my_home_item_gift_btn_send_gift).performClick();
-        AppRun.until(() -> backend.seen().stream().anyMatch(s -> s.path.endsWith("/gift")), 5000);
-        assertEquals("자신에게는 선물할 수 없습니다.", message(shownDialog()));
+        assertTrue(AppRun.until(() -> backend.seen().stream().anyMatch(s -> s.path.endsWith("/gift"))
+                && "자신에게는 선물할 수 없습니다.".equals(message(shownDialog())), 8000));
         assertFalse(gift.isFinishing());
     }
 
