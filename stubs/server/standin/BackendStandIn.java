@@ -102,6 +102,8 @@ public class BackendStandIn {
     final ChatSocketStandIn chat = new ChatSocketStandIn(this);
     private JsonObject visitReward;
     String chatWordFilter;
+    /** While a test sets it, every HTTP answer is the anti-DDoS check page (503) that NMCallBack looks for. */
+    public volatile boolean challenge;
 
     public BackendStandIn() {
         JsonObject seed = new JsonParser().parse(new InputStreamReader(
@@ -114,6 +116,7 @@ public class BackendStandIn {
         visitReward = seed.getAsJsonObject("visit");
         chatWordFilter = seed.get("chatWordFilter").getAsString();
         AccountApi.register(this);
+        SupportApi.register(this, seed.getAsJsonObject("support"));
     }
 
     void route(String method, String path, boolean needsLogin, Handler handler) {
@@ -212,6 +215,8 @@ public class BackendStandIn {
         if ("websocket".equalsIgnoreCase(request.getHeader("Upgrade")) && path.equals("/chat")) {
             return new MockResponse().withWebSocketUpgrade(chat.connection());
         }
+        if (challenge) return new MockResponse().setResponseCode(503).setHeader("Content-Type", "text/html; charset=utf-8")
+                .setBody("<html><body><div class=\"cf-browser-verification cf-im-under-attack\">잠시만 기다려 주세요.</div></body></html>");
         try {
             for (Route r : routes) {
                 Matcher m = r.path.matcher(path);

@@ -141,10 +141,9 @@ class NoticeActivity : PushNotificationActivity() {
     }
 
     fun onNoticesLoaded(response: NoticeResponse) {
-        // The count is taken before addAll, so existing rows plus this page are compared with the
-        // server total; e.g. 10 shown + 10 new < 25 keeps "more" visible, while 20 + 5 = 25 hides
-        // it.
-        adapter.setShowMore(adapter.itemCount + response.appNoticeList.size < response.totalCount)
+        // The notices of the pages loaded so far are compared with the server total; e.g. 10 + 10
+        // < 25 keeps "more" visible, while 20 + 5 = 25 hides it.
+        adapter.setShowMore(page * 10 + response.appNoticeList.size < response.totalCount)
         adapter.addAll(response.appNoticeList)
     }
 

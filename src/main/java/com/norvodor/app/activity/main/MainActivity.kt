@@ -66,7 +66,8 @@ class MainActivity : PushNotificationActivity(), BettingView, HomeMenuAdapter.Ti
                 override fun onDismiss() {}
             }).showWithState(false, intent.getIntExtra("LOGIN_POINT", 0), intent.getIntExtra("LOGIN_EXP", 0), this)
         }
-        AppConfig.parseFcmModel(intent)?.let { openPushTarget(it) }
+        // A launch from a push opens its target; any other start shows the day's popup notices.
+        AppConfig.parseFcmModel(intent)?.let { openPushTarget(it) } ?: startActivityForResult(Intent(this, EventPopupActivity::class.java), 1002)
     }
 
     override fun onResume() {
@@ -89,7 +90,7 @@ class MainActivity : PushNotificationActivity(), BettingView, HomeMenuAdapter.Ti
 
     private fun menuTitles(): ArrayList<String> {
         val ids = if (AppSettings.hasAuthToken())
-            intArrayOf(R.string.my_info, R.string.my_home_item, R.string.cash, R.string.medal, R.string.exp, R.string.point)
+            intArrayOf(R.string.my_info, R.string.my_home_item, R.string.cash, R.string.medal, R.string.exp, R.string.point, R.string.qna_list)
         else intArrayOf(R.string.app_login)
         return ArrayList((ids + intArrayOf(R.string.msg_title, R.string.notice_title_text, R.string.alram_title,
                 R.string.qna_write, R.string.setting)).map { getString(it) })
@@ -109,6 +110,7 @@ class MainActivity : PushNotificationActivity(), BettingView, HomeMenuAdapter.Ti
             getString(R.string.notice_title_text) -> Intent(this, NoticeActivity::class.java)
             getString(R.string.alram_title) -> Intent(this, AlramActivity::class.java)
             getString(R.string.qna_write) -> Intent(this, QnaWriteActivity::class.java)
+            getString(R.string.qna_list) -> Intent(this, QnaListActivity::class.java)
             getString(R.string.setting) -> Intent(this, SettingActivity::class.java)
             else -> null
         }
