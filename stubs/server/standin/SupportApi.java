@@ -211,7 +211,7 @@ final class SupportApi {
     }
 
     private static boolean top(JsonObject notice) {
-        return notice.has("appNoticeDevice") && notice.getAsJsonArray("appNoticeDevice").get(0).getAsJsonObject().get("noticeTopAllowed").getAsBoolean();
+        return notice.getAsJsonArray("appNoticeDevice").get(0).getAsJsonObject().get("noticeTopAllowed").getAsBoolean();
     }
 
     private static boolean mine(JsonObject alarm, BackendStandIn.Call c) {

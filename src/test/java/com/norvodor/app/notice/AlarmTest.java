@@ -12,6 +12,7 @@ import com.norvodor.app.AlramActivity;
 import com.norvodor.app.AppRun;
 import com.norvodor.app.QnaDetailActivity;
 import com.norvodor.app.R;
+import com.norvodor.app.manager.prefs.AppSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,8 +47,7 @@ public class AlarmTest extends AreaRun {
         assertTrue(detail instanceof QnaDetailActivity);
         assertTrue(AppRun.until(() -> alarms().get(0).getAsJsonObject().get("confirm").getAsBoolean(), 5000));
         assertEquals("확인완료", text(answer, R.id.alram_item_read));
-        assertTrue(AppRun.until(() -> "선물한 아이템이 보이지 않아요".equals(
-                ((TextView) detail.findViewById(R.id.act_qna_detail_tv_title)).getText().toString()), 5000));
+        assertTrue(AppRun.until(() -> text(detail, R.id.act_qna_detail_tv_title).equals("선물한 아이템이 보이지 않아요"), 5000));
     }
 
     @Test
@@ -62,7 +62,7 @@ public class AlarmTest extends AreaRun {
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(0, alarms().size());
 
-        com.norvodor.app.manager.prefs.AppSettings.clearAuth();
+        AppSettings.clearAuth();
         open(start(), R.string.alram_title);
         assertTrue(AppRun.until(() -> ShadowDialog.getLatestDialog().isShowing() && box.getString(R.string.token_error_msg).equals(
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()), 5000));

@@ -2,7 +2,6 @@ package com.norvodor.app.notice;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -77,8 +76,7 @@ abstract class AreaRun {
     }
 
     static String text(Activity screen, int id) {
-        View view = screen.findViewById(id);
-        return ((TextView) view).getText().toString();
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** What the stand-in answers to a GET (to see what it keeps), with a login token or none. */
