@@ -122,6 +122,8 @@ public class BackendStandIn {
     public final ChatRoomApi rooms;
     private JsonObject visitReward;
     String chatWordFilter;
+    /** While a test sets it, every HTTP answer is the anti-DDoS check page (503) that NMCallBack looks for. */
+    public volatile boolean challenge;
 
     public BackendStandIn() {
         JsonObject seed = new JsonParser().parse(new InputStreamReader(
@@ -138,6 +140,7 @@ public class BackendStandIn {
         MessageApi.register(this, seed.getAsJsonArray("messages"));
         rooms = new ChatRoomApi(this, seed.getAsJsonArray("chatRooms"));
         MyHomeApi.register(this);
+        SupportApi.register(this, seed.getAsJsonObject("support"));
     }
 
     void route(String method, String path, boolean needsLogin, Handler handler) {
@@ -261,6 +264,8 @@ public class BackendStandIn {
         if ("websocket".equalsIgnoreCase(request.getHeader("Upgrade")) && path.equals("/chat")) {
             return new MockResponse().withWebSocketUpgrade(chat.connection());
         }
+        if (challenge) return new MockResponse().setResponseCode(503).setHeader("Content-Type", "text/html; charset=utf-8")
+                .setBody("<html><body><div class=\"cf-browser-verification cf-im-under-attack\">잠시만 기다려 주세요.</div></body></html>");
         try {
             for (Route r : routes) {
                 Matcher m = r.path.matcher(path);

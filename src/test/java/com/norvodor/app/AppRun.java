@@ -32,11 +32,16 @@ public final class AppRun {
         return false;
     }
 
-    /** The activity that the given one started next, created and resumed, or null. */
+    /**
+     * The activity that the given one started next, created and resumed, or null. The launch popup
+     * that the hub puts over itself on each start (EventPopupActivity) is passed over.
+     */
     public static Activity follow(Activity from, long timeoutMillis) {
         Intent[] next = new Intent[1];
-        until(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null, timeoutMillis);
-        if (next[0] == null) return null;
+        String popup = EventPopupActivity.class.getName();
+        until(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null
+                && !next[0].getComponent().getClassName().equals(popup), timeoutMillis);
+        if (next[0] == null || next[0].getComponent().getClassName().equals(popup)) return null;
         try {
             Class<? extends Activity> type = Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> c = Robolectric.buildActivity(type, next[0]).setup();
