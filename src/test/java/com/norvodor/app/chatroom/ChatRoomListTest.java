@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -101,8 +102,14 @@ public class ChatRoomListTest {
         Dialog prompt = ShadowDialog.getLatestDialog();
         ((EditText) prompt.findViewById(R.id.edittext)).setText("4321");
         prompt.findViewById(R.id.dialog_button_positive).performClick();
-        assertTrue(AppRun.until(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 8000));
-        Intent room = shadowOf(main).getNextStartedActivityForResult().intent;
+        Intent[] started = new Intent[1];
+        assertTrue(AppRun.until(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
+            // the launch popup (EventPopupActivity) that the hub started over itself is passed over
+            if (next != null && !next.intent.getComponent().getClassName().endsWith("EventPopupActivity")) started[0] = next.intent;
+            return started[0] != null;
+        }, 8000));
+        Intent room = started[0];
         assertEquals(NMRoomChatActivity.class.getName(), room.getComponent().getClassName());
         assertEquals("room-secret", room.getStringExtra("ID"));
     }

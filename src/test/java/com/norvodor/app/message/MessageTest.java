@@ -94,9 +94,13 @@ public class MessageTest {
     }
 
     private static View row(RecyclerView list, String text, int textId) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (((TextView) row.findViewById(textId)).getText().toString().contains(text)) return row;
+        for (int pass = 0; pass < 2; pass++) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                if (((TextView) row.findViewById(textId)).getText().toString().contains(text)) return row;
+            }
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            AppRun.until(() -> false, 200);
         }
         throw new AssertionError("no row " + text);
     }
