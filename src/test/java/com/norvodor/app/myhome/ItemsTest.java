@@ -22,6 +22,8 @@ import com.norvodor.app.application.NMApplication;
 import com.norvodor.app.manager.prefs.AppSettings;
 import com.norvodor.app.manager.rest.CommonApiManager;
 import com.norvodor.app.model.ItemGiftRequest;
+import com.norvodor.app.model.MessageItem;
+import com.norvodor.app.model.RandomBoxItemRequest;
 import com.norvodor.app.util.SystemUtil;
 
 import org.junit.After;
@@ -33,11 +35,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import standin.BackendStandIn;
 
 import static com.norvodor.app.myhome.MyHomeTest.confirm;
-import static com.norvodor.app.myhome.MyHomeTest.message;
+import static com.norvodor.app.myhome.MyHomeTest.dialogSays;
 import static com.norvodor.app.myhome.MyHomeTest.openFromMenu;
 import static com.norvodor.app.myhome.MyHomeTest.shownDialog;
 import static com.norvodor.app.myhome.MyHomeTest.text;
@@ -114,10 +117,7 @@ public class ItemsTest {
 
         box.findViewById(R.id.act_my_home_item_random_btn_race_button).performClick();
         View popup = box.findViewById(R.id.act_my_home_item_random_rl_result_popup);
-        assertTrue(AppRun.until(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            return popup.getVisibility() == View.VISIBLE;
-        }, 8000));
+        assertTrue(rolled(() -> popup.getVisibility() == View.VISIBLE));
 
         // The prize the stand-in drew and credited, shown with the wheel's picture for its letter.
         String drawn = tester.history.get(0).get("relatedId").getAsString();
@@ -126,6 +126,44 @@ public class ItemsTest {
         ImageView picture = box.findViewById(R.id.act_my_home_item_random_iv_popup_image);
         assertEquals(R.drawable.item_random_a + "ABCDEFGHIJ".indexOf(drawn), shadowOf(picture.getDrawable()).getCreatedFromResId());
         assertEquals("1개", text(box, R.id.act_my_home_item_random_box_count));
+    }
+
+    /** Lets the main looper's clock run (the wheel's animations) until the condition holds. */
+    private static boolean rolled(java.util.function.BooleanSupplier condition) {
+        return AppRun.until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return condition.getAsBoolean();
+        }, 8000);
+    }
+
+    @Test
+    public void randomBoxOpenedElsewhereIsSkippedAndTheLastOneEndsTheScreen() throws Exception {
+        NMApplication app = NMApplication.getInstance();
+        ArrayList<Long> boxes = new ArrayList<>();
+        for (MessageItem box : app.getRestClient().getMyHomeItemList(0, 9999, "use", "rand_box").execute().body()) boxes.add(box.getNo());
+        app.getRestClient().randomBoxItemUse(boxes.get(0), new RandomBoxItemRequest("v2")).execute();
+        Activity box = Robolectric.buildActivity(ItemRandomActivity.class,
+                ItemRandomActivity.Companion.createIntent(app, boxes.get(0), boxes)).setup().get();
+        View spin = box.findViewById(R.id.act_my_home_item_random_btn_race_button);
+        View popup = box.findViewById(R.id.act_my_home_item_random_rl_result_popup);
+
+        // The server says the first box is used: after its error the box is dropped, with no prize.
+        spin.performClick();
+        assertTrue(dialogSays("이미 사용한 아이템입니다."));
+        shownDialog().dismiss();
+        assertTrue(rolled(() -> text(box, R.id.act_my_home_item_random_box_count).equals("1개") && spin.isEnabled()));
+        assertEquals(View.GONE, popup.getVisibility());
+
+        spin.performClick();
+        assertTrue(rolled(() -> popup.getVisibility() == View.VISIBLE));
+        box.findViewById(R.id.act_my_home_item_random_btn_result_popup_confirm).performClick();
+        assertFalse(box.isFinishing());
+
+        // No box left: the screen says so and closes with the popup.
+        spin.performClick();
+        assertEquals("남은 랜덤박스가 없습니다.", text(box, R.id.act_my_home_item_random_iv_popup_content));
+        box.findViewById(R.id.act_my_home_item_random_btn_result_popup_confirm).performClick();
+        assertTrue(box.isFinishing());
     }
 
     @Test
@@ -160,8 +198,7 @@ public class ItemsTest {
 
         nick.setText("테스터");
         gift.findViewById(R.id.act_my_home_item_gift_btn_send_gift).performClick();
-        AppRun.until(() -> backend.seen().stream().anyMatch(s -> s.path.endsWith("/gift")), 5000);
-        assertEquals("자신에게는 선물할 수 없습니다.", message(shownDialog()));
+        assertTrue(dialogSays("자신에게는 선물할 수 없습니다."));
         assertFalse(gift.isFinishing());
     }
 

@@ -85,8 +85,13 @@ public class MyHomeTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    static String message(Dialog d) {
-        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+    /** Whether a dialog with this message comes up. */
+    static boolean dialogSays(String message) {
+        return AppRun.until(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            TextView text = d == null || !d.isShowing() ? null : d.findViewById(android.R.id.message);
+            return text != null && message.equals(text.getText().toString());
+        }, 5000);
     }
 
     static void confirm() {
@@ -153,8 +158,7 @@ public class MyHomeTest {
 
         field.setText("친구");
         change.findViewById(R.id.act_my_home_change_btn_ok).performClick();
-        AppRun.until(() -> backend.seen().stream().anyMatch(s -> s.path.endsWith("/useNick")), 5000);
-        assertEquals("이미 사용 중인 닉네임입니다.", message(shownDialog()));
+        assertTrue(dialogSays("이미 사용 중인 닉네임입니다."));
         assertFalse(change.isFinishing());
         assertEquals("테스터", tester.nick);
     }
@@ -169,7 +173,7 @@ public class MyHomeTest {
 
         // No profile item and no picture: an alert tells an item is needed.
         info.findViewById(R.id.act_my_home_iv_profile).performClick();
-        assertEquals(info.getString(R.string.profile_change_no_item_msg), message(shownDialog()));
+        assertTrue(dialogSays(info.getString(R.string.profile_change_no_item_msg)));
         shownDialog().dismiss();
 
         // A background but no item: the sheet offers only delete, which asks first.
