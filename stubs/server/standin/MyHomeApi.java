@@ -46,7 +46,7 @@ final class MyHomeApi {
         seed = all.getAsJsonObject("myHome");
         for (JsonElement e : seed.getAsJsonArray("catalog")) catalog.put(str(e.getAsJsonObject(), "itemId"), e.getAsJsonObject());
         for (Map.Entry<String, JsonElement> owner : seed.getAsJsonObject("owned").entrySet()) {
-            for (JsonElement id : owner.getValue().getAsJsonArray()) give(owner.getKey(), id.getAsString(), 1, null);
+            for (JsonElement id : owner.getValue().getAsJsonArray()) give(owner.getKey(), id.getAsString());
         }
         for (Map.Entry<String, JsonElement> h : seed.getAsJsonObject("history").entrySet()) {
             for (JsonElement e : h.getValue().getAsJsonArray()) s.account(h.getKey()).history.add(e.getAsJsonObject());
@@ -255,15 +255,15 @@ final class MyHomeApi {
         return r;
     }
 
-    private void give(String owner, String itemId, int leftGiftCount, String sender) {
+    /** A bought copy: it may be given once. */
+    private void give(String owner, String itemId) {
         JsonObject i = new JsonObject();
         i.addProperty("no", nextNo.getAndIncrement());
         i.addProperty("itemId", itemId);
         i.addProperty("owner", owner);
         i.addProperty("used", false);
-        i.addProperty("leftGiftCount", leftGiftCount);
+        i.addProperty("leftGiftCount", 1);
         i.addProperty("createDatetime", LocalDateTime.now().withNano(0).toString());
-        i.addProperty("itemSendNickName", sender);
         items.add(i);
     }
 

@@ -228,6 +228,11 @@ public class ItemsTest {
         assertEquals("출석 체크", ((TextView) list.getChildAt(0).findViewById(R.id.item_my_home_point_tv_content)).getText().toString());
         assertEquals("+100", ((TextView) list.getChildAt(0).findViewById(R.id.item_my_home_point_tv_get_point)).getText().toString());
         assertEquals("-50", ((TextView) list.getChildAt(1).findViewById(R.id.item_my_home_point_tv_used_point)).getText().toString());
+
+        // The held points go on to the point exchange.
+        history.findViewById(R.id.act_my_home_history_btn_more).performClick();
+        Activity exchange = AppRun.follow(history, 5000);
+        assertEquals(String.valueOf(tester.point), text(exchange, R.id.act_my_home_point_exchange_tv_hold_point));
     }
 
     @Test
