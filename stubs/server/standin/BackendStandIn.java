@@ -43,7 +43,6 @@ public class BackendStandIn {
         public int todaySendMessageCount;
         public boolean receiveMessageFromWhiteContactsOnly, denyToReceiveRandomMessage;
         public final List<JsonObject> items = new CopyOnWriteArrayList<>();
-        public String sex;
         public int chatLevel;
         public String profileImagePath, backgroundImagePath;
         /** Point, GP and EXP changes, newest first: type, content, amount, createDateTime, relatedTable, relatedId. */
