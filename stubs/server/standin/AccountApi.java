@@ -200,7 +200,8 @@ final class AccountApi {
     private static JsonObject device(BackendStandIn s, JsonObject request, BackendStandIn.Account owner) {
         JsonObject d = new JsonObject();
         d.addProperty("deviceToken", token(request));
-        d.addProperty("notify", request.has("notify") && request.get("notify").getAsBoolean());
+        for (String flag : new String[]{"notify", "noticeNotify", "postNotify", "memoNotify", "randomMemoNotify", "nightNotify"})
+            d.addProperty(flag, request.has(flag) && request.get(flag).getAsBoolean());
         d.addProperty("latest", true);
         d.addProperty("createDatetime", java.time.LocalDateTime.now().toString());
         if (owner != null) {

@@ -49,7 +49,7 @@ public class BackendStandIn {
         public final transient List<JsonObject> history = new CopyOnWriteArrayList<>();
         String token;
         transient LocalDate lastVisit;
-        final transient Map<String, JsonObject> devices = new ConcurrentHashMap<>();
+        public final transient Map<String, JsonObject> devices = new ConcurrentHashMap<>();
         /** Cash and medal records by kind (MoneyApi), newest first. */
         public final transient Map<String, List<JsonObject>> money = new ConcurrentHashMap<>();
     }

@@ -12,10 +12,9 @@ import com.norvodor.app.manager.prefs.AppSettings
 import com.norvodor.app.manager.rest.callback.DefaultCallBack
 import com.norvodor.app.model.FCMResponse
 import com.norvodor.app.model.FCMTokenRequest
-import com.norvodor.app.util.FormatUtil
 
 /**
- * 푸시 알림 설정: 각 스위치는 AppSettings의 알림 값을 바꾸고, 바뀐 설정을 서버의 기기 토큰 정보에
+ * 푸시 알림 설정: 각 스위치는 AppSettings의 알림 값을 바꾸고, 로그인 중이면 서버의 기기 정보에
  * 반영합니다.
  */
 class PushSettingActivity : PushNotificationActivity() {
@@ -44,65 +43,32 @@ class PushSettingActivity : PushNotificationActivity() {
         supportActionBar?.title = getString(R.string.pushsetting_title)
     }
 
+    /** Each switch shows and stores one flag that FCMTokenRequest carries; named and night also move their topics. */
     fun setupSwitches() {
-        val userSwitch = findViewById<SwitchCompat>(R.id.push_setting_user_switch)
-        userSwitch.isChecked = AppSettings.isPushNotifyUser()
-        userSwitch.setOnCheckedChangeListener { _, isChecked ->
-            AppSettings.setPushNotifyUser(isChecked)
-            sendPushSettings()
-        }
-
-        val namedSwitch = findViewById<SwitchCompat>(R.id.push_setting_named_switch)
-        namedSwitch.isChecked = AppSettings.isPushNotifyNamed()
-        namedSwitch.setOnCheckedChangeListener { _, isChecked ->
-            AppSettings.setPushNotifyNamed(isChecked)
-            FcmTokenManager.subscribeDefaultTopics(isChecked)
-            sendPushSettings()
-        }
-
-        val messageSwitch = findViewById<SwitchCompat>(R.id.push_setting_message_switch)
-        messageSwitch.isChecked = AppSettings.isPushNotifyMessage()
-        messageSwitch.setOnCheckedChangeListener { _, isChecked ->
-            AppSettings.setPushNotifyMessage(isChecked)
-            sendPushSettings()
-        }
-
-        val randomMessageSwitch = findViewById<SwitchCompat>(R.id.push_setting_random_message_switch)
-        randomMessageSwitch.isChecked = AppSettings.isPushNotifyRandomMessage()
-        randomMessageSwitch.setOnCheckedChangeListener { _, isChecked ->
-            AppSettings.setPushNotifyRandomMessage(isChecked)
-            sendPushSettings()
-        }
-
-        val nightSwitch = findViewById<SwitchCompat>(R.id.push_setting_night_switch)
-        nightSwitch.isChecked = AppSettings.isPushNotifyNight()
-        nightSwitch.setOnCheckedChangeListener { _, isChecked ->
-            AppSettings.setPushNotifyNight(isChecked)
-            FcmTokenManager.setNightTopic(isChecked)
-            sendPushSettings()
+        for ((id, isOn, set) in listOf<Triple<Int, () -> Boolean, (Boolean) -> Unit>>(
+                Triple(R.id.push_setting_user_switch, AppSettings::isPushNotifyUser, AppSettings::setPushNotifyUser),
+                Triple(R.id.push_setting_named_switch, AppSettings::isPushNotifyNamed, { on -> AppSettings.setPushNotifyNamed(on); FcmTokenManager.subscribeDefaultTopics(on) }),
+                Triple(R.id.push_setting_message_switch, AppSettings::isPushNotifyMessage, AppSettings::setPushNotifyMessage),
+                Triple(R.id.push_setting_random_message_switch, AppSettings::isPushNotifyRandomMessage, AppSettings::setPushNotifyRandomMessage),
+                Triple(R.id.push_setting_night_switch, AppSettings::isPushNotifyNight, { on -> AppSettings.setPushNotifyNight(on); FcmTokenManager.setNightTopic(on) }))) {
+            val toggle = findViewById<SwitchCompat>(id)
+            toggle.isChecked = isOn()
+            toggle.setOnCheckedChangeListener { _, isChecked ->
+                set(isChecked)
+                savePushSettings()
+            }
         }
     }
 
     /**
-     * Sends the flags the way FcmTokenManager registers them: FCMTokenRequest reads every flag from
-     * AppSettings. The device record is updated under the saved token; the user record only when
-     * logged in.
+     * A logged-in user's flags are saved on the server's record of this device
+     * (PUT pushes/user/devices); FCMTokenRequest(token) fills the deviceToken that endpoint reads and
+     * takes every flag from AppSettings.
      */
-    private fun sendPushSettings() {
+    private fun savePushSettings() {
         val fcmToken = FirebaseInstanceId.getInstance().token
-        val savedFcmToken = AppSettings.getPushToken()
-        if (!FormatUtil.isBlank(savedFcmToken)) {
-            val request = FCMTokenRequest()
-            request.token = fcmToken
-            NMApplication.getInstance().commonRestClient.updateFcmToken(savedFcmToken, request)
-                    .enqueue(DefaultCallBack<FCMResponse>())
-        }
-        if (!FormatUtil.isBlank(AppSettings.getAuthToken()) && fcmToken != null) {
-            val userRequest = FCMTokenRequest()
-            userRequest.token = fcmToken
-            // The user endpoint reads deviceToken, as in FcmTokenManager.registerUserToken.
-            userRequest.deviceToken = fcmToken
-            NMApplication.getInstance().restClient.updateUserFcmToken(userRequest)
+        if (AppSettings.hasAuthToken() && fcmToken != null) {
+            NMApplication.getInstance().restClient.updateUserFcmToken(FCMTokenRequest(fcmToken))
                     .enqueue(DefaultCallBack<FCMResponse>())
         }
     }
