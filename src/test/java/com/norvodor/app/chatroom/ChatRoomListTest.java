@@ -3,24 +3,17 @@ package com.norvodor.app.chatroom;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
+import com.norvodor.app.AppRun;
+import com.norvodor.app.R;
 import com.norvodor.app.activity.main.MainActivity;
 import com.norvodor.app.activity.main.NMRoomChatActivity;
 import com.norvodor.app.application.AppConfig;
-import com.norvodor.app.application.AppState;
-import com.norvodor.app.application.NMApplication;
 import com.norvodor.app.manager.prefs.AppSettings;
 import com.norvodor.app.manager.rest.CommonApiManager;
-import com.norvodor.app.model.LoginRequest;
-import com.norvodor.app.model.LoginResponse;
 import com.norvodor.app.widget.RoomPasswordDialog;
-import com.norvodor.app.AppRun;
-import com.norvodor.app.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,10 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
-
 import standin.BackendStandIn;
 
+import static com.norvodor.app.chatroom.RoomRun.logIn;
+import static com.norvodor.app.chatroom.RoomRun.row;
+import static com.norvodor.app.chatroom.RoomRun.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,35 +50,6 @@ public class ChatRoomListTest {
     @After
     public void stopBackend() throws Exception {
         backend.stop();
-    }
-
-    static void logIn(String email, String password) throws Exception {
-        LoginRequest request = new LoginRequest();
-        request.setEmail(email);
-        request.setPassword(password);
-        LoginResponse r = NMApplication.getInstance().getCommonRestClient().login(request).execute().body();
-        // What LoginActivity keeps of a login.
-        AppState.currentUser = r.getLoginUser();
-        AppSettings.setAuthToken(r.getUserAccessToken());
-        AppSettings.setUserInfo(r.getLoginUser());
-        AppSettings.setChatWordFilter(r.getChatWordfilter());
-    }
-
-    static View row(RecyclerView list, String title) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView t = list.getChildAt(i).findViewById(R.id.txt_title);
-            if (t == null) t = list.getChildAt(i).findViewById(R.id.room_title_text_view);
-            if (t != null && title.contentEquals(t.getText())) return list.getChildAt(i);
-        }
-        return null;
-    }
-
-    static String dump(android.view.ViewGroup g) { StringBuilder b = new StringBuilder(); for (int i = 0; i < g.getChildCount(); i++) { View v = g.getChildAt(i); b.append(v.getClass().getSimpleName()).append(v instanceof TextView ? "'" + ((TextView) v).getText() + "'" : "").append(v instanceof android.view.ViewGroup ? "[" + dump((android.view.ViewGroup) v) + "]" : "").append(","); } return b.toString(); }
-
-    static void tap(View row) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        View best = row.findViewById(R.id.item_container);
-        (best != null ? best : row).performClick();
     }
 
     @Test

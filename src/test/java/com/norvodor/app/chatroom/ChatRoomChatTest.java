@@ -1,0 +1,111 @@
+package com.norvodor.app.chatroom;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+
+import com.google.gson.JsonObject;
+import com.norvodor.app.AppRun;
+import com.norvodor.app.R;
+import com.norvodor.app.activity.main.MainActivity;
+import com.norvodor.app.activity.main.NMRoomChatActivity;
+import com.norvodor.app.application.AppConfig;
+import com.norvodor.app.manager.chat.SocketMessageBuilder;
+import com.norvodor.app.manager.prefs.AppSettings;
+import com.norvodor.app.manager.rest.CommonApiManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.BackendStandIn;
+
+import static com.norvodor.app.chatroom.RoomRun.logIn;
+import static com.norvodor.app.chatroom.RoomRun.row;
+import static com.norvodor.app.chatroom.RoomRun.tap;
+import static com.norvodor.app.chatroom.RoomRun.shows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J20: chatting in a room (NMRoomChatActivity) with other users on the stand-in's chat socket. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1600dp")
+public class ChatRoomChatTest {
+    private final BackendStandIn backend = new BackendStandIn();
+    private final List<RoomRun.Peer> peers = new ArrayList<>();
+
+    @Before
+    public void startBackend() throws Exception {
+        backend.start();
+        AppSettings.clearAuth();
+        AppConfig.lastCheckTime = 0;
+        CommonApiManager.INSTANCE.setAllUpdate();
+    }
+
+    @After
+    public void stopBackend() throws Exception {
+        for (RoomRun.Peer p : peers) p.close();
+        backend.stop();
+    }
+
+    private RoomRun.Peer peer(String token, String nick) throws Exception {
+        RoomRun.Peer p = new RoomRun.Peer("room-free", token, nick);
+        peers.add(p);
+        return p;
+    }
+
+    /** Opens the room from the room list as the user does; returns its chat screen once the socket is in. */
+    private Activity enter(String title, RoomRun.Peer watcher) {
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = main.findViewById(R.id.room_recyclerview);
+        AppRun.until(() -> row(list, title) != null, 8000);
+        tap(row(list, title));
+        AppRun.until(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 8000);
+        Activity chat = Robolectric.buildActivity(NMRoomChatActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        assertNotNull(watcher.await("JOIN_ROOM_USER", b -> b.toString().contains(AppSettings.getMbId())));
+        return chat;
+    }
+
+    private static void say(Activity chat, String text) {
+        ((EditText) chat.findViewById(R.id.roomchat_input)).setText(text);
+        chat.findViewById(R.id.roomchat_btn_send).performClick();
+    }
+
+    @Test
+    public void messagesAreRelayedWhispersReachOnlyTheTargetAndLeavingIsTold() throws Exception {
+        RoomRun.Peer friend = peer("seed-token-friend", "친구"), guest = peer(null, null);
+        logIn("tester@norvodor.test", "test1234!");
+        Activity chat = enter("자유 수다방", friend);
+        RecyclerView messages = chat.findViewById(R.id.room_recyclerview);
+
+        friend.send(SocketMessageBuilder.buildRoomMessage("u1002", "안녕하세요", "", "f1.png", "친구"));
+        assertTrue(AppRun.until(() -> shows(messages, "안녕하세요"), 8000));
+        say(chat, "반가워요");
+        assertNotNull(guest.await("MSG", b -> b.toString().contains("반가워요")));
+
+        chat.findViewById(R.id.roomchat_room_btn_info).performClick();
+        RoomRun.slide(chat.findViewById(R.id.room_drawer));
+        RecyclerView users = chat.findViewById(R.id.roomchat_right_recycler);
+        assertTrue(AppRun.until(() -> row(users, "친구") != null, 8000));
+        row(users, "친구").findViewById(R.id.roomchat_users_btn_whisper).performClick();
+        say(chat, "비밀 얘기");
+        JsonObject whisper = friend.await("MSG", b -> b.toString().contains("비밀 얘기"));
+        assertEquals("u1002", whisper.getAsJsonArray("messages").get(0).getAsJsonObject().get("target_userid").getAsString());
+        assertTrue(AppRun.until(() -> shows(messages, "비밀 얘기"), 8000));
+        assertNull(guest.find("MSG", b -> b.toString().contains("비밀 얘기")));
+
+        chat.findViewById(R.id.btn_back).performClick();
+        assertTrue(chat.isFinishing());
+        assertNotNull(friend.await("EXIT_ROOM_USER", b -> b.toString().contains("u1001")));
+    }
+}
