@@ -135,6 +135,7 @@ public class BackendStandIn {
         MoneyApi.register(this, seed.getAsJsonObject("money"));
         MessageApi.register(this, seed.getAsJsonArray("messages"));
         rooms = new ChatRoomApi(this, seed.getAsJsonArray("chatRooms"));
+        OneChatApi.register(this);
     }
 
     void route(String method, String path, boolean needsLogin, Handler handler) {
@@ -167,6 +168,13 @@ public class BackendStandIn {
 
     public Account account(String userId) {
         return accounts.get(userId);
+    }
+
+    /** Whether the user's chat socket is in a date, or else in the lobby or a room (invitations reach those). */
+    public boolean onChat(String userId, boolean inDate) {
+        for (ChatSocketStandIn.Connection c : chat.connections)
+            if (userId.equals(c.userId) && (inDate ? c.inDate : c.inLobby || c.roomId != null)) return true;
+        return false;
     }
 
     /** The last code mailed to this address, or null: what the user reads in the mail. */

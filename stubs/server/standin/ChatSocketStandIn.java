@@ -1,7 +1,7 @@
 // Part of the backend stand-in (see BackendStandIn): the chat WebSocket at /chat. It speaks the
 // app's frames ({"header": {"type"}, "body": {"cmd"}}): LOGIN_* answers LOGIN_SUCCESS for a known
 // session token or a guest id, ERROR SESSION_DATA_INVALID otherwise; JOIN_LOBBY puts the connection
-// in its site's lobby; PING keeps it alive.
+// in its site's lobby; PING keeps it alive. Room frames: roomFrame; one-to-one (date) frames: dateFrame.
 package standin;
 
 import com.google.gson.JsonArray;
@@ -10,6 +10,8 @@ import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.Response;
@@ -24,6 +26,9 @@ class ChatSocketStandIn {
         boolean inLobby;
         String roomId;
         JsonObject roomUser;
+        /** A date connection: the partner's user id, and whether ACT_DATE entered the date. */
+        String dateWith;
+        boolean inDate;
         private final ChatSocketStandIn chat;
 
         Connection(ChatSocketStandIn chat) {
@@ -39,9 +44,10 @@ class ChatSocketStandIn {
         @Override
         public void onMessage(WebSocket webSocket, String text) {
             JsonObject frame = new JsonParser().parse(text).getAsJsonObject();
-            JsonObject body = frame.getAsJsonObject("body");
+            // END_DATE comes as a bare {"cmd"}, without header and body.
+            JsonObject body = frame.has("body") ? frame.getAsJsonObject("body") : frame;
             String cmd = body.get("cmd").getAsString();
-            if (chat.roomFrame(this, cmd, body)) return;
+            if (chat.roomFrame(this, cmd, body) || chat.dateFrame(this, cmd, body)) return;
             if (cmd.startsWith("LOGIN_")) chat.login(this, body);
             else if (cmd.equals("JOIN_LOBBY")) inLobby = userId != null;
         }
@@ -49,6 +55,7 @@ class ChatSocketStandIn {
         @Override
         public void onClosing(WebSocket webSocket, int code, String reason) {
             chat.roomExit(this);
+            chat.dateExit(this);
             chat.connections.remove(this);
             webSocket.close(1000, null);
         }
@@ -56,6 +63,7 @@ class ChatSocketStandIn {
         @Override
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
             chat.roomExit(this);
+            chat.dateExit(this);
             chat.connections.remove(this);
         }
 
@@ -72,6 +80,8 @@ class ChatSocketStandIn {
     }
 
     final List<Connection> connections = new CopyOnWriteArrayList<>();
+    /** The dates invited to, by pair of user ids (pair()), with the time that names each. */
+    private final Map<String, String> dates = new ConcurrentHashMap<>();
     private final BackendStandIn backend;
 
     ChatSocketStandIn(BackendStandIn backend) {
@@ -230,5 +240,116 @@ class ChatSocketStandIn {
         body.addProperty("cmd", cmd);
         body.add("room_info", roomInfo);
         for (Connection c : connections) if (c.inLobby && "room_localhost".equals(c.siteId)) c.send("LOBBY", body);
+    }
+
+    // One-to-one chats (J21): INVITE from a logged-in connection reaches the target's lobby and room
+    // connections with the inviter and the time that names the date; REJECT tells the inviter's the
+    // same way. LOGIN_DATE_USER (a member with a date with target_userid) opens a date connection,
+    // ACT_DATE enters the date; there MSG reaches both partners, TYPING the other one; END_DATE or a
+    // close ends the date and the partner hears EXIT_DATE_USER.
+
+    /** Handles a date frame; false when the frame is not one of these. */
+    boolean dateFrame(Connection c, String cmd, JsonObject body) {
+        String target = text(body, "target_userid");
+        if (cmd.equals("LOGIN_DATE_USER")) dateLogin(c, body, target);
+        else if (c.userId == null) return false;
+        else if (cmd.equals("INVITE")) invite(c, target);
+        else if (cmd.equals("REJECT")) {
+            if (dates.remove(pair(c.userId, target)) != null) toUser(target, invitation("REJECT", c));
+        } else if (c.dateWith == null) return false;
+        else if (cmd.equals("ACT_DATE")) c.inDate = target.equals(c.dateWith) && dates.containsKey(pair(c.userId, target));
+        else if (!c.inDate) return true;
+        else if (cmd.equals("MSG")) {
+            JsonObject entry = from("MSG", c), frame = new JsonObject();
+            entry.addProperty("msg", text(body, "msg"));
+            entry.addProperty("style", text(body, "style"));
+            entry.addProperty("face_icon", text(body, "face_icon"));
+            JsonArray messages = new JsonArray();
+            messages.add(entry);
+            frame.addProperty("cmd", "MSG");
+            frame.add("messages", messages);
+            c.send("DATE", frame);
+            toPartner(c, frame);
+        } else if (cmd.equals("TYPING")) toPartner(c, from("TYPING", c));
+        else if (cmd.equals("END_DATE")) dateExit(c);
+        return true;
+    }
+
+    private void dateLogin(Connection c, JsonObject body, String target) {
+        BackendStandIn.Account a = backend.accountOf(text(body, "session_id"));
+        JsonObject answer = new JsonObject();
+        if (a == null || !dates.containsKey(pair(a.userId, target))) {
+            answer.addProperty("cmd", "ERROR");
+            answer.addProperty("type", a == null ? "SESSION_DATA_INVALID" : "NOT_EXIST_TARGET_USER");
+            c.send("LOGIN", answer);
+            return;
+        }
+        c.userId = a.userId;
+        c.nick = a.nick;
+        c.dateWith = target;
+        answer.addProperty("cmd", "LOGIN_SUCCESS");
+        answer.addProperty("userid", c.userId);
+        answer.addProperty("username", c.nick);
+        c.send("LOGIN", answer);
+    }
+
+    private void invite(Connection c, String target) {
+        String time = String.valueOf(System.currentTimeMillis());
+        JsonObject frame = invitation("INVITE", c);
+        frame.addProperty("time", time);
+        if (toUser(target, frame)) {
+            dates.put(pair(c.userId, target), time);
+            return;
+        }
+        JsonObject error = new JsonObject();
+        error.addProperty("cmd", "ERROR");
+        error.addProperty("type", "NOT_EXIST_TARGET_USER");
+        c.send("LOBBY", error);
+    }
+
+    /** The connection leaves its date, if in one; the partner hears EXIT_DATE_USER. */
+    void dateExit(Connection c) {
+        if (!c.inDate) return;
+        c.inDate = false;
+        dates.remove(pair(c.userId, c.dateWith));
+        toPartner(c, from("EXIT_DATE_USER", c));
+    }
+
+    /** Sends to the user's lobby and room connections; false when the user has none. */
+    private boolean toUser(String userId, JsonObject body) {
+        boolean sent = false;
+        for (Connection t : connections) {
+            if (!userId.equals(t.userId) || !(t.inLobby || t.roomId != null)) continue;
+            t.send(t.roomId != null ? "ROOM" : "LOBBY", body);
+            sent = true;
+        }
+        return sent;
+    }
+
+    private void toPartner(Connection c, JsonObject body) {
+        for (Connection p : connections)
+            if (p.inDate && c.userId.equals(p.dateWith) && c.dateWith.equals(p.userId)) p.send("DATE", body);
+    }
+
+    /** A frame (or MSG entry) from the connection's user: cmd, userid and username. */
+    private static JsonObject from(String cmd, Connection c) {
+        JsonObject f = new JsonObject();
+        f.addProperty("cmd", cmd);
+        f.addProperty("userid", c.userId);
+        f.addProperty("username", c.nick);
+        return f;
+    }
+
+    /** An invitation frame (INVITE, REJECT): the other user is named as the target. */
+    private static JsonObject invitation(String cmd, Connection c) {
+        JsonObject f = new JsonObject();
+        f.addProperty("cmd", cmd);
+        f.addProperty("target_userid", c.userId);
+        f.addProperty("target_username", c.nick);
+        return f;
+    }
+
+    private static String pair(String a, String b) {
+        return a.compareTo(b) < 0 ? a + "|" + b : b + "|" + a;
     }
 }
