@@ -1,5 +1,5 @@
 // Stand-in for Firebase Remote Config (vendor SDK and console not to be had here): it answers the
-// defaults the app sets from its XML (a <defaultsMap> of <entry><key/><value/></entry>); a fetch
+// defaults the app sets from its XML (a <defaultsMap> of <entry><key/><value/></entry>) or a map; a fetch
 // finishes on the main thread with nothing new.
 package com.google.firebase.remoteconfig;
 
@@ -42,6 +42,11 @@ public class FirebaseRemoteConfig {
         } catch (Exception e) {
             throw new IllegalArgumentException("remote config defaults unreadable", e);
         }
+    }
+
+    /** Defaults given in code (the SDK's other form); tests set a flag's value this way. */
+    public void setDefaults(Map<String, Object> values) {
+        for (Map.Entry<String, Object> e : values.entrySet()) defaults.put(e.getKey(), String.valueOf(e.getValue()));
     }
 
     public Task<Void> fetch(long cacheExpirationSeconds) {
