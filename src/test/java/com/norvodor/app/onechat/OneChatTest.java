@@ -116,14 +116,17 @@ public class OneChatTest {
         return date;
     }
 
-    /** The report button, the reason's text typed and OK pressed: the report dialog. */
-    private static AlertDialog report(Activity chat, String content) {
+    /** The report button pressed: the report dialog. */
+    private static AlertDialog report(Activity chat) {
         chat.findViewById(R.id.imageview_report).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog report = (AlertDialog) ShadowDialog.getLatestDialog();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The report's text typed and OK pressed. */
+    private static void submit(AlertDialog report, String content) {
         ((EditText) report.findViewById(R.id.item_dialog_report_et_content)).setText(content);
         report.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        return report;
     }
 
     /** The chat's back button; the host then destroys the finished screen. */
@@ -170,9 +173,7 @@ public class OneChatTest {
         assertTrue(AppRun.until(() -> friend[0].got("REJECT", null) != null, 8000));
         assertEquals("테스터", friend[0].got("REJECT", null).get("target_username").getAsString());
 
-        dialog = invited(friend, ChatApplyDialog.class);
-        dialog.findViewById(R.id.dialog_button_positive).performClick();
-        Activity chat = accept(main, dialog);
+        Activity chat = accept(main, invited(friend, ChatApplyDialog.class));
         assertTrue(chat instanceof OneChatActivity);
         assertEquals("친구", ((TextView) chat.findViewById(R.id.textview_name)).getText().toString());
     }
@@ -257,10 +258,12 @@ public class OneChatTest {
     @Test
     public void reportingThePartnerNeedsFiveCharactersAndTakesOneReport() {
         Activity chat = accept(start(), invited(new Partner[1], ChatApplyDialog.class));
-        assertTrue(report(chat, "욕설").isShowing());
+        AlertDialog report = report(chat);
+        submit(report, "욕설");
+        assertTrue(report.isShowing());
         assertFalse(backend.seen().stream().anyMatch(r -> r.path.equals("/named/v1/reports")));
 
-        AlertDialog report = report(chat, "욕설을 계속 합니다");
+        submit(report, "욕설을 계속 합니다");
         assertTrue(AppRun.until(() -> !report.isShowing(), 8000));
         assertEquals("신고가 접수되었습니다.", ShadowToast.getTextOfLatestToast());
         JsonObject sent = backend.reports.get(0);
@@ -270,7 +273,8 @@ public class OneChatTest {
         assertFalse(chat.isFinishing());
 
         // A second report of the partner: the server's refusal shown, and its OK closes the report too.
-        AlertDialog again = report(chat, "또 욕설을 합니다");
+        AlertDialog again = report(chat);
+        submit(again, "또 욕설을 합니다");
         assertTrue(AppRun.until(() -> ShadowDialog.getLatestDialog() != again, 8000));
         AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("이미 신고하셨습니다.", ((TextView) refused.findViewById(android.R.id.message)).getText().toString());
