@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.function.BooleanSupplier;
 
@@ -50,5 +51,16 @@ public final class AppRun {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The intent the given activity started next for a result, passing over the hub's launch popup, or null. */
+    public static Intent nextForResult(Activity from, long timeoutMillis) {
+        Intent[] next = new Intent[1];
+        until(() -> {
+            ShadowActivity.IntentForResult r = shadowOf(from).getNextStartedActivityForResult();
+            if (r != null && !r.intent.getComponent().getClassName().equals(EventPopupActivity.class.getName())) next[0] = r.intent;
+            return next[0] != null;
+        }, timeoutMillis);
+        return next[0];
     }
 }

@@ -70,8 +70,7 @@ public class ChatRoomChatTest {
         RecyclerView list = main.findViewById(R.id.room_recyclerview);
         AppRun.until(() -> row(list, title) != null, 8000);
         tap(row(list, title));
-        AppRun.until(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 8000);
-        Activity chat = Robolectric.buildActivity(NMRoomChatActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        Activity chat = Robolectric.buildActivity(NMRoomChatActivity.class, AppRun.nextForResult(main, 8000)).setup().get();
         assertNotNull(watcher.await("JOIN_ROOM_USER", b -> b.toString().contains(AppSettings.getMbId())));
         return chat;
     }

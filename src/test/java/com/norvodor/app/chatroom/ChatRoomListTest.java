@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.BackendStandIn;
@@ -67,14 +66,7 @@ public class ChatRoomListTest {
         Dialog prompt = ShadowDialog.getLatestDialog();
         ((EditText) prompt.findViewById(R.id.edittext)).setText("4321");
         prompt.findViewById(R.id.dialog_button_positive).performClick();
-        Intent[] started = new Intent[1];
-        assertTrue(AppRun.until(() -> {
-            ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
-            // the launch popup (EventPopupActivity) that the hub started over itself is passed over
-            if (next != null && !next.intent.getComponent().getClassName().endsWith("EventPopupActivity")) started[0] = next.intent;
-            return started[0] != null;
-        }, 8000));
-        Intent room = started[0];
+        Intent room = AppRun.nextForResult(main, 8000);
         assertEquals(NMRoomChatActivity.class.getName(), room.getComponent().getClassName());
         assertEquals("room-secret", room.getStringExtra("ID"));
     }
