@@ -100,6 +100,7 @@ public class BackendStandIn {
     private final List<Seen> seen = new CopyOnWriteArrayList<>();
     private final MockWebServer server = new MockWebServer();
     final ChatSocketStandIn chat = new ChatSocketStandIn(this);
+    public final FireworksServer fireworks = new FireworksServer(this);
     private JsonObject visitReward;
     String chatWordFilter;
 
@@ -137,6 +138,7 @@ public class BackendStandIn {
     public void stop() throws IOException {
         System.clearProperty(ORIGIN_PROPERTY);
         chat.closeAll();
+        fireworks.stop();
         server.shutdown();
     }
 
@@ -188,6 +190,7 @@ public class BackendStandIn {
         u.addProperty("cash", a.cash);
         u.addProperty("exp", a.exp);
         u.addProperty("grade", a.grade);
+        u.addProperty("chatLevel", a.grade);
         u.addProperty("exists", true);
         u.addProperty("certifiedSecondPassword", a.secondPassword != null);
         return u;
@@ -212,6 +215,8 @@ public class BackendStandIn {
         if ("websocket".equalsIgnoreCase(request.getHeader("Upgrade")) && path.equals("/chat")) {
             return new MockResponse().withWebSocketUpgrade(chat.connection());
         }
+        if ("websocket".equalsIgnoreCase(request.getHeader("Upgrade")) && path.equals("/api"))
+            return new MockResponse().withWebSocketUpgrade(fireworks.connection());
         try {
             for (Route r : routes) {
                 Matcher m = r.path.matcher(path);

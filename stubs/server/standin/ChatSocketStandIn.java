@@ -1,7 +1,7 @@
 // Part of the backend stand-in (see BackendStandIn): the chat WebSocket at /chat. It speaks the
 // app's frames ({"header": {"type"}, "body": {"cmd"}}): LOGIN_* answers LOGIN_SUCCESS for a known
 // session token or a guest id, ERROR SESSION_DATA_INVALID otherwise; JOIN_LOBBY puts the connection
-// in its site's lobby; PING keeps it alive.
+// in its site's lobby, where MSG is relayed to the site's lobby; PING keeps it alive.
 package standin;
 
 import com.google.gson.JsonObject;
@@ -39,6 +39,7 @@ class ChatSocketStandIn {
             String cmd = body.get("cmd").getAsString();
             if (cmd.startsWith("LOGIN_")) chat.login(this, body);
             else if (cmd.equals("JOIN_LOBBY")) inLobby = userId != null;
+            else if (cmd.equals("MSG") && inLobby) chat.lobbyMessage(this, body);
         }
 
         @Override
@@ -96,6 +97,21 @@ class ChatSocketStandIn {
         answer.addProperty("userid", c.userId);
         answer.addProperty("username", c.nick);
         c.send("LOGIN", answer);
+    }
+
+    /** A lobby MSG goes to every connection in the sender's site lobby, the sender's own included. */
+    void lobbyMessage(Connection from, JsonObject body) {
+        JsonObject m = new JsonObject();
+        m.addProperty("userid", from.userId);
+        m.addProperty("username", from.nick);
+        m.addProperty("msg", text(body, "msg"));
+        m.addProperty("style", text(body, "style"));
+        com.google.gson.JsonArray messages = new com.google.gson.JsonArray();
+        messages.add(m);
+        JsonObject out = new JsonObject();
+        out.addProperty("cmd", "MSG");
+        out.add("messages", messages);
+        for (Connection c : connections) if (c.inLobby && from.siteId.equals(c.siteId)) c.send("LOBBY", out);
     }
 
     void closeAll() {

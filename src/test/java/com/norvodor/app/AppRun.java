@@ -12,12 +12,12 @@ import java.util.function.BooleanSupplier;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Runs the app as its launcher starts it, on the main looper, with the backend stand-in's answers. */
-final class AppRun {
+public final class AppRun {
     private AppRun() {
     }
 
     /** Lets the main looper run until the condition holds (answers arrive from OkHttp's threads). */
-    static boolean until(BooleanSupplier condition, long timeoutMillis) {
+    public static boolean until(BooleanSupplier condition, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -33,7 +33,7 @@ final class AppRun {
     }
 
     /** The activity that the given one started next, created and resumed, or null. */
-    static Activity follow(Activity from, long timeoutMillis) {
+    public static Activity follow(Activity from, long timeoutMillis) {
         Intent[] next = new Intent[1];
         until(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null, timeoutMillis);
         if (next[0] == null) return null;

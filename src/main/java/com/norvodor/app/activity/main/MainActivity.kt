@@ -51,6 +51,15 @@ class MainActivity : PushNotificationActivity(), BettingView, HomeMenuAdapter.Ti
         viewPager.adapter = MainPagerAdapter(supportFragmentManager, resources.getStringArray(R.array.main_tab_titles), this)
         tabLayout = findViewById(R.id.main_tab_layout)
         tabLayout.setupWithViewPager(viewPager)
+        // The page left hears clearData and the page shown onDataChanged (MainView).
+        viewPager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
+            var shown = 0
+            override fun onPageSelected(position: Int) {
+                (page(shown) as? MainView)?.clearData()
+                shown = position
+                (page(position) as? MainView)?.onDataChanged()
+            }
+        })
 
         homeMenuAdapter = HomeMenuAdapter(this, menuTitles(), null, this)
         findViewById<RecyclerView>(R.id.main_home_menu).apply {
@@ -86,6 +95,8 @@ class MainActivity : PushNotificationActivity(), BettingView, HomeMenuAdapter.Ti
             toolbar.subtitle = getString(R.string.app_login)
         }
     }
+
+    private fun page(position: Int) = supportFragmentManager.findFragmentByTag("android:switcher:${R.id.main_view_pager}:$position")
 
     private fun menuTitles(): ArrayList<String> {
         val ids = if (AppSettings.hasAuthToken())

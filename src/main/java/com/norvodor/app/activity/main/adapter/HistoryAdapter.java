@@ -302,9 +302,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public long getHeaderId(int position) {
-        // Header id: game history returns -1, every other type returns its enum value, so all rows
-        // of a type share one header.
-        return currentType == HistoryType.GAME_HISTORY ? -1 : currentType.getValue();
+        // Header id: each type returns its enum value, so all rows of a type share one header.
+        return currentType.getValue();
     }
 
     @Override

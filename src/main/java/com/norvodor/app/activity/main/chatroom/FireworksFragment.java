@@ -211,10 +211,9 @@ public class FireworksFragment extends Fragment implements MainView {
         }
     }
 
-    // The requested visibility is ignored; the betting layout is always hidden.
     private void hideBettingLayout(int visibility) {
-        if (bettingLayout.getVisibility() != View.GONE) {
-            bettingLayout.setVisibility(View.GONE);
+        if (bettingLayout.getVisibility() != visibility) {
+            bettingLayout.setVisibility(visibility);
         }
     }
 
@@ -1117,14 +1116,11 @@ public class FireworksFragment extends Fragment implements MainView {
 
         @Override
         public void onInit(JsonArray bets, JsonObject rankingInfo) {
-            // The ranking button is hidden whatever the ranking value is. showRankingDialog
-            // returns early while rankingInfo is null.
+            // The ranking button shows while there is a ranking to show.
             FireworksFragment.this.rankingInfo = rankingInfo;
             try {
                 getActivity().runOnUiThread(() -> {
-                    if (FireworksFragment.this.rankingInfo != null) {
-                    }
-                    rankingButton.setVisibility(View.GONE);
+                    rankingButton.setVisibility(FireworksFragment.this.rankingInfo != null ? View.VISIBLE : View.GONE);
                 });
             } catch (Exception e) {
                 ThrowableExtension.printStackTrace(e);
