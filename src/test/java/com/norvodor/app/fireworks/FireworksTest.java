@@ -133,9 +133,9 @@ public class FireworksTest {
         loggedInBefore("u1001", "seed-token-tester");
         View page = openFireworks();
         assertTrue(AppRun.until(() -> text(page, R.id.betting_gp_total).equals("내 GP 20,000"), 10000));
-        // A round whose fireworks fly past 3.00, so the cash-out comes before the crash.
+        // A round whose fireworks fly past 3.00 (and not for long), so the cash-out comes before the crash.
         View bet = page.findViewById(R.id.fireworks_betting_button), cashOut = page.findViewById(R.id.fireworks_cashout_button);
-        assertTrue(AppRun.until(() -> "CREATE".equals(game.round().state) && game.round().crashPoint >= 300 && bet.isEnabled(), 90000));
+        assertTrue(AppRun.until(() -> "CREATE".equals(game.round().state) && game.round().crashPoint >= 300 && game.round().crashPoint <= 2000 && bet.isEnabled(), 180000));
         FireworksServer.Round round = game.round();
         page.findViewById(R.id.betting_gp_1000).performClick();
         assertEquals("1,000", text(page, R.id.betting_gp_edittext));
@@ -147,7 +147,8 @@ public class FireworksTest {
         AppRun.until(() -> false, 300);
         cashOut.performClick();
         assertTrue(AppRun.until(() -> shown("Km"), 5000));
-        assertTrue(AppRun.until(() -> "ENDED".equals(round.state) && shown("GP를 받았습니다."), 20000));
+        assertTrue(AppRun.until(() -> "ENDED".equals(round.state), 30000));
+        assertTrue(AppRun.until(() -> shown("GP를 받았습니다."), 5000));
         long gp = backend.account("u1001").gp;
         assertTrue(gp > 20000 && gp < 20000 + 2000);
         assertTrue(AppRun.until(() -> text(page, R.id.betting_gp_total).equals(String.format("내 GP %,d", gp)), 5000));
