@@ -120,6 +120,7 @@ public class BackendStandIn {
     /** The reports received (POST named/v1/reports), each with its reporter's userId. */
     public final List<JsonObject> reports = new CopyOnWriteArrayList<>();
     public final ChatRoomApi rooms;
+    public final FireworksServer fireworks = new FireworksServer(this);
     private JsonObject visitReward;
     String chatWordFilter;
     /** While a test sets it, every HTTP answer is the anti-DDoS check page (503) that NMCallBack looks for. */
@@ -165,6 +166,7 @@ public class BackendStandIn {
     public void stop() throws IOException {
         System.clearProperty(ORIGIN_PROPERTY);
         chat.closeAll();
+        fireworks.stop();
         server.shutdown();
     }
 
@@ -274,6 +276,8 @@ public class BackendStandIn {
         }
         if (challenge) return new MockResponse().setResponseCode(503).setHeader("Content-Type", "text/html; charset=utf-8")
                 .setBody("<html><body><div class=\"cf-browser-verification cf-im-under-attack\">잠시만 기다려 주세요.</div></body></html>");
+        if ("websocket".equalsIgnoreCase(request.getHeader("Upgrade")) && path.equals("/api"))
+            return new MockResponse().withWebSocketUpgrade(fireworks.connection());
         try {
             for (Route r : routes) {
                 Matcher m = r.path.matcher(path);

@@ -58,6 +58,15 @@ class MainActivity : PushNotificationActivity(), BettingView, HomeMenuAdapter.Ti
         viewPager.adapter = MainPagerAdapter(supportFragmentManager, resources.getStringArray(R.array.main_tab_titles), this)
         tabLayout = findViewById(R.id.main_tab_layout)
         tabLayout.setupWithViewPager(viewPager)
+        // The page left hears clearData and the page shown onDataChanged (MainView).
+        viewPager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
+            var shown = 0
+            override fun onPageSelected(position: Int) {
+                (page(shown) as? MainView)?.clearData()
+                shown = position
+                (page(position) as? MainView)?.onDataChanged()
+            }
+        })
 
         homeMenuAdapter = HomeMenuAdapter(this, menuTitles(), null, this)
         findViewById<RecyclerView>(R.id.main_home_menu).apply {
@@ -102,6 +111,8 @@ class MainActivity : PushNotificationActivity(), BettingView, HomeMenuAdapter.Ti
         val u = if (AppSettings.hasAuthToken()) AppState.currentUser else null
         badge.setCounts(u?.unreadNotificationCount ?: 0, u?.unreadConfirmMessageCount ?: 0)
     }
+
+    private fun page(position: Int) = supportFragmentManager.findFragmentByTag("android:switcher:${R.id.main_view_pager}:$position")
 
     private fun menuTitles(): ArrayList<String> {
         val ids = if (AppSettings.hasAuthToken())
