@@ -36,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
@@ -190,11 +189,9 @@ public class SettingsTest {
     @Test
     public void newerRemoteVersionOffersTheStore() throws Exception {
         Activity settings = settings();
-        Field defaults = FirebaseRemoteConfig.class.getDeclaredField("defaults");
-        defaults.setAccessible(true);
-        @SuppressWarnings("unchecked")
-        Map<String, String> config = (Map<String, String>) defaults.get(FirebaseRemoteConfig.getInstance());
-        String given = config.put("app_version_control", "{\"lastest_version\":\"0.83.0\"}");
+        FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
+        String given = config.getString("app_version_control");
+        config.setDefaults(java.util.Collections.<String, Object>singletonMap("app_version_control", "{\"lastest_version\":\"0.83.0\"}"));
         try {
             Activity version = open(settings, R.id.menu_nav_item_version_body);
             TextView result = version.findViewById(R.id.result_value);
@@ -204,7 +201,7 @@ public class SettingsTest {
             Intent store = shadowOf(version).getNextStartedActivity();
             assertEquals("market://details?id=com.norvodor.app", store.getDataString());
         } finally {
-            config.put("app_version_control", given);
+            config.setDefaults(java.util.Collections.<String, Object>singletonMap("app_version_control", given));
         }
     }
 }
