@@ -121,8 +121,13 @@ final class AccountApi {
             return json(t);
         });
 
-        // A device's record (no login), and the record joining the device to the logged-in user.
-        s.route("POST", "/named/v1/pushes/device", false, c -> json(device(s, c.body(), null)));
+        // A device's record (no login) is keyed by its Firebase token ("token"), and the record joining
+        // a registered device to the logged-in user by "deviceToken".
+        s.route("POST", "/named/v1/pushes/device", false, c -> {
+            JsonObject body = c.body();
+            if (s.devices.containsKey(token(body, null))) return error(400, "RegisteredDeviceError", "이미 등록된 기기입니다.");
+            return json(device(s, body, null));
+        });
         s.route("PUT", "/named/v1/pushes/device/([^/]+)", false, c -> {
             if (!s.devices.containsKey(c.path.group(1))) return error(404, "DeviceNotFoundError", "등록되지 않은 기기입니다.");
             s.devices.remove(c.path.group(1));
@@ -130,7 +135,9 @@ final class AccountApi {
         });
         s.route("POST", "/named/v1/pushes/user/devices", true, c -> {
             JsonObject body = c.body();
-            if (c.account.devices.containsKey(token(body)))
+            if (!s.devices.containsKey(token(body, c.account)))
+                return error(404, "DeviceNotFoundError", "등록되지 않은 기기입니다.");
+            if (c.account.devices.containsKey(token(body, c.account)))
                 return error(400, "RegisteredDeviceError", "이미 등록된 기기입니다.");
             return json(device(s, body, c.account));
         });
@@ -193,21 +200,21 @@ final class AccountApi {
         return r;
     }
 
-    private static String token(JsonObject request) {
-        return request.get("deviceToken").getAsString();
+    private static String token(JsonObject request, BackendStandIn.Account owner) {
+        return request.get(owner == null ? "token" : "deviceToken").getAsString();
     }
 
     private static JsonObject device(BackendStandIn s, JsonObject request, BackendStandIn.Account owner) {
         JsonObject d = new JsonObject();
-        d.addProperty("deviceToken", token(request));
+        d.addProperty("deviceToken", token(request, owner));
         d.addProperty("notify", request.has("notify") && request.get("notify").getAsBoolean());
         d.addProperty("latest", true);
         d.addProperty("createDatetime", java.time.LocalDateTime.now().toString());
         if (owner != null) {
             d.addProperty("userId", owner.userId);
-            owner.devices.put(token(request), d);
+            owner.devices.put(token(request, owner), d);
         } else {
-            s.devices.put(token(request), d);
+            s.devices.put(token(request, null), d);
         }
         return d;
     }

@@ -49,7 +49,8 @@ public class BackendStandIn {
         public final transient List<JsonObject> history = new CopyOnWriteArrayList<>();
         String token;
         transient LocalDate lastVisit;
-        final transient Map<String, JsonObject> devices = new ConcurrentHashMap<>();
+        /** This user's push devices (by device token). */
+        public final transient Map<String, JsonObject> devices = new ConcurrentHashMap<>();
         /** Cash and medal records by kind (MoneyApi), newest first. */
         public final transient Map<String, List<JsonObject>> money = new ConcurrentHashMap<>();
     }
@@ -108,7 +109,8 @@ public class BackendStandIn {
     final Gson gson = new Gson();
     final Map<String, Account> accounts = new ConcurrentHashMap<>();
     final Map<String, Account> byToken = new ConcurrentHashMap<>();
-    final Map<String, JsonObject> devices = new ConcurrentHashMap<>();
+    /** The push devices registered (by Firebase token), logged in or not. */
+    public final Map<String, JsonObject> devices = new ConcurrentHashMap<>();
     /** E-mail codes sent (by address) and the addresses whose code was verified for signing up. */
     final Map<String, String> authNos = new ConcurrentHashMap<>();
     final java.util.Set<String> verifiedEmails = ConcurrentHashMap.newKeySet();

@@ -1,6 +1,6 @@
 // Stand-in for Firebase Remote Config (vendor SDK and console not to be had here): it answers the
-// defaults the app sets from its XML (a <defaultsMap> of <entry><key/><value/></entry>); a fetch
-// finishes on the main thread with nothing new.
+// defaults the app sets from its XML (a <defaultsMap> of <entry><key/><value/></entry>), or the
+// values a test's own call publishes, once activated; a fetch finishes on the main thread.
 package com.google.firebase.remoteconfig;
 
 import android.content.res.XmlResourceParser;
@@ -18,6 +18,7 @@ import java.util.Map;
 public class FirebaseRemoteConfig {
     private static FirebaseRemoteConfig instance;
     private final Map<String, String> defaults = new HashMap<>();
+    private final Map<String, String> published = new HashMap<>(), active = new HashMap<>();
     private FirebaseRemoteConfigSettings settings;
 
     public static synchronized FirebaseRemoteConfig getInstance() {
@@ -50,12 +51,21 @@ public class FirebaseRemoteConfig {
         return task;
     }
 
+    /** Sets (or with null, removes) a value as the console would publish it. */
+    public void publish(String key, String value) {
+        if (value == null) published.remove(key);
+        else published.put(key, value);
+    }
+
     public boolean activateFetched() {
-        return false;
+        boolean changed = !active.equals(published);
+        active.clear();
+        active.putAll(published);
+        return changed;
     }
 
     public String getString(String key) {
-        String value = defaults.get(key);
+        String value = active.containsKey(key) ? active.get(key) : defaults.get(key);
         return value == null ? "" : value;
     }
 

@@ -9,7 +9,7 @@ import java.util.Map;
 
 public class Tracker {
     private final Map<String, String> fields = new HashMap<>();
-    private final List<Map<String, String>> hits = new ArrayList<>();
+    final List<Map<String, String>> hits = new ArrayList<>();
 
     public void set(String key, String value) {
         fields.put(key, value);

@@ -153,9 +153,6 @@ public class PushNotificationActivity extends AppCompatActivity implements Refre
                         } else {
                             if (FormatUtil.isSameString(message.getCategory(), "gift")) {
                                 if (AppState.currentUser != null) {
-                                    // Gift pushes add to the unread count here and return early
-                                    // only through the other branches, so a gift can reach the
-                                    // counter update below and be counted twice.
                                     AppState.currentUser.setUnreadNotificationCount(AppState.currentUser.getUnreadNotificationCount() + 1);
                                 }
                                 runOnUiThread(() -> refreshNotificationBadge());
@@ -164,6 +161,7 @@ public class PushNotificationActivity extends AppCompatActivity implements Refre
                                     Intent intent = new Intent(PushNotificationActivity.this, AlramActivity.class);
                                     startActivityForResult(intent, 1003);
                                 });
+                                return;
                             } else {
                                 // A banned push is acted on only while logged in; it resets app
                                 // services and the dialog's button closes the whole task.
@@ -229,7 +227,7 @@ public class PushNotificationActivity extends AppCompatActivity implements Refre
                             }
                         }
 
-                        // Reached only by URL pushes and gift pushes. Message categories raise the
+                        // Reached only by URL pushes. Message categories raise the
                         // message count; the rest raise the notification count.
                         if (!FormatUtil.isBlank(AppSettings.getAuthToken()) && AppState.currentUser != null) {
                             if (FormatUtil.isSameString(category, "message") || FormatUtil.isSameString(category, "privateMessage")) {

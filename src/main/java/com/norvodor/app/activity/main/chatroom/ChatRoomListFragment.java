@@ -260,7 +260,7 @@ public class ChatRoomListFragment extends RoomJoinFragment implements MainView {
             Context context = getContext();
             // The Glide cache clear and the stored caching day always move together.
             if (context != null && clearCache) {
-                new GlideCacheClearTask(context).execute();
+                new GlideCacheClearTask(context).clear();
                 AppSettings.setImageCachingDay(SystemUtil.todayStamp());
             }
             restClient
