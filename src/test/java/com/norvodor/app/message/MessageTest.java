@@ -264,7 +264,9 @@ public class MessageTest {
     /** The reCAPTCHA page is the host's: it answers with a solved token. */
     private static void solveRecaptcha(MessageSendActivity send) {
         Intent[] next = new Intent[1];
-        assertTrue(AppRun.until(() -> (next[0] = shadowOf(send).getNextStartedActivity()) != null, 5000));
+        // the started-activity queue is the app's: the hub's launch popup may still stand in it
+        assertTrue(AppRun.until(() -> (next[0] = shadowOf(send).getNextStartedActivity()) != null
+                && !next[0].getComponent().getClassName().endsWith("EventPopupActivity"), 5000));
         assertEquals(ReCaptchaActivity.class.getName(), next[0].getComponent().getClassName());
         shadowOf(send).receiveResult(next[0], Activity.RESULT_OK, new Intent().putExtra("reCaptchaToken", "solved"));
     }
