@@ -281,7 +281,7 @@ public final class ChatRoomApi {
         return error(404, "NotFoundChatRoomError", "존재하지 않는 채팅방입니다.");
     }
 
-    static String text(JsonObject o, String name) {
+    private static String text(JsonObject o, String name) {
         return o != null && o.has(name) && !o.get(name).isJsonNull() ? o.get(name).getAsString() : "";
     }
 }

@@ -3,6 +3,7 @@ package com.norvodor.app.chatroom;
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.norvodor.app.AppRun;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,10 +34,10 @@ import static com.norvodor.app.chatroom.RoomRun.row;
 import static com.norvodor.app.chatroom.RoomRun.tap;
 import static com.norvodor.app.chatroom.RoomRun.shows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J20: chatting in a room (NMRoomChatActivity) with other users on the stand-in's chat socket. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,8 +72,7 @@ public class ChatRoomChatTest {
         RecyclerView list = main.findViewById(R.id.room_recyclerview);
         AppRun.until(() -> row(list, title) != null, 8000);
         tap(row(list, title));
-        AppRun.until(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 8000);
-        Activity chat = Robolectric.buildActivity(NMRoomChatActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        Activity chat = Robolectric.buildActivity(NMRoomChatActivity.class, RoomRun.awaitRoom(main)).setup().get();
         assertNotNull(watcher.await("JOIN_ROOM_USER", b -> b.toString().contains(AppSettings.getMbId())));
         return chat;
     }
@@ -107,5 +108,55 @@ public class ChatRoomChatTest {
         chat.findViewById(R.id.btn_back).performClick();
         assertTrue(chat.isFinishing());
         assertNotNull(friend.await("EXIT_ROOM_USER", b -> b.toString().contains("u1001")));
+    }
+
+    private static RecyclerView openUserList(Activity chat) {
+        chat.findViewById(R.id.roomchat_room_btn_info).performClick();
+        RoomRun.slide(chat.findViewById(R.id.room_drawer));
+        return chat.findViewById(R.id.roomchat_right_recycler);
+    }
+
+    @Test
+    public void likeRecommendsTheRoomOnceAndEveryoneSeesTheNewSum() throws Exception {
+        RoomRun.Peer friend = peer("seed-token-friend", "친구");
+        logIn("tester@norvodor.test", "test1234!");
+        Activity chat = enter("자유 수다방", friend);
+        RecyclerView users = openUserList(chat);
+        assertTrue(AppRun.until(() -> row(users, "친구") != null, 8000));
+
+        chat.findViewById(R.id.roomchat_room_like).performClick();
+        JsonObject notice = friend.await("ROOM_NOTIFY", b -> b.get("action").getAsString().equals("RECOMMEND"));
+        assertEquals("1", notice.getAsJsonObject("extra").get("recom_count").getAsString());
+        assertEquals("추천했습니다.", ShadowToast.getTextOfLatestToast());
+        assertFalse(chat.findViewById(R.id.roomchat_room_like).isEnabled());
+        assertTrue(AppRun.until(() -> ((TextView) users.findViewById(R.id.roomchat_header_recom)).getText().toString().equals("5"), 8000));
+    }
+
+    @Test
+    public void floodGuardStopsTheSixthMessageWithinThreeSeconds() throws Exception {
+        RoomRun.Peer friend = peer("seed-token-friend", "친구");
+        logIn("tester@norvodor.test", "test1234!");
+        Activity chat = enter("자유 수다방", friend);
+        for (int i = 1; i <= 6; i++) say(chat, "메시지" + i);
+        assertTrue(AppRun.until(() -> shows(chat.findViewById(R.id.room_recyclerview), "도배 방지를 위해 10초 동안"), 8000));
+        assertNotNull(friend.await("MSG", b -> b.toString().contains("메시지5")));
+        assertNull(friend.find("MSG", b -> b.toString().contains("메시지6")));
+    }
+
+    @Test
+    public void memberBelowChatLevelThreeOnlyReadsAndWhispersOffAreRefused() throws Exception {
+        RoomRun.Peer tester = peer("seed-token-tester", "테스터");
+        logIn("friend@norvodor.test", "friend5678!");
+        Activity chat = enter("자유 수다방", tester);
+        say(chat, "안녕");
+        assertTrue(AppRun.until(() -> shows(chat.findViewById(R.id.room_recyclerview), "지원하지 않는 등급입니다."), 8000));
+        assertNull(tester.find("MSG", b -> b.toString().contains("안녕")));
+
+        RecyclerView users = openUserList(chat);
+        assertTrue(AppRun.until(() -> row(users, "테스터") != null, 8000));
+        users.findViewById(R.id.roomchat_header_whisper_off).performClick();
+        assertNotNull(tester.await("MODIFY_USER_INFO", b -> b.getAsJsonObject("user").get("allow_whisper").getAsString().equals("N")));
+        tester.send(SocketMessageBuilder.buildRoomMessage("u1001", "귓속말", AppSettings.getMbId(), "m3.png", "테스터"));
+        assertNotNull(tester.await("ERROR", b -> b.get("type").getAsString().equals("NOT_ALLOW_WHISPER_USER")));
     }
 }

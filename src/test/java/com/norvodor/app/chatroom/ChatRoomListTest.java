@@ -3,11 +3,14 @@ package com.norvodor.app.chatroom;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.norvodor.app.AppRun;
 import com.norvodor.app.R;
+import com.norvodor.app.ReCaptchaActivity;
 import com.norvodor.app.activity.main.MainActivity;
 import com.norvodor.app.activity.main.NMRoomChatActivity;
 import com.norvodor.app.application.AppConfig;
@@ -26,10 +29,16 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.BackendStandIn;
 
+import static com.norvodor.app.chatroom.RoomRun.awaitRoom;
 import static com.norvodor.app.chatroom.RoomRun.logIn;
+import static com.norvodor.app.chatroom.RoomRun.roomIntent;
 import static com.norvodor.app.chatroom.RoomRun.row;
 import static com.norvodor.app.chatroom.RoomRun.tap;
+import static com.norvodor.app.chatroom.RoomRun.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,17 +67,108 @@ public class ChatRoomListTest {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = main.findViewById(R.id.room_recyclerview);
         assertTrue(AppRun.until(() -> row(list, "자유 수다방") != null, 8000));
-        backend.rooms.openRoom("새로 연 방", "u1002", 0);
+        String opened = backend.rooms.openRoom("새로 연 방", "u1002", 0);
         assertTrue(AppRun.until(() -> row(list, "새로 연 방") != null, 8000));
+        backend.rooms.closeRoom(opened);
+        assertTrue(AppRun.until(() -> row(list, "새로 연 방") == null, 8000));
 
         tap(row(list, "비밀 모임"));
         assertTrue(AppRun.until(() -> ShadowDialog.getLatestDialog() instanceof RoomPasswordDialog, 8000));
         Dialog prompt = ShadowDialog.getLatestDialog();
         ((EditText) prompt.findViewById(R.id.edittext)).setText("4321");
         prompt.findViewById(R.id.dialog_button_positive).performClick();
-        assertTrue(AppRun.until(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 8000));
-        Intent room = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(NMRoomChatActivity.class.getName(), room.getComponent().getClassName());
-        assertEquals("room-secret", room.getStringExtra("ID"));
+        assertEquals("room-secret", awaitRoom(main).getStringExtra("ID"));
+    }
+
+    private Activity main() {
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppRun.until(() -> row(main.findViewById(R.id.room_recyclerview), "자유 수다방") != null, 8000);
+        return main;
+    }
+
+    private static void tapRoom(Activity main, String title) {
+        tap(row(main.findViewById(R.id.room_recyclerview), title));
+    }
+
+    /** The text of the dialog shown last, once one with this text is up. */
+    private static boolean dialogShows(String text) {
+        return AppRun.until(() -> ShadowDialog.getLatestDialog() != null
+                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(text), 8000);
+    }
+
+    @Test
+    public void paidRoomChargesAfterConfirmingAndRefusesShortPoints() throws Exception {
+        logIn("tester@norvodor.test", "test1234!");
+        long points = backend.account("u1001").point;
+        Activity main = main();
+        tapRoom(main, "프리미엄 토크");
+        assertTrue(dialogShows("1000 포인트가 차감됩니다"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("room-paid", awaitRoom(main).getStringExtra("ID"));
+        assertEquals(points - 1000, backend.account("u1001").point);
+
+        logIn("friend@norvodor.test", "friend5678!");
+        points = backend.account("u1002").point;
+        Activity second = main();
+        tapRoom(second, "프리미엄 토크");
+        assertTrue(dialogShows("1000 포인트가 차감됩니다"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(dialogShows("포인트가 부족하여 입장할 수 없습니다."));
+        assertTrue(AppRun.until(() -> backend.rooms.notified.stream().anyMatch(n -> n.toString().contains("SHORT_POINT")
+                && n.toString().contains("친구") && n.toString().contains("room-paid")), 8000));
+        assertNull(roomIntent(second));
+        assertEquals(points, backend.account("u1002").point);
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedAndGuestsAreTurnedAwayFromPrivateAndPaidRooms() throws Exception {
+        Activity main = main();
+        tapRoom(main, "프리미엄 토크");
+        assertTrue(dialogShows("손님은 유료 방에 들어갈 수 없습니다."));
+        tapRoom(main, "비밀 모임");
+        assertTrue(dialogShows("비공개 방입니다."));
+        assertFalse(ShadowDialog.getLatestDialog() instanceof RoomPasswordDialog);
+
+        logIn("tester@norvodor.test", "test1234!");
+        tapRoom(main, "비밀 모임");
+        assertTrue(AppRun.until(() -> ShadowDialog.getLatestDialog() instanceof RoomPasswordDialog, 8000));
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        ((EditText) prompt.findViewById(R.id.edittext)).setText("0000");
+        prompt.findViewById(R.id.dialog_button_positive).performClick();
+        assertTrue(dialogShows("채팅방 비밀번호가 일치하지 않습니다."));
+        assertNull(roomIntent(main));
+    }
+
+    /** Returns the reCAPTCHA page's answer as the page would: through its JavaScript bridge, then as the activity result. */
+    private static void answerReCaptcha(Activity main, String token) {
+        Activity captcha = AppRun.follow(main, 8000);
+        assertTrue(captcha instanceof ReCaptchaActivity);
+        WebView page = captcha.findViewById(R.id.webPopup);
+        ((ReCaptchaActivity.TokenBridge) shadowOf(page).getJavascriptInterface("android")).reCaptchaToken(token);
+        AppRun.until(captcha::isFinishing, 8000);
+        shadowOf(main).receiveResult(captcha.getIntent(), shadowOf(captcha).getResultCode(), shadowOf(captcha).getResultIntent());
+    }
+
+    @Test
+    public void guestJoinsOnlyAfterTheReCaptchaIsPassedAndThenOnlyReads() throws Exception {
+        backend.rooms.acceptReCaptcha("solved-token");
+        Activity main = main();
+        tapRoom(main, "자유 수다방");
+        answerReCaptcha(main, "unsolved-token");
+        assertTrue(dialogShows("자동입력 방지 확인에 실패했습니다."));
+        assertNull(roomIntent(main));
+
+        tapRoom(main, "자유 수다방");
+        answerReCaptcha(main, "solved-token");
+        Intent room = awaitRoom(main);
+        assertEquals("room-free", room.getStringExtra("ID"));
+
+        RoomRun.Peer friend = new RoomRun.Peer("room-free", "seed-token-friend", "친구");
+        Activity chat = Robolectric.buildActivity(NMRoomChatActivity.class, room).setup().get();
+        assertNotNull(friend.await("JOIN_ROOM_USER", b -> b.toString().contains("GUEST_" + room.getStringExtra("GUEST_ID"))));
+        ((EditText) chat.findViewById(R.id.roomchat_input)).setText("안녕하세요");
+        chat.findViewById(R.id.roomchat_btn_send).performClick();
+        assertTrue(dialogShows("로그인이 필요합니다."));
+        friend.close();
     }
 }

@@ -1,5 +1,7 @@
 package com.norvodor.app.chatroom;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
@@ -8,13 +10,17 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.norvodor.app.AppRun;
 import com.norvodor.app.R;
+import com.norvodor.app.activity.main.NMRoomChatActivity;
 import com.norvodor.app.application.AppState;
 import com.norvodor.app.application.NMApplication;
 import com.norvodor.app.manager.chat.SocketMessageBuilder;
 import com.norvodor.app.manager.prefs.AppSettings;
 import com.norvodor.app.model.LoginRequest;
 import com.norvodor.app.model.LoginResponse;
+
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.List;
@@ -29,6 +35,7 @@ import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the room tests share: logging in as LoginActivity does, finding and tapping rows, and a peer. */
@@ -84,6 +91,22 @@ final class RoomRun {
         (best != null ? best : view).performClick();
     }
 
+    /** The room screen's intent that the activity started for a result, or null; other screens started are passed over. */
+    static Intent roomIntent(Activity from) {
+        ShadowActivity.IntentForResult r;
+        while ((r = shadowOf(from).getNextStartedActivityForResult()) != null) {
+            if (r.intent.getComponent().getClassName().equals(NMRoomChatActivity.class.getName())) return r.intent;
+        }
+        return null;
+    }
+
+    /** Waits for the room screen's intent; fails when none comes. */
+    static Intent awaitRoom(Activity from) {
+        Intent[] room = new Intent[1];
+        assertTrue(AppRun.until(() -> (room[0] = roomIntent(from)) != null, 8000));
+        return room[0];
+    }
+
     /** Another user in a room: joins it over REST, logs in on the chat socket with the app's frames, and keeps what it hears. */
     static final class Peer extends WebSocketListener {
         final List<JsonObject> heard = new CopyOnWriteArrayList<>();
@@ -120,7 +143,7 @@ final class RoomRun {
         /** Waits (running the app's main looper) until a frame with this cmd matching the test is heard. */
         JsonObject await(String cmd, Predicate<JsonObject> test) {
             JsonObject[] found = new JsonObject[1];
-            com.norvodor.app.AppRun.until(() -> (found[0] = find(cmd, test)) != null, 8000);
+            AppRun.until(() -> (found[0] = find(cmd, test)) != null, 8000);
             return found[0];
         }
 
