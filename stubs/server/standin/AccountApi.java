@@ -33,7 +33,7 @@ final class AccountApi {
         s.route("GET", "/named/v1/users/loggedIn", true, c -> json(s.user(c.account)));
         s.route("GET", "/named/v1/info/systemTime", false, c -> {
             JsonObject t = new JsonObject();
-            t.addProperty("unixTime", String.valueOf(System.currentTimeMillis()));
+            t.addProperty("unixTime", String.valueOf(s.now()));
             return json(t);
         });
 

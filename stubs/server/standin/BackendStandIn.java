@@ -35,7 +35,7 @@ public class BackendStandIn {
     public static class Account {
         public String userId, email, password, nick, secondPassword, todayWord;
         public long point, gp, cash, exp;
-        public int grade;
+        public int grade, chatLevel;
         String token;
         transient LocalDate lastVisit;
         final transient Map<String, JsonObject> devices = new ConcurrentHashMap<>();
@@ -102,6 +102,9 @@ public class BackendStandIn {
     final ChatSocketStandIn chat = new ChatSocketStandIn(this);
     private JsonObject visitReward;
     String chatWordFilter;
+    /** The stand-in's clock runs this far ahead of the machine's (GameRoundsApi.endRoundsIn sets it). */
+    long clockOffset;
+    public final GameRoundsApi rounds;
 
     public BackendStandIn() {
         JsonObject seed = new JsonParser().parse(new InputStreamReader(
@@ -114,6 +117,7 @@ public class BackendStandIn {
         visitReward = seed.getAsJsonObject("visit");
         chatWordFilter = seed.get("chatWordFilter").getAsString();
         AccountApi.register(this);
+        rounds = new GameRoundsApi(this);
     }
 
     void route(String method, String path, boolean needsLogin, Handler handler) {
@@ -138,6 +142,11 @@ public class BackendStandIn {
         System.clearProperty(ORIGIN_PROPERTY);
         chat.closeAll();
         server.shutdown();
+    }
+
+    /** The server's time in epoch milliseconds. */
+    long now() {
+        return System.currentTimeMillis() + clockOffset;
     }
 
     public List<Seen> seen() {
@@ -188,6 +197,7 @@ public class BackendStandIn {
         u.addProperty("cash", a.cash);
         u.addProperty("exp", a.exp);
         u.addProperty("grade", a.grade);
+        u.addProperty("chatLevel", a.chatLevel);
         u.addProperty("exists", true);
         u.addProperty("certifiedSecondPassword", a.secondPassword != null);
         return u;

@@ -1,9 +1,10 @@
 // Part of the backend stand-in (see BackendStandIn): the chat WebSocket at /chat. It speaks the
 // app's frames ({"header": {"type"}, "body": {"cmd"}}): LOGIN_* answers LOGIN_SUCCESS for a known
 // session token or a guest id, ERROR SESSION_DATA_INVALID otherwise; JOIN_LOBBY puts the connection
-// in its site's lobby; PING keeps it alive.
+// in its site's lobby, where a member's MSG goes to everyone; PING keeps it alive.
 package standin;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -39,6 +40,7 @@ class ChatSocketStandIn {
             String cmd = body.get("cmd").getAsString();
             if (cmd.startsWith("LOGIN_")) chat.login(this, body);
             else if (cmd.equals("JOIN_LOBBY")) inLobby = userId != null;
+            else if (cmd.equals("MSG") && frame.getAsJsonObject("header").get("type").getAsString().equals("LOBBY")) chat.lobbyMessage(this, body);
         }
 
         @Override
@@ -96,6 +98,22 @@ class ChatSocketStandIn {
         answer.addProperty("userid", c.userId);
         answer.addProperty("username", c.nick);
         c.send("LOGIN", answer);
+    }
+
+    /** A line said in a game lobby (channels 1-4): a member's goes to everyone in the lobby of that site. */
+    void lobbyMessage(Connection from, JsonObject body) {
+        if (!from.inLobby || backend.account(from.userId) == null) return;
+        JsonObject line = new JsonObject();
+        line.addProperty("userid", from.userId);
+        line.addProperty("username", from.nick);
+        line.addProperty("msg", text(body, "msg"));
+        line.addProperty("style", text(body, "style"));
+        JsonArray messages = new JsonArray();
+        messages.add(line);
+        JsonObject out = new JsonObject();
+        out.addProperty("cmd", "MSG");
+        out.add("messages", messages);
+        for (Connection c : connections) if (c.inLobby && from.siteId.equals(c.siteId)) c.send("LOBBY", out);
     }
 
     void closeAll() {

@@ -17,9 +17,15 @@ import com.norvodor.app.activity.betting.BettingView
 import com.norvodor.app.activity.main.adapter.MainPagerAdapter
 import com.norvodor.app.adapter.HomeMenuAdapter
 import com.norvodor.app.application.AppConfig
+import com.norvodor.app.application.NMApplication
+import com.norvodor.app.manager.connection.GameManager
 import com.norvodor.app.manager.prefs.AppSettings
 import com.norvodor.app.manager.rest.CommonApiManager
+import com.norvodor.app.model.GameTimeTic
 import com.norvodor.app.model.User
+import com.norvodor.app.util.EventHub
+import com.norvodor.app.util.RepeatTimer
+import com.norvodor.app.util.SystemUtil
 import com.norvodor.app.widget.ChatApplyDialog
 import com.norvodor.app.widget.ExpLevelDialog
 import com.norvodor.app.widget.ReviewDialog
@@ -28,7 +34,7 @@ import com.norvodor.app.widget.ReviewDialog
  * The hub that SplashActivity opens: the chat room list and the four games as tabbed pages, and the
  * home menu in a drawer, whose rows open the other screens.
  */
-class MainActivity : PushNotificationActivity(), BettingView, HomeMenuAdapter.TitleClickListener {
+class MainActivity : PushNotificationActivity(), BettingView, HomeMenuAdapter.TitleClickListener, GameManager.LoadFinishListener {
 
     private lateinit var viewPager: ViewPager
     private lateinit var tabLayout: TabLayout
@@ -36,6 +42,10 @@ class MainActivity : PushNotificationActivity(), BettingView, HomeMenuAdapter.Ti
     private lateinit var drawer: DrawerLayout
     private lateinit var homeMenuAdapter: HomeMenuAdapter
     private var user: User? = null
+    private var shownPage = 0
+    /** The game pages run on the server clock: a tic a second once the game histories are in. */
+    private val gameTimer = RepeatTimer({ sendGameTic() }, 1000)
+    private var ticReset = false
 
     override fun toString(): String = "Main"
 
@@ -51,6 +61,13 @@ class MainActivity : PushNotificationActivity(), BettingView, HomeMenuAdapter.Ti
         viewPager.adapter = MainPagerAdapter(supportFragmentManager, resources.getStringArray(R.array.main_tab_titles), this)
         tabLayout = findViewById(R.id.main_tab_layout)
         tabLayout.setupWithViewPager(viewPager)
+        viewPager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
+            override fun onPageSelected(position: Int) {
+                page(shownPage)?.clearData()
+                shownPage = position
+                page(position)?.onDataChanged()
+            }
+        })
 
         homeMenuAdapter = HomeMenuAdapter(this, menuTitles(), null, this)
         findViewById<RecyclerView>(R.id.main_home_menu).apply {
@@ -67,6 +84,41 @@ class MainActivity : PushNotificationActivity(), BettingView, HomeMenuAdapter.Ti
             }).showWithState(false, intent.getIntExtra("LOGIN_POINT", 0), intent.getIntExtra("LOGIN_EXP", 0), this)
         }
         AppConfig.parseFcmModel(intent)?.let { openPushTarget(it) }
+
+        // The game loads answer to the current activity, which this is once it has resumed.
+        CommonApiManager.loadServerTime(object : CommonApiManager.ApiResponseListener<Boolean> {
+            override fun onResponse(response: Boolean?) {
+                GameManager.loadGameOptions(NMApplication.getInstance().roomModifyClient)
+                GameManager.load(this@MainActivity)
+            }
+        })
+    }
+
+    override fun onDestroy() {
+        gameTimer.stop()
+        super.onDestroy()
+    }
+
+    private fun page(position: Int) =
+        supportFragmentManager.findFragmentByTag("android:switcher:${R.id.main_view_pager}:$position") as? MainView
+
+    /** All three game histories are in: the tics start, the first one telling the pages to start over. */
+    override fun onLoaded(loadedCount: Int) {
+        if (loadedCount < 3) return
+        ticReset = true
+        gameTimer.stop()
+        gameTimer.start()
+    }
+
+    override fun onLoadFailed(type: Int) {}
+
+    /** Seconds since midnight in Korea, and for each game the seconds left in its round (ladder and snail 300, dari 180). */
+    private fun sendGameTic() {
+        val now = SystemUtil.currentServerTime()
+        val daySecond = (now / 1000 + 9 * 3600) % 86400
+        val left300 = ((300 - daySecond % 300) % 300).toInt()
+        EventHub.getInstance().sendTic(GameTimeTic(ticReset, now, left300, left300, ((180 - daySecond % 180) % 180).toInt(), daySecond))
+        ticReset = false
     }
 
     override fun onResume() {
