@@ -127,6 +127,9 @@ public class BackendStandIn {
     String chatWordFilter;
     /** While a test sets it, every HTTP answer is the anti-DDoS check page (503) that NMCallBack looks for. */
     public volatile boolean challenge;
+    /** The stand-in's clock runs this far ahead of the machine's (GameRoundsApi.endRoundsIn sets it). */
+    long clockOffset;
+    public final GameRoundsApi rounds;
 
     public BackendStandIn() {
         JsonObject seed = new JsonParser().parse(new InputStreamReader(
@@ -145,6 +148,7 @@ public class BackendStandIn {
         MyHomeApi.register(this);
         SupportApi.register(this, seed.getAsJsonObject("support"));
         OneChatApi.register(this);
+        rounds = new GameRoundsApi(this);
     }
 
     void route(String method, String path, boolean needsLogin, Handler handler) {
@@ -170,6 +174,11 @@ public class BackendStandIn {
         chat.closeAll();
         fireworks.stop();
         server.shutdown();
+    }
+
+    /** The server's time in epoch milliseconds. */
+    long now() {
+        return System.currentTimeMillis() + clockOffset;
     }
 
     public List<Seen> seen() {

@@ -1,7 +1,7 @@
 // Part of the backend stand-in (see BackendStandIn): the chat WebSocket at /chat. It speaks the
 // app's frames ({"header": {"type"}, "body": {"cmd"}}): LOGIN_* answers LOGIN_SUCCESS for a known
 // session token or a guest id, ERROR SESSION_DATA_INVALID otherwise; JOIN_LOBBY puts the connection
-// in its site's lobby; MSG is relayed to the site's lobby; PING keeps it alive. Room frames: roomFrame; one-to-one (date) frames: dateFrame.
+// in its site's lobby; a member's MSG goes to everyone in the site's lobby; PING keeps it alive. Room frames: roomFrame; one-to-one (date) frames: dateFrame.
 package standin;
 
 import com.google.gson.JsonArray;
@@ -50,7 +50,7 @@ class ChatSocketStandIn {
             if (chat.roomFrame(this, cmd, body) || chat.dateFrame(this, cmd, body)) return;
             if (cmd.startsWith("LOGIN_")) chat.login(this, body);
             else if (cmd.equals("JOIN_LOBBY")) inLobby = userId != null;
-            else if (cmd.equals("MSG") && inLobby) chat.lobbyMessage(this, body);
+            else if (cmd.equals("MSG") && frame.getAsJsonObject("header").get("type").getAsString().equals("LOBBY")) chat.lobbyMessage(this, body);
         }
 
         @Override
@@ -116,15 +116,16 @@ class ChatSocketStandIn {
         c.send("LOGIN", answer);
     }
 
-    /** A lobby MSG goes to every connection in the sender's site lobby, the sender's own included. */
+    /** A line said in a game lobby (channels 1-4): a member's goes to everyone in the lobby of that site. */
     void lobbyMessage(Connection from, JsonObject body) {
-        JsonObject m = new JsonObject();
-        m.addProperty("userid", from.userId);
-        m.addProperty("username", from.nick);
-        m.addProperty("msg", text(body, "msg"));
-        m.addProperty("style", text(body, "style"));
-        com.google.gson.JsonArray messages = new com.google.gson.JsonArray();
-        messages.add(m);
+        if (!from.inLobby || backend.account(from.userId) == null) return;
+        JsonObject line = new JsonObject();
+        line.addProperty("userid", from.userId);
+        line.addProperty("username", from.nick);
+        line.addProperty("msg", text(body, "msg"));
+        line.addProperty("style", text(body, "style"));
+        JsonArray messages = new JsonArray();
+        messages.add(line);
         JsonObject out = new JsonObject();
         out.addProperty("cmd", "MSG");
         out.add("messages", messages);

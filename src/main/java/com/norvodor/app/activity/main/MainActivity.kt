@@ -21,9 +21,15 @@ import com.norvodor.app.adapter.HomeMenuAdapter
 import com.norvodor.app.adapter.MyHomeAdapter
 import com.norvodor.app.application.AppConfig
 import com.norvodor.app.application.AppState
+import com.norvodor.app.application.NMApplication
+import com.norvodor.app.manager.connection.GameManager
 import com.norvodor.app.manager.prefs.AppSettings
 import com.norvodor.app.manager.rest.CommonApiManager
 import com.norvodor.app.model.User
+import com.norvodor.app.model.GameTimeTic
+import com.norvodor.app.util.EventHub
+import com.norvodor.app.util.RepeatTimer
+import com.norvodor.app.util.SystemUtil
 import com.norvodor.app.widget.BadgeDrawable
 import com.norvodor.app.widget.ChatApplyDialog
 import com.norvodor.app.widget.ReviewDialog
@@ -32,7 +38,7 @@ import com.norvodor.app.widget.ReviewDialog
  * The hub that SplashActivity opens: the chat room list and the four games as tabbed pages, and the
  * home menu in a drawer, whose rows open the other screens.
  */
-class MainActivity : PushNotificationActivity(), BettingView, HomeMenuAdapter.TitleClickListener {
+class MainActivity : PushNotificationActivity(), BettingView, HomeMenuAdapter.TitleClickListener, GameManager.LoadFinishListener {
 
     private lateinit var viewPager: ViewPager
     private lateinit var tabLayout: TabLayout
@@ -40,6 +46,9 @@ class MainActivity : PushNotificationActivity(), BettingView, HomeMenuAdapter.Ti
     private lateinit var drawer: DrawerLayout
     private lateinit var homeMenuAdapter: HomeMenuAdapter
     private lateinit var badge: BadgeDrawable
+    /** The game pages run on the server clock: a tic a second once the game histories are in. */
+    private val gameTimer = RepeatTimer({ sendGameTic() }, 1000)
+    private var ticReset = false
     private var user: User? = null
 
     override fun toString(): String = "Main"
@@ -84,6 +93,38 @@ class MainActivity : PushNotificationActivity(), BettingView, HomeMenuAdapter.Ti
         }
         // A launch from a push opens its target; any other start shows the day's popup notices.
         AppConfig.parseFcmModel(intent)?.let { openPushTarget(it) } ?: startActivityForResult(Intent(this, EventPopupActivity::class.java), 1002)
+
+        // The game loads answer to the current activity, which this is once it has resumed.
+        CommonApiManager.loadServerTime(object : CommonApiManager.ApiResponseListener<Boolean> {
+            override fun onResponse(response: Boolean?) {
+                GameManager.loadGameOptions(NMApplication.getInstance().roomModifyClient)
+                GameManager.load(this@MainActivity)
+            }
+        })
+    }
+
+    override fun onDestroy() {
+        gameTimer.stop()
+        super.onDestroy()
+    }
+
+    /** All three game histories are in: the tics start, the first one telling the pages to start over. */
+    override fun onLoaded(loadedCount: Int) {
+        if (loadedCount < 3) return
+        ticReset = true
+        gameTimer.stop()
+        gameTimer.start()
+    }
+
+    override fun onLoadFailed(type: Int) {}
+
+    /** Seconds since midnight in Korea, and for each game the seconds left in its round (ladder and snail 300, dari 180). */
+    private fun sendGameTic() {
+        val now = SystemUtil.currentServerTime()
+        val daySecond = (now / 1000 + 9 * 3600) % 86400
+        val left300 = ((300 - daySecond % 300) % 300).toInt()
+        EventHub.getInstance().sendTic(GameTimeTic(ticReset, now, left300, left300, ((180 - daySecond % 180) % 180).toInt(), daySecond))
+        ticReset = false
     }
 
     override fun onResume() {
