@@ -37,7 +37,7 @@ public final class GameRoundsApi {
         s.route("GET", "/data/games/racing/result.json", false, c -> {
             long round = s.now() / 300_000L - 1;
             JsonObject r = result("racing", round), race = new JsonObject(), record = new JsonObject();
-            race.addProperty("reg_dt", format("yyyy-MM-dd HH:mm:ss", (round + 1) * 300_000L));
+            race.addProperty("reg_dt", format("yyyy-MM-dd HH:mm:ss", round * 300_000L));
             race.addProperty("round", String.valueOf(number(round, 300)));
             race.add("rank", r.get("rank"));
             for (int p = 1; p <= 3; p++) record.add("p" + p, r.get("p" + p));

@@ -85,7 +85,7 @@ class MainActivity : PushNotificationActivity(), BettingView, HomeMenuAdapter.Ti
         }
         AppConfig.parseFcmModel(intent)?.let { openPushTarget(it) }
 
-        // The game loads answer to the current activity, which this is once it has resumed.
+        // The game loads answer to the current activity (NMCallBack drops answers without one): this one, once resumed.
         CommonApiManager.loadServerTime(object : CommonApiManager.ApiResponseListener<Boolean> {
             override fun onResponse(response: Boolean?) {
                 GameManager.loadGameOptions(NMApplication.getInstance().roomModifyClient)
