@@ -3,12 +3,14 @@ package com.norvodor.app;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Runs the app as its launcher starts it, on the main looper, with the backend stand-in's answers. */
@@ -30,6 +32,13 @@ public final class AppRun {
             }
         }
         return false;
+    }
+
+    /** Taps the view as a user can: only while it is shown and enabled. */
+    public static boolean click(View view) {
+        assertTrue("tapped a view that is not shown: " + view, view.isShown());
+        assertTrue("tapped a disabled view: " + view, view.isEnabled());
+        return view.performClick();
     }
 
     /**

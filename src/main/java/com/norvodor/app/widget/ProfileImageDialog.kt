@@ -64,7 +64,7 @@ class ProfileImageDialog(
         findViewById<FrameLayout>(R.id.view_profile_change_bottom_sheet_btn_change)!!.visibility =
                 if (FormatUtil.isSameString(emptyType, AppState.EmptyType.no_item.toString())) View.GONE else View.VISIBLE
         findViewById<FrameLayout>(R.id.view_profile_change_bottom_sheet_btn_delete)!!.visibility =
-                if (emptyType == null) View.VISIBLE else View.GONE
+                if (FormatUtil.isSameString(emptyType, AppState.EmptyType.no_profile.toString())) View.GONE else View.VISIBLE
     }
 
     fun updateItem(emptyType: String?, itemId: Long, itemCode: String) {

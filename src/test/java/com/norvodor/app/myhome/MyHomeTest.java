@@ -180,7 +180,7 @@ public class MyHomeTest {
         info.findViewById(R.id.imageview_background_change).performClick();
         Dialog sheet = shownDialog();
         assertEquals(View.GONE, sheet.findViewById(R.id.view_profile_change_bottom_sheet_btn_change).getVisibility());
-        sheet.findViewById(R.id.view_profile_change_bottom_sheet_btn_delete).performClick();
+        AppRun.click(sheet.findViewById(R.id.view_profile_change_bottom_sheet_btn_delete));
         confirm();
         assertTrue(AppRun.until(() -> friend.backgroundImagePath == null, 5000));
 
