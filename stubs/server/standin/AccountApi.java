@@ -185,8 +185,13 @@ final class AccountApi {
         String password = str(body, "password");
         if (password.isEmpty() || !password.equals(str(body, "passwordRetyped")))
             return error(400, "MismatchedPasswordRetypedError", "새 비밀번호가 일치하지 않습니다.");
-        if (which.equals("password")) a.password = password;
-        else a.secondPassword = password;
+        if (which.equals("password")) {
+            a.password = password;
+            a.passwordChangedDate = java.time.LocalDate.now().toString();
+        } else {
+            a.secondPassword = password;
+            a.secondPasswordChangeDateTime = BackendStandIn.dateTime();
+        }
         s.authNos.remove(a.email == null ? "" : a.email.toLowerCase());
         return json(new JsonObject());
     }
@@ -210,7 +215,7 @@ final class AccountApi {
         for (String flag : new String[]{"notify", "noticeNotify", "postNotify", "memoNotify", "randomMemoNotify", "nightNotify"})
             d.addProperty(flag, request.has(flag) && request.get(flag).getAsBoolean());
         d.addProperty("latest", true);
-        d.addProperty("createDatetime", java.time.LocalDateTime.now().toString());
+        d.addProperty("createDatetime", BackendStandIn.dateTime());
         if (owner != null) {
             d.addProperty("userId", owner.userId);
             owner.devices.put(token(request, owner), d);

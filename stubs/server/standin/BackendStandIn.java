@@ -15,6 +15,8 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -34,6 +36,8 @@ public class BackendStandIn {
     /** An account as the server keeps it. */
     public static class Account {
         public String userId, email, password, nick, secondPassword, todayWord;
+        /** When the password (a date) and the second password (a date-time) were last changed, or null. */
+        public String passwordChangedDate, secondPasswordChangeDateTime;
         /** The identity (DI) a phone or i-PIN check proved, with the name and sex, and a Naver user's token. */
         public String di, name, sex, snsToken;
         public boolean certifiedPhone, certifiedIpin;
@@ -124,12 +128,13 @@ public class BackendStandIn {
     public final ChatRoomApi rooms;
     public final FireworksServer fireworks = new FireworksServer(this);
     private JsonObject visitReward;
-    String chatWordFilter;
+    public String chatWordFilter;
     /** While a test sets it, every HTTP answer is the anti-DDoS check page (503) that NMCallBack looks for. */
     public volatile boolean challenge;
     /** The stand-in's clock runs this far ahead of the machine's (GameRoundsApi.endRoundsIn sets it). */
     long clockOffset;
     public final GameRoundsApi rounds;
+    private final MyHomeApi myHome;
 
     public BackendStandIn() {
         JsonObject seed = new JsonParser().parse(new InputStreamReader(
@@ -145,7 +150,7 @@ public class BackendStandIn {
         MoneyApi.register(this, seed.getAsJsonObject("money"));
         MessageApi.register(this, seed.getAsJsonArray("messages"));
         rooms = new ChatRoomApi(this, seed.getAsJsonArray("chatRooms"));
-        MyHomeApi.register(this);
+        myHome = MyHomeApi.register(this);
         SupportApi.register(this, seed.getAsJsonObject("support"));
         OneChatApi.register(this);
         rounds = new GameRoundsApi(this);
@@ -174,6 +179,11 @@ public class BackendStandIn {
         chat.closeAll();
         fireworks.stop();
         server.shutdown();
+    }
+
+    /** The time now as every date the stand-in writes it (LocalDateTime.toString drops zero seconds). */
+    static String dateTime() {
+        return LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss"));
     }
 
     /** The server's time in epoch milliseconds. */
@@ -253,6 +263,9 @@ public class BackendStandIn {
         u.addProperty("backgroundImagePath", a.backgroundImagePath);
         u.addProperty("exists", true);
         u.addProperty("certifiedSecondPassword", a.secondPassword != null);
+        u.addProperty("passwordChangedDate", a.passwordChangedDate);
+        u.addProperty("secondPasswordChangeDateTime", a.secondPasswordChangeDateTime);
+        u.addProperty("itemCount", myHome.mine(a, i -> true).size());
         long[] medals = MoneyApi.totals(a);
         u.addProperty("paymentMedal", medals[0]);
         u.addProperty("profitMedal", medals[1]);

@@ -10,7 +10,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -46,7 +45,7 @@ public final class ChatRoomApi {
         this.s = s;
         for (JsonElement e : seed) {
             Room r = s.gson.fromJson(e, Room.class);
-            r.createdDateTime = LocalDateTime.now().withNano(0).toString();
+            r.createdDateTime = BackendStandIn.dateTime();
             rooms.put(r.id, r);
         }
         s.route("GET", "/named/v1/chat/rooms", false, c -> {
@@ -144,7 +143,7 @@ public final class ChatRoomApi {
         r.openerId = openerId;
         r.maxUserCount = 30;
         r.joinPoint = joinPoint;
-        r.createdDateTime = LocalDateTime.now().withNano(0).toString();
+        r.createdDateTime = BackendStandIn.dateTime();
         rooms.put(r.id, r);
         s.chat.toLobby("CREATE_ROOM_INFO", roomInfo(r));
         return r.id;

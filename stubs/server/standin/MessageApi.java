@@ -7,8 +7,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
@@ -16,6 +14,7 @@ import java.util.function.Predicate;
 
 import okhttp3.mockwebserver.MockResponse;
 
+import static standin.BackendStandIn.dateTime;
 import static standin.BackendStandIn.error;
 import static standin.BackendStandIn.json;
 
@@ -48,7 +47,7 @@ final class MessageApi {
             if (m == null) return notFound();
             if (!c.path.group(1).equals("sent") && !m.get("read").getAsBoolean()) {
                 m.addProperty("read", true);
-                m.addProperty("recvDateTime", now());
+                m.addProperty("recvDateTime", dateTime());
             }
             return json(view(s, m, c.path.group(1)));
         });
@@ -83,7 +82,7 @@ final class MessageApi {
                 item.addProperty("no", ids.incrementAndGet());
                 item.addProperty("userId", c.account.userId);
                 item.addProperty("itemUseYn", "N");
-                item.addProperty("createDatetime", now());
+                item.addProperty("createDatetime", dateTime());
                 c.account.items.add(item);
                 given.add(item);
             }
@@ -181,7 +180,7 @@ final class MessageApi {
         m.addProperty("recvGiftPoint", gift);
         m.addProperty("hasGiftPoint", gift > 0 || m.has("attachedItems"));
         for (String flag : new String[]{"read", "saved", "sendDeleted", "recvDeleted", "recvPoint"}) m.addProperty(flag, false);
-        if (!m.has("sendDateTime")) m.addProperty("sendDateTime", now());
+        if (!m.has("sendDateTime")) m.addProperty("sendDateTime", dateTime());
         return m;
     }
 
@@ -224,10 +223,6 @@ final class MessageApi {
 
     private static String text(JsonObject o, String name) {
         return o.has(name) && !o.get(name).isJsonNull() ? o.get(name).getAsString() : "";
-    }
-
-    private static String now() {
-        return LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss"));
     }
 
     private static MockResponse notFound() {

@@ -8,8 +8,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -57,7 +55,7 @@ final class MoneyApi {
             r.addProperty("bankName", c.query("bankName"));
             r.addProperty("bankAccount", c.query("bankAccount"));
             r.addProperty("status", "ready");
-            r.addProperty("createDateTime", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")));
+            r.addProperty("createDateTime", BackendStandIn.dateTime());
             records(a, "medalExchanges").add(0, r);
             return json(r);
         });

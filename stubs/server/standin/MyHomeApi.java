@@ -11,7 +11,6 @@ import com.google.gson.JsonObject;
 
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -53,9 +52,10 @@ final class MyHomeApi {
         }
     }
 
-    static void register(BackendStandIn s) {
+    static MyHomeApi register(BackendStandIn s) {
         MyHomeApi api = new MyHomeApi(s);
         api.routes();
+        return api;
     }
 
     private void routes() {
@@ -159,7 +159,7 @@ final class MyHomeApi {
             i.addProperty("leftGiftCount", 0);
             i.addProperty("itemSendNickName", c.account.nick);
             JsonObject g = new JsonObject();
-            g.addProperty("createDatetime", LocalDateTime.now().withNano(0).toString());
+            g.addProperty("createDatetime", BackendStandIn.dateTime());
             g.addProperty("itemName", str(catalogOf(i), "itemName"));
             g.addProperty("itemGiftNickName", to.nick);
             g.addProperty("itemSendNickName", c.account.nick);
@@ -256,7 +256,7 @@ final class MyHomeApi {
         i.addProperty("owner", owner);
         i.addProperty("used", false);
         i.addProperty("leftGiftCount", 1);
-        i.addProperty("createDatetime", LocalDateTime.now().withNano(0).toString());
+        i.addProperty("createDatetime", BackendStandIn.dateTime());
         items.add(i);
     }
 
@@ -268,7 +268,7 @@ final class MyHomeApi {
         h.addProperty("type", type);
         h.addProperty("content", content);
         h.addProperty("amount", value);
-        h.addProperty("createDateTime", LocalDateTime.now().withNano(0).toString());
+        h.addProperty("createDateTime", BackendStandIn.dateTime());
         h.addProperty("relatedTable", table);
         h.addProperty("relatedId", id);
         a.history.add(0, h);
@@ -283,7 +283,7 @@ final class MyHomeApi {
     }
 
     /** The unused copies the caller holds that match. */
-    private List<JsonObject> mine(BackendStandIn.Account a, Predicate<JsonObject> match) {
+    List<JsonObject> mine(BackendStandIn.Account a, Predicate<JsonObject> match) {
         List<JsonObject> r = new ArrayList<>();
         for (JsonObject i : items) {
             if (a.userId.equals(str(i, "owner")) && !i.get("used").getAsBoolean() && match.test(i)) r.add(i);

@@ -7,8 +7,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.time.LocalDateTime;
-import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -134,7 +132,7 @@ final class SupportApi {
             p.add("category", body.get("category"));
             p.add("title", body.get("title"));
             p.add("content", body.get("content"));
-            p.addProperty("createdDateTime", LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS).toString());
+            p.addProperty("createdDateTime", BackendStandIn.dateTime());
             p.add("comments", new JsonArray());
             posts.put(nextId, p);
             return json(post(p));

@@ -5,10 +5,16 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.norvodor.app.application.NMApplication;
+import com.norvodor.app.manager.prefs.AppSettings;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
+
+import standin.BackendStandIn;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +40,17 @@ public final class AppRun {
         return false;
     }
 
+    /**
+     * Stores what LoginActivity stores when the token's account logs in (the token, member id and
+     * e-mail, the chat word filter, the login type): a returning user's start.
+     */
+    public static void returningUser(BackendStandIn backend, String token) throws IOException {
+        AppSettings.setAuthToken(token);
+        AppSettings.setUserInfo(NMApplication.getInstance().getRestClient().getMe().execute().body());
+        AppSettings.setChatWordFilter(backend.chatWordFilter);
+        AppSettings.setLoginType("email");
+    }
+
     /** Taps the view as a user can: only while it is shown and enabled. */
     public static boolean click(View view) {
         assertTrue("tapped a view that is not shown: " + view, view.isShown());
@@ -46,6 +63,11 @@ public final class AppRun {
      * that the hub puts over itself on each start (EventPopupActivity) is passed over.
      */
     public static Activity follow(Activity from, long timeoutMillis) {
+        return follow(from, timeoutMillis, false);
+    }
+
+    /** As above; where the popup covers the hub (as the start has it), the hub pauses under it and resumes. */
+    public static Activity follow(Activity from, long timeoutMillis, boolean popupCovers) {
         Intent[] next = new Intent[1];
         String popup = EventPopupActivity.class.getName();
         until(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null
@@ -55,6 +77,11 @@ public final class AppRun {
             Class<? extends Activity> type = Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> c = Robolectric.buildActivity(type, next[0]).setup();
             until(() -> false, 300);
+            Intent covering = shadowOf(c.get()).peekNextStartedActivity();
+            if (popupCovers && covering != null && covering.getComponent().getClassName().equals(popup)) {
+                c.pause().resume();
+                until(() -> false, 300);
+            }
             return c.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);

@@ -5,13 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.GravityCompat;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import com.norvodor.app.manager.prefs.AppSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,9 +31,9 @@ import standin.BackendStandIn;
 /**
  * The app's start under Robolectric, its host here (README: "Start the app"): starts the backend
  * stand-in, launches the manifest's launcher activity, lets the main looper run until the app
- * settles, prints each screen reached with its visible texts, opens the home menu, and saves a PNG
- * of the last screen as target/start-screen.png. -Dstart.token=... starts with that stored login
- * token (a returning user). Not part of the test run.
+ * settles, prints each screen reached with its visible texts and each page of the hub, opens the
+ * home menu, and saves a PNG of the last screen as target/start-screen.png. -Dstart.token=... starts
+ * as the returning user whose login that token is. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,7 +45,9 @@ public class StartApp {
         System.out.println("Backend stand-in at " + backend.start());
         try {
             String token = System.getProperty("start.token", "");
-            if (!token.isEmpty()) AppSettings.setAuthToken(token);
+            if (!token.isEmpty()) AppRun.returningUser(backend, token);
+            // The host's part: Robolectric plays the app's raw sounds once told their length.
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 
             Context app = RuntimeEnvironment.getApplication();
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -52,9 +55,16 @@ public class StartApp {
                     Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
             print(screen);
             Activity next;
-            while ((next = AppRun.follow(screen, 8000)) != null) {
+            while ((next = AppRun.follow(screen, 8000, true)) != null) {
                 screen = next;
                 print(screen);
+            }
+            ViewPager pager = screen.findViewById(R.id.main_view_pager);
+            for (int i = 0; pager != null && i < pager.getAdapter().getCount(); i++) {
+                pager.setCurrentItem(i, false);
+                AppRun.until(() -> false, 1500);
+                System.out.println("Page " + pager.getAdapter().getPageTitle(i) + ": " + texts(((FragmentActivity) screen).getSupportFragmentManager()
+                        .findFragmentByTag("android:switcher:" + R.id.main_view_pager + ":" + i).getView()));
             }
             DrawerLayout drawer = screen.findViewById(R.id.main_drawer);
             if (drawer != null) {

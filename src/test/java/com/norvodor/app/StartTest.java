@@ -41,7 +41,7 @@ public class StartTest {
 
     private Activity launch() {
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        return AppRun.follow(splash, 8000);
+        return AppRun.follow(splash, 8000, true);
     }
 
     private boolean sawLoginStatus(String token) {
@@ -59,14 +59,16 @@ public class StartTest {
     }
 
     @Test
-    public void storedTokenAutoLogsInOnTheDaysFirstLaunch() {
-        AppSettings.setAuthToken("seed-token-tester");
+    public void storedTokenAutoLogsInOnTheDaysFirstLaunch() throws Exception {
+        AppRun.returningUser(backend, "seed-token-tester");
         Activity main = launch();
         assertTrue(main instanceof MainActivity);
         assertTrue(sawLoginStatus("seed-token-tester"));
         assertTrue(main.getIntent().getBooleanExtra("LOGIN_FIRST", false));
         assertEquals(100, main.getIntent().getIntExtra("LOGIN_POINT", 0));
         assertEquals(com.norvodor.app.util.SystemUtil.todayStamp(), AppSettings.getFirstLoginDate());
+        // The room list is live: its socket joins the lobby with the stored member id.
+        assertTrue(AppRun.until(() -> backend.onChat("u1001", false), 5000));
     }
 
     @Test

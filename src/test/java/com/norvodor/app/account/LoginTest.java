@@ -83,6 +83,8 @@ public class LoginTest {
         assertEquals("테스터", ((Toolbar) main.get().findViewById(R.id.main_toolbar)).getSubtitle());
         TextView points = menuRow(main.get(), main.get().getString(R.string.point)).findViewById(R.id.item_my_home_tv_sub_title);
         assertEquals("5,100", points.getText().toString());
+        TextView items = menuRow(main.get(), main.get().getString(R.string.my_home_item)).findViewById(R.id.item_my_home_tv_sub_title);
+        assertEquals("7", items.getText().toString());
     }
 
     @Test

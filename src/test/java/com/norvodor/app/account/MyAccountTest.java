@@ -53,8 +53,16 @@ public class MyAccountTest {
         assertTrue(until(() -> !info.isProgressShowing() && ((TextView) info.findViewById(R.id.act_my_home_tv_nick)).length() > 0));
     }
 
+    private String row(int id) {
+        return ((TextView) info.findViewById(id)).getText().toString();
+    }
+
     private String phoneRow() {
-        return ((TextView) info.findViewById(R.id.act_my_home_info_tv_phone)).getText().toString();
+        return row(R.id.act_my_home_info_tv_phone);
+    }
+
+    private String changedToday() {
+        return java.time.LocalDate.now() + info.getString(R.string.changed);
     }
 
     /** The phone page of a CertifyActivity the given screen opened answers with this DI. */
@@ -101,6 +109,7 @@ public class MyAccountTest {
     @Test
     public void setTheSecondPasswordAfterAPhoneCheck() throws Exception {
         openMyInfo("seed-token-tester");
+        assertEquals("2024-02-10" + info.getString(R.string.changed), row(R.id.act_my_home_info_tv_second_password));
         click(info, R.id.act_my_home_info_rl_second_password);
         Activity hub = AppRun.follow(info, 5000);
         click(hub, R.id.act_my_home_second_pw_setting_btn_phone);
@@ -117,15 +126,20 @@ public class MyAccountTest {
         assertEquals("8642", backend.account("u1001").secondPassword);
         returnResult(hub, change);
         assertTrue(hub.isFinishing());
+        returnResult(info, hub);
+        assertTrue(until(() -> row(R.id.act_my_home_info_tv_second_password).equals(changedToday())));
     }
 
     @Test
     public void changeThePassword() {
         openMyInfo("seed-token-tester");
+        assertEquals("2024-02-10" + info.getString(R.string.changed), row(R.id.act_my_home_info_tv_password));
         PasswordChangeActivity change = changePassword("test1234!", "changed7!", "changed7!");
         assertTrue(until(change::isFinishing));
         assertEquals(change.getString(R.string.change_password_complete), ShadowToast.getTextOfLatestToast());
         assertEquals("changed7!", backend.account("u1001").password);
+        returnResult(info, change);
+        assertTrue(until(() -> row(R.id.act_my_home_info_tv_password).equals(changedToday())));
     }
 
     @Test

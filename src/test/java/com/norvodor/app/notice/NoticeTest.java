@@ -11,17 +11,23 @@ import com.norvodor.app.EventPopupActivity;
 import com.norvodor.app.NoticeActivity;
 import com.norvodor.app.NoticeDetailActivity;
 import com.norvodor.app.R;
+import com.norvodor.app.WebActivity;
+import com.norvodor.app.activity.main.MainActivity;
+import com.norvodor.app.application.AppConfig;
 import com.norvodor.app.adapter.holder.NoticeViewHolder;
 import com.norvodor.app.manager.prefs.AppSettings;
+import com.norvodor.app.model.NoticeLinkType;
 import com.norvodor.app.widget.NoticePopupDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Collections;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,6 +70,12 @@ public class NoticeTest extends AreaRun {
         return popup;
     }
 
+    /** Whether the popup of that notice comes up next. */
+    private static boolean nextPopupIs(long id) {
+        return AppRun.until(() -> ShadowDialog.getLatestDialog().isShowing()
+                && ((NoticePopupDialog) ShadowDialog.getLatestDialog()).getNoticeId() == id, 5000);
+    }
+
     /** Starts the popup screen; it ends at once or shows a popup. */
     private static Activity popup(Intent intent) {
         Dialog before = ShadowDialog.getLatestDialog();
@@ -84,7 +96,29 @@ public class NoticeTest extends AreaRun {
         assertTrue(AppRun.until(() -> text(detail, R.id.textview_title).equals("정기 점검 안내"), 5000));
         WebView content = detail.findViewById(R.id.webview);
         assertTrue(shadowOf(content).getLastLoadDataWithBaseURL().data.contains("목요일 새벽 4시부터 6시까지"));
+        assertTrue(nextPopupIs(10)); // the launch's other popup
+    }
+
+    @Test
+    public void aPopupsLinkOpensItsScreenOrPageInTheHub() {
+        logIn(TESTER);
+        MainActivity main = start();
+        ShadowActivity.IntentForResult launched = shadowOf(main).getNextStartedActivityForResult();
+        Activity popup = popup(launched.intent);
+        AppRun.click(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_negative));
+        assertTrue(nextPopupIs(10));
+        AppRun.click(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_positive));
         assertTrue(popup.isFinishing());
+
+        // The attendance event's link: the hub opens the check-in page.
+        shadowOf(main).receiveResult(launched.intent, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
+        Intent web = shadowOf(main).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals(AppConfig.getAttendanceUri().toString(), web.getStringExtra("URL"));
+
+        // A game's link selects its page.
+        shadowOf(main).receiveResult(launched.intent, Activity.RESULT_OK, new Intent().putExtra("INTENT_EVENT_RESULT_LINK", NoticeLinkType.GAME_LADDER));
+        assertEquals(1, ((android.support.v4.view.ViewPager) main.findViewById(R.id.main_view_pager)).getCurrentItem());
     }
 
     @Test
@@ -92,8 +126,10 @@ public class NoticeTest extends AreaRun {
         Intent intent = popupIntent();
         Activity first = popup(intent);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_negative).performClick();
+        assertTrue(nextPopupIs(10));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_negative).performClick();
         assertTrue(first.isFinishing());
-        assertEquals(Collections.singleton("11"), AppSettings.getNoticePopupStopIds());
+        assertEquals(new HashSet<>(Arrays.asList("11", "10")), AppSettings.getNoticePopupStopIds());
 
         assertTrue(popup(intent).isFinishing()); // the same day: no popup
         AppSettings.setNoticePopupStopDate("20000101");

@@ -27,6 +27,7 @@ import com.norvodor.app.manager.prefs.AppSettings
 import com.norvodor.app.manager.rest.CommonApiManager
 import com.norvodor.app.model.User
 import com.norvodor.app.model.GameTimeTic
+import com.norvodor.app.model.NoticeLinkType
 import com.norvodor.app.util.EventHub
 import com.norvodor.app.util.RepeatTimer
 import com.norvodor.app.util.SystemUtil
@@ -184,6 +185,25 @@ class MainActivity : PushNotificationActivity(), BettingView, HomeMenuAdapter.Ti
             else -> null
         }
         if (intent != null) startActivity(intent)
+    }
+
+    /** A launch popup's link that EventPopupActivity hands back opens its screen, or its page of the hub. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode != 1002 || resultCode != RESULT_OK) return
+        val link = data?.getSerializableExtra("INTENT_EVENT_RESULT_LINK") as? NoticeLinkType ?: return
+        val page = listOf(NoticeLinkType.ROOMCHAT, NoticeLinkType.GAME_LADDER, NoticeLinkType.GAME_DIRI,
+                NoticeLinkType.GAME_SNAIL, NoticeLinkType.GAME_FIREWORKS).indexOf(link)
+        when (link) {
+            NoticeLinkType.SETTING -> startActivity(Intent(this, SettingActivity::class.java))
+            NoticeLinkType.CHECKIN -> WebActivity.start(this, AppConfig.getAttendanceUri().toString(), getString(R.string.login_point_title))
+            NoticeLinkType.QNA -> startActivity(Intent(this, QnaListActivity::class.java))
+            NoticeLinkType.MESSAGE -> startActivity(Intent(this, MessageActivity::class.java))
+            NoticeLinkType.MYHOME -> startActivity(MyHomeInfoActivity.createIntent(this))
+            NoticeLinkType.NOTIFICATION -> startActivity(Intent(this, AlramActivity::class.java))
+            NoticeLinkType.STORE -> startActivity(ItemCategoryActivity.createIntent(this))
+            else -> if (page >= 0) viewPager.setCurrentItem(page, false)
+        }
     }
 
     /** A game page's chat input took or lost the focus: the tabs make room for the keyboard. */
