@@ -28,6 +28,7 @@ import standin.BackendStandIn;
 
 import static com.norvodor.app.account.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,18 +74,20 @@ public class RecoveryTest {
     }
 
     @Test
-    public void findTheEmailByIpin() throws Exception {
+    public void findTheEmailByPhone() throws Exception {
         click(login, R.id.login_email_search_button);
         Activity hub = AppRun.follow(login, 5000);
         assertTrue(hub instanceof SecondPasswordSettingActivity);
-        click(hub, R.id.act_my_home_second_pw_setting_btn_ipin);
+        // This screen offers the phone check only.
+        assertFalse(hub.findViewById(R.id.act_my_home_second_pw_setting_btn_ipin).isShown());
+        click(hub, R.id.act_my_home_second_pw_setting_btn_phone);
         Activity certify = AppRun.follow(hub, 5000);
-        assertEquals(AppConfig.getCertifyIpinUrl(), shadowOf((WebView) certify.findViewById(R.id.act_certify_web_view)).getLastLoadedUrl());
-        callBridge(certify, R.id.act_certify_web_view, "certify_script", "responseCertify", "DI-TESTER-0001");
+        assertEquals(AppConfig.getCertifyMobileUrl(), shadowOf((WebView) certify.findViewById(R.id.act_certify_web_view)).getLastLoadedUrl());
+        callBridge(certify, R.id.act_certify_web_view, "certify_script", "responseCertify", "DI-NEIGHBOR-0003");
         returnResult(hub, certify);
         assertTrue(hub.isFinishing());
         returnResult(login, hub);
-        assertTrue(until(() -> login.getString(R.string.login_email_search_message, "tester@norvodor.test").equals(dialogMessage())));
+        assertTrue(until(() -> login.getString(R.string.login_email_search_message, "neighbor@norvodor.test").equals(dialogMessage())));
     }
 
     @Test
@@ -96,7 +99,7 @@ public class RecoveryTest {
         assertTrue(until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().findViewById(R.id.input_auth_no) != null));
         AlertDialog codeDialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) codeDialog.findViewById(R.id.input_auth_no)).setText(backend.authNo("tester@norvodor.test"));
-        codeDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.click(codeDialog.getButton(AlertDialog.BUTTON_POSITIVE));
         assertTrue(until(hub::isFinishing));
         returnResult(reset, hub);
 
