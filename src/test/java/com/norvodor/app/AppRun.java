@@ -3,11 +3,18 @@ package com.norvodor.app;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.ImageButton;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -39,6 +46,42 @@ public final class AppRun {
         assertTrue("tapped a view that is not shown: " + view, view.isShown());
         assertTrue("tapped a disabled view: " + view, view.isEnabled());
         return view.performClick();
+    }
+
+    /**
+     * The row of MainActivity's home menu with this title, reached as a user does: the toolbar's menu
+     * icon opens the drawer, and the menu is scrolled down until the row shows.
+     */
+    public static View homeMenuRow(Activity main, String title) {
+        DrawerLayout drawer = main.findViewById(R.id.main_drawer);
+        slide(drawer); // a slide under way (a tapped row closes the menu) ends first
+        if (!drawer.isDrawerOpen(GravityCompat.START)) {
+            Toolbar toolbar = main.findViewById(R.id.main_toolbar);
+            for (int i = 0; i < toolbar.getChildCount(); i++) {
+                View icon = toolbar.getChildAt(i);
+                if (icon instanceof ImageButton && ((ImageButton) icon).getDrawable() == toolbar.getNavigationIcon()) click(icon);
+            }
+            slide(drawer);
+        }
+        assertTrue("the home menu did not open", drawer.isDrawerOpen(GravityCompat.START));
+        RecyclerView menu = main.findViewById(R.id.main_home_menu);
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < menu.getChildCount(); i++) {
+                View row = menu.getChildAt(i);
+                if (title.equals(((TextView) row.findViewById(R.id.item_my_home_tv_title)).getText().toString())) return row;
+            }
+            if (!menu.canScrollVertically(1)) throw new AssertionError("no menu row " + title);
+            menu.scrollBy(0, menu.getHeight() / 2);
+        }
+    }
+
+    /** Runs a drawer's slide to its end (Robolectric lays out but does not draw, so nothing calls computeScroll). */
+    private static void slide(DrawerLayout drawer) {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            drawer.computeScroll();
+        }
     }
 
     /**

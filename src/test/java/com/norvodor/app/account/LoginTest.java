@@ -50,7 +50,7 @@ public class LoginTest {
     }
 
     private LoginActivity openLogin() {
-        menuRow(main.get(), main.get().getString(R.string.app_login)).performClick();
+        AppRun.click(AppRun.homeMenuRow(main.get(), main.get().getString(R.string.app_login)));
         Activity login = AppRun.follow(main.get(), 5000);
         main.pause();
         return (LoginActivity) login;
@@ -73,7 +73,7 @@ public class LoginTest {
         assertTrue(until(() -> ShadowDialog.getLatestDialog() instanceof ReviewDialog));
         ReviewDialog reward = (ReviewDialog) ShadowDialog.getLatestDialog();
         assertTrue(((TextView) reward.findViewById(R.id.review_text)).getText().toString().contains("100점"));
-        reward.findViewById(R.id.popup_yes).performClick();
+        AppRun.click(reward.findViewById(R.id.popup_yes));
         assertTrue(login.isFinishing());
         assertEquals(backend.account("u1001").email, AppSettings.getMbEmail());
         assertEquals("바보,멍청이", AppSettings.getChatWordFilter());
@@ -81,7 +81,7 @@ public class LoginTest {
         main.resume();
         until(() -> "테스터".equals(String.valueOf(((Toolbar) main.get().findViewById(R.id.main_toolbar)).getSubtitle())));
         assertEquals("테스터", ((Toolbar) main.get().findViewById(R.id.main_toolbar)).getSubtitle());
-        TextView points = menuRow(main.get(), main.get().getString(R.string.point)).findViewById(R.id.item_my_home_tv_sub_title);
+        TextView points = AppRun.homeMenuRow(main.get(), main.get().getString(R.string.point)).findViewById(R.id.item_my_home_tv_sub_title);
         assertEquals("5,100", points.getText().toString());
     }
 

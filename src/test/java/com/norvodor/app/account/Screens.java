@@ -3,8 +3,6 @@ package com.norvodor.app.account;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -44,19 +42,7 @@ final class Screens {
     }
 
     static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-    }
-
-    /** The home menu row with this title (MainActivity's drawer). */
-    static View menuRow(Activity main, String title) {
-        RecyclerView menu = main.findViewById(R.id.main_home_menu);
-        menu.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-        menu.layout(0, 0, 800, 3000);
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            View row = menu.getChildAt(i);
-            if (title.equals(((TextView) row.findViewById(R.id.item_my_home_tv_title)).getText().toString())) return row;
-        }
-        throw new AssertionError("no menu row " + title);
+        AppRun.click(a.findViewById(id));
     }
 
     /** The shown dialog's message (AlertDialog), or null when no dialog of that kind is up. */

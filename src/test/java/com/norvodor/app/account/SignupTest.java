@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
-import android.widget.CheckBox;
 
 import com.norvodor.app.AppRun;
 import com.norvodor.app.LoginActivity;
@@ -82,9 +81,9 @@ public class SignupTest {
         click(signup, R.id.termViewButton);
         AlertDialog terms = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(AppConfig.getServiceUrl(), shadowOf((WebView) terms.findViewById(R.id.webview)).getLastLoadedUrl());
-        terms.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ((CheckBox) signup.findViewById(R.id.termCheck)).setChecked(true);
-        ((CheckBox) signup.findViewById(R.id.privacyCheck)).setChecked(true);
+        AppRun.click(terms.getButton(AlertDialog.BUTTON_POSITIVE));
+        AppRun.click(signup.findViewById(R.id.termCheck));
+        AppRun.click(signup.findViewById(R.id.privacyCheck));
         click(signup, R.id.signupButton);
         assertTrue(until(signup::isFinishing));
         assertEquals(signup.getString(R.string.signup_toast_signup_success), ShadowToast.getTextOfLatestToast());

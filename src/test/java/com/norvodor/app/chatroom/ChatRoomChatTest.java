@@ -79,7 +79,7 @@ public class ChatRoomChatTest {
 
     private static void say(Activity chat, String text) {
         ((EditText) chat.findViewById(R.id.roomchat_input)).setText(text);
-        chat.findViewById(R.id.roomchat_btn_send).performClick();
+        AppRun.click(chat.findViewById(R.id.roomchat_btn_send));
     }
 
     @Test
@@ -94,24 +94,24 @@ public class ChatRoomChatTest {
         say(chat, "반가워요");
         assertNotNull(guest.await("MSG", b -> b.toString().contains("반가워요")));
 
-        chat.findViewById(R.id.roomchat_room_btn_info).performClick();
+        AppRun.click(chat.findViewById(R.id.roomchat_room_btn_info));
         RoomRun.slide(chat.findViewById(R.id.room_drawer));
         RecyclerView users = chat.findViewById(R.id.roomchat_right_recycler);
         assertTrue(AppRun.until(() -> row(users, "친구") != null, 8000));
-        row(users, "친구").findViewById(R.id.roomchat_users_btn_whisper).performClick();
+        AppRun.click(row(users, "친구").findViewById(R.id.roomchat_users_btn_whisper));
         say(chat, "비밀 얘기");
         JsonObject whisper = friend.await("MSG", b -> b.toString().contains("비밀 얘기"));
         assertEquals("u1002", whisper.getAsJsonArray("messages").get(0).getAsJsonObject().get("target_userid").getAsString());
         assertTrue(AppRun.until(() -> shows(messages, "비밀 얘기"), 8000));
         assertNull(guest.find("MSG", b -> b.toString().contains("비밀 얘기")));
 
-        chat.findViewById(R.id.btn_back).performClick();
+        AppRun.click(chat.findViewById(R.id.btn_back));
         assertTrue(chat.isFinishing());
         assertNotNull(friend.await("EXIT_ROOM_USER", b -> b.toString().contains("u1001")));
     }
 
     private static RecyclerView openUserList(Activity chat) {
-        chat.findViewById(R.id.roomchat_room_btn_info).performClick();
+        AppRun.click(chat.findViewById(R.id.roomchat_room_btn_info));
         RoomRun.slide(chat.findViewById(R.id.room_drawer));
         return chat.findViewById(R.id.roomchat_right_recycler);
     }
@@ -124,7 +124,7 @@ public class ChatRoomChatTest {
         RecyclerView users = openUserList(chat);
         assertTrue(AppRun.until(() -> row(users, "친구") != null, 8000));
 
-        chat.findViewById(R.id.roomchat_room_like).performClick();
+        AppRun.click(chat.findViewById(R.id.roomchat_room_like));
         JsonObject notice = friend.await("ROOM_NOTIFY", b -> b.get("action").getAsString().equals("RECOMMEND"));
         assertEquals("1", notice.getAsJsonObject("extra").get("recom_count").getAsString());
         assertEquals("추천했습니다.", ShadowToast.getTextOfLatestToast());
@@ -154,7 +154,7 @@ public class ChatRoomChatTest {
 
         RecyclerView users = openUserList(chat);
         assertTrue(AppRun.until(() -> row(users, "테스터") != null, 8000));
-        users.findViewById(R.id.roomchat_header_whisper_off).performClick();
+        AppRun.click(users.findViewById(R.id.roomchat_header_whisper_off));
         assertNotNull(tester.await("MODIFY_USER_INFO", b -> b.getAsJsonObject("user").get("allow_whisper").getAsString().equals("N")));
         tester.send(SocketMessageBuilder.buildRoomMessage("u1001", "귓속말", AppSettings.getMbId(), "m3.png", "테스터"));
         assertNotNull(tester.await("ERROR", b -> b.get("type").getAsString().equals("NOT_ALLOW_WHISPER_USER")));

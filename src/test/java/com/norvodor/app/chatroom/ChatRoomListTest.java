@@ -76,7 +76,7 @@ public class ChatRoomListTest {
         assertTrue(AppRun.until(() -> ShadowDialog.getLatestDialog() instanceof RoomPasswordDialog, 8000));
         Dialog prompt = ShadowDialog.getLatestDialog();
         ((EditText) prompt.findViewById(R.id.edittext)).setText("4321");
-        prompt.findViewById(R.id.dialog_button_positive).performClick();
+        AppRun.click(prompt.findViewById(R.id.dialog_button_positive));
         assertEquals("room-secret", awaitRoom(main).getStringExtra("ID"));
     }
 
@@ -103,7 +103,7 @@ public class ChatRoomListTest {
         Activity main = main();
         tapRoom(main, "프리미엄 토크");
         assertTrue(dialogShows("1000 포인트가 차감됩니다"));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         assertEquals("room-paid", awaitRoom(main).getStringExtra("ID"));
         assertEquals(points - 1000, backend.account("u1001").point);
 
@@ -112,7 +112,7 @@ public class ChatRoomListTest {
         Activity second = main();
         tapRoom(second, "프리미엄 토크");
         assertTrue(dialogShows("1000 포인트가 차감됩니다"));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         assertTrue(dialogShows("포인트가 부족하여 입장할 수 없습니다."));
         assertTrue(AppRun.until(() -> backend.rooms.notified.stream().anyMatch(n -> n.toString().contains("SHORT_POINT")
                 && n.toString().contains("친구") && n.toString().contains("room-paid")), 8000));
@@ -134,7 +134,7 @@ public class ChatRoomListTest {
         assertTrue(AppRun.until(() -> ShadowDialog.getLatestDialog() instanceof RoomPasswordDialog, 8000));
         Dialog prompt = ShadowDialog.getLatestDialog();
         ((EditText) prompt.findViewById(R.id.edittext)).setText("0000");
-        prompt.findViewById(R.id.dialog_button_positive).performClick();
+        AppRun.click(prompt.findViewById(R.id.dialog_button_positive));
         assertTrue(dialogShows("채팅방 비밀번호가 일치하지 않습니다."));
         assertNull(roomIntent(main));
     }
@@ -167,7 +167,7 @@ public class ChatRoomListTest {
         Activity chat = Robolectric.buildActivity(NMRoomChatActivity.class, room).setup().get();
         assertNotNull(friend.await("JOIN_ROOM_USER", b -> b.toString().contains("GUEST_" + room.getStringExtra("GUEST_ID"))));
         ((EditText) chat.findViewById(R.id.roomchat_input)).setText("안녕하세요");
-        chat.findViewById(R.id.roomchat_btn_send).performClick();
+        AppRun.click(chat.findViewById(R.id.roomchat_btn_send));
         assertTrue(dialogShows("로그인이 필요합니다."));
         friend.close();
     }

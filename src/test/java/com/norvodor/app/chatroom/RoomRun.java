@@ -88,7 +88,7 @@ final class RoomRun {
     static void tap(View view) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         View best = view.findViewById(R.id.item_container);
-        (best != null ? best : view).performClick();
+        AppRun.click(best != null ? best : view);
     }
 
     /** The room screen's intent that the activity started for a result, or null; other screens started are passed over. */

@@ -137,15 +137,15 @@ public class FireworksTest {
         View bet = page.findViewById(R.id.fireworks_betting_button), cashOut = page.findViewById(R.id.fireworks_cashout_button);
         assertTrue(AppRun.until(() -> "CREATE".equals(game.round().state) && game.round().crashPoint >= 300 && game.round().crashPoint <= 2000 && bet.isEnabled(), 180000));
         FireworksServer.Round round = game.round();
-        page.findViewById(R.id.betting_gp_1000).performClick();
+        AppRun.click(page.findViewById(R.id.betting_gp_1000));
         assertEquals("1,000", text(page, R.id.betting_gp_edittext));
-        bet.performClick();
+        AppRun.click(bet);
         assertTrue(AppRun.until(() -> text(page, R.id.betting_gp_total).equals("내 GP 19,000"), 5000));
         assertEquals(19000, backend.account("u1001").gp);
 
         assertTrue(AppRun.until(() -> "IN_PROGRESS".equals(round.state) && cashOut.isEnabled(), 10000));
         AppRun.until(() -> false, 300);
-        cashOut.performClick();
+        AppRun.click(cashOut);
         assertTrue(AppRun.until(() -> shown("Km"), 5000));
         assertTrue(AppRun.until(() -> "ENDED".equals(round.state), 30000));
         assertTrue(AppRun.until(() -> shown("GP를 받았습니다."), 5000));
@@ -157,7 +157,7 @@ public class FireworksTest {
         selectPage(0);
         View again = selectPage(4);
         assertTrue(AppRun.until(() -> again.findViewById(R.id.btn_ranking).getVisibility() == View.VISIBLE, 10000));
-        again.findViewById(R.id.btn_ranking).performClick();
+        AppRun.click(again.findViewById(R.id.btn_ranking));
         assertEquals("테스터 - " + round.roundId + "회차", text(latestDialog().getWindow().getDecorView(), R.id.dialog_ranking_nick));
         assertEquals(String.format("%,d GP", gp - 19000), text(latestDialog().getWindow().getDecorView(), R.id.dialog_ranking_reward_gp));
     }
@@ -166,10 +166,10 @@ public class FireworksTest {
     public void hashCheckGivesTheRoundsCrashPointFromItsSeed() {
         View page = openFireworks();
         FireworksServer.Round round = endedRound(page);
-        ((RecyclerView) page.findViewById(R.id.content_recycler)).getChildAt(0).findViewById(R.id.item_fireworks_hash_btn).performClick();
+        AppRun.click(((RecyclerView) page.findViewById(R.id.content_recycler)).getChildAt(0).findViewById(R.id.item_fireworks_hash_btn));
         View sheet = latestDialog().getWindow().getDecorView();
         assertEquals(round.seed, text(sheet, R.id.dialog_fireworks_hash_value));
-        sheet.findViewById(R.id.dialog_fireworks_hash_search).performClick();
+        AppRun.click(sheet.findViewById(R.id.dialog_fireworks_hash_search));
         assertTrue(AppRun.until(() -> !text(sheet, R.id.dialog_fireworks_hash_rate).isEmpty(), 5000));
         assertEquals(String.format("%.2f", round.crashPoint / 100f), text(sheet, R.id.dialog_fireworks_hash_rate));
     }
@@ -180,7 +180,7 @@ public class FireworksTest {
         View page = openFireworks();
         assertTrue(AppRun.until(() -> shown("불꽃놀이 방에 들어왔습니다."), 10000));
         ((EditText) page.findViewById(R.id.chat_message_input_edit_text)).setText("불꽃 구경 왔어요");
-        page.findViewById(R.id.chat_message_send_button).performClick();
+        AppRun.click(page.findViewById(R.id.chat_message_send_button));
         assertTrue(AppRun.until(() -> texts(page.findViewById(R.id.chat_recycler)).contains("테스터 : 불꽃 구경 왔어요"), 5000));
     }
 
@@ -201,14 +201,14 @@ public class FireworksTest {
     public void bettingNeedsALoginThenACertifiedAccount() {
         View page = openFireworks();
         assertTrue(AppRun.until(() -> page.findViewById(R.id.fireworks_betting_button).isEnabled(), 10000));
-        page.findViewById(R.id.fireworks_betting_button).performClick();
+        AppRun.click(page.findViewById(R.id.fireworks_betting_button));
         assertEquals(main.getString(R.string.app_alert_login), text(latestDialog().getWindow().getDecorView(), android.R.id.message));
 
         backend.account("u1002").secondPassword = null;
         loggedInBefore("u1002", "seed-token-friend");
         View friends = openFireworks();
         assertTrue(AppRun.until(() -> text(friends, R.id.betting_gp_total).equals("내 GP 500"), 10000));
-        friends.findViewById(R.id.betting_gp_1000).performClick();
+        AppRun.click(friends.findViewById(R.id.betting_gp_1000));
         assertEquals(main.getString(R.string.certified_phone), text(latestDialog().getWindow().getDecorView(), android.R.id.message));
     }
 
@@ -217,14 +217,14 @@ public class FireworksTest {
         loggedInBefore("u1001", "seed-token-tester");
         View page = openFireworks();
         assertTrue(AppRun.until(() -> text(page, R.id.betting_gp_total).equals("내 GP 20,000"), 10000));
-        page.findViewById(R.id.betting_gp_100000).performClick();
+        AppRun.click(page.findViewById(R.id.betting_gp_100000));
         assertTrue(AppRun.until(() -> shown("GP가 부족합니다."), 2000));
         assertEquals("0", text(page, R.id.betting_gp_edittext));
 
-        page.findViewById(R.id.betting_gp_1000).performClick();
+        AppRun.click(page.findViewById(R.id.betting_gp_1000));
         assertTrue(AppRun.until(() -> "CREATE".equals(game.round().state) && page.findViewById(R.id.fireworks_betting_button).isEnabled(), 30000));
         FireworksServer.Round round = game.round();
-        page.findViewById(R.id.fireworks_betting_button).performClick();
+        AppRun.click(page.findViewById(R.id.fireworks_betting_button));
         assertTrue(AppRun.until(() -> "ENDED".equals(round.state) && shown("내리지 못했습니다."), 30000));
         assertEquals(19000, backend.account("u1001").gp);
         assertEquals("내 GP 19,000", text(page, R.id.betting_gp_total));

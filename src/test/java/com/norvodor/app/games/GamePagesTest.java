@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.norvodor.app.AppRun;
 import com.norvodor.app.R;
 import com.norvodor.app.activity.main.MainActivity;
 import com.norvodor.app.application.AppConfig;
@@ -142,7 +143,7 @@ public class GamePagesTest {
 
     private static void say(View page, String line) {
         ((TextView) page.findViewById(R.id.chat_message_input_edit_text)).setText(line);
-        page.findViewById(R.id.chat_message_send_button).performClick();
+        AppRun.click(page.findViewById(R.id.chat_message_send_button));
     }
 
     /** Joins the page's chat and says a line there; the lobby relays it back. */

@@ -74,9 +74,8 @@ public class MessageTest {
     /** MainActivity's home menu row "쪽지함" opens the message boxes. */
     private MessageActivity openBoxes() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecyclerView menu = main.findViewById(R.id.main_home_menu);
         AppRun.until(() -> AppState.currentUser != null, 5000);
-        row(menu, main.getString(R.string.msg_title), R.id.item_my_home_tv_title).performClick();
+        AppRun.click(AppRun.homeMenuRow(main, main.getString(R.string.msg_title)));
         return (MessageActivity) AppRun.follow(main, 5000);
     }
 
@@ -106,7 +105,7 @@ public class MessageTest {
     }
 
     private static MessageDetailActivity open(MessageActivity boxes, RecyclerView list, String text) {
-        row(list, text, R.id.item_message_tv_title).performClick();
+        AppRun.click(row(list, text, R.id.item_message_tv_title));
         MessageDetailActivity detail = (MessageDetailActivity) AppRun.follow(boxes, 5000);
         assertTrue(AppRun.until(() -> ((TextView) detail.findViewById(R.id.act_message_detail_tv_nickName)).length() > 0, 5000));
         return detail;
@@ -124,7 +123,7 @@ public class MessageTest {
     }
 
     private static void press(AlertDialog d, int which) {
-        d.getButton(which).performClick();
+        AppRun.click(d.getButton(which));
         AppRun.until(() -> false, 300);
     }
 
@@ -234,13 +233,13 @@ public class MessageTest {
         pageLoaded(detail);
         assertEquals("300", ((TextView) detail.findViewById(R.id.act_message_detail_tv_point)).getText().toString());
         View receive = detail.findViewById(R.id.act_message_detail_btn_receive);
-        receive.performClick();
+        AppRun.click(receive);
         assertTrue(AppRun.until(() -> !receive.isEnabled(), 3000));
         assertEquals(5300, backend.account("u1001").point);
 
         MessageDetailActivity gift = open(boxes, received, "출석 선물");
         pageLoaded(gift);
-        gift.findViewById(R.id.act_message_detail_btn_receive).performClick();
+        AppRun.click(gift.findViewById(R.id.act_message_detail_btn_receive));
         AlertDialog use = dialog();
         assertEquals(gift.getString(R.string.use), use.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         press(use, DialogInterface.BUTTON_POSITIVE);
@@ -251,13 +250,13 @@ public class MessageTest {
     }
 
     private MessageSendActivity write(MessageActivity boxes, String to, String text, String points) {
-        boxes.findViewById(R.id.fab).performClick();
+        AppRun.click(boxes.findViewById(R.id.fab));
         MessageSendActivity send = (MessageSendActivity) AppRun.follow(boxes, 3000);
         assertTrue(AppRun.until(() -> ((TextView) send.findViewById(R.id.act_message_send_tv_my_point)).getText().toString().equals("5,000"), 5000));
         ((EditText) send.findViewById(R.id.act_message_send_et_receive)).setText(to);
         ((EditText) send.findViewById(R.id.act_message_send_et_content)).setText(text);
         ((EditText) send.findViewById(R.id.act_message_send_et_received)).setText(points);
-        send.findViewById(R.id.act_message_send_btn_send).performClick();
+        AppRun.click(send.findViewById(R.id.act_message_send_btn_send));
         return send;
     }
 
@@ -302,13 +301,13 @@ public class MessageTest {
 
         ((EditText) send.findViewById(R.id.act_message_send_et_receive)).setText("모르는사람");
         ((EditText) send.findViewById(R.id.act_message_send_et_content)).setText("안녕하세요");
-        send.findViewById(R.id.act_message_send_btn_send).performClick();
+        AppRun.click(send.findViewById(R.id.act_message_send_btn_send));
         assertTrue(shows(send, R.string.message_send_not_user));
         assertTrue(send.findViewById(R.id.act_message_send_btn_send).isClickable());
 
         ((EditText) send.findViewById(R.id.act_message_send_et_receive)).setText("친구");
         ((EditText) send.findViewById(R.id.act_message_send_et_received)).setText("100");
-        send.findViewById(R.id.act_message_send_btn_send).performClick();
+        AppRun.click(send.findViewById(R.id.act_message_send_btn_send));
         solveRecaptcha(send);
         AlertDialog d = secondPassword("0000");
         assertTrue(AppRun.until(() -> shows(d.getWindow().getDecorView(), send.getString(R.string.second_password_fail_msg)), 3000));

@@ -16,7 +16,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -51,7 +50,6 @@ import standin.BackendStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,7 +78,7 @@ public class CashAndMedalTest {
         assertEquals("3,000", text(cash, R.id.act_my_home_cash_tv_ppossesion_cash));
         assertTrue(AppRun.until(() -> shown(cash).contains("무통장 입금"), 5000));
         assertTrue(shown(cash).contains("국민은행"));
-        cash.findViewById(R.id.act_my_home_cash_btn_used_history).performClick();
+        AppRun.click(cash.findViewById(R.id.act_my_home_cash_btn_used_history));
         assertTrue(AppRun.until(() -> shown(cash).contains("닉네임 변경권"), 5000));
         assertTrue(shown(cash).contains("구매 완료"));
     }
@@ -92,9 +90,9 @@ public class CashAndMedalTest {
         assertEquals("500", text(medal, R.id.act_my_home_medal_tv_received_medal_ex));
         assertEquals("2,700", text(medal, R.id.act_my_home_medal_tv_received_medal));
         assertTrue(AppRun.until(() -> shown(medal).contains("메달 구매"), 5000));
-        medal.findViewById(R.id.act_my_home_medal_btn_received_medal).performClick();
+        AppRun.click(medal.findViewById(R.id.act_my_home_medal_btn_received_medal));
         assertTrue(AppRun.until(() -> shown(medal).contains("친구님의 선물"), 5000));
-        medal.findViewById(R.id.act_my_home_medal_btn_exchange_history).performClick();
+        AppRun.click(medal.findViewById(R.id.act_my_home_medal_btn_exchange_history));
         assertTrue(AppRun.until(() -> shown(medal).contains("교환 완료"), 5000));
         assertTrue(shown(medal).contains("29,010"));
     }
@@ -102,14 +100,14 @@ public class CashAndMedalTest {
     @Test
     public void medalExchangeIsRecordedAndShownInHistory() throws IOException {
         Activity medal = fromMenu(R.string.medal);
-        medal.findViewById(R.id.act_my_home_medal_btn_currency_exchange).performClick();
+        AppRun.click(medal.findViewById(R.id.act_my_home_medal_btn_currency_exchange));
         Activity exchange = AppRun.follow(medal, 3000);
         assertEquals("2,700개", text(exchange, R.id.act_my_home_medal_exchange_tv_exchange_possible_medal));
         fill(exchange, 500, "국민은행", "123-456-789");
         assertEquals("29,010원", text(exchange, R.id.act_my_home_medal_exchange_tv_amount_received));
 
         // ID card: PermissionHelper explains, asks, and the granted answer opens the gallery.
-        exchange.findViewById(R.id.act_my_home_medal_exchange_btn_registration_card_copy).performClick();
+        AppRun.click(exchange.findViewById(R.id.act_my_home_medal_exchange_btn_registration_card_copy));
         confirmDialog();
         ShadowActivity.PermissionsRequest asked = shadowOf(exchange).getLastRequestedPermission();
         exchange.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
@@ -117,12 +115,12 @@ public class CashAndMedalTest {
         pick(exchange, "idcard");
         // Bankbook: the permissions are held now, so the gallery opens at once.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        exchange.findViewById(R.id.act_my_home_medal_exchange_btn_back_book_copy).performClick();
+        AppRun.click(exchange.findViewById(R.id.act_my_home_medal_exchange_btn_back_book_copy));
         pick(exchange, "bankbook");
         assertEquals("idcard.jpg", text(exchange, R.id.act_my_home_medal_exchange_et_registration_card_copy));
 
-        ((CheckBox) exchange.findViewById(R.id.act_my_home_medal_exchange_cb_term)).setChecked(true);
-        exchange.findViewById(R.id.act_my_home_medal_exchange_btn_exchange).performClick();
+        AppRun.click(exchange.findViewById(R.id.act_my_home_medal_exchange_cb_term));
+        AppRun.click(exchange.findViewById(R.id.act_my_home_medal_exchange_btn_exchange));
         assertTrue(AppRun.until(exchange::isFinishing, 5000));
         JsonObject sent = backend.account("u1001").money.get("medalExchanges").get(0);
         assertEquals("idcard.jpg", sent.get("idImage").getAsString());
@@ -133,7 +131,7 @@ public class CashAndMedalTest {
 
         shadowOf(medal).receiveResult(exchange.getIntent(), shadowOf(exchange).getResultCode(), shadowOf(exchange).getResultIntent());
         assertEquals("1,000", text(medal, R.id.act_my_home_medal_tv_received_medal_ex));
-        medal.findViewById(R.id.act_my_home_medal_btn_exchange_history).performClick();
+        AppRun.click(medal.findViewById(R.id.act_my_home_medal_btn_exchange_history));
         assertTrue(AppRun.until(() -> shown(medal).contains("신청"), 5000));
         assertEquals(2, ((RecyclerView) medal.findViewById(R.id.act_my_home_medal_exchange_recyclerview)).getAdapter().getItemCount());
     }
@@ -141,7 +139,7 @@ public class CashAndMedalTest {
     @Test
     public void pointScreenShowsThePointHeld() {
         Activity history = fromMenu(R.string.point);
-        history.findViewById(R.id.act_my_home_history_btn_more).performClick();
+        AppRun.click(history.findViewById(R.id.act_my_home_history_btn_more));
         Activity point = AppRun.follow(history, 5000);
         assertEquals("5000", text(point, R.id.act_my_home_point_exchange_tv_hold_point));
         assertTrue(text(point, R.id.act_my_home_point_exchange_tv_info_1).contains("GP"));
@@ -175,27 +173,27 @@ public class CashAndMedalTest {
         Activity exchange = Robolectric.buildActivity(MedalExchangeActivity.class,
                 MedalExchangeActivity.Companion.createIntent(RuntimeEnvironment.getApplication(), "테스터", 2700L)).setup().get();
         View send = exchange.findViewById(R.id.act_my_home_medal_exchange_btn_exchange);
-        send.performClick();
+        AppRun.click(send);
         assertEquals("환전 금액을 입력하세요.", ShadowToast.getTextOfLatestToast());
         fill(exchange, 400, "", "");
-        send.performClick();
+        AppRun.click(send);
         assertEquals("메달은 500개 이상부터 환전이 가능합니다.", ShadowToast.getTextOfLatestToast());
         fill(exchange, 777, "", "");
         assertEquals("45,100원", text(exchange, R.id.act_my_home_medal_exchange_tv_amount_received));
-        send.performClick();
+        AppRun.click(send);
         assertEquals("은행명을 입력하세요.", ShadowToast.getTextOfLatestToast());
         fill(exchange, 777, "국민은행", "");
-        send.performClick();
+        AppRun.click(send);
         assertEquals("계좌번호를 입력하세요.", ShadowToast.getTextOfLatestToast());
         fill(exchange, 777, "국민은행", "123");
-        send.performClick();
+        AppRun.click(send);
         assertEquals("주민등록 등본 사본을 업로드해주세요.", ShadowToast.getTextOfLatestToast());
         fill(exchange, 2701, "국민은행", "123");
         assertEquals("본인이 가진 메달보다 더 많은 메달을 환전할 수 없습니다.", ShadowToast.getTextOfLatestToast());
         assertEquals("0원", text(exchange, R.id.act_my_home_medal_exchange_tv_amount_received));
 
         // A refused permission opens no gallery.
-        exchange.findViewById(R.id.act_my_home_medal_exchange_btn_registration_card_copy).performClick();
+        AppRun.click(exchange.findViewById(R.id.act_my_home_medal_exchange_btn_registration_card_copy));
         confirmDialog();
         ShadowActivity.PermissionsRequest asked = shadowOf(exchange).getLastRequestedPermission();
         exchange.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
@@ -211,14 +209,7 @@ public class CashAndMedalTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Toolbar toolbar = main.findViewById(R.id.main_toolbar);
         assertTrue(AppRun.until(() -> "테스터".contentEquals(String.valueOf(toolbar.getSubtitle())), 5000));
-        RecyclerView menu = main.findViewById(R.id.main_home_menu);
-        View row = null;
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            TextView t = menu.getChildAt(i).findViewById(R.id.item_my_home_tv_title);
-            if (t.getText().toString().equals(main.getString(title))) row = menu.getChildAt(i);
-        }
-        assertNotNull(row);
-        row.performClick();
+        AppRun.click(AppRun.homeMenuRow(main, main.getString(title)));
         return AppRun.follow(main, 3000);
     }
 
@@ -230,7 +221,7 @@ public class CashAndMedalTest {
 
     private static void confirmDialog() {
         Dialog d = ShadowDialog.getLatestDialog();
-        ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.click(((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -94,11 +94,11 @@ public class ItemsTest {
         Activity category = openFromMenu(R.string.my_home_item);
         assertTrue(category instanceof ItemCategoryActivity);
         RecyclerView categories = rows(category, R.id.frag_my_home_my_item_recycler_view, 4);
-        row(categories, R.id.item_my_home_my_item_package_text, "기타").performClick();
+        AppRun.click(row(categories, R.id.item_my_home_my_item_package_text, "기타"));
 
         Activity list = AppRun.follow(category, 5000);
         View card = row(rows(list, R.id.frag_my_home_item_my_item_recyclerview, 1), R.id.item_my_item_tv_title, "경험치 카드");
-        card.findViewById(R.id.item_my_item_btn_use).performClick();
+        AppRun.click(card.findViewById(R.id.item_my_item_btn_use));
         long exp = tester.exp;
         confirm();
         assertTrue(AppRun.until(() -> "경험치 카드 사용으로 경험치 300을 얻었습니다.".equals(ShadowToast.getTextOfLatestToast()), 5000));
@@ -108,14 +108,14 @@ public class ItemsTest {
     @Test
     public void randomBoxShowsTheStandInsDraw() {
         Activity list = itemList("랜덤박스", "random");
-        row(rows(list, R.id.frag_my_home_item_my_item_recyclerview, 1), R.id.item_my_item_tv_title, "랜덤박스")
-                .findViewById(R.id.item_my_item_btn_use).performClick();
+        AppRun.click(row(rows(list, R.id.frag_my_home_item_my_item_recyclerview, 1), R.id.item_my_item_tv_title, "랜덤박스")
+                .findViewById(R.id.item_my_item_btn_use));
         confirm();
         Activity box = AppRun.follow(list, 5000);
         assertTrue(box instanceof ItemRandomActivity);
         assertEquals("2개", text(box, R.id.act_my_home_item_random_box_count));
 
-        box.findViewById(R.id.act_my_home_item_random_btn_race_button).performClick();
+        AppRun.click(box.findViewById(R.id.act_my_home_item_random_btn_race_button));
         View popup = box.findViewById(R.id.act_my_home_item_random_rl_result_popup);
         assertTrue(rolled(() -> popup.getVisibility() == View.VISIBLE));
 
@@ -148,36 +148,36 @@ public class ItemsTest {
         View popup = box.findViewById(R.id.act_my_home_item_random_rl_result_popup);
 
         // The server says the first box is used: after its error the box is dropped, with no prize.
-        spin.performClick();
+        AppRun.click(spin);
         assertTrue(dialogSays("이미 사용한 아이템입니다."));
         shownDialog().dismiss();
         assertTrue(rolled(() -> text(box, R.id.act_my_home_item_random_box_count).equals("1개") && spin.isEnabled()));
         assertEquals(View.GONE, popup.getVisibility());
 
-        spin.performClick();
+        AppRun.click(spin);
         assertTrue(rolled(() -> popup.getVisibility() == View.VISIBLE));
-        box.findViewById(R.id.act_my_home_item_random_btn_result_popup_confirm).performClick();
+        AppRun.click(box.findViewById(R.id.act_my_home_item_random_btn_result_popup_confirm));
         assertFalse(box.isFinishing());
 
         // No box left: the screen says so and closes with the popup.
-        spin.performClick();
+        AppRun.click(spin);
         assertEquals("남은 랜덤박스가 없습니다.", text(box, R.id.act_my_home_item_random_iv_popup_content));
-        box.findViewById(R.id.act_my_home_item_random_btn_result_popup_confirm).performClick();
+        AppRun.click(box.findViewById(R.id.act_my_home_item_random_btn_result_popup_confirm));
         assertTrue(box.isFinishing());
     }
 
     @Test
     public void itemIsGiftedToANickname() {
         Activity list = itemList("프로필", "profile");
-        row(rows(list, R.id.frag_my_home_item_my_item_recyclerview, 2), R.id.item_my_item_tv_title, "배경 사진 변경권")
-                .findViewById(R.id.item_my_item_btn_gift).performClick();
+        AppRun.click(row(rows(list, R.id.frag_my_home_item_my_item_recyclerview, 2), R.id.item_my_item_tv_title, "배경 사진 변경권")
+                .findViewById(R.id.item_my_item_btn_gift));
         Activity gift = AppRun.follow(list, 5000);
         assertTrue(gift instanceof ItemGiftActivity);
         AppRun.until(() -> text(gift, R.id.act_my_home_item_gift_tv_title).equals("배경 사진 변경권"), 5000);
 
         ((EditText) gift.findViewById(R.id.act_my_home_item_gift_et_nickname)).setText("친구");
         ((EditText) gift.findViewById(R.id.act_my_home_item_gift_et_content)).setText("선물이에요");
-        gift.findViewById(R.id.act_my_home_item_gift_btn_send_gift).performClick();
+        AppRun.click(gift.findViewById(R.id.act_my_home_item_gift_btn_send_gift));
         assertTrue(AppRun.until(gift::isFinishing, 5000));
         assertEquals("친구 님에게 선물을 보냈습니다.", ShadowToast.getTextOfLatestToast());
     }
@@ -190,14 +190,14 @@ public class ItemsTest {
         EditText nick = gift.findViewById(R.id.act_my_home_item_gift_et_nickname);
         ((EditText) gift.findViewById(R.id.act_my_home_item_gift_et_content)).setText("받아요");
 
-        gift.findViewById(R.id.act_my_home_item_gift_btn_send_gift).performClick();
+        AppRun.click(gift.findViewById(R.id.act_my_home_item_gift_btn_send_gift));
         nick.setText("없는사람");
-        gift.findViewById(R.id.act_my_home_item_gift_btn_send_gift).performClick();
+        AppRun.click(gift.findViewById(R.id.act_my_home_item_gift_btn_send_gift));
         AppRun.until(() -> false, 1000);
         assertEquals(1, backend.seen().stream().filter(s -> s.path.endsWith("/isExists")).count());
 
         nick.setText("테스터");
-        gift.findViewById(R.id.act_my_home_item_gift_btn_send_gift).performClick();
+        AppRun.click(gift.findViewById(R.id.act_my_home_item_gift_btn_send_gift));
         assertTrue(dialogSays("자신에게는 선물할 수 없습니다."));
         assertFalse(gift.isFinishing());
     }
@@ -214,7 +214,7 @@ public class ItemsTest {
         View empty = category.findViewById(R.id.frag_my_home_item_gift_list_tv_empty);
         assertTrue(AppRun.until(() -> empty.getVisibility() == View.VISIBLE, 5000));
 
-        category.findViewById(R.id.frag_my_home_item_gift_list_btn_send_list).performClick();
+        AppRun.click(category.findViewById(R.id.frag_my_home_item_gift_list_btn_send_list));
         View sent = rows(category, R.id.frag_my_home_item_gift_list_recyclerview, 1).getChildAt(0);
         assertEquals("친구", ((TextView) sent.findViewById(R.id.item_my_home_gift_list_tv_nick_name)).getText().toString());
         assertEquals("오늘의 한마디 변경권", ((TextView) sent.findViewById(R.id.item_my_home_gift_list_tv_item)).getText().toString());
@@ -230,7 +230,7 @@ public class ItemsTest {
         assertEquals("-50", ((TextView) list.getChildAt(1).findViewById(R.id.item_my_home_point_tv_used_point)).getText().toString());
 
         // The held points go on to the point exchange.
-        history.findViewById(R.id.act_my_home_history_btn_more).performClick();
+        AppRun.click(history.findViewById(R.id.act_my_home_history_btn_more));
         Activity exchange = AppRun.follow(history, 5000);
         assertEquals(String.valueOf(tester.point), text(exchange, R.id.act_my_home_point_exchange_tv_hold_point));
     }
@@ -240,7 +240,7 @@ public class ItemsTest {
         Activity history = Robolectric.buildActivity(MyHomeHistoryActivity.class, MyHomeHistoryActivity.Companion
                 .createIntent(NMApplication.getInstance(), MyHomeAdapter.ViewType.EXP, tester.exp)).setup().get();
         rows(history, R.id.act_my_home_history_recyclerview, 1);
-        history.findViewById(R.id.act_my_home_history_btn_more).performClick();
+        AppRun.click(history.findViewById(R.id.act_my_home_history_btn_more));
         RecyclerView grades = shownDialog().findViewById(R.id.popup_exp_level_recycler_view);
         AppRun.until(() -> grades.getChildCount() == 5, 5000);
         assertEquals("새싹", ((TextView) grades.getChildAt(0).findViewById(R.id.item_exp_level_tv_level)).getText().toString());

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -67,12 +66,7 @@ public class MyHomeTest {
     static Activity openFromMenu(int title) {
         Activity main = AppRun.follow(Robolectric.buildActivity(SplashActivity.class).setup().get(), 8000);
         AppRun.until(() -> AppState.currentUser != null, 5000);
-        RecyclerView menu = main.findViewById(R.id.main_home_menu);
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            View row = menu.getChildAt(i);
-            if (main.getString(title).equals(((TextView) row.findViewById(R.id.item_my_home_tv_title)).getText().toString()))
-                row.performClick();
-        }
+        AppRun.click(AppRun.homeMenuRow(main, main.getString(title)));
         return AppRun.follow(main, 5000);
     }
 
@@ -95,7 +89,7 @@ public class MyHomeTest {
     }
 
     static void confirm() {
-        ((AlertDialog) shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.click(((AlertDialog) shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
     private static Activity myInfo() {
@@ -109,8 +103,8 @@ public class MyHomeTest {
         Activity info = myInfo();
         assertEquals("테스터", text(info, R.id.act_my_home_tv_nick));
 
-        info.findViewById(R.id.act_my_home_iv_profile).performClick();
-        shownDialog().findViewById(R.id.view_profile_change_bottom_sheet_btn_change).performClick();
+        AppRun.click(info.findViewById(R.id.act_my_home_iv_profile));
+        AppRun.click(shownDialog().findViewById(R.id.view_profile_change_bottom_sheet_btn_change));
 
         // The gallery's part: it hands back a content Uri of the picked image.
         ShadowActivity.IntentForResult pick = shadowOf(info).getNextStartedActivityForResult();
@@ -128,11 +122,11 @@ public class MyHomeTest {
     @Test
     public void nicknameChangedWithAnItemShowsOnMyInfo() {
         Activity info = myInfo();
-        info.findViewById(R.id.act_my_home_tv_nick).performClick();
+        AppRun.click(info.findViewById(R.id.act_my_home_tv_nick));
         Activity change = AppRun.follow(info, 5000);
         assertTrue(change instanceof ItemChangeActivity);
         ((EditText) change.findViewById(R.id.act_my_home_change_et_string)).setText("새이름");
-        change.findViewById(R.id.act_my_home_change_btn_ok).performClick();
+        AppRun.click(change.findViewById(R.id.act_my_home_change_btn_ok));
         assertTrue(AppRun.until(change::isFinishing, 5000));
 
         // The editor's result goes back to my info, which reloads the user.
@@ -149,7 +143,7 @@ public class MyHomeTest {
                 ItemChangeActivity.Companion.createIntent(NMApplication.getInstance(), no, "INIT_NICK", "닉네임", "")).setup().get();
         EditText field = change.findViewById(R.id.act_my_home_change_et_string);
 
-        change.findViewById(R.id.act_my_home_change_btn_ok).performClick();
+        AppRun.click(change.findViewById(R.id.act_my_home_change_btn_ok));
         assertEquals(change.getString(R.string.nick_name_input_msg), ShadowToast.getTextOfLatestToast());
 
         field.setText("이름!");
@@ -157,7 +151,7 @@ public class MyHomeTest {
                 ((HelperTextInputLayout) change.findViewById(R.id.act_my_home_change_input_layout)).getError().toString());
 
         field.setText("친구");
-        change.findViewById(R.id.act_my_home_change_btn_ok).performClick();
+        AppRun.click(change.findViewById(R.id.act_my_home_change_btn_ok));
         assertTrue(dialogSays("이미 사용 중인 닉네임입니다."));
         assertFalse(change.isFinishing());
         assertEquals("테스터", tester.nick);
@@ -172,12 +166,12 @@ public class MyHomeTest {
         Activity info = myInfo();
 
         // No profile item and no picture: an alert tells an item is needed.
-        info.findViewById(R.id.act_my_home_iv_profile).performClick();
+        AppRun.click(info.findViewById(R.id.act_my_home_iv_profile));
         assertTrue(dialogSays(info.getString(R.string.profile_change_no_item_msg)));
         shownDialog().dismiss();
 
         // A background but no item: the sheet offers only delete, which asks first.
-        info.findViewById(R.id.imageview_background_change).performClick();
+        AppRun.click(info.findViewById(R.id.imageview_background_change));
         Dialog sheet = shownDialog();
         assertEquals(View.GONE, sheet.findViewById(R.id.view_profile_change_bottom_sheet_btn_change).getVisibility());
         AppRun.click(sheet.findViewById(R.id.view_profile_change_bottom_sheet_btn_delete));
@@ -185,10 +179,10 @@ public class MyHomeTest {
         assertTrue(AppRun.until(() -> friend.backgroundImagePath == null, 5000));
 
         // Today's word without an item: delete only, after a confirmation.
-        info.findViewById(R.id.act_my_home_info_rl_today_msg).performClick();
+        AppRun.click(info.findViewById(R.id.act_my_home_info_rl_today_msg));
         sheet = shownDialog();
         assertEquals(View.GONE, sheet.findViewById(R.id.view_today_word_change_bottom_sheet_btn_change).getVisibility());
-        sheet.findViewById(R.id.view_today_word_change_bottom_sheet_btn_delete).performClick();
+        AppRun.click(sheet.findViewById(R.id.view_today_word_change_bottom_sheet_btn_delete));
         confirm();
         assertTrue(AppRun.until(() -> text(info, R.id.act_my_home_info_tv_today_word).equals(info.getString(R.string.today_words_empty)), 5000));
         assertEquals("", friend.todayWord);

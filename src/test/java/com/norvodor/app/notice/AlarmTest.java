@@ -42,7 +42,7 @@ public class AlarmTest extends AreaRun {
         assertEquals("읽지않음", text(answer, R.id.alram_item_read));
         assertEquals("확인완료", text(row(list, 1), R.id.alram_item_read));
 
-        answer.itemView.performClick();
+        AppRun.click(answer.itemView);
         Activity detail = AppRun.follow(box, 5000);
         assertTrue(detail instanceof QnaDetailActivity);
         assertTrue(AppRun.until(() -> alarms().get(0).getAsJsonObject().get("confirm").getAsBoolean(), 5000));
@@ -56,8 +56,8 @@ public class AlarmTest extends AreaRun {
         Activity box = open(start(), R.string.alram_title);
         RecyclerView list = box.findViewById(R.id.act_alram_recyclerview);
         assertTrue(AppRun.until(() -> list.getAdapter().getItemCount() == 2, 5000));
-        box.findViewById(R.id.act_alram_btn_delete_all).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.click(box.findViewById(R.id.act_alram_btn_delete_all));
+        AppRun.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(AppRun.until(() -> box.findViewById(R.id.act_alram_tv_empty).getVisibility() == View.VISIBLE, 5000));
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(0, alarms().size());

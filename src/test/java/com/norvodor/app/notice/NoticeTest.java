@@ -45,13 +45,13 @@ public class NoticeTest extends AreaRun {
         assertEquals("운영 정책 안내", text(row(list, 0), R.id.textview_title)); // allowed on top
         assertEquals("정기 점검 안내", text(row(list, 1), R.id.textview_title));
 
-        row(list, 1).itemView.performClick();
+        AppRun.click(row(list, 1).itemView);
         assertTrue(AppRun.until(() -> viewCount(11) == 1, 5000));
         WebView content = row(list, 2).itemView.findViewById(R.id.webview);
         assertTrue(row(list, 2) instanceof NoticeViewHolder);
         assertTrue(shadowOf(content).getLastLoadDataWithBaseURL().data.contains("목요일 새벽 4시부터 6시까지"));
 
-        row(list, 11).itemView.findViewById(R.id.button_more).performClick();
+        AppRun.click(row(list, 11).itemView.findViewById(R.id.button_more));
         assertTrue(AppRun.until(() -> list.getAdapter().getItemViewType(11) == 0, 5000));
         assertEquals(12, list.getAdapter().getItemCount()); // 11 notices and the open one, no "more"
         assertEquals("0.82.7 업데이트", text(row(list, 11), R.id.textview_title));
@@ -77,7 +77,7 @@ public class NoticeTest extends AreaRun {
         Activity popup = popup(popupIntent());
         NoticePopupDialog dialog = (NoticePopupDialog) ShadowDialog.getLatestDialog();
         assertEquals(11, dialog.getNoticeId());
-        dialog.findViewById(R.id.dialog_button_positive).performClick();
+        AppRun.click(dialog.findViewById(R.id.dialog_button_positive));
 
         Activity detail = AppRun.follow(popup, 5000);
         assertTrue(detail instanceof NoticeDetailActivity);
@@ -91,7 +91,7 @@ public class NoticeTest extends AreaRun {
     public void notTodayKeepsThePopupAwayUntilTheNextDay() {
         Intent intent = popupIntent();
         Activity first = popup(intent);
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_negative).performClick();
+        AppRun.click(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_negative));
         assertTrue(first.isFinishing());
         assertEquals(Collections.singleton("11"), AppSettings.getNoticePopupStopIds());
 

@@ -66,7 +66,7 @@ public class QnaTest extends AreaRun {
         ((EditText) row(blocks, 0).itemView.findViewById(R.id.item_qna_write_et_content)).setText("캐시가 두 번 빠졌어요.");
 
         shadowOf(write.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        write.findViewById(R.id.act_qna_write_btn_img_gallery).performClick();
+        AppRun.click(write.findViewById(R.id.act_qna_write_btn_img_gallery));
         ShadowActivity.IntentForResult pick = shadowOf(write).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
         // The gallery answers with an image of the media store.
@@ -107,7 +107,7 @@ public class QnaTest extends AreaRun {
         write.onBackPressed();
         assertFalse(write.isFinishing());
         assertEquals("작성을 그만두시겠습니까?", dialogMessage());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(AppRun.until(write::isFinishing, 2000));
     }
 
@@ -121,7 +121,7 @@ public class QnaTest extends AreaRun {
         assertEquals("선물한 아이템이 보이지 않아요", text(row(rows, 0), R.id.item_board_tv_title));
         assertEquals("[1]", text(row(rows, 0), R.id.item_board_tv_commentCount));
 
-        row(rows, 0).itemView.performClick();
+        AppRun.click(row(rows, 0).itemView);
         Activity detail = AppRun.follow(list, 5000);
         assertTrue(detail instanceof QnaDetailActivity);
         RecyclerView items = detail.findViewById(R.id.act_qna_detail_recyclerview);
@@ -129,8 +129,8 @@ public class QnaTest extends AreaRun {
         assertEquals("운영자", text(row(items, 2), R.id.item_qna_comment_tv_nickname));
         assertEquals("확인 결과 정상 지급되었습니다. 보관함을 확인해 주세요.", text(row(items, 2), R.id.item_qna_comment_tv_content));
 
-        detail.findViewById(R.id.act_qna_detail_btn_delete).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.click(detail.findViewById(R.id.act_qna_detail_btn_delete));
+        AppRun.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(AppRun.until(detail::isFinishing, 5000));
         assertEquals(0, json(MY_POSTS, null).getAsJsonArray("postList").size());
     }
@@ -141,8 +141,8 @@ public class QnaTest extends AreaRun {
         Activity detail = Robolectric.buildActivity(QnaDetailActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), QnaDetailActivity.class).putExtra("ID", 501L)).setup().get();
         AppRun.until(() -> ((RecyclerView) detail.findViewById(R.id.act_qna_detail_recyclerview)).getAdapter().getItemCount() == 3, 5000);
-        detail.findViewById(R.id.act_qna_detail_btn_delete).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.click(detail.findViewById(R.id.act_qna_detail_btn_delete));
+        AppRun.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(AppRun.until(() -> ShadowDialog.getLatestDialog() != confirm, 5000));
         assertEquals("본인이 쓴 글만 삭제할 수 있습니다.", dialogMessage());

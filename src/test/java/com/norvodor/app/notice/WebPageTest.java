@@ -101,13 +101,13 @@ public class WebPageTest extends AreaRun {
         WebView page = check.findViewById(R.id.webview);
         assertEquals(AppConfig.getHttpBaseUrl(), shadowOf(page).getLastLoadedUrl());
         Button ok = check.findViewById(R.id.popup_ok);
-        ok.performClick();
+        AppRun.click(ok);
         assertTrue(check.isShowing()); // not before the page passes
 
         backend.challenge = false;
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, AppConfig.getHttpBaseUrl() + "/");
         assertEquals("확인", ok.getText().toString());
-        ok.performClick();
+        AppRun.click(ok);
         assertFalse(check.isShowing());
     }
 }

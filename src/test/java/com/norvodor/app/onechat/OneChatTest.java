@@ -103,7 +103,7 @@ public class OneChatTest {
 
     /** The invitation accepted: the chat screen, once its date socket has entered the date. */
     private Activity accept(Activity from, Dialog dialog) {
-        dialog.findViewById(R.id.dialog_button_positive).performClick();
+        AppRun.click(dialog.findViewById(R.id.dialog_button_positive));
         Activity chat = AppRun.follow(from, 5000);
         assertTrue(AppRun.until(() -> backend.onChat("u1001", true), 8000));
         return chat;
@@ -118,7 +118,7 @@ public class OneChatTest {
 
     /** The report button pressed: the report dialog. */
     private static AlertDialog report(Activity chat) {
-        chat.findViewById(R.id.imageview_report).performClick();
+        AppRun.click(chat.findViewById(R.id.imageview_report));
         shadowOf(Looper.getMainLooper()).idle();
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -126,18 +126,18 @@ public class OneChatTest {
     /** The report's text typed and OK pressed. */
     private static void submit(AlertDialog report, String content) {
         ((EditText) report.findViewById(R.id.item_dialog_report_et_content)).setText(content);
-        report.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.click(report.getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
     /** The chat's back button; the host then destroys the finished screen. */
     private static void close(Activity chat) {
-        chat.findViewById(R.id.imageview_back).performClick();
+        AppRun.click(chat.findViewById(R.id.imageview_back));
         InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(chat);
     }
 
     private static void send(Activity chat, String message) {
         ((EditText) chat.findViewById(R.id.edittext_input)).setText(message);
-        chat.findViewById(R.id.textview_send).performClick();
+        AppRun.click(chat.findViewById(R.id.textview_send));
     }
 
     private static View roomRow(RecyclerView rooms, String title) {
@@ -169,7 +169,7 @@ public class OneChatTest {
         Partner[] friend = new Partner[1];
         Dialog dialog = invited(friend, ChatApplyDialog.class);
         assertEquals("친구 님이 1:1 대화를 신청했습니다.", text(dialog, R.id.textview_title));
-        dialog.findViewById(R.id.dialog_button_negative).performClick();
+        AppRun.click(dialog.findViewById(R.id.dialog_button_negative));
         assertTrue(AppRun.until(() -> friend[0].got("REJECT", null) != null, 8000));
         assertEquals("테스터", friend[0].got("REJECT", null).get("target_username").getAsString());
 
@@ -212,24 +212,24 @@ public class OneChatTest {
         RecyclerView rooms = main.findViewById(R.id.room_recyclerview);
         assertTrue(AppRun.until(() -> roomRow(rooms, "자유 수다방") != null, 8000));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        roomRow(rooms, "자유 수다방").findViewById(R.id.item_container).performClick();
+        AppRun.click(roomRow(rooms, "자유 수다방").findViewById(R.id.item_container));
         Activity room = AppRun.follow(main, 8000);
         assertTrue(room instanceof NMRoomChatActivity);
         View listButton = room.findViewById(R.id.onechat_list);
         assertEquals(View.VISIBLE, listButton.getVisibility());
-        listButton.performClick();
+        AppRun.click(listButton);
         Activity list = AppRun.follow(room, 5000);
         RecyclerView chats = list.findViewById(R.id.recyclerview);
         assertTrue(AppRun.until(() -> chats.getChildCount() == 1, 5000));
         View row = chats.getChildAt(0);
         assertEquals("친구", ((TextView) row.findViewById(R.id.textview_name)).getText().toString());
-        row.performClick();
+        AppRun.click(row);
         Activity resumed = AppRun.follow(list, 5000);
         assertTrue(AppRun.until(() -> rows(resumed).contains("안녕하세요"), 8000));
 
         // Back in the list, its exit button ends the chat: the friend hears so, and the empty list closes.
         close(resumed);
-        row.findViewById(R.id.imageview_exit).performClick();
+        AppRun.click(row.findViewById(R.id.imageview_exit));
         assertTrue(AppRun.until(() -> date.got("EXIT_DATE_USER", null) != null, 8000));
         assertTrue(list.isFinishing());
     }
@@ -278,7 +278,7 @@ public class OneChatTest {
         assertTrue(AppRun.until(() -> ShadowDialog.getLatestDialog() != again, 8000));
         AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("이미 신고하셨습니다.", ((TextView) refused.findViewById(android.R.id.message)).getText().toString());
-        refused.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppRun.click(refused.getButton(DialogInterface.BUTTON_NEGATIVE));
         assertTrue(AppRun.until(() -> !again.isShowing(), 8000));
         assertEquals(1, backend.reports.size());
     }

@@ -203,22 +203,22 @@ public class PushTest {
         int notices = AppState.currentUser.getUnreadNotificationCount();
 
         push("gcm.notification.body", "친구님의 쪽지가 도착했습니다.", "category", "message", "componentId", "12", "url", origin + "/message/12");
-        snackbarAction(main, "친구님의 쪽지가 도착했습니다.").performClick();
+        AppRun.click(snackbarAction(main, "친구님의 쪽지가 도착했습니다."));
         Intent detail = started(main, MessageDetailActivity.class);
         assertEquals(12L, detail.getLongExtra("MESSAGE_ID", 0));
         assertEquals(messages + 1, AppState.currentUser.getUnreadConfirmMessageCount());
 
         push("gcm.notification.body", "선물이 도착했습니다.", "category", "gift");
-        snackbarAction(main, "선물이 도착했습니다.").performClick();
+        AppRun.click(snackbarAction(main, "선물이 도착했습니다."));
         started(main, AlramActivity.class);
         assertEquals(notices + 1, AppState.currentUser.getUnreadNotificationCount());
 
         push("gcm.notification.title", "문의에 답변이 등록되었습니다.", "category", "board", "component", "qna", "componentId", "5");
-        snackbarAction(main, "문의에 답변이 등록되었습니다.").performClick();
+        AppRun.click(snackbarAction(main, "문의에 답변이 등록되었습니다."));
         assertEquals(5L, started(main, QnaDetailActivity.class).getLongExtra("ID", 0));
 
         push("gcm.notification.body", "봄맞이 이벤트", "notificationText", "봄맞이 이벤트를 확인하세요", "category", "event", "url", origin + "/event/3");
-        snackbarAction(main, "봄맞이 이벤트를 확인하세요").performClick();
+        AppRun.click(snackbarAction(main, "봄맞이 이벤트를 확인하세요"));
         Intent page = started(main, WebActivity.class);
         assertEquals(origin + "/event/3", page.getStringExtra("URL"));
         assertEquals("이벤트", page.getStringExtra("TITLE"));
@@ -240,7 +240,7 @@ public class PushTest {
         assertEquals("욕설 신고 누적" + main.getString(R.string.banned_user_submessage),
                 ((TextView) banned.findViewById(android.R.id.message)).getText().toString());
         assertTrue(AppRun.until(() -> backend.account(TESTER).devices.isEmpty(), 5000));
-        banned.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.click(banned.getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(AppRun.until(main::isFinishing, 2000));
     }
 

@@ -3,7 +3,6 @@ package com.norvodor.app.settings;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -73,21 +72,14 @@ public class SettingsTest {
     /** The app from Splash, with the home menu's 설정 row tapped. */
     private static Activity settings() {
         Activity main = AppRun.follow(Robolectric.buildActivity(SplashActivity.class).setup().get(), 8000);
-        RecyclerView menu = main.findViewById(R.id.main_home_menu);
-        menu.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-        menu.layout(0, 0, 800, 3000);
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            View row = menu.getChildAt(i);
-            if (main.getString(R.string.setting).equals(((TextView) row.findViewById(R.id.item_my_home_tv_title)).getText().toString()))
-                row.performClick();
-        }
+        AppRun.click(AppRun.homeMenuRow(main, main.getString(R.string.setting)));
         Activity settings = AppRun.follow(main, 5000);
         assertTrue(settings instanceof SettingActivity);
         return settings;
     }
 
     private static Activity open(Activity settings, int row) {
-        settings.findViewById(row).performClick();
+        AppRun.click(settings.findViewById(row));
         return AppRun.follow(settings, 5000);
     }
 
@@ -106,7 +98,7 @@ public class SettingsTest {
         assertEquals("채팅 설정", title(chat));
         assertEquals(View.VISIBLE, chat.findViewById(R.id.chat_setting_body).getVisibility());
 
-        chat.findViewById(R.id.chat_setting_whisper_switch).performClick();
+        AppRun.click(chat.findViewById(R.id.chat_setting_whisper_switch));
         assertEquals("N", AppSettings.getChatSettingWhisper());
         JsonObject body = new JsonParser().parse(SocketMessageBuilder.buildJoinLobby()).getAsJsonObject().getAsJsonObject("body");
         assertEquals("N", body.get("allow_whisper").getAsString());
@@ -120,7 +112,7 @@ public class SettingsTest {
         assertEquals("기기 설정", title(device));
         assertEquals(View.VISIBLE, device.findViewById(R.id.game_setting_body).getVisibility());
 
-        device.findViewById(R.id.game_setting_sleep_switch).performClick();
+        AppRun.click(device.findViewById(R.id.game_setting_sleep_switch));
         assertFalse(AppSettings.isScreenSleep());
         assertEquals(Activity.RESULT_OK, shadowOf(device).getResultCode());
         shadowOf(settings).receiveResult(device.getIntent(), Activity.RESULT_OK, null);
@@ -134,8 +126,8 @@ public class SettingsTest {
         Activity push = open(settings, R.id.push_setting_body);
         assertTrue(push instanceof PushSettingActivity);
 
-        push.findViewById(R.id.push_setting_message_switch).performClick();
-        push.findViewById(R.id.push_setting_user_switch).performClick();
+        AppRun.click(push.findViewById(R.id.push_setting_message_switch));
+        AppRun.click(push.findViewById(R.id.push_setting_user_switch));
         String token = FirebaseInstanceId.getInstance().getToken();
         Map<String, JsonObject> devices = backend.account("u1001").devices;
         assertTrue(AppRun.until(() -> devices.containsKey(token) && !devices.get(token).get("notify").getAsBoolean(), 5000));
@@ -180,7 +172,7 @@ public class SettingsTest {
         assertEquals(View.GONE, settings.findViewById(R.id.chat_setting_body).getVisibility());
 
         Activity push = open(settings, R.id.push_setting_body);
-        push.findViewById(R.id.push_setting_message_switch).performClick();
+        AppRun.click(push.findViewById(R.id.push_setting_message_switch));
         assertTrue(AppSettings.isPushNotifyMessage());
         AppRun.until(() -> false, 500);
         assertFalse(backend.seen().stream().anyMatch(s -> s.method.equals("PUT") && s.path.equals("/named/v1/pushes/user/devices")));
@@ -197,7 +189,7 @@ public class SettingsTest {
             TextView result = version.findViewById(R.id.result_value);
             assertEquals("업데이트가 있습니다.", result.getText().toString());
             assertTrue(result.isEnabled());
-            result.performClick();
+            AppRun.click(result);
             Intent store = shadowOf(version).getNextStartedActivity();
             assertEquals("market://details?id=com.norvodor.app", store.getDataString());
         } finally {
