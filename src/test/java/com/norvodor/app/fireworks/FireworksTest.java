@@ -2,6 +2,7 @@ package com.norvodor.app.fireworks;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Rect;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -116,6 +117,12 @@ public class FireworksTest {
         return ended[0];
     }
 
+    private static Rect onScreen(View view) {
+        int[] xy = new int[2];
+        view.getLocationOnScreen(xy);
+        return new Rect(xy[0], xy[1], xy[0] + view.getWidth(), xy[1] + view.getHeight());
+    }
+
     private Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
     }
@@ -175,12 +182,21 @@ public class FireworksTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void gameChatGoesThroughTheFireworksLobby() {
         loggedInBefore("u1001", "seed-token-tester");
         View page = openFireworks();
         assertTrue(AppRun.until(() -> shown("불꽃놀이 방에 들어왔습니다."), 10000));
+        // On a small screen the betting panel covers none of the game view, the page's tabs and the chat input.
+        View panel = page.findViewById(R.id.fireworks_betting_layout);
+        assertTrue(panel.isShown());
+        for (int id : new int[]{R.id.game_view, R.id.tab, R.id.chat_message_input_edit_text}) {
+            View v = page.findViewById(id);
+            assertTrue(main.getResources().getResourceEntryName(id), v.isShown()
+                    && onScreen(page).contains(onScreen(v)) && !Rect.intersects(onScreen(panel), onScreen(v)));
+        }
         ((EditText) page.findViewById(R.id.chat_message_input_edit_text)).setText("불꽃 구경 왔어요");
-        page.findViewById(R.id.chat_message_send_button).performClick();
+        AppRun.click(page.findViewById(R.id.chat_message_send_button));
         assertTrue(AppRun.until(() -> texts(page.findViewById(R.id.chat_recycler)).contains("테스터 : 불꽃 구경 왔어요"), 5000));
     }
 
