@@ -3,6 +3,7 @@ package com.norvodor.app.notice;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
 
@@ -40,6 +41,7 @@ public class NoticeTest extends AreaRun {
     public void noticesComeInPagesAndAnOpenedOneCountsAView() {
         Activity notices = open(start(), R.string.notice_title_text);
         assertTrue(notices instanceof NoticeActivity);
+        assertEquals("공지사항", ((AppCompatActivity) notices).getSupportActionBar().getTitle()); // not the app's name
         RecyclerView list = notices.findViewById(R.id.recyclerview);
         assertTrue(AppRun.until(() -> list.getAdapter().getItemCount() == 11, 5000)); // 10 and "more"
         assertEquals("운영 정책 안내", text(row(list, 0), R.id.textview_title)); // allowed on top
@@ -81,6 +83,7 @@ public class NoticeTest extends AreaRun {
 
         Activity detail = AppRun.follow(popup, 5000);
         assertTrue(detail instanceof NoticeDetailActivity);
+        assertEquals("공지사항", ((AppCompatActivity) detail).getSupportActionBar().getTitle());
         assertTrue(AppRun.until(() -> text(detail, R.id.textview_title).equals("정기 점검 안내"), 5000));
         WebView content = detail.findViewById(R.id.webview);
         assertTrue(shadowOf(content).getLastLoadDataWithBaseURL().data.contains("목요일 새벽 4시부터 6시까지"));
