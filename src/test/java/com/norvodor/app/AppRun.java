@@ -94,7 +94,7 @@ public final class AppRun {
     }
 
     /** Runs a drawer's slide to its end (Robolectric lays out but does not draw, so nothing calls computeScroll). */
-    private static void slide(DrawerLayout drawer) {
+    public static void slide(DrawerLayout drawer) {
         for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             drawer.computeScroll();

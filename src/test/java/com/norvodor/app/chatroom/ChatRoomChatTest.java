@@ -95,7 +95,7 @@ public class ChatRoomChatTest {
         assertNotNull(guest.await("MSG", b -> b.toString().contains("반가워요")));
 
         AppRun.click(chat.findViewById(R.id.roomchat_room_btn_info));
-        RoomRun.slide(chat.findViewById(R.id.room_drawer));
+        AppRun.slide(chat.findViewById(R.id.room_drawer));
         RecyclerView users = chat.findViewById(R.id.roomchat_right_recycler);
         assertTrue(AppRun.until(() -> row(users, "친구") != null, 8000));
         AppRun.click(row(users, "친구").findViewById(R.id.roomchat_users_btn_whisper));
@@ -112,7 +112,7 @@ public class ChatRoomChatTest {
 
     private static RecyclerView openUserList(Activity chat) {
         AppRun.click(chat.findViewById(R.id.roomchat_room_btn_info));
-        RoomRun.slide(chat.findViewById(R.id.room_drawer));
+        AppRun.slide(chat.findViewById(R.id.room_drawer));
         return chat.findViewById(R.id.roomchat_right_recycler);
     }
 

@@ -3,7 +3,6 @@ package com.norvodor.app.chatroom;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -61,14 +60,6 @@ final class RoomRun {
         if (v instanceof TextView && v.isShown()) b.append(((TextView) v).getText()).append('\n');
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i)));
         return b.toString();
-    }
-
-    /** Runs a drawer's slide to its end (Robolectric lays out but does not draw, so nothing calls computeScroll). */
-    static void slide(DrawerLayout drawer) {
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            drawer.computeScroll();
-        }
     }
 
     /** Whether the view shows the text once its pending frames have run. */
