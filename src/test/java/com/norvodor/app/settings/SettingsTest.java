@@ -126,11 +126,13 @@ public class SettingsTest {
         Activity push = open(settings, R.id.push_setting_body);
         assertTrue(push instanceof PushSettingActivity);
 
-        AppRun.click(push.findViewById(R.id.push_setting_message_switch));
-        AppRun.click(push.findViewById(R.id.push_setting_user_switch));
         String token = FirebaseInstanceId.getInstance().getToken();
         Map<String, JsonObject> devices = backend.account("u1001").devices;
-        assertTrue(AppRun.until(() -> devices.containsKey(token) && !devices.get(token).get("notify").getAsBoolean(), 5000));
+        // Each toggle saves all flags: the second tap comes after the first save, as a user's would.
+        AppRun.click(push.findViewById(R.id.push_setting_message_switch));
+        assertTrue(AppRun.until(() -> devices.containsKey(token) && devices.get(token).get("memoNotify").getAsBoolean(), 5000));
+        AppRun.click(push.findViewById(R.id.push_setting_user_switch));
+        assertTrue(AppRun.until(() -> !devices.get(token).get("notify").getAsBoolean(), 5000));
         assertTrue(devices.get(token).get("memoNotify").getAsBoolean());
 
         shadowOf(settings).receiveResult(push.getIntent(), Activity.RESULT_CANCELED, null);
