@@ -56,11 +56,11 @@ public class SignupTest {
         return (SignupActivity) AppRun.follow(login, 5000);
     }
 
+    /** Sends the code and waits for the answer: the e-mail field locked, or the server's refusal shown. */
     private void sendCode(Activity signup, String email) {
-        long sent = backend.seen().stream().filter(s -> s.path.endsWith("/sendAuthNo")).count();
         type(signup, R.id.emailEdit, email);
         click(signup, R.id.sendButton);
-        until(() -> backend.seen().stream().filter(s -> s.path.endsWith("/sendAuthNo")).count() > sent && !((SignupActivity) signup).isProgressShowing());
+        until(() -> !signup.findViewById(R.id.emailEdit).isEnabled() || dialogMessage() != null);
     }
 
     private boolean created() {
