@@ -11,8 +11,11 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.norvodor.app.application.AppState;
 import com.norvodor.app.application.NMApplication;
 import com.norvodor.app.manager.prefs.AppSettings;
+import com.norvodor.app.manager.rest.CommonApiManager;
+import com.norvodor.app.util.SystemUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -45,6 +48,14 @@ public final class AppRun {
             }
         }
         return false;
+    }
+
+    /** A stored login whose day's auto login is done, no user loaded yet (the app's singletons outlive a test). */
+    public static void loggedInToday(String token) {
+        AppSettings.setAuthToken(token);
+        AppSettings.setFirstLoginDate(SystemUtil.todayStamp());
+        AppState.currentUser = null;
+        CommonApiManager.INSTANCE.setLoggedInUpdate(true);
     }
 
     /**

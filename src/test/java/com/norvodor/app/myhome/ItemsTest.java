@@ -17,14 +17,11 @@ import com.norvodor.app.ItemRandomActivity;
 import com.norvodor.app.MyHomeHistoryActivity;
 import com.norvodor.app.R;
 import com.norvodor.app.adapter.MyHomeAdapter;
-import com.norvodor.app.application.AppState;
 import com.norvodor.app.application.NMApplication;
 import com.norvodor.app.manager.prefs.AppSettings;
-import com.norvodor.app.manager.rest.CommonApiManager;
 import com.norvodor.app.model.ItemGiftRequest;
 import com.norvodor.app.model.MessageItem;
 import com.norvodor.app.model.RandomBoxItemRequest;
-import com.norvodor.app.util.SystemUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,10 +55,7 @@ public class ItemsTest {
     @Before
     public void startBackend() throws Exception {
         backend.start();
-        AppSettings.setAuthToken("seed-token-tester");
-        AppSettings.setFirstLoginDate(SystemUtil.todayStamp());
-        AppState.currentUser = null;
-        CommonApiManager.INSTANCE.setLoggedInUpdate(true);
+        AppRun.loggedInToday("seed-token-tester");
     }
 
     @After

@@ -17,8 +17,6 @@ import com.norvodor.app.SplashActivity;
 import com.norvodor.app.application.AppState;
 import com.norvodor.app.application.NMApplication;
 import com.norvodor.app.manager.prefs.AppSettings;
-import com.norvodor.app.manager.rest.CommonApiManager;
-import com.norvodor.app.util.SystemUtil;
 import com.norvodor.app.widget.HelperTextInputLayout;
 
 import org.junit.After;
@@ -51,10 +49,7 @@ public class MyHomeTest {
     @Before
     public void startBackend() throws Exception {
         backend.start();
-        AppSettings.setAuthToken("seed-token-tester");
-        AppSettings.setFirstLoginDate(SystemUtil.todayStamp());
-        AppState.currentUser = null;
-        CommonApiManager.INSTANCE.setLoggedInUpdate(true);
+        AppRun.loggedInToday("seed-token-tester");
     }
 
     @After

@@ -21,11 +21,8 @@ import com.norvodor.app.SettingActivity;
 import com.norvodor.app.SplashActivity;
 import com.norvodor.app.WebActivity;
 import com.norvodor.app.application.AppConfig;
-import com.norvodor.app.application.AppState;
 import com.norvodor.app.manager.chat.SocketMessageBuilder;
 import com.norvodor.app.manager.prefs.AppSettings;
-import com.norvodor.app.manager.rest.CommonApiManager;
-import com.norvodor.app.util.SystemUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,10 +50,7 @@ public class SettingsTest {
     @Before
     public void startBackend() throws Exception {
         backend.start();
-        AppSettings.setAuthToken("seed-token-tester");
-        AppSettings.setFirstLoginDate(SystemUtil.todayStamp());
-        AppState.currentUser = null;
-        CommonApiManager.INSTANCE.setLoggedInUpdate(true);
+        AppRun.loggedInToday("seed-token-tester");
         AppSettings.setChatSettingOne("Y");
         AppSettings.setChatSettingWhisper("Y");
         AppSettings.setScreenSleep(true);
