@@ -2,6 +2,7 @@ package com.norvodor.app.account;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -45,10 +46,10 @@ final class Screens {
         AppRun.click(a.findViewById(id));
     }
 
-    /** The shown dialog's message (AlertDialog), or null when no dialog of that kind is up. */
+    /** The shown dialog's message (AlertDialog), or null when no dialog of that kind is up (a progress dialog is not one). */
     static String dialogMessage() {
         Dialog d = ShadowDialog.getLatestDialog();
-        if (d == null || !d.isShowing()) return null;
+        if (d == null || !d.isShowing() || d instanceof ProgressDialog) return null;
         TextView m = d.findViewById(android.R.id.message);
         return m == null ? null : m.getText().toString();
     }
