@@ -169,6 +169,12 @@ final class MyHomeApi {
             gifts.add(0, g);
             return json(new JsonObject());
         });
+        // Items in use with an expiry (the chat colours): the catalog sells none, so none is in use.
+        s.route("GET", "/named/v1/users/itemUsage", true, c -> {
+            JsonObject r = new JsonObject();
+            r.addProperty("userId", c.account.userId);
+            return json(r);
+        });
         s.route("GET", "/named/v1/users/items", true, c -> {
             String side = "send".equals(c.query("type")) ? "from" : "to";
             List<JsonElement> list = new ArrayList<>();
