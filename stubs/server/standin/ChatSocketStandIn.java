@@ -119,16 +119,7 @@ class ChatSocketStandIn {
     /** A line said in a game lobby (channels 1-4): a member's goes to everyone in the lobby of that site. */
     void lobbyMessage(Connection from, JsonObject body) {
         if (!from.inLobby || backend.account(from.userId) == null) return;
-        JsonObject line = new JsonObject();
-        line.addProperty("userid", from.userId);
-        line.addProperty("username", from.nick);
-        line.addProperty("msg", text(body, "msg"));
-        line.addProperty("style", text(body, "style"));
-        JsonArray messages = new JsonArray();
-        messages.add(line);
-        JsonObject out = new JsonObject();
-        out.addProperty("cmd", "MSG");
-        out.add("messages", messages);
+        JsonObject out = message(from, body, "msg", "style");
         for (Connection c : connections) if (c.inLobby && from.siteId.equals(c.siteId)) c.send("LOBBY", out);
     }
 
@@ -194,17 +185,8 @@ class ChatSocketStandIn {
     }
 
     private void roomMessage(Connection from, JsonObject body) {
-        JsonObject entry = new JsonObject();
-        entry.addProperty("userid", from.userId);
-        entry.addProperty("username", from.nick);
-        entry.addProperty("msg", text(body, "msg"));
-        entry.addProperty("style", text(body, "style"));
-        entry.addProperty("face_icon", text(body, "face_icon"));
-        JsonArray messages = new JsonArray();
-        messages.add(entry);
-        JsonObject frame = new JsonObject();
-        frame.addProperty("cmd", "MSG");
-        frame.add("messages", messages);
+        JsonObject frame = message(from, body, "msg", "style", "face_icon");
+        JsonObject entry = frame.getAsJsonArray("messages").get(0).getAsJsonObject();
         String targetId = text(body, "target_userid");
         if (targetId.isEmpty()) {
             toRoom(from.roomId, frame);
@@ -349,6 +331,20 @@ class ChatSocketStandIn {
     }
 
     /** A frame (or MSG entry) from the connection's user: cmd, userid and username. */
+    /** A MSG frame carrying one line from the connection's user, with these fields of the body. */
+    private static JsonObject message(Connection from, JsonObject body, String... fields) {
+        JsonObject line = new JsonObject();
+        line.addProperty("userid", from.userId);
+        line.addProperty("username", from.nick);
+        for (String f : fields) line.addProperty(f, text(body, f));
+        JsonArray messages = new JsonArray();
+        messages.add(line);
+        JsonObject frame = new JsonObject();
+        frame.addProperty("cmd", "MSG");
+        frame.add("messages", messages);
+        return frame;
+    }
+
     private static JsonObject from(String cmd, Connection c) {
         JsonObject f = new JsonObject();
         f.addProperty("cmd", cmd);
