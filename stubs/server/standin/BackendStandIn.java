@@ -131,6 +131,8 @@ public class BackendStandIn {
     public String chatWordFilter;
     /** While a test sets it, every HTTP answer is the anti-DDoS check page (503) that NMCallBack looks for. */
     public volatile boolean challenge;
+    /** Set by a test: the board attachment of this file name is answered a second after another upload. */
+    public volatile String lateAttachment;
     /** The stand-in's clock runs this far ahead of the machine's (GameRoundsApi.endRoundsIn sets it). */
     long clockOffset;
     public final GameRoundsApi rounds;

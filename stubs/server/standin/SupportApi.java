@@ -102,18 +102,24 @@ final class SupportApi {
             return json(new JsonObject());
         });
 
-        // Boards: an image attachment (multipart, one file), served back at its URL.
+        // Boards: an image attachment (multipart, one file), served back at its URL. The answer for
+        // the file named in s.lateAttachment comes a second after another upload has arrived (or 3 s).
         on("POST", "/named/v1/boards/attachments", false, c -> {
             String type = c.request.getHeader("Content-Type");
             ByteString body = c.request.getBody().readByteString(), boundary = ByteString.encodeUtf8("\r\n--" + type.substring(type.indexOf("boundary=") + 9));
             int start = body.indexOf(ByteString.encodeUtf8("\r\n\r\n")) + 4, end = body.indexOf(boundary, start);
             if (start < 4 || end < 0 || end == start) return error(400, "EmptyFileError", "첨부할 파일이 없습니다.");
             attachments.add(body.substring(start, end).toByteArray());
+            int n = attachments.size();
+            if (s.lateAttachment != null && body.indexOf(ByteString.encodeUtf8("filename=\"" + s.lateAttachment + "\"")) >= 0) {
+                for (long until = System.currentTimeMillis() + 3000; attachments.size() < 2 && System.currentTimeMillis() < until; ) wait(100);
+                wait(1000);
+            }
             JsonObject r = new JsonObject();
-            r.addProperty("fileName", attachments.size() + ".jpg");
+            r.addProperty("fileName", n + ".jpg");
             r.addProperty("fileSize", end - start);
             r.addProperty("fileContentType", "image/jpeg");
-            r.addProperty("attachmentUrl", origin() + "/data/attachments/" + attachments.size() + ".jpg");
+            r.addProperty("attachmentUrl", origin() + "/data/attachments/" + n + ".jpg");
             return json(r);
         });
         on("GET", "/data/attachments/(\\d+)\\.jpg", false, c -> {

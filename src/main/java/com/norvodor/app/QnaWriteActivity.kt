@@ -46,6 +46,7 @@ import retrofit2.Response
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import java.util.concurrent.atomic.AtomicInteger
 
 class QnaWriteActivity : PushNotificationActivity() {
 
@@ -253,14 +254,14 @@ class QnaWriteActivity : PushNotificationActivity() {
             R.id.menu_item_write_btn -> {
                 SystemUtil.hideKeyboardDelayed(findViewById(R.id.act_qna_write_et_title))
                 if (adapter.countItemsWithImage() > 0) {
-                    // lastItemIndex ends as the position of the last local image; only its upload
-                    // callback calls submitPost, so the post goes out after that one upload
-                    // succeeds. If no item qualifies it stays 0.
-                    var lastItemIndex = 0
+                    // pendingUploads counts the local images of this send; the upload callback
+                    // that brings it to 0 calls submitPost, so the post goes out once every one
+                    // of them has succeeded.
+                    val pendingUploads = AtomicInteger()
                     for (i in 0 until adapter.itemCount) {
                         val uriStr = adapter.getWriteItem(i).imageUri
                         if (uriStr != null && !uriStr.startsWith("http://")) {
-                            lastItemIndex = i
+                            pendingUploads.incrementAndGet()
                         }
                     }
                     var imageCount = 0
@@ -277,9 +278,9 @@ class QnaWriteActivity : PushNotificationActivity() {
                         if (size > 1024 * 1024) {
                             // over 1 mb, so it needs compression
                             val cacheFile = compressImage(filePath, size)
-                            uploadAttachment(cacheFile, i, lastItemIndex)
+                            uploadAttachment(cacheFile, i, pendingUploads)
                         } else {
-                            uploadAttachment(imageFile, i, lastItemIndex)
+                            uploadAttachment(imageFile, i, pendingUploads)
                         }
                         imageCount++
                     }
@@ -375,7 +376,7 @@ class QnaWriteActivity : PushNotificationActivity() {
         }
     }
 
-    private fun uploadAttachment(file: File, index: Int, lastIndex: Int) {
+    private fun uploadAttachment(file: File, index: Int, pendingUploads: AtomicInteger) {
         val progress = findViewById<View>(R.id.act_qna_progress)
         progress.visibility = View.VISIBLE
 
@@ -395,9 +396,9 @@ class QnaWriteActivity : PushNotificationActivity() {
                         if (attachmentUrl != null) {
                             adapter.getWriteItem(index).imageUri = attachmentUrl
                         }
-                        // Reaching here for the last local image triggers the post; the progress
+                        // The last upload of the send to succeed triggers the post; the progress
                         // view stays visible until submitPost finishes.
-                        if (lastIndex == index) submitPost()
+                        if (pendingUploads.decrementAndGet() == 0) submitPost()
                     }
 
                     override fun onFailure(error: APIError) {

@@ -35,6 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
@@ -42,7 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** 1:1 inquiries: written from the home menu with a gallery image (J32), listed and answered (M3). */
+/** 1:1 inquiries: written from the home menu with gallery images (J32), listed and answered (M3). */
 @RunWith(RobolectricTestRunner.class)
 public class QnaTest extends AreaRun {
     private static final String MY_POSTS = "/named/v1/boards/qna/posts?userId=u1001&pageNo=1&pageSize=20";
@@ -57,7 +59,7 @@ public class QnaTest extends AreaRun {
     }
 
     @Test
-    public void inquiryWithAGalleryImageIsPosted() throws Exception {
+    public void inquiryWithTwoGalleryImagesIsPostedOnceBothAreUploaded() throws Exception {
         logIn(TESTER);
         Activity write = open(start(), R.string.qna_write);
         assertTrue(write instanceof QnaWriteActivity);
@@ -66,32 +68,42 @@ public class QnaTest extends AreaRun {
         ((EditText) row(blocks, 0).itemView.findViewById(R.id.item_qna_write_et_content)).setText("캐시가 두 번 빠졌어요.");
 
         shadowOf(write.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        AppRun.click(write.findViewById(R.id.act_qna_write_btn_img_gallery));
-        ShadowActivity.IntentForResult pick = shadowOf(write).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
-        // The gallery answers with an image of the media store.
-        ContentValues photo = new ContentValues();
-        photo.put(MediaStore.Images.Media.DISPLAY_NAME, "receipt.jpg");
-        photo.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-        Uri media = write.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo);
-        try (Cursor row = write.getContentResolver().query(media, new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
-            row.moveToFirst();
-            Path file = Paths.get(row.getString(0));
-            Files.createDirectories(file.getParent());
-            Files.write(file, "영수증 사진".getBytes(UTF_8));
+        for (String name : new String[]{"receipt_one", "receipt_two"}) {
+            AppRun.click(write.findViewById(R.id.act_qna_write_btn_img_gallery));
+            ShadowActivity.IntentForResult pick = shadowOf(write).getNextStartedActivityForResult();
+            assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
+            // The gallery answers with an image of the media store.
+            ContentValues photo = new ContentValues();
+            photo.put(MediaStore.Images.Media.DISPLAY_NAME, name + ".jpg");
+            photo.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+            Uri media = write.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo);
+            try (Cursor row = write.getContentResolver().query(media, new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
+                row.moveToFirst();
+                Path file = Paths.get(row.getString(0));
+                Files.createDirectories(file.getParent());
+                Files.write(file, name.getBytes(UTF_8));
+                // The first picture's upload is answered a second after the other one has arrived.
+                if (backend.lateAttachment == null) backend.lateAttachment = file.getFileName().toString();
+            }
+            shadowOf(write).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(media));
         }
-        shadowOf(write).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(media));
-        assertEquals(3, blocks.getAdapter().getItemCount()); // text, image, and a new text block
-        row(blocks, 2);
+        assertEquals(4, blocks.getAdapter().getItemCount()); // text, two images, and a new text block
+        row(blocks, 3);
 
         menu(write).performIdentifierAction(R.id.menu_item_write_btn, 0);
-        assertTrue(AppRun.until(write::isFinishing, 5000));
+        assertTrue(AppRun.until(write::isFinishing, 10000));
         assertEquals("문의가 등록되었습니다.", ShadowToast.getTextOfLatestToast());
         JsonObject post = json(MY_POSTS, null).getAsJsonArray("postList").get(0).getAsJsonObject();
         assertEquals("결제 내역 문의", post.get("title").getAsString());
-        String content = post.get("content").getAsString(), image = System.getProperty("norvodor.server") + "/data/attachments/1.jpg";
-        assertTrue(content, content.contains("<p>캐시가 두 번 빠졌어요.</p><img src='" + image + "'"));
-        assertEquals("영수증 사진", fetch("/data/attachments/1.jpg", null));
+        String content = post.get("content").getAsString(), origin = System.getProperty("norvodor.server");
+        assertTrue(content, content.contains("<p>캐시가 두 번 빠졌어요.</p><img src='" + origin + "/data/attachments/"));
+        // Both pictures are attachments, in the pictures' order.
+        Matcher image = Pattern.compile("<img src='" + origin + "(/data/attachments/\\d+\\.jpg)'").matcher(content);
+        for (String name : new String[]{"receipt_one", "receipt_two"}) {
+            assertTrue(content, image.find());
+            assertEquals(name, fetch(image.group(1), null));
+        }
+        assertFalse(content, content.contains("content://"));
     }
 
     @Test
