@@ -110,6 +110,7 @@ class AlramActivity : PushNotificationActivity() {
 
                     override fun onFailure(error: APIError) {
                         isLoading = false
+                        if (pageNo > 1) pageNo--
                         updateEmptyView()
                     }
                 })

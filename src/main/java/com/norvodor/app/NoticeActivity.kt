@@ -136,6 +136,7 @@ class NoticeActivity : PushNotificationActivity() {
                     }
 
                     override fun onFailure(error: APIError) {
+                        if (page > 0) page--
                     }
                 })
     }

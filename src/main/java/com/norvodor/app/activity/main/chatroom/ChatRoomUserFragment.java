@@ -88,13 +88,11 @@ public class ChatRoomUserFragment extends Fragment {
     }
 
     private void onUsersLoaded(ChatRoomJoinUser response) {
-        // The page number advances on failure too, so a failed page is skipped rather than retried
-        // on the next scroll.
-        page++;
         progressBar.setVisibility(View.GONE);
-        // A null body or a failed call leaves hasMore unchanged, so another scroll near the end
-        // requests the following page.
+        // A null body or a failed call leaves hasMore and the page number unchanged, so another
+        // scroll near the end requests the same page again.
         if (response == null) return;
+        page++;
         ArrayList<RoomChatUserModel> list = response.getList();
         if (list == null) {
             hasMore = false;
