@@ -174,7 +174,7 @@ class CertifyActivity : PushNotificationActivity() {
                             hideProgress()
 
                             Toast.makeText(this@CertifyActivity, getString(R.string.certify_complete), Toast.LENGTH_SHORT).show()
-                            setResult(Activity.RESULT_OK, Intent().putExtra("CERTIFY_DI", di).putExtra("CERTIFY_TYPE", phone))
+                            setResult(Activity.RESULT_OK, Intent().putExtra("CERTIFY_DI", di).putExtra("CERTIFY_TYPE", if (phone) "Phone" else "Ipin"))
                             finish()
                         }
 
@@ -192,7 +192,7 @@ class CertifyActivity : PushNotificationActivity() {
                             hideProgress()
 
                             Toast.makeText(this@CertifyActivity, getString(R.string.certify_complete), Toast.LENGTH_SHORT).show()
-                            setResult(Activity.RESULT_OK, Intent().putExtra("CERTIFY_DI", di).putExtra("CERTIFY_TYPE", phone))
+                            setResult(Activity.RESULT_OK, Intent().putExtra("CERTIFY_DI", di).putExtra("CERTIFY_TYPE", if (phone) "Phone" else "Ipin"))
                             finish()
                         }
 
