@@ -133,14 +133,15 @@ class ItemGiftActivity : PushNotificationActivity() {
     }
 
     /**
-     * Reloads the owned copies of the item with this itemId. Refresh runs this again, and any copy
-     * numbers already in itemNos stay in the list.
+     * Reloads the owned copies of the item with this itemId. Refresh runs this again, and itemNos
+     * is rebuilt from the response.
      */
     fun loadItemList() {
         (application as NMApplication).restClient
                 .getMyHomeItemList(0, 9999, "", itemId)
                 .enqueue(object : NMCallBack<ArrayList<MessageItem>>(this, true, true) {
                     override fun onSuccess(res: Response<ArrayList<MessageItem>>) {
+                        itemNos.clear()
                         for (item in res.body()!!) {
                             // Only copies with exactly one gift left are kept, so itemNos.size is
                             // the number of copies that can still be sent. For example, three such
