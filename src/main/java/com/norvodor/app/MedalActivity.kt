@@ -86,7 +86,7 @@ class MedalActivity : PushNotificationActivity(), SwipeRefreshLayout.OnRefreshLi
             }
 
             // request the next page
-            if(!canLoadMore && firstVisibleItem == lastVisibleItem) {
+            if(!canLoadMore && firstVisibleItem >= 0 && lastVisibleItem == totalItemCount - 1) {
                 canLoadMore = true
                 pageIndex += 1
 
