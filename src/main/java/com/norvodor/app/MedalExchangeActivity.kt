@@ -203,6 +203,13 @@ class MedalExchangeActivity: PushNotificationActivity() {
                     Toast.makeText(this, "메달은 500개 이상부터 환전이 가능합니다.", Toast.LENGTH_SHORT).show()
                 }
 
+                medalCount < count -> {
+                    clearAmountFields()
+                    findView<EditText>(R.id.act_my_home_medal_exchange_et_apply).requestFocus()
+                    findView<NestedScrollView>(R.id.act_my_home_medal_exchange_scroll_view).fullScroll(View.FOCUS_UP)
+                    Toast.makeText(this, "본인이 가진 메달보다 더 많은 메달을 환전할 수 없습니다.", Toast.LENGTH_SHORT).show()
+                }
+
                 FormatUtil.isBlank(findView<EditText>(R.id.act_my_home_medal_exchange_et_back_name).text.toString()) -> {
                     findView<EditText>(R.id.act_my_home_medal_exchange_et_back_name).requestFocus()
                     Toast.makeText(this, "은행명을 입력하세요.", Toast.LENGTH_SHORT).show()
