@@ -206,8 +206,8 @@ class MessageDetailActivity : PushNotificationActivity() {
         webSettings.setSupportZoom(true)
         webSettings.builtInZoomControls = true
         webSettings.loadWithOverviewMode = true
-        webSettings.allowFileAccess = true
-        webSettings.javaScriptEnabled = true
+        webSettings.allowFileAccess = false
+        webSettings.javaScriptEnabled = false
         webSettings.javaScriptCanOpenWindowsAutomatically = true
         webSettings.setSupportMultipleWindows(true)
         webSettings.domStorageEnabled = true
@@ -222,7 +222,7 @@ class MessageDetailActivity : PushNotificationActivity() {
 
         val pattern = Pattern.compile("onclick=")
         val matcher = pattern.matcher(content)
-        if (matcher.find()) {
+        if (matcher.find() && hasOnclickLink(content)) {
             // Rebuild the onclick link as a plain anchor and remember its text as the link title
             var pattern_href = Pattern.compile("<a href=")
             var matcher_href = pattern_href.matcher(content)
@@ -256,12 +256,18 @@ class MessageDetailActivity : PushNotificationActivity() {
             htmlData = htmlData.replace(reg_n.toRegex(), "<br/>")
             htmlData = htmlData.replace("\n".toRegex(), "<br/>")
             htmlData = htmlData.replace("\r".toRegex(), "<br/>")
-            findViewById<NestedWebView>(ViewIds.act_message_detail_wv_content).loadData(wrapHtml(htmlData), "text/html; charset=utf-8", "UTF-8")
+            findViewById<NestedWebView>(ViewIds.act_message_detail_wv_content).loadDataWithBaseURL(null, wrapHtml(htmlData), "text/html; charset=utf-8", "UTF-8", null)
         }
     }
 
     private fun wrapHtml(content: String): String {
         return getString(R.string.message_html_content, content)
+    }
+
+    private fun hasOnclickLink(content: String): Boolean {
+        return Pattern.compile("<a href=").matcher(content).find() &&
+                Pattern.compile("href='[a-z/]+\\.(php)'").matcher(content).find() &&
+                Pattern.compile(">[\\[a-zA-Z0-9ㄱ-ㅎ|ㅏ-ㅣ가-힣\\s\\]]*</a>").matcher(content).find()
     }
 
     private fun bindTitle(m: Message) {

@@ -169,7 +169,7 @@ public class MessageTest {
         assertEquals(3, AppState.currentUser.getUnreadConfirmMessageCount());
         assertEquals("친구", ((TextView) detail.findViewById(R.id.act_message_detail_tv_nickName)).getText().toString());
         WebView content = detail.findViewById(R.id.act_message_detail_wv_content);
-        assertTrue(shadowOf(content).getLastLoadData().data.contains("이벤트 보기"));
+        assertTrue(shadowOf(content).getLastLoadDataWithBaseURL().data.contains("이벤트 보기"));
 
         // The page's link opens in the link screen, which first passes through the login page.
         shadowOf(content).getWebViewClient().shouldOverrideUrlLoading(content, "https://m.appsite.example/event");
