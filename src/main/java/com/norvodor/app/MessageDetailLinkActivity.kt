@@ -206,7 +206,6 @@ class MessageDetailLinkActivity : PushNotificationActivity() {
                 hideProgress()
             }
 
-            view.loadUrl(request.url.toString())
             return ret
         }
 
@@ -216,7 +215,7 @@ class MessageDetailLinkActivity : PushNotificationActivity() {
                 if (url.contains(AppConfig.getMobileBaseUrl())) {
                     loginPending = false
                     nestedWebView.loadUrl(originalUrl)
-                    return false
+                    return true
                 }
             }
             return true
