@@ -60,7 +60,7 @@ class OneChatActivity : PushNotificationActivity(), AdapterView.OnItemClickListe
                 Intent(context, OneChatActivityOld::class.java)
 
             // Extras are written only when both the user id and the time are non-null; otherwise
-            // the intent carries no extras and readIntentExtras would fail on the missing strings.
+            // the intent carries no extras and the chat screen closes at once.
             withBoth(targetUserId, targetTime) { userId, time ->
                 intent.putExtra("TARGET_USER_ID", userId)
                 intent.putExtra("TARGET_TIME", time)
@@ -153,9 +153,9 @@ class OneChatActivity : PushNotificationActivity(), AdapterView.OnItemClickListe
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // A restored instance is closed at once instead of rebuilt, so the lateinit fields and the
-        // chat session are only ever set up from a fresh intent.
-        if (savedInstanceState != null) {
+        // A restored instance, or an intent without a partner, is closed at once instead of rebuilt,
+        // so the lateinit fields and the chat session are only ever set up from a full intent.
+        if (savedInstanceState != null || !intent.hasExtra("TARGET_USER_ID")) {
             finish()
         } else {
             setContentView(R.layout.activity_onechat)

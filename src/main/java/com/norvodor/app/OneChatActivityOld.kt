@@ -66,7 +66,7 @@ class OneChatActivityOld : PushNotificationActivity(), AdapterView.OnItemClickLi
     override fun onCreate(args: Bundle?) {
         super.onCreate(args)
 
-        if (args != null) {
+        if (args != null || !intent.hasExtra("TARGET_USER_ID")) {
             finish() // 이전에 종료되었다가 복원된 액티비티
             return
         }
