@@ -179,10 +179,12 @@ class PasswordResetActivity : AppCompatActivity() {
             }
 
             // A failed reset clears the verification, so the user must verify again before
-            // retrying. The email field and certify button stay disabled from the earlier success.
+            // retrying. The email field and certify button are enabled again for that.
             override fun onFailure(error: APIError) {
                 setCertifyType(this@PasswordResetActivity, null)
                 setCertifyDi(this@PasswordResetActivity, null)
+                this@PasswordResetActivity.email_id_edit_text.isEnabled = true
+                this@PasswordResetActivity.certify_button.isEnabled = true
             }
 
         })
