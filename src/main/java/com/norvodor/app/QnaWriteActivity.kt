@@ -299,18 +299,21 @@ class QnaWriteActivity : PushNotificationActivity() {
 
     /**
      * Maps a content uri to a filesystem path through the MediaStore DATA column; returns an empty
-     * string when the query gives no cursor.
+     * string when the query gives no cursor, no DATA column or no row.
      */
     private fun getRealPath(imageUri: Uri): String {
         val proj = arrayOf(MediaStore.Images.Media.DATA)
         val cursor = contentResolver.query(imageUri, proj, null, null, null)
         if (cursor != null) {
-            val column_index = cursor
-                    .getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
-            cursor.moveToFirst()
-            val result = cursor.getString(column_index)
-            cursor.close()
-            return result
+            try {
+                val column_index = cursor
+                        .getColumnIndex(MediaStore.Images.Media.DATA)
+                if (column_index >= 0 && cursor.moveToFirst()) {
+                    return cursor.getString(column_index) ?: ""
+                }
+            } finally {
+                cursor.close()
+            }
         }
         return ""
     }
