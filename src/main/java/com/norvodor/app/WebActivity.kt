@@ -223,11 +223,11 @@ class WebActivity : PushNotificationActivity() {
         webView.loadUrl("about:blank")
         webView.destroyDrawingCache()
         webView.removeAllViews()
-        val wrapper = findViewById(R.id.webview_container) as FrameLayout
-        wrapper.removeView(webView)
+        val wrapper = findViewById(R.id.webview_container) as FrameLayout?
+        wrapper?.removeView(webView)
         webView.destroy()
 
-        wrapper.removeAllViews()
+        wrapper?.removeAllViews()
     }
 
     private val webView: WebView
