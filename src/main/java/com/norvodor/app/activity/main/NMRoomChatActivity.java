@@ -226,9 +226,11 @@ public class NMRoomChatActivity extends PushNotificationActivity {
             // is not loaded yet.
             if (!drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
                 boolean allowed = room != null && room.getDispUser();
-                // navController is assigned only in onUserLoaded. A tap before that point
-                // dereferences null.
-                navController.onReloadRequested(allowed);
+                // navController is assigned only in onUserLoaded. Before that point there is no
+                // list to reload.
+                if (navController != null) {
+                    navController.onReloadRequested(allowed);
+                }
                 drawerLayout.openDrawer(Gravity.RIGHT);
             }
         });
@@ -339,8 +341,11 @@ public class NMRoomChatActivity extends PushNotificationActivity {
             request.setType("RECOMMEND");
             RoomNotifyModel notifyModel = new RoomNotifyModel();
             notifyModel.setRoom_uid(roomId);
-            // This dereferences currentUser, which is set only after the user and setting loads
-            // finish. A like before that point fails here.
+            // This needs currentUser, which is set only after the user and setting loads
+            // finish. Before that point the notice is not sent.
+            if (currentUser == null) {
+                return;
+            }
             notifyModel.setUser_id(currentUser.getId());
             notifyModel.setUsername(currentUser.getNick());
             notifyModel.setRecom_count(String.valueOf(recomCount));
@@ -464,6 +469,10 @@ public class NMRoomChatActivity extends PushNotificationActivity {
             return;
         }
 
+        if (room == null || currentUser == null) {
+            return;
+        }
+
         if (checkSpam()) {
             return;
         }
@@ -482,7 +491,7 @@ public class NMRoomChatActivity extends PushNotificationActivity {
         }
 
         // This depends on currentUser and room already being set by onUserLoaded. A send before
-        // the user or room has loaded dereferences null.
+        // the user or room has loaded returns early above.
         socketManager.sendMessage(currentUser.getId(), message, target);
         inputField.setText("");
         ((NMApplication) getApplication()).trackEvent(toString(), String.valueOf(room.getRank()), room.getId());
