@@ -487,7 +487,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             crashRateText = (TextView)view.findViewById(R.id.item_fireworks_crash_rate);
             hashButton = (TextView)view.findViewById(R.id.item_fireworks_hash_btn);
             hashButton.setOnClickListener(v -> {
-                if (game != null && hashListener != null)
+                if (game != null && game.getOdds() != null && hashListener != null)
                     hashListener.onHashClick(game.getRoundId(), game.getOdds().getSeed());
             });
         }
