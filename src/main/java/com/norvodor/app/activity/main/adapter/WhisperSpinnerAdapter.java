@@ -67,10 +67,12 @@ public class WhisperSpinnerAdapter extends BaseAdapter {
         } else {
             btnClosed.setOnClickListener(v1 -> {
                 // Closing the selected entry moves the selection back to 0. Closing an entry
-                // before the selection does not shift selectedIndex, so it can then point to a
-                // different entry.
+                // before the selection shifts selectedIndex down by one, so it keeps pointing
+                // to the same entry.
                 if (selectedIndex == i) {
                     selectedIndex = 0;
+                } else if (selectedIndex > i) {
+                    selectedIndex--;
                 }
                 removeWhisper(i);
             });
