@@ -209,9 +209,9 @@ public class ChatRoomUserFragment extends Fragment {
      */
     private void reload(boolean forceReload) {
         progressBar.setVisibility(View.VISIBLE);
-        // No notification is sent here; the adapter is refreshed when the first page arrives
+        // The adapter is notified here, and refreshed again when the first page arrives
         // through addUsers.
-        userAdapter.resetUsers(false);
+        userAdapter.resetUsers(true);
         page = 1;
         hasMore = true;
         loadMore();
