@@ -741,8 +741,8 @@ public class FireworksFragment extends Fragment implements MainView {
 
     /**
      * Orders users who have not cashed out (cashOut 0) first, then the rest by descending cashOut.
-     * For example, 0, 350 and 120 sort as 0, 350, 120. Two zero entries compare as 1 both ways, so
-     * their relative order is not stable.
+     * For example, 0, 350 and 120 sort as 0, 350, 120. Two zero entries compare as equal, so
+     * their relative order is kept.
      */
     public class BettingUserComparator implements Comparator {
 
@@ -762,7 +762,7 @@ public class FireworksFragment extends Fragment implements MainView {
                 if (rhs.getCashOut() > 0) {
                     result = -1;
                 } else {
-                    result = 1;
+                    result = 0;
                 }
             } else if (rhs.getCashOut() == 0) {
 
