@@ -31,7 +31,7 @@ class CommentHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             }
         } ?: Color.WHITE
 
-        if (bgColor > 0) {
+        if (bgColor != 0) {
             itemView.findViewById<RelativeLayout>(ViewIds.item_qna_comment_container).setBackgroundColor(bgColor)
         }
 
