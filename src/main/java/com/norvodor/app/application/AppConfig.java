@@ -39,6 +39,7 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 public class AppConfig {
@@ -360,12 +361,30 @@ public class AppConfig {
     private static DrawableRequestBuilder<GlideUrl> buildGlideRequest(Context context, String imgUrl){
 
         GlideUrl glideUrl = null;
-        if (cookieEnabled && glideHeaders != null && imgUrl != null && !FormatUtil.isBlank(imgUrl))
+        if (cookieEnabled && glideHeaders != null && imgUrl != null && !FormatUtil.isBlank(imgUrl) && isCookieHost(imgUrl))
             glideUrl = new GlideUrl(imgUrl, glideHeaders);
         else
             glideUrl = new GlideUrl(imgUrl);
 
         return Glide.with(context).load(glideUrl);
+    }
+
+    private static boolean isCookieHost(String url) {
+        URI uri;
+        try {
+            uri = new URI(url);
+        } catch (URISyntaxException e) {
+            return false;
+        }
+        String host = uri.getHost();
+        if (host == null) return false;
+        host = host.toLowerCase(Locale.ROOT);
+        URI standIn = standIn();
+        if (standIn != null)
+            return host.equalsIgnoreCase(standIn.getHost()) && standIn.getScheme() != null
+                    && standIn.getScheme().equalsIgnoreCase(uri.getScheme());
+        String domain = getDomain();
+        return host.equals(domain) || host.endsWith("." + domain);
     }
 
     public static void loadResourceImage( Context context ,ImageView imgView, int defaultImgRes){
