@@ -466,7 +466,8 @@ public class NMApplication extends MultiDexApplication implements Application.Ac
     public void showLoadingDialog() {
         // Without a live activity there is nowhere to show the dialog, so nothing happens, and no
         // interceptor flag is set either.
-        if (getCurrentActivity() != null && !getCurrentActivity().isFinishing()) {
+        Activity current = getCurrentActivity();
+        if (current != null && !current.isFinishing()) {
 
             if (authInterceptor != null) {
                 authInterceptor.setSendExtraHeaders(true);
@@ -484,7 +485,7 @@ public class NMApplication extends MultiDexApplication implements Application.Ac
                 this.showDialogOnUi();
             } else {
                 // Dialogs must be shown on the main thread.
-                getCurrentActivity().runOnUiThread(() -> showDialogOnUi());
+                current.runOnUiThread(() -> showDialogOnUi());
             }
         }
     }
@@ -492,7 +493,11 @@ public class NMApplication extends MultiDexApplication implements Application.Ac
     private void showDialogOnUi() {
         // Reused across calls until onActivityPaused discards it, so at most one shows at a time.
         if (loadingDialog == null) {
-            loadingDialog = new DdosPopupDialog(getCurrentActivity());
+            Activity activity = getCurrentActivity();
+            if (activity == null) {
+                return;
+            }
+            loadingDialog = new DdosPopupDialog(activity);
         }
 
         if (!loadingDialog.isShowing()) {
