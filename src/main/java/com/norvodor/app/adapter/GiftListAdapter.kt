@@ -45,9 +45,9 @@ class GiftListAdapter(context: Context, private var type: String) : RecyclerView
     }
 
     fun addItems(newItems: ArrayList<GiftList>) {
-        val previousDataSize = itemCount + 1
+        val previousDataSize = itemCount
         items.addAll(newItems)
-        notifyItemChanged(previousDataSize, itemCount)
+        notifyItemRangeInserted(previousDataSize, newItems.size)
     }
 
     /**

@@ -175,9 +175,9 @@ class GiftListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                     previousTotal = totalItemCount
                 }
             }
-            // Fires when the first and last visible positions match, i.e. a single row fills the
-            // screen; each firing requests exactly one next page.
-            if (!loading && firstVisibleItem == lastVisibleItem) {
+            // Fires when the last visible position reaches the end of the list; each firing
+            // requests exactly one next page.
+            if (!loading && lastVisibleItem >= totalItemCount - 1) {
                 loading = true
                 page++
                 loadGifts(true)
