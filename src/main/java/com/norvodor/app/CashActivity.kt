@@ -56,7 +56,7 @@ class CashActivity : PushNotificationActivity(), SwipeRefreshLayout.OnRefreshLis
 
     /**
      * Paging trigger. The first scroll after the item count grows records that count and disarms
-     * loading. Once the last visible row is shown whole, the next page is
+     * loading. Once the last row is shown whole, the next page is
      * requested and loading is re-armed.
      */
     private var scrollListener = object : RecyclerView.OnScrollListener() {
@@ -71,7 +71,7 @@ class CashActivity : PushNotificationActivity(), SwipeRefreshLayout.OnRefreshLis
                 canLoadMore = false
                 lastItemCount = c
             }
-            if (!canLoadMore && lastVisibleItem == lastCompletelyVisibleItem) {
+            if (!canLoadMore && lastCompletelyVisibleItem == c - 1) {
                 canLoadMore = true;
                 // Advances the page before the request, because both loaders read the shared page
                 // field.

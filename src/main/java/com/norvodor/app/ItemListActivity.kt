@@ -76,8 +76,7 @@ class ItemListActivity : PushNotificationActivity(), SwipeRefreshLayout.OnRefres
     private val scrollListener = object : RecyclerView.OnScrollListener() {
         // Infinite scroll. isLoading starts true and becomes false only once the layout manager
         // reports more children than the count recorded last time. This allows one extra page per
-        // growth of that count. Paging is triggered when the last visible row is also completely
-        // visible.
+        // growth of that count. Paging is triggered when the last row is completely visible.
         override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
             super.onScrolled(recyclerView, dx, dy)
             val visibleItemCount = recyclerView!!.layoutManager.itemCount
@@ -94,7 +93,7 @@ class ItemListActivity : PushNotificationActivity(), SwipeRefreshLayout.OnRefres
                 }
             }
 
-            if (!isLoading && firstVisibleItem == lastVisibleItem) {
+            if (!isLoading && lastVisibleItem == visibleItemCount - 1) {
                 isLoading = true
                 // page is advanced before fetchItems reads it, so the request asks for the next
                 // page. subscribeFcmBus resets it to 1.

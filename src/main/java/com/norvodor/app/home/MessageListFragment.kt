@@ -126,7 +126,7 @@ class MessageListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                 previousItemCount = itemCount
             }
 
-            if (!canLoadMore && firstVisibleItemPosition == lastVisibleItemPosition) {
+            if (!canLoadMore && lastVisibleItemPosition == itemCount - 1) {
                 canLoadMore = true
                 pageNo++
                 requestMessages(true)
