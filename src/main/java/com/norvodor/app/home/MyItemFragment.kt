@@ -68,13 +68,14 @@ class MyItemFragment : Fragment() {
                     override fun onSuccess(response: Response<ArrayList<ItemMyItemCategory>>) {
                         // A null body leaves the screen unchanged.
                         response.body()?.let {
-                            // An empty list only reveals the empty view; the adapter keeps its
-                            // previous categories and the empty view is never hidden again here.
+                            // The adapter always takes the new list; the empty view is shown only
+                            // when that list is empty.
                             if (it.size == 0) {
-                                view!!.findViewById<TextView>(R.id.frag_my_home_my_item_empty).visibility = View.VISIBLE
+                                view?.findViewById<TextView>(R.id.frag_my_home_my_item_empty)?.visibility = View.VISIBLE
                             } else {
-                                adapter.setCategories(it)
+                                view?.findViewById<TextView>(R.id.frag_my_home_my_item_empty)?.visibility = View.GONE
                             }
+                            adapter.setCategories(it)
                         }
                     }
 
