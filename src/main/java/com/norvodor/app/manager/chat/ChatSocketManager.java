@@ -107,6 +107,9 @@ public class ChatSocketManager {
         }
     }
 
+    /** A socket that disconnect gave up while it was still connecting; it closes as it opens. */
+    private volatile org.java_websocket.client.WebSocketClient abandoned = null;
+
     private void closeSocket() {
         socket.close();
     }
@@ -133,6 +136,12 @@ public class ChatSocketManager {
         socket = new org.java_websocket.client.WebSocketClient(websocketUri, new org.java_websocket.drafts.Draft_6455(), buildHeaders(), 0) {
             @Override
             public void onOpen(ServerHandshake messageHandshake) {
+                // close() does nothing before the handshake, so a socket given up while
+                // connecting is closed here.
+                if (this == abandoned) {
+                    close();
+                    return;
+                }
 
                 // Pings start as soon as the handshake completes, before login is sent.
                 startPing();
@@ -336,6 +345,8 @@ public class ChatSocketManager {
      * only the channel is updated and no new connect starts.
      */
     public void changeChannel(int channel) {
+        // Coming back before a given-up socket opened keeps that socket.
+        abandoned = null;
 
         if (socket != null && chatChannel == channel && socket.getReadyState() == org.java_websocket.WebSocket.READYSTATE.OPEN) {
             return;
@@ -368,6 +379,9 @@ public class ChatSocketManager {
 
     public void disconnect() {
         reconnecting = false;
+        if (socket != null && socket.getReadyState() == org.java_websocket.WebSocket.READYSTATE.NOT_YET_CONNECTED) {
+            abandoned = socket;
+        }
         if (socket != null && socket.getReadyState() == org.java_websocket.WebSocket.READYSTATE.OPEN) {
             closeSocket();
         }
