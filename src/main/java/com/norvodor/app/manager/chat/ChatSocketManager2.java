@@ -74,6 +74,8 @@ public class ChatSocketManager2 {
 
     private int mode;
     private WebSocketClient socketClient;
+    /** A client that disconnect gave up while it was still connecting; it closes as it opens. */
+    private volatile WebSocketClient abandoned = null;
     private User user;
     private String key, roomId, allowWhisper, allowDate, allowInvite, chatLevel;
     private final HashSet<String> filteredWords = new HashSet<>();
@@ -182,6 +184,12 @@ public class ChatSocketManager2 {
         socketClient = new WebSocketClient(uri, new Draft_6455(), buildHeaders(), 0) {
             @Override
             public void onOpen(ServerHandshake handShakeData) {
+                // close() does nothing before the handshake, so a client given up while
+                // connecting is closed here.
+                if (this == abandoned) {
+                    close();
+                    return;
+                }
                 // ping 관련 시작
                 startPing();
 
@@ -401,6 +409,11 @@ public class ChatSocketManager2 {
                 // The exit message goes out before close so the server sees a deliberate leave.
                 String message = SocketMessageBuilder.buildExitOk();
                 socketClient.send(message);
+            }
+            if (socketClient != null) {
+                if (socketClient.getReadyState() == WebSocket.READYSTATE.NOT_YET_CONNECTED) {
+                    abandoned = socketClient;
+                }
                 socketClient.close();
             }
         } catch (Exception e) {
