@@ -57,7 +57,7 @@ class FireWorksSocket(private val listener: FireWorksSocketListener) : WebSocket
 
     /**
      * An open socket is closed with code 1000 (normal closure), and its state is cleared later in
-     * onClosed. A socket that never opened is only dropped here, so no close callback follows.
+     * onClosed. A socket that never opened is cancelled and dropped here, so no close callback follows.
      */
     fun disconnect() {
         try {
@@ -65,6 +65,7 @@ class FireWorksSocket(private val listener: FireWorksSocketListener) : WebSocket
                 if (connected) {
                     it.close(1000, "정상종료")
                 } else {
+                    it.cancel()
                     webSocket = null
                 }
             }
@@ -117,6 +118,7 @@ class FireWorksSocket(private val listener: FireWorksSocketListener) : WebSocket
     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
         // On failure onClosed is not called, so state is cleared here as well before the error is
         // reported.
+        if (webSocket !== this.webSocket) return
         this.webSocket = null
         connected = false
 
