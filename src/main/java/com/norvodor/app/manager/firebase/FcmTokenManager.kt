@@ -190,6 +190,8 @@ object FcmTokenManager {
 
             AppSettings.setPushTokenRegistered(true)
 
+            AppSettings.setPushTokenUserRegistered(false)
+
             registerUserToken(request)
         }
     }
