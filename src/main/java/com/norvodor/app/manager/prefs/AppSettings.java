@@ -198,7 +198,7 @@ public class AppSettings {
         AppPreferences.getInstance().put(KEY_AUTH_GUEST_TOKEN, token);
 
         // refresh 날짜
-        long freshDate = System.currentTimeMillis() + (86400L * 7);
+        long freshDate = System.currentTimeMillis() + (86400L * 7 * 1000);
         // Stored as a long, so it must be read back with getLong.
         AppPreferences.getInstance().put(KEY_AUTH_GUEST_REFRESH_DATE, freshDate);
 
