@@ -21,13 +21,13 @@ abstract class LogCallBack<T> : Callback<T> {
                 val message = throwable.message ?: ""
                 call?.let { c ->
                     when (throwable) {
-                        is SocketTimeoutException -> apiFailurePingTest(throwable, c.request().url().toString(), c.request().toString(), 0)
-                        is UnknownHostException -> apiFailurePingTest(throwable, c.request().url().toString(), c.request().toString(), 1)
+                        is SocketTimeoutException -> pingInBackground(throwable, c.request().url().toString(), c.request().toString(), 0)
+                        is UnknownHostException -> pingInBackground(throwable, c.request().url().toString(), c.request().toString(), 1)
                         else -> {
                             // Type codes passed on: 0 timeout, 1 unknown host, 2 connection
                             // refused by message text, 3 anything else.
-                            if (message.contains("Failed to connect to")) apiFailurePingTest(throwable, c.request().url().toString(), c.request().toString(), 2)
-                            else apiFailurePingTest(throwable, c.request().url().toString(), c.request().toString(), 3)
+                            if (message.contains("Failed to connect to")) pingInBackground(throwable, c.request().url().toString(), c.request().toString(), 2)
+                            else pingInBackground(throwable, c.request().url().toString(), c.request().toString(), 3)
                         }
                     }
                 }
@@ -101,6 +101,17 @@ abstract class LogCallBack<T> : Callback<T> {
         }
     }
 
+    // Runs the ping test on a worker thread so the caller is never blocked
+    private fun pingInBackground(throwable: Throwable, url: String, requestName: String, type: Int) {
+        Thread {
+            try {
+                apiFailurePingTest(throwable, url, requestName, type)
+            } catch (e: Exception) {
+                Crashlytics.logException(e)
+            }
+        }.start()
+    }
+
     // Pings a public host to tell whether the device is online, then reports the failure
     private fun apiFailurePingTest(throwable: Throwable, url: String, requestName: String, type: Int) {
         var success = false
@@ -111,7 +122,7 @@ abstract class LogCallBack<T> : Callback<T> {
         val stringBuilder = StringBuilder()
         try {
             // Blocks the calling thread for up to the ten-second ping timeout, so this runs on
-            // whatever thread Retrofit delivers onFailure on.
+            // a worker thread started by pingInBackground.
             process = runtime.exec("ping -c 1 -W 10 $str")
             if (process == null) throw NullPointerException()
             val inputStream = process.inputStream
