@@ -95,7 +95,7 @@ class MainActivity : PushNotificationActivity(), BettingView, HomeMenuAdapter.Ti
         // A launch from a push opens its target; any other start shows the day's popup notices.
         AppConfig.parseFcmModel(intent)?.let { openPushTarget(it) } ?: startActivityForResult(Intent(this, EventPopupActivity::class.java), 1002)
 
-        // The game loads answer to the current activity (NMCallBack drops answers without one): this one, once resumed.
+        // The game loads answer to the current activity when one is resumed, and run without one otherwise.
         CommonApiManager.loadServerTime(object : CommonApiManager.ApiResponseListener<Boolean> {
             override fun onResponse(response: Boolean?) {
                 GameManager.loadGameOptions(NMApplication.getInstance().roomModifyClient)

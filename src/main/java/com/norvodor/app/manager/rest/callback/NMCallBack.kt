@@ -37,9 +37,13 @@ abstract class NMCallBack<T>(
     }
 
     override fun onResponse(call: Call<T>, response: Response<T>) {
-        // With no activity, the response is silently ignored: neither onSuccess nor onFailure
-        // runs, and super.onResponse is skipped.
-        if (null != activity) {
+        // Callbacks created without an activity borrow the application's current activity here,
+        // as onErrorCheck does, and the response is handled even when none is available.
+        if (null == activity) {
+            activity = NMApplication.getInstance().currentActivity
+        }
+
+        if (null == activity || !activity!!.isFinishing) {
             if (null != activity && activity!!.isFinishing) {
                 return
             }
