@@ -440,9 +440,8 @@ public class ChatViewPresenter implements MainView {
         switch (command) {
             case "MSG":
             case "PRECHAT_MSG":
-                // Messages are appended in array order. When a blocked sender is found, the
-                // messages before it are already shown, and the PRECHAT_MSG jail notice is
-                // skipped.
+                // Messages are appended in array order. Messages from blocked senders are
+                // skipped, and the rest of the batch is still shown.
                 for (JsonElement element : jsonElement.getAsJsonObject("body").getAsJsonArray("messages")) {
                     JsonObject eachMessage = element.getAsJsonObject();
                     String message;
@@ -451,8 +450,8 @@ public class ChatViewPresenter implements MainView {
                     // That id may change through setUser.
                     boolean same = senderId.equals(myUserId);
                     if (AppConfig.containsUserId(senderId)) {
-                        // a blocked sender ends handling of the whole command
-                        break commandSwitch;
+                        // a blocked sender's message is skipped
+                        continue;
                     }
 
                     String username = eachMessage.getAsJsonPrimitive("username").getAsString();
@@ -604,8 +603,8 @@ public class ChatViewPresenter implements MainView {
                         break;
                     case "FRIEND":
                         if (action.equals("BAD_ADD")) {
-                            // Adds the mb_id to the block list, so that sender's later MSG batches
-                            // stop at their first message.
+                            // Adds the mb_id to the block list, so that sender's later messages
+                            // are skipped.
                             nick = body.getAsJsonObject("data").getAsJsonPrimitive("mb_id").getAsString();
                             AppConfig.addUserId(nick);
                         }
@@ -702,6 +701,7 @@ public class ChatViewPresenter implements MainView {
     };
 
     public void setUser(User user) {
+        this.user = user;
         // A null user leaves an empty id, so no sender id can match it as "me" unless that
         // sender's id is also empty.
         if(user == null){
