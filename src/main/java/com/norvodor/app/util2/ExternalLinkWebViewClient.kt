@@ -1,5 +1,6 @@
 package com.norvodor.app.util2
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.webkit.WebResourceRequest
@@ -12,7 +13,11 @@ class ExternalLinkWebViewClient : WebViewClient() {
             // Every link is handed to an outside app through ACTION_VIEW, so the WebView itself
             // never navigates away from its page.
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(webResourceRequest.url.toString()))
-            webView.context.startActivity(intent)
+            try {
+                webView.context.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                // No installed app can open this link, so nothing is opened.
+            }
         }
 
         // Returning true cancels the load even when the request or view is null, so nothing opens
@@ -27,7 +32,11 @@ class ExternalLinkWebViewClient : WebViewClient() {
     override fun shouldOverrideUrlLoading(webView: WebView?, url: String?): Boolean {
         if (url != null && webView != null) {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-            webView.context.startActivity(intent)
+            try {
+                webView.context.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                // No installed app can open this link, so nothing is opened.
+            }
         }
 
         return true
