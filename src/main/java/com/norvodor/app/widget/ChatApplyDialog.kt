@@ -140,6 +140,7 @@ class ChatApplyDialog(context: Context, onChatApplyListener: OnChatApplyListener
                     false)
             (findViewById<TextView>(textview_todayword)).text = user.todayWord
             val nickname_text = user.nick
+            targetNickname = nickname_text
             (findViewById<TextView>(textview_nickname)).text = nickname_text
             // The timer starts before show(), so the countdown and progress bar are already
             // running on the first visible frame.

@@ -68,6 +68,7 @@ class LegacyChatApplyDialog(context: Context, onChatApplyListener: ChatApplyDial
             // the same value from both variants.
             gradeImageName = (if (user.admin) "mp" else if (user.prisoner) "jail" else (if (user.female) "f" else "m") + user.grade.toString()) + ".png?v=20140417"
             todayWord = user.todayWord
+            targetNickname = user.nick
             (findViewById<TextView>(textview_title)).text = context.getString(R.string.chatting_message_status_invite_call_old, targetUserName)
             super.show()
         } else {
