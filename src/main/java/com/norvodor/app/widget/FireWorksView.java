@@ -1032,7 +1032,8 @@ public class FireWorksView extends View {
         if (pendingBetAmount > 0 || isInit) {
             int roundId = 0, subRoundId = 0;
 
-            JsonObject lastRound = dataNode.getAsJsonObject("lastRound");
+            node = dataNode.get("lastRound");
+            JsonObject lastRound = (null != node && node.isJsonObject()) ? node.getAsJsonObject() : null;
 
             if (null != lastRound && ! lastRound.isJsonNull()) {
                 node = lastRound.get("roundId");
@@ -1056,7 +1057,8 @@ public class FireWorksView extends View {
                         roundStartDate = FormatUtil.convertDateWithFormats(node.getAsString(), FormatUtil.isoDateTimeFormat, FormatUtil.dotDateFormat);
                     }
 
-                    JsonObject odds = lastRound.getAsJsonObject("odds");
+                    node = lastRound.get("odds");
+                    JsonObject odds = (null != node && node.isJsonObject()) ? node.getAsJsonObject() : null;
 
                     if (null != odds && !odds.isJsonNull()) {
                         node = odds.get("crashPoint");
