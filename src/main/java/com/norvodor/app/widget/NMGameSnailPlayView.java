@@ -169,8 +169,8 @@ public class NMGameSnailPlayView extends View {
 
 
     /**
-     * Returns every runner to the left padding in the sleep pose; an animator cancel does not run
-     * onAnimationEnd, so the finished listener is not called.
+     * Returns every runner to the left padding in the sleep pose; a cancelled animator does not
+     * report the finished listener.
      */
     public void reset() {
         if (animator != null) {
@@ -283,19 +283,23 @@ public class NMGameSnailPlayView extends View {
                 updateProgress(current, times);
             });
             animator.addListener(new Animator.AnimatorListener() {
+                private boolean cancelled;
+
                 @Override
                 public void onAnimationStart(Animator animation) {
+                    cancelled = false;
                 }
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    if (listener != null) {
+                    if (!cancelled && listener != null) {
                         listener.onGameFinished();
                     }
                 }
 
                 @Override
                 public void onAnimationCancel(Animator animation) {
+                    cancelled = true;
                 }
 
                 @Override
@@ -511,6 +515,33 @@ public class NMGameSnailPlayView extends View {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         updateLayoutMetrics();
         super.onLayout(changed, left, top, right, bottom);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (sleepBitmapA.isRecycled()) {
+            reloadRecycledBitmaps();
+        }
+    }
+
+    private void reloadRecycledBitmaps() {
+        sleepBitmapA = BitmapFactory.decodeResource(getResources(), R.drawable.race_player_a_s);
+        sleepBitmapB = BitmapFactory.decodeResource(getResources(), R.drawable.race_player_b_s);
+        sleepBitmapC = BitmapFactory.decodeResource(getResources(), R.drawable.race_player_c_s);
+        runFramesA[0] = BitmapFactory.decodeResource(getResources(), R.drawable.race_player_a_01);
+        runFramesA[1] = BitmapFactory.decodeResource(getResources(), R.drawable.race_player_a_02);
+        runFramesA[2] = BitmapFactory.decodeResource(getResources(), R.drawable.race_player_a_03);
+        runFramesB[0] = BitmapFactory.decodeResource(getResources(), R.drawable.race_player_b_01);
+        runFramesB[1] = BitmapFactory.decodeResource(getResources(), R.drawable.race_player_b_02);
+        runFramesB[2] = BitmapFactory.decodeResource(getResources(), R.drawable.race_player_b_03);
+        runFramesC[0] = BitmapFactory.decodeResource(getResources(), R.drawable.race_player_c_01);
+        runFramesC[1] = BitmapFactory.decodeResource(getResources(), R.drawable.race_player_c_02);
+        runFramesC[2] = BitmapFactory.decodeResource(getResources(), R.drawable.race_player_c_03);
+        flagFrames[0] = BitmapFactory.decodeResource(getResources(), R.drawable.goal_plag_0);
+        flagFrames[1] = BitmapFactory.decodeResource(getResources(), R.drawable.goal_plag_1);
+        flagFrames[2] = BitmapFactory.decodeResource(getResources(), R.drawable.goal_plag_2);
+        flagFrames[3] = BitmapFactory.decodeResource(getResources(), R.drawable.goal_plag_3);
     }
 
     @Override
