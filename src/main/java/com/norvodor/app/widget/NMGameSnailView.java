@@ -109,19 +109,24 @@ public class NMGameSnailView extends RelativeLayout  {
             slideInAnimator.setDuration(slideDuration);
             slideInAnimator.setInterpolator(linearInterpolator);
             slideInAnimator.addListener(new Animator.AnimatorListener() {
+                private boolean cancelled;
+
                 @Override
                 public void onAnimationStart(Animator animation) {
+                    cancelled = false;
                 }
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    // Runs after either direction finishes, so closing the panel also starts the
-                    // auto-hide timer and calls onResultShown.
-                    onResultSlideIn();
+                    // Only a completed slide-in starts the auto-hide timer and calls onResultShown.
+                    if (!cancelled && resultState == PanelState.OPEN) {
+                        onResultSlideIn();
+                    }
                 }
 
                 @Override
                 public void onAnimationCancel(Animator animation) {
+                    cancelled = true;
                 }
 
                 @Override
