@@ -13,6 +13,7 @@ import android.view.animation.LinearInterpolator;
 public class AnimationDriver {
 
     private final ValueAnimator animator;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     public AnimationDriver(ValueAnimator.AnimatorUpdateListener listener, Animator.AnimatorListener animatorListener) {
         final LinearInterpolator linearInterpolator = new LinearInterpolator();
@@ -28,11 +29,11 @@ public class AnimationDriver {
     public void start() {
         // Starting is posted to the main looper, so start() can be called from any thread.
         final Runnable starter = AnimatorStarter.of(animator);
-        final Handler handler = new Handler(Looper.getMainLooper());
         handler.post(starter);
     }
 
     public void stop() {
+        handler.removeCallbacksAndMessages(null);
         animator.cancel();
     }
 
