@@ -219,6 +219,19 @@ public class MessageTest {
         box(boxes, R.string.message_receive_box, 24);
     }
 
+    @Test
+    public void receivedTextWithOnclickHashAndPercentIsShownWhole() throws Exception {
+        String text = "버튼은 onclick= 으로 #1 50% 할인";
+        com.norvodor.app.model.SendMessageRequest r = new com.norvodor.app.model.SendMessageRequest();
+        r.setContent(text);
+        r.setRecvUserId("u1001");
+        assertEquals(200, com.norvodor.app.application.NMApplication.getInstance().getRestClient().sendMessage(r).execute().code());
+        MessageActivity boxes = openBoxes();
+        MessageDetailActivity detail = open(boxes, box(boxes, R.string.message_receive_box, 5), text);
+        WebView content = detail.findViewById(R.id.act_message_detail_wv_content);
+        assertTrue(shadowOf(content).getLastLoadDataWithBaseURL().data.contains(text));
+    }
+
     /** The message's page finishes loading, as the host's WebView reports it. */
     private static void pageLoaded(MessageDetailActivity detail) {
         WebView content = detail.findViewById(R.id.act_message_detail_wv_content);

@@ -204,6 +204,23 @@ public class CashAndMedalTest {
         assertTrue(backend.seen().stream().noneMatch(s -> s.path.equals("/named/v1/medal/exchange")));
     }
 
+    @Test
+    public void exchangeOfMoreMedalsThanHeldIsNotSent() throws IOException {
+        Activity exchange = Robolectric.buildActivity(MedalExchangeActivity.class,
+                MedalExchangeActivity.Companion.createIntent(RuntimeEnvironment.getApplication(), "테스터", 2700L)).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppRun.click(exchange.findViewById(R.id.act_my_home_medal_exchange_btn_registration_card_copy));
+        pick(exchange, "idcard");
+        AppRun.click(exchange.findViewById(R.id.act_my_home_medal_exchange_btn_back_book_copy));
+        pick(exchange, "bankbook");
+        AppRun.click(exchange.findViewById(R.id.act_my_home_medal_exchange_cb_term));
+        fill(exchange, 2701, "국민은행", "123-456-789");
+        ShadowToast.reset();
+        AppRun.click(exchange.findViewById(R.id.act_my_home_medal_exchange_btn_exchange));
+        assertEquals("본인이 가진 메달보다 더 많은 메달을 환전할 수 없습니다.", ShadowToast.getTextOfLatestToast());
+        assertFalse(AppRun.until(() -> backend.seen().stream().anyMatch(s -> s.path.equals("/named/v1/medal/exchange")), 1000));
+    }
+
     /** Opens the home menu row with the given title from MainActivity, once the user is loaded. */
     private Activity fromMenu(int title) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

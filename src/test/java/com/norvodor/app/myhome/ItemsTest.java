@@ -197,6 +197,18 @@ public class ItemsTest {
     }
 
     @Test
+    public void refreshKeepsTheGiftableCount() {
+        ItemGiftActivity gift = Robolectric.buildActivity(ItemGiftActivity.class,
+                ItemGiftActivity.Companion.createIntent(NMApplication.getInstance(), "init_nick")).setup().get();
+        TextView count = gift.findViewById(R.id.act_my_home_item_gift_tv_item_count);
+        assertTrue(AppRun.until(() -> count.length() > 0, 5000));
+        count.setText("");
+        gift.onRefresh();
+        assertTrue(AppRun.until(() -> count.length() > 0, 5000));
+        assertEquals("선택한 아이템 1개", count.getText().toString());
+    }
+
+    @Test
     public void giftHistoryShowsSentGifts() throws Exception {
         NMApplication app = NMApplication.getInstance();
         long no = app.getRestClient().getMyItemCodeCheck("TODAY_WORD").execute().body().get(0).getNo();

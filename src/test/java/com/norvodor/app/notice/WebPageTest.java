@@ -2,6 +2,7 @@ package com.norvodor.app.notice;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -109,5 +111,14 @@ public class WebPageTest extends AreaRun {
         assertEquals("확인", ok.getText().toString());
         AppRun.click(ok);
         assertFalse(check.isShowing());
+    }
+
+    @Test
+    public void aRestoredPageClosesAndIsDestroyedCleanly() {
+        ActivityController<WebActivity> web = Robolectric.buildActivity(WebActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), WebActivity.class).putExtra("TITLE", "이벤트")
+                        .putExtra("URL", AppConfig.getMobileBaseUrl() + "/event/attendance")).create(new Bundle());
+        assertTrue(web.get().isFinishing());
+        web.destroy();
     }
 }

@@ -3,6 +3,7 @@ package com.norvodor.app.onechat;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -281,5 +283,13 @@ public class OneChatTest {
         AppRun.click(refused.getButton(DialogInterface.BUTTON_NEGATIVE));
         assertTrue(AppRun.until(() -> !again.isShowing(), 8000));
         assertEquals(1, backend.reports.size());
+    }
+
+    @Test
+    public void chatOpenedWithoutAPartnerClosesAtOnce() {
+        ActivityController<OneChatActivity> chat = Robolectric.buildActivity(OneChatActivity.class,
+                new Intent(NMApplication.getInstance(), OneChatActivity.class)).setup();
+        assertTrue(chat.get().isFinishing());
+        chat.destroy();
     }
 }
