@@ -17,6 +17,7 @@ import com.norvodor.app.R;
 import com.norvodor.app.activity.main.MainActivity;
 import com.norvodor.app.application.AppConfig;
 import com.norvodor.app.application.AppState;
+import com.norvodor.app.manager.connection.GameManager;
 import com.norvodor.app.manager.prefs.AppSettings;
 import com.norvodor.app.manager.rest.CommonApiManager;
 import com.norvodor.app.model.User;
@@ -176,6 +177,15 @@ public class GamePagesTest {
 
     private static int image(View row, int id) {
         return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void gameHistoriesLoadWhileTheHubIsPaused() {
+        AppSettings.clearAuth();
+        started = Robolectric.buildActivity(MainActivity.class).create().start().resume().pause();
+        play(() -> false, 2000);
+        started.resume();
+        assertTrue(play(() -> !GameManager.INSTANCE.getLadderHistory().isEmpty(), 3000));
     }
 
     @Test

@@ -282,8 +282,9 @@ public class PushTest {
         backend.devices.put("fcm-old", new JsonObject());
         backend.account(TESTER).devices.put("fcm-old", new JsonObject());
         AppSettings.setPushToken("fcm-old");
+        AppSettings.setPushTokenUserRegistered(true);
         Robolectric.buildService(FCMInstanceIdService.class).create().get().onTokenRefresh();
-        assertTrue(AppRun.until(() -> AppSettings.isPushTokenUserRegistered() && AppSettings.getPushTokenUserDelete().isEmpty(), 5000));
+        assertTrue(AppRun.until(() -> backend.account(TESTER).devices.containsKey(token) && AppSettings.getPushTokenUserDelete().isEmpty(), 5000));
         assertEquals(Collections.singleton(token), backend.devices.keySet());
         assertEquals(Collections.singleton(token), backend.account(TESTER).devices.keySet());
 
