@@ -123,8 +123,19 @@ public class RecoveryTest {
         resetTo(reset, "renewed9!");
         assertTrue(until(() -> "본인인증 정보가 계정과 일치하지 않습니다.".equals(dialogMessage())));
         ShadowDialog.getLatestDialog().dismiss();
+        assertTrue(until(() -> reset.findViewById(R.id.certify_button).isEnabled()));
+        assertTrue(reset.findViewById(R.id.email_id_edit_text).isEnabled());
         resetTo(reset, "renewed9!");
         assertEquals(reset.getString(R.string.not_certify_error), ShadowToast.getTextOfLatestToast());
         assertEquals("test1234!", backend.account("u1001").password);
+
+        // The owner's own check then lets the reset through.
+        click(reset, R.id.certify_button);
+        hub = AppRun.follow(reset, 5000);
+        certify(hub, R.id.act_my_home_second_pw_setting_btn_ipin, "DI-TESTER-0001");
+        returnResult(reset, hub);
+        resetTo(reset, "renewed9!");
+        assertTrue(until(reset::isFinishing));
+        assertEquals("renewed9!", backend.account("u1001").password);
     }
 }

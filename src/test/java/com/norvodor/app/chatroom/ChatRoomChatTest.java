@@ -1,8 +1,11 @@
 package com.norvodor.app.chatroom;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,6 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J20: chatting in a room (NMRoomChatActivity) with other users on the stand-in's chat socket. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,13 +73,18 @@ public class ChatRoomChatTest {
 
     /** Opens the room from the room list as the user does; returns its chat screen once the socket is in. */
     private Activity enter(String title, RoomRun.Peer watcher) {
+        Activity chat = Robolectric.buildActivity(NMRoomChatActivity.class, roomIntent(title)).setup().get();
+        assertNotNull(watcher.await("JOIN_ROOM_USER", b -> b.toString().contains(AppSettings.getMbId())));
+        return chat;
+    }
+
+    /** The room chat's intent that tapping the room's row in the room list starts. */
+    private static Intent roomIntent(String title) {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = main.findViewById(R.id.room_recyclerview);
         AppRun.until(() -> row(list, title) != null, 8000);
         tap(row(list, title));
-        Activity chat = Robolectric.buildActivity(NMRoomChatActivity.class, RoomRun.awaitRoom(main)).setup().get();
-        assertNotNull(watcher.await("JOIN_ROOM_USER", b -> b.toString().contains(AppSettings.getMbId())));
-        return chat;
+        return RoomRun.awaitRoom(main);
     }
 
     private static void say(Activity chat, String text) {
@@ -158,5 +168,40 @@ public class ChatRoomChatTest {
         assertNotNull(tester.await("MODIFY_USER_INFO", b -> b.getAsJsonObject("user").get("allow_whisper").getAsString().equals("N")));
         tester.send(SocketMessageBuilder.buildRoomMessage("u1001", "귓속말", AppSettings.getMbId(), "m3.png", "테스터"));
         assertNotNull(tester.await("ERROR", b -> b.get("type").getAsString().equals("NOT_ALLOW_WHISPER_USER")));
+    }
+
+    @Test
+    public void sendAndInfoBeforeTheRoomHasLoadedAreIgnoredAndSendingWorksOnceLoaded() throws Exception {
+        RoomRun.Peer friend = peer("seed-token-friend", "친구");
+        logIn("tester@norvodor.test", "test1234!");
+        ActivityController<NMRoomChatActivity> room = Robolectric.buildActivity(NMRoomChatActivity.class, roomIntent("자유 수다방")).create();
+        Activity chat = room.get();
+        ((EditText) chat.findViewById(R.id.roomchat_input)).setText("너무 일러요");
+        chat.findViewById(R.id.roomchat_btn_send).performClick();
+        chat.findViewById(R.id.roomchat_room_btn_info).performClick();
+        room.start().resume().visible();
+        assertNotNull(friend.await("JOIN_ROOM_USER", b -> b.toString().contains(AppSettings.getMbId())));
+        say(chat, "이제 보내요");
+        assertNotNull(friend.await("MSG", b -> b.toString().contains("이제 보내요")));
+    }
+
+    @Test
+    public void closingAWhisperAboveTheChosenOneKeepsWhisperingToTheChosenUser() throws Exception {
+        peer("seed-token-friend", "친구");
+        RoomRun.Peer neighbor = peer("seed-token-neighbor", "이웃"), guest = peer(null, null);
+        logIn("tester@norvodor.test", "test1234!");
+        Activity chat = enter("자유 수다방", guest);
+        Spinner spinner = chat.findViewById(R.id.roomchat_whisper_list);
+        for (RoomRun.Peer p : peers) {
+            int rows = spinner.getCount() + 1;
+            p.send(SocketMessageBuilder.buildRoomMessage(p.userId, "귓속말", AppSettings.getMbId(), "m3.png", "누구"));
+            assertTrue(AppRun.until(() -> spinner.getCount() == rows, 8000));
+        }
+        spinner.setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        spinner.getAdapter().getDropDownView(1, null, spinner).findViewById(R.id.btn_closed).performClick();
+        say(chat, "너에게만");
+        JsonObject whisper = neighbor.await("MSG", b -> b.toString().contains("너에게만"));
+        assertEquals(neighbor.userId, whisper.getAsJsonArray("messages").get(0).getAsJsonObject().get("target_userid").getAsString());
     }
 }
