@@ -3,7 +3,7 @@ package com.norvodor.app
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import android.support.v7.app.AppCompatActivity as c_2
+import android.support.v7.app.AppCompatActivity
 
 import com.norvodor.app.application.AppConfig
 import com.norvodor.app.application.NMApplication
@@ -23,7 +23,7 @@ import java.util.Locale
 import retrofit2.Call
 import retrofit2.Response
 
-class EventPopupActivity : c_2() {
+class EventPopupActivity : AppCompatActivity() {
 
     override fun toString(): String {
         return "이벤트 팝업"

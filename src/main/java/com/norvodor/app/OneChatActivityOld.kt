@@ -8,7 +8,7 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.AdapterView
 import android.widget.Toast
-import jp.wasabeef.glide.transformations.CropCircleTransformation as a_2
+import jp.wasabeef.glide.transformations.CropCircleTransformation
 import com.norvodor.app.activity.base.PushNotificationActivity
 import com.norvodor.app.adapter.OneChatAdapter
 import com.norvodor.app.application.AppConfig
@@ -120,7 +120,7 @@ class OneChatActivityOld : PushNotificationActivity(), AdapterView.OnItemClickLi
     private fun loadChatRoom() {
         // 상대방 프로필 썸네일 이미지
         if (!FormatUtil.isBlank(targetUserProfile)) {
-            AppConfig.loadImage(this@OneChatActivityOld, imageview_thumbnail, targetUserProfile, AppState.ImageSize.SMALL, R.drawable.profile_img, a_2(com.bumptech.glide.Glide.get(this@OneChatActivityOld).bitmapPool), false, true)
+            AppConfig.loadImage(this@OneChatActivityOld, imageview_thumbnail, targetUserProfile, AppState.ImageSize.SMALL, R.drawable.profile_img, CropCircleTransformation(com.bumptech.glide.Glide.get(this@OneChatActivityOld).bitmapPool), false, true)
         } else {
             imageview_thumbnail.setImageResource(R.drawable.profile_img)
         }

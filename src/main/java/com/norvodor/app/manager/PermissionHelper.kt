@@ -5,7 +5,7 @@ import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.support.v4.app.ActivityCompat
 import android.support.v4.app.Fragment
-import android.support.v4.content.ContextCompat as b_2
+import android.support.v4.content.ContextCompat
 import android.support.v7.app.AlertDialog
 import com.norvodor.app.R
 
@@ -47,14 +47,14 @@ class PermissionHelper(activity: Activity) {
     fun checkPermission(): Boolean {
         activity?.let { activity ->
             if (this.permissionType == cameraCode) {
-                val result = b_2.checkSelfPermission(activity, android.Manifest.permission.CAMERA)
+                val result = ContextCompat.checkSelfPermission(activity, android.Manifest.permission.CAMERA)
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     showCameraPermissionDialog(activity)
                 } else {
                     return true
                 }
             } else if (this.permissionType == storageCode) {
-                val result = b_2.checkSelfPermission(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                val result = ContextCompat.checkSelfPermission(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     showStoragePermissionDialog(activity)
                 } else {
@@ -64,8 +64,8 @@ class PermissionHelper(activity: Activity) {
 
                 // Both are checked together, and the dialog asks for both even when only one is
                 // missing.
-                val cameraResult = b_2.checkSelfPermission(activity, android.Manifest.permission.CAMERA)
-                val storageResult = b_2.checkSelfPermission(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                val cameraResult = ContextCompat.checkSelfPermission(activity, android.Manifest.permission.CAMERA)
+                val storageResult = ContextCompat.checkSelfPermission(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 if (cameraResult != PackageManager.PERMISSION_GRANTED || storageResult != PackageManager.PERMISSION_GRANTED) {
                     showAllPermissionDialog(activity)
                 } else {

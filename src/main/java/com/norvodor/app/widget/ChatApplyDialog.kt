@@ -14,7 +14,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
-import com.bumptech.glide.signature.StringSignature as c_2
+import com.bumptech.glide.signature.StringSignature
 import com.norvodor.app.R
 import com.norvodor.app.R.id.dialog_button_negative
 import com.norvodor.app.R.id.dialog_button_positive
@@ -104,7 +104,7 @@ class ChatApplyDialog(context: Context, onChatApplyListener: OnChatApplyListener
                         jp.wasabeef.glide.transformations.CropCircleTransformation(com.bumptech.glide.Glide.get(context).bitmapPool),
                         false,
                         true,
-                        c_2(System.currentTimeMillis().toString()))
+                        StringSignature(System.currentTimeMillis().toString()))
             } else {
                 (findViewById<ImageView>(imageview_thumbnail)).setImageResource(R.drawable.profile_img)
             }

@@ -11,8 +11,8 @@ import android.view.WindowManager
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.ProgressBar
-import com.bumptech.glide.load.model.GlideUrl as d_2
-import com.bumptech.glide.load.resource.drawable.GlideDrawable as b_2
+import com.bumptech.glide.load.model.GlideUrl
+import com.bumptech.glide.load.resource.drawable.GlideDrawable
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import com.norvodor.app.R
@@ -74,16 +74,16 @@ class NoticePopupDialog(context: Context, val noticeId: Long, private val imageP
         })
 
         // The progress bar is hidden whether the image loads or fails
-        AppConfig.loadImageWithRequestOptions(context, findViewById<ImageView>(imageview_image), imagePath, ImageSize.ORIGIN, R.drawable.img_fail, object : RequestListener<d_2, b_2> {
+        AppConfig.loadImageWithRequestOptions(context, findViewById<ImageView>(imageview_image), imagePath, ImageSize.ORIGIN, R.drawable.img_fail, object : RequestListener<GlideUrl, GlideDrawable> {
             // Returning false lets Glide go on to show the R.drawable.img_fail placeholder after
             // the spinner is hidden.
-            override fun onException(e: Exception?, model: d_2?, target: Target<b_2>?, isFirstResource: Boolean): Boolean {
+            override fun onException(e: Exception?, model: GlideUrl?, target: Target<GlideDrawable>?, isFirstResource: Boolean): Boolean {
                 findViewById<ProgressBar>(progressbar).visibility = View.GONE
                 return false
             }
 
             // Returning false leaves Glide to put the loaded image into the view itself.
-            override fun onResourceReady(resource: b_2?, model: d_2?, target: Target<b_2>?, isFromMemoryCache: Boolean, isFirstResource: Boolean): Boolean {
+            override fun onResourceReady(resource: GlideDrawable?, model: GlideUrl?, target: Target<GlideDrawable>?, isFromMemoryCache: Boolean, isFirstResource: Boolean): Boolean {
                 findViewById<ProgressBar>(progressbar).visibility = View.GONE
                 return false
             }
