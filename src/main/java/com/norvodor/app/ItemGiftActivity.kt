@@ -24,7 +24,7 @@ import com.norvodor.app.model.MessageItem
 import com.norvodor.app.model.UserCheck
 import com.norvodor.app.util.FormatUtil
 import com.norvodor.app.widget.ClearEditText
-import okhttp3.ResponseBody as ac
+import okhttp3.ResponseBody
 import retrofit2.Response
 
 /**
@@ -264,8 +264,8 @@ class ItemGiftActivity : PushNotificationActivity() {
 
             val currentCall = (application as NMApplication).restClient.giftItem(itemNos[0], item)
 
-            currentCall.enqueue(object : NMCallBack<ac>(this, true, true) {
-                override fun onSuccess(obj: Response<ac>) {
+            currentCall.enqueue(object : NMCallBack<ResponseBody>(this, true, true) {
+                override fun onSuccess(obj: Response<ResponseBody>) {
                     hideProgress()
                     sending = false
 

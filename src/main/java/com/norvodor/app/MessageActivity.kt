@@ -28,7 +28,7 @@ import com.norvodor.app.model.APIError
 import com.norvodor.app.model.MessageSettingRequest
 import com.norvodor.app.model.User
 import com.norvodor.app.util.FormatUtil
-import okhttp3.ResponseBody as ac
+import okhttp3.ResponseBody
 import retrofit2.Response
 
 class MessageActivity : PushNotificationActivity() {
@@ -211,8 +211,8 @@ class MessageActivity : PushNotificationActivity() {
                     .setSingleChoiceItems(arrayOf<CharSequence>(getString(R.string.message_receive), getString(R.string.message_unreceive)),  if (deny) 1 else 0, { di, pos ->
                         if ((if(deny) 1 else 0) != pos){
                             val setting = MessageSettingRequest(white, pos != 0)
-                            rest.changeMessageSettings(setting).enqueue(object : NMCallBack<ac>(this@MessageActivity, true, true){
-                                override fun onSuccess(response: Response<ac>) {
+                            rest.changeMessageSettings(setting).enqueue(object : NMCallBack<ResponseBody>(this@MessageActivity, true, true){
+                                override fun onSuccess(response: Response<ResponseBody>) {
                                     di?.dismiss()
                                     AppState.currentUser?.receiveMessageFromWhiteContactsOnly = white
                                     AppState.currentUser?.denyToReceiveRandomMessage = pos != 0
@@ -242,12 +242,12 @@ class MessageActivity : PushNotificationActivity() {
                     .setSingleChoiceItems(arrayOf<CharSequence>(getString(R.string.message_all), getString(R.string.message_friend)), if (white) 1 else 0, { di, pos ->
                         if ((if(white) 1 else 0) != pos){
                             val setting = MessageSettingRequest(pos != 0, deny)
-                            rest.changeMessageSettings(setting).enqueue(object : NMCallBack<ac>(this@MessageActivity, true, true){
+                            rest.changeMessageSettings(setting).enqueue(object : NMCallBack<ResponseBody>(this@MessageActivity, true, true){
                                 override fun onFailure(error: APIError) {
                                     di?.dismiss()
                                 }
 
-                                override fun onSuccess(response: Response<ac>) {
+                                override fun onSuccess(response: Response<ResponseBody>) {
                                     di?.dismiss()
                                     AppState.currentUser?.receiveMessageFromWhiteContactsOnly = pos != 0
                                     AppState.currentUser?.denyToReceiveRandomMessage = deny

@@ -38,7 +38,7 @@ import com.norvodor.app.util.FormatUtil
 import com.norvodor.app.util.SystemUtil
 import com.norvodor.app.widget.NestedWebView
 import com.norvodor.app.widget.ReportDialog
-import okhttp3.ResponseBody as ac
+import okhttp3.ResponseBody
 import java.util.regex.Pattern
 import retrofit2.Call
 import retrofit2.Response
@@ -424,8 +424,8 @@ class MessageDetailActivity : PushNotificationActivity() {
 
     private fun receiveGiftPoint2() {
         NMApplication.getInstance().restClient.receiveGiftPoint(messageId)
-                .enqueue(object : NMCallBack<ac>(this, true, true) {
-                    override fun onSuccess(response: Response<ac>) {
+                .enqueue(object : NMCallBack<ResponseBody>(this, true, true) {
+                    override fun onSuccess(response: Response<ResponseBody>) {
                         Snackbar.make(findViewById(ViewIds.act_message_detail_rootView), getString(R.string.message_gift_point_receive), Snackbar.LENGTH_SHORT).show()
 
                         markReceived()
@@ -596,8 +596,8 @@ class MessageDetailActivity : PushNotificationActivity() {
         messageIds.add(messageId)
         val requestBody = SaveDeleteMessageRequest(messageIds)
         NMApplication.getInstance().restClient.saveMessage(requestBody)
-                .enqueue(object : NMCallBack<ac>(this, true, true) {
-                    override fun onSuccess(response: Response<ac>) {
+                .enqueue(object : NMCallBack<ResponseBody>(this, true, true) {
+                    override fun onSuccess(response: Response<ResponseBody>) {
                         Snackbar.make(findViewById(ViewIds.act_message_detail_rootView), getString(R.string.message_save), Snackbar.LENGTH_SHORT).show()
                     }
 
@@ -610,7 +610,7 @@ class MessageDetailActivity : PushNotificationActivity() {
         val messageIds = ArrayList<Long>()
         messageIds.add(messageId)
 
-        var call: Call<ac>? = null
+        var call: Call<ResponseBody>? = null
         val requestBody = SaveDeleteMessageRequest(messageIds)
         if (title == getString(boxTitles[0])) {
             call = NMApplication.getInstance().restClient.deleteReceiveMessage(requestBody)
@@ -622,8 +622,8 @@ class MessageDetailActivity : PushNotificationActivity() {
 
         if (call != null) {
             showProgress()
-            call.enqueue(object : NMCallBack<ac>(this, true, true) {
-                override fun onSuccess(response: Response<ac>) {
+            call.enqueue(object : NMCallBack<ResponseBody>(this, true, true) {
+                override fun onSuccess(response: Response<ResponseBody>) {
                     val returnIntent = Intent()
                     returnIntent.putExtra("MESSAGE_ID", message?.id)
                     returnIntent.putExtra("MESSAGE_DELETE", true)

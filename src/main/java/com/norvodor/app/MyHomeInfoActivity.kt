@@ -24,7 +24,7 @@ import com.norvodor.app.model.User
 import com.norvodor.app.util.FormatUtil
 import com.norvodor.app.widget.ProfileImageDialog
 import com.norvodor.app.widget.TodayWordDialog
-import okhttp3.ResponseBody as ac
+import okhttp3.ResponseBody
 import java.net.URI
 import java.net.URISyntaxException
 import java.text.SimpleDateFormat
@@ -371,8 +371,8 @@ class MyHomeInfoActivity: PushNotificationActivity(), View.OnClickListener {
 
         override fun onDelete() {
             val app = NMApplication.getInstance()
-            app.getRestClient().deleteTodayWord().enqueue(object : NMCallBack<ac>(this@MyHomeInfoActivity, false, true) {
-                override fun onSuccess(response: Response<ac>) {
+            app.getRestClient().deleteTodayWord().enqueue(object : NMCallBack<ResponseBody>(this@MyHomeInfoActivity, false, true) {
+                override fun onSuccess(response: Response<ResponseBody>) {
                     Toast.makeText(this@MyHomeInfoActivity, getString(R.string.today_word_delete_msg), Toast.LENGTH_SHORT).show()
                     // Local state and the label are updated directly instead of reloading the
                     // user.
@@ -443,8 +443,8 @@ class MyHomeInfoActivity: PushNotificationActivity(), View.OnClickListener {
                 } else {
                     NMApplication.getInstance().getRestClient().deleteProfile()
                 }
-                call.enqueue(object : NMCallBack<ac>(this@MyHomeInfoActivity, true, true) {
-                    override fun onSuccess(response: Response<ac>) {
+                call.enqueue(object : NMCallBack<ResponseBody>(this@MyHomeInfoActivity, true, true) {
+                    override fun onSuccess(response: Response<ResponseBody>) {
                         var deleteMessage = getString(R.string.profile)
                         if (FormatUtil.isSameString(itemCode, "INIT_BACKGROUND")) {
                             deleteMessage = getString(R.string.background)

@@ -22,7 +22,7 @@ import com.norvodor.app.model.MyHomeInfo
 import com.norvodor.app.model.SecondPasswordRequest
 import com.norvodor.app.util.FormatUtil
 import com.norvodor.app.widget.InfoListLayout
-import okhttp3.ResponseBody as ac
+import okhttp3.ResponseBody
 import retrofit2.Response
 
 /**
@@ -154,8 +154,8 @@ class SecondPasswordChangeActivity : PushNotificationActivity() {
         // have already been compared here.
         request.passwordRetyped = findViewById<EditText>(R.id.act_my_home_second_pw_change_et_second_password_confirm).text.toString()
         request.certifyType = certifyType
-        (application as NMApplication).restClient.resetSecondPassword(request).enqueue(object : NMCallBack<ac>(this, true, true) {
-            override fun onSuccess(response: Response<ac>) {
+        (application as NMApplication).restClient.resetSecondPassword(request).enqueue(object : NMCallBack<ResponseBody>(this, true, true) {
+            override fun onSuccess(response: Response<ResponseBody>) {
                 // The progress indicator is hidden on both success and failure, so it never stays
                 // on after the call ends.
                 hideProgress()

@@ -21,7 +21,7 @@ import com.norvodor.app.model.LoginResponse
 import com.norvodor.app.util.FormatUtil
 import com.norvodor.app.util.NetworkUtil
 import com.norvodor.app.widget.WebViewDialog
-import okhttp3.ResponseBody as ac
+import okhttp3.ResponseBody
 import retrofit2.Response
 
 class SignupActivity : PushNotificationActivity() {
@@ -203,9 +203,9 @@ class SignupActivity : PushNotificationActivity() {
         loginRequest.email = email
         loginRequest.checkExists = true
         val client = NMApplication.getInstance().commonRestClient
-        client.setEmailCertiSend(loginRequest).enqueue(object : NMCallBack<ac>(this, true, true) {
+        client.setEmailCertiSend(loginRequest).enqueue(object : NMCallBack<ResponseBody>(this, true, true) {
 
-            override fun onSuccess(response: Response<ac>) {
+            override fun onSuccess(response: Response<ResponseBody>) {
                 this@SignupActivity.checkedEmail = email
                 val successMessage = this@SignupActivity.getString(R.string.signup_toast_send_email_certi)
                 this@SignupActivity.showToast(successMessage)
@@ -308,10 +308,10 @@ class SignupActivity : PushNotificationActivity() {
         loginRequest.checkExists = true
         loginRequest.authNo = authNo
         val client = NMApplication.getInstance().restClient
-        client.checkEmailCerti(loginRequest).enqueue(object : NMCallBack<ac>(this, true, true) {
+        client.checkEmailCerti(loginRequest).enqueue(object : NMCallBack<ResponseBody>(this, true, true) {
 
             @Override
-            override fun onSuccess(response: Response<ac>) {
+            override fun onSuccess(response: Response<ResponseBody>) {
                 this@SignupActivity.hideProgress()
                 val successMessage = this@SignupActivity.getString(R.string.signup_toast_email_certi_success)
                 this@SignupActivity.showToast(successMessage)

@@ -29,7 +29,7 @@ import com.norvodor.app.model.MessageResponse
 import com.norvodor.app.model.SaveDeleteMessageRequest
 import com.norvodor.app.util.FormatUtil
 import com.norvodor.app.widget.ItemDividerDecoration
-import okhttp3.ResponseBody as ac
+import okhttp3.ResponseBody
 import retrofit2.Response
 
 /**
@@ -229,8 +229,8 @@ class MessageListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                             else ->
                                 NMApplication.getInstance().restClient.deleteSaveMessage(deleteRequest)
                         }
-                call.enqueue(object : NMCallBack<ac>(activity as Activity, true, true) {
-                    override fun onSuccess(response: Response<ac>) {
+                call.enqueue(object : NMCallBack<ResponseBody>(activity as Activity, true, true) {
+                    override fun onSuccess(response: Response<ResponseBody>) {
                         if (FormatUtil.isSameString(title, getString(R.string.message_receive_box)) && AppState.currentUser != null) {
                             AppState.currentUser.unreadConfirmMessageCount =
                                     (AppState.currentUser.unreadConfirmMessageCount - adapter.selectedUnreadCount).toInt()

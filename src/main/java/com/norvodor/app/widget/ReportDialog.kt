@@ -21,7 +21,7 @@ import com.norvodor.app.manager.rest.callback.NMCallBack
 import com.norvodor.app.model.APIError
 import com.norvodor.app.model.ReportsRequest
 import com.norvodor.app.util.FormatUtil
-import okhttp3.ResponseBody as ac
+import okhttp3.ResponseBody
 import retrofit2.Response
 
 /**
@@ -149,9 +149,9 @@ class ReportDialog : AlertDialog.Builder {
 
     private fun postReport(report: ReportsRequest, dialog: AlertDialog, button: Button) {
         NMApplication.getInstance().restClient.reports(report)
-                .enqueue(object : NMCallBack<ac>(activity, true, true) {
+                .enqueue(object : NMCallBack<ResponseBody>(activity, true, true) {
 
-                    override fun onSuccess(response: Response<ac>) {
+                    override fun onSuccess(response: Response<ResponseBody>) {
                         Toast.makeText(activity, R.string.message_report, Toast.LENGTH_SHORT).show()
                         // The boardId is null for categories that never set it.
                         NMApplication.getInstance().trackCategoryEvent(reportsCategory.name, boardId, "")

@@ -11,7 +11,7 @@ import com.norvodor.app.model.FCMResponse
 import com.norvodor.app.model.FCMTokenRequest
 import com.norvodor.app.util.FormatUtil
 
-import okhttp3.ResponseBody as ac
+import okhttp3.ResponseBody
 
 import retrofit2.Call
 import retrofit2.Response
@@ -219,14 +219,14 @@ object FcmTokenManager {
         }
     }
 
-    private class DeleteTokenCallback : DefaultCallBack<ac>() {
+    private class DeleteTokenCallback : DefaultCallBack<ResponseBody>() {
 
-        override fun onResponseSuccess(call: Call<ac>, response: Response<ac>) {
+        override fun onResponseSuccess(call: Call<ResponseBody>, response: Response<ResponseBody>) {
             // Success clears the pending delete so it is not retried.
             AppSettings.setPushTokenUserDelete("")
         }
 
-        override fun onResponseFail(call: Call<ac>, response: Response<ac>) {
+        override fun onResponseFail(call: Call<ResponseBody>, response: Response<ResponseBody>) {
             // do nothing
         }
     }
