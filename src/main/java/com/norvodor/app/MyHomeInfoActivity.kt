@@ -14,7 +14,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.norvodor.app.activity.base.PushNotificationActivity
 import com.norvodor.app.application.AppState
 import com.norvodor.app.application.NMApplication
-import com.norvodor.app.application.AppConfig as NMConfig
+import com.norvodor.app.application.AppConfig
 import com.norvodor.app.util2.withBoth
 import com.norvodor.app.manager.rest.CommonApiManager
 import com.norvodor.app.manager.rest.callback.NMCallBack
@@ -127,7 +127,7 @@ class MyHomeInfoActivity: PushNotificationActivity(), View.OnClickListener {
                 // user has loaded.
                 user?.let {
                     if (!it.certifiedPhone) {
-                        startActivityForResult(CertifyActivity.buildIntent(this, NMConfig.getSecondCertifyPhoneURI()), 10008)
+                        startActivityForResult(CertifyActivity.buildIntent(this, AppConfig.getSecondCertifyPhoneURI()), 10008)
                     }
                 }
             }
@@ -135,7 +135,7 @@ class MyHomeInfoActivity: PushNotificationActivity(), View.OnClickListener {
             act_my_home_info_rl_ipin -> {
                 user?.let {
                     if (!it.certifiedIPin) {
-                        startActivityForResult(CertifyActivity.buildIntent(this, NMConfig.getSecondCertifyIPinURI()), 10008)
+                        startActivityForResult(CertifyActivity.buildIntent(this, AppConfig.getSecondCertifyIPinURI()), 10008)
                     }
                 }
             }
@@ -175,8 +175,8 @@ class MyHomeInfoActivity: PushNotificationActivity(), View.OnClickListener {
                 // A profile image is loaded only when the flag is set and the path is non-empty;
                 // otherwise the default drawable is shown.
                 if(it.hasProfileImage && profilePath != null && profilePath.isNotEmpty()) {
-                    NMConfig.loadImage(this, act_my_home_iv_profile, profilePath, AppState.ImageSize.MIDDLE, R.drawable.profile_img, jp.wasabeef.glide.transformations.CropCircleTransformation(com.bumptech.glide.Glide.get(this).bitmapPool), false, true,
-                            com.bumptech.glide.signature.StringSignature(NMConfig.getProfileImageSignature().toString()))
+                    AppConfig.loadImage(this, act_my_home_iv_profile, profilePath, AppState.ImageSize.MIDDLE, R.drawable.profile_img, jp.wasabeef.glide.transformations.CropCircleTransformation(com.bumptech.glide.Glide.get(this).bitmapPool), false, true,
+                            com.bumptech.glide.signature.StringSignature(AppConfig.getProfileImageSignature().toString()))
                 } else {
                     act_my_home_iv_profile.setImageResource(R.drawable.profile_img)
                 }
@@ -188,8 +188,8 @@ class MyHomeInfoActivity: PushNotificationActivity(), View.OnClickListener {
                     // The dim overlay is shown and hidden together with the background image.
                     imageview_dim.visibility = View.VISIBLE
                     imageview_background.visibility = View.VISIBLE
-                    NMConfig.loadImage(this, imageview_background, backgroundPath, AppState.ImageSize.LARGE, -1, null, false, true,
-                            com.bumptech.glide.signature.StringSignature(NMConfig.getBackgroundImageSignature().toString()))
+                    AppConfig.loadImage(this, imageview_background, backgroundPath, AppState.ImageSize.LARGE, -1, null, false, true,
+                            com.bumptech.glide.signature.StringSignature(AppConfig.getBackgroundImageSignature().toString()))
                 } else {
                     imageview_dim.visibility = View.GONE
                     imageview_background.visibility = View.GONE

@@ -12,7 +12,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.Toast
 import com.norvodor.app.activity.base.PushNotificationActivity
-import com.norvodor.app.application.AppConfig as NMConfig
+import com.norvodor.app.application.AppConfig
 import com.norvodor.app.application.NMApplication
 import com.norvodor.app.manager.rest.RestClientV1
 import com.norvodor.app.manager.rest.callback.NMCallBack
@@ -147,7 +147,7 @@ class SecondPasswordSettingActivity : PushNotificationActivity() {
             // SecondPasswordChangeActivity which method succeeded; the phone and email paths set
             // it the same way.
             certifyType = AppState.CertifyType.Ipin.toString()
-            val intent = CertifyActivity.IntentFactory.buildIntent(this, NMConfig.getSecondCertifyIPinURI(), confirmRequestor)
+            val intent = CertifyActivity.IntentFactory.buildIntent(this, AppConfig.getSecondCertifyIPinURI(), confirmRequestor)
             // Both ipin and phone share request code 10008, so onActivityResult handles them alike
             // and relies on certifyType to tell them apart.
             startActivityForResult(intent, 10008)
@@ -155,7 +155,7 @@ class SecondPasswordSettingActivity : PushNotificationActivity() {
 
         act_my_home_second_pw_setting_btn_phone.setOnClickListener {
             certifyType = AppState.CertifyType.Phone.toString()
-            val intent = CertifyActivity.IntentFactory.buildIntent(this, NMConfig.getSecondCertifyPhoneURI(), confirmRequestor)
+            val intent = CertifyActivity.IntentFactory.buildIntent(this, AppConfig.getSecondCertifyPhoneURI(), confirmRequestor)
             startActivityForResult(intent, 10008)
         }
 

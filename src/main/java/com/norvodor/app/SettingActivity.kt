@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
 import com.norvodor.app.activity.base.PushNotificationActivity
-import com.norvodor.app.application.AppConfig as NMConfig
+import com.norvodor.app.application.AppConfig
 import com.norvodor.app.manager.prefs.AppSettings
 import com.norvodor.app.util.FormatUtil
 import kotlinx.android.synthetic.main.activity_setting.*
@@ -83,11 +83,11 @@ class SettingActivity : PushNotificationActivity() {
 
         // 이용약관을 띄운다.
         item_setting_rl_term.setOnClickListener { view ->
-            WebActivity.start(this, NMConfig.getTermsWebURI()!!.toString(), getString(R.string.terms_title_text))
+            WebActivity.start(this, AppConfig.getTermsWebURI()!!.toString(), getString(R.string.terms_title_text))
         }
         // 오픈소스 라이선스
         item_setting_rl_open_source.setOnClickListener { view ->
-            WebActivity.start(this, NMConfig.getMobileWebURI(), getString(R.string.setting_label_app_opensource))
+            WebActivity.start(this, AppConfig.getMobileWebURI(), getString(R.string.setting_label_app_opensource))
         }
     }
 
