@@ -19,7 +19,7 @@ import android.widget.Toast
 import com.norvodor.app.activity.base.PushNotificationActivity
 import com.norvodor.app.application.AppConfig
 import com.norvodor.app.application.NMApplication
-import com.norvodor.app.manager.prefs.AppSettings as NMPreferenceManager
+import com.norvodor.app.manager.prefs.AppSettings
 import com.norvodor.app.manager.rest.callback.NMCallBack
 import com.norvodor.app.model.APIError
 import com.norvodor.app.model.CertifyRequest
@@ -149,7 +149,7 @@ class CertifyActivity : PushNotificationActivity() {
             url = AppConfig.getMobileBaseUrl()
         }
 
-        if (NMPreferenceManager.hasAuthToken()) {
+        if (AppSettings.hasAuthToken()) {
             run {
                 SystemUtil.syncWebCookies()
             }

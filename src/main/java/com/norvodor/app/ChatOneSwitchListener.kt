@@ -2,12 +2,12 @@ package com.norvodor.app
 
 import android.widget.CompoundButton
 
-import com.norvodor.app.manager.prefs.AppSettings as NMPreferenceManager
+import com.norvodor.app.manager.prefs.AppSettings
 
 object ChatOneSwitchListener: CompoundButton.OnCheckedChangeListener {
 
     override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
-        NMPreferenceManager.setChatSettingOne(if (isChecked) "Y" else "N")
+        AppSettings.setChatSettingOne(if (isChecked) "Y" else "N")
     }
 
 }

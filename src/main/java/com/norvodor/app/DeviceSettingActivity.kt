@@ -11,7 +11,7 @@ import android.widget.LinearLayout
 
 import com.norvodor.app.activity.base.PushNotificationActivity
 import com.norvodor.app.application.NMApplication
-import com.norvodor.app.manager.prefs.AppSettings as NMPreferenceManager
+import com.norvodor.app.manager.prefs.AppSettings
 import com.norvodor.app.util.FormatUtil
 
 class DeviceSettingActivity : PushNotificationActivity() {
@@ -53,10 +53,10 @@ class DeviceSettingActivity : PushNotificationActivity() {
         }
 
         isChatMode = FormatUtil.isSameString(title, getString(R.string.chat_setting_title))
-        oneToOneValue = NMPreferenceManager.getChatSettingOne()
-        whisperValue = NMPreferenceManager.getChatSettingWhisper()
-        sleepEnabled = NMPreferenceManager.isScreenSleep()
-        soundEnabled = NMPreferenceManager.isScreenAudio()
+        oneToOneValue = AppSettings.getChatSettingOne()
+        whisperValue = AppSettings.getChatSettingWhisper()
+        sleepEnabled = AppSettings.isScreenSleep()
+        soundEnabled = AppSettings.isScreenAudio()
     }
 
     fun openAlarm() {
@@ -96,7 +96,7 @@ class DeviceSettingActivity : PushNotificationActivity() {
         sleepSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
             if (sleepEnabled != isChecked) {
                 sleepEnabled = isChecked
-                NMPreferenceManager.setScreenSleep(isChecked)
+                AppSettings.setScreenSleep(isChecked)
 
                 setResult(Activity.RESULT_OK)
             }
@@ -105,7 +105,7 @@ class DeviceSettingActivity : PushNotificationActivity() {
         soundSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
             if (soundEnabled != isChecked) {
                 soundEnabled = isChecked
-                NMPreferenceManager.setScreenAudio(isChecked)
+                AppSettings.setScreenAudio(isChecked)
             }
         }
 

@@ -7,7 +7,7 @@ import android.support.v7.app.AppCompatActivity
 
 import com.norvodor.app.application.AppConfig
 import com.norvodor.app.application.NMApplication
-import com.norvodor.app.manager.prefs.AppSettings as NMPreferenceManager
+import com.norvodor.app.manager.prefs.AppSettings
 import com.norvodor.app.manager.rest.callback.DefaultCallBack
 import com.norvodor.app.model.AppNotice
 import com.norvodor.app.model.AppNoticeDevice
@@ -81,7 +81,7 @@ class EventPopupActivity : AppCompatActivity() {
 
                 if (response.body() != null && response.body()!!.size > 0) {
                     devices = response.body()!!
-                    _ids = NMPreferenceManager.getNoticePopupStopIds()
+                    _ids = AppSettings.getNoticePopupStopIds()
                     if (_ids != null) {
                         shownIds.addAll(_ids)
                     }
@@ -102,13 +102,13 @@ class EventPopupActivity : AppCompatActivity() {
 
         val date = Date()
         val modified = SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(date)
-        val saved = NMPreferenceManager.getNoticePopupStopDate()
+        val saved = AppSettings.getNoticePopupStopDate()
 
         if (modified != saved) {
             if (shownIds.size > 0) {
                 shownIds.removeAll(shownIds)
             }
-            NMPreferenceManager.setNoticePopupStopDate(modified)
+            AppSettings.setNoticePopupStopDate(modified)
         }
     }
 
@@ -154,7 +154,7 @@ class EventPopupActivity : AppCompatActivity() {
     override fun finish() {
 
         if (shownIds.size > 0) {
-            NMPreferenceManager.setNoticePopupStopIds(shownIds.toSet())
+            AppSettings.setNoticePopupStopIds(shownIds.toSet())
         }
 
         super.finish()
@@ -192,7 +192,7 @@ class EventPopupActivity : AppCompatActivity() {
             AppConfig.openStoreListing(this)
 
             showNextPopup()
-        } else if (FormatUtil.isBlank(NMPreferenceManager.getAuthToken())
+        } else if (FormatUtil.isBlank(AppSettings.getAuthToken())
                 && (linkType == NoticeLinkType.MYHOME || linkType == NoticeLinkType.MESSAGE
                         || linkType == NoticeLinkType.CHECKIN || linkType == NoticeLinkType.QNA
                         || linkType == NoticeLinkType.NOTIFICATION)) {

@@ -26,7 +26,7 @@ import com.norvodor.app.application.NMApplication
 import com.norvodor.app.util2.withBoth
 import com.norvodor.app.manager.chat2.ChatSocketManager
 import com.norvodor.app.manager.chat2.OneChatListManager
-import com.norvodor.app.manager.prefs.AppSettings as NMPreferenceManager
+import com.norvodor.app.manager.prefs.AppSettings
 import com.norvodor.app.manager.rest.CommonApiManager
 import com.norvodor.app.model.ChatModel
 import com.norvodor.app.model.User
@@ -162,7 +162,7 @@ class OneChatActivity : PushNotificationActivity(), AdapterView.OnItemClickListe
 
             readIntentExtras()
 
-            if (NMPreferenceManager.isScreenSleep()) {
+            if (AppSettings.isScreenSleep()) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             }
 
@@ -202,7 +202,7 @@ class OneChatActivity : PushNotificationActivity(), AdapterView.OnItemClickListe
             CommonApiManager.loadLoggedIn(this, true, true, object : CommonApiManager.ApiResponseListener<User> {
                 override fun onResponse(response: User?) {
                     targetUser = response
-                    user_key = NMPreferenceManager.getAuthToken()
+                    user_key = AppSettings.getAuthToken()
 
                     if (targetUser != null) {
                         bindProfile()

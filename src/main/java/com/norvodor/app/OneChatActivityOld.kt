@@ -16,7 +16,7 @@ import com.norvodor.app.application.AppState
 import com.norvodor.app.application.NMApplication
 import com.norvodor.app.manager.chat2.ChatSocketManager
 import com.norvodor.app.manager.chat2.OneChatListManager
-import com.norvodor.app.manager.prefs.AppSettings as NMPreferenceManager
+import com.norvodor.app.manager.prefs.AppSettings
 import com.norvodor.app.manager.rest.CommonApiManager
 import com.norvodor.app.model.ChatModel
 import com.norvodor.app.model.User
@@ -76,7 +76,7 @@ class OneChatActivityOld : PushNotificationActivity(), AdapterView.OnItemClickLi
         // Extras must be read before openAlarm and setupViews, since both use the lateinit target
         // and guest fields.
         readIntentExtras()
-        if (NMPreferenceManager.isScreenSleep()) window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        if (AppSettings.isScreenSleep()) window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // This client may be replaced in loadChatRoom by an existing one for the same room, so the
         // socket connection is not opened here.
         chatClient = ChatSocketManager(chatListener)
@@ -107,7 +107,7 @@ class OneChatActivityOld : PushNotificationActivity(), AdapterView.OnItemClickLi
         CommonApiManager.loadLoggedIn(this, true, true, object : CommonApiManager.ApiResponseListener<User> {
             override fun onResponse(data: User?) {
                 user = data
-                user_key = NMPreferenceManager.getAuthToken()
+                user_key = AppSettings.getAuthToken()
 
                 // Without a logged-in user there is no sender id, so the screen closes instead of
                 // showing an unusable room.

@@ -8,7 +8,7 @@ import com.norvodor.app.R
 import com.norvodor.app.application.AppConfig
 import com.norvodor.app.application.NMApplication
 import com.norvodor.app.manager.chat.SocketMessageBuilder
-import com.norvodor.app.manager.prefs.AppSettings as NMPreferenceManager
+import com.norvodor.app.manager.prefs.AppSettings
 import com.norvodor.app.model.ChatModel
 import com.norvodor.app.model.SocketMessageModel
 import com.norvodor.app.util.FormatUtil
@@ -75,7 +75,7 @@ class ChatSocketManager(oneChatManagerListener: ChatManagerListener) {
                 // The heartbeat starts before login so a slow login reply cannot let the
                 // connection go idle.
                 startHeartbeat()
-                val authToken = NMPreferenceManager.getAuthToken()
+                val authToken = AppSettings.getAuthToken()
                 send(SocketMessageBuilder.buildDateLogin(user_id, authToken, user_nick, user_face_icon, userLevel.toString(), key, targetUserId))
             }
 
@@ -239,7 +239,7 @@ class ChatSocketManager(oneChatManagerListener: ChatManagerListener) {
 
         // The filter list is reread on every configure, so filter changes in preferences apply to
         // the next chat.
-        val filterValue = NMPreferenceManager.getChatWordFilter()
+        val filterValue = AppSettings.getChatWordFilter()
         parseFilterWords(filterValue)
     }
 

@@ -4,7 +4,7 @@ import com.crashlytics.android.Crashlytics
 import com.google.firebase.iid.FirebaseInstanceId
 import com.norvodor.app.application.AppConfig
 import com.norvodor.app.application.NMApplication
-import com.norvodor.app.manager.prefs.AppSettings as NMPreferenceManager
+import com.norvodor.app.manager.prefs.AppSettings
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
@@ -186,7 +186,7 @@ abstract class LogCallBack<T> : Callback<T> {
         Crashlytics.setString("NSNETWORKSTATUS", if (success) "네트워크 연결 상태 양호" else "네트워크 연결 상태 불량")
         // Falls back to a Firebase instance value when no user is logged in, so reports still
         // carry an identifier.
-        val setUserId = if (NMPreferenceManager.hasAuthToken()) NMApplication.getInstance().getTrackerUserId() else FirebaseInstanceId.getInstance().getToken()
+        val setUserId = if (AppSettings.hasAuthToken()) NMApplication.getInstance().getTrackerUserId() else FirebaseInstanceId.getInstance().getToken()
         Crashlytics.setUserIdentifier(setUserId)
         try {
             // Priority 2 is the Android Log.VERBOSE level.
