@@ -128,7 +128,7 @@ class ChatSocketStandIn {
         connections.clear();
     }
 
-    // Chat rooms (J19-J20): LOGIN_ROOM_USER with the key the room's join gave, MSG relayed to the
+    // Chat rooms: LOGIN_ROOM_USER with the key the room's join gave, MSG relayed to the
     // room (a whisper, with target_userid, only to its target and its sender), USER_SETTING and
     // MODIFY_USER_INFO (the latter told to the room), EXIT_OK or a close leaving the room; the room
     // hears JOIN_ROOM_USER and EXIT_ROOM_USER, the lobby ROOM_INFO.
@@ -241,7 +241,7 @@ class ChatSocketStandIn {
         for (Connection c : connections) if (c.inLobby && "room_localhost".equals(c.siteId)) c.send("LOBBY", body);
     }
 
-    // One-to-one chats (J21): INVITE from a logged-in connection reaches the target's lobby and room
+    // One-to-one chats: INVITE from a logged-in connection reaches the target's lobby and room
     // connections with the inviter and the time that names the date; REJECT tells the inviter's the
     // same way. LOGIN_DATE_USER (a member with a date with target_userid) opens a date connection,
     // ACT_DATE enters the date; there MSG reaches both partners, TYPING the other one; END_DATE or a

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J02: logging in from the home menu, with e-mail and password (reCAPTCHA when asked) or Naver. */
+/** Logging in from the home menu, with e-mail and password (reCAPTCHA when asked) or Naver. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private final BackendStandIn backend = new BackendStandIn();

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J06-J08 from My info: identity check by phone, the second password, changing the password. */
+/** From My info: identity check by phone, the second password, changing the password. */
 @RunWith(RobolectricTestRunner.class)
 public class MyAccountTest {
     private final BackendStandIn backend = new BackendStandIn();

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J04 and J05: finding the account's e-mail and resetting a forgotten password from the login screen. */
+/** Finding the account's e-mail and resetting a forgotten password from the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RecoveryTest {
     private final BackendStandIn backend = new BackendStandIn();

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J03: signing up from the login screen with an e-mail code, a password and the terms. */
+/** Signing up from the login screen with an e-mail code, a password and the terms. */
 @RunWith(RobolectricTestRunner.class)
 public class SignupTest {
     private static final String EMAIL = "new@norvodor.test";

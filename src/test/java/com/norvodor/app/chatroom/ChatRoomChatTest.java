@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20: chatting in a room (NMRoomChatActivity) with other users on the stand-in's chat socket. */
+/** Chatting in a room (NMRoomChatActivity) with other users on the stand-in's chat socket. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class ChatRoomChatTest {

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19: the room list (MainActivity's first page), live through the lobby socket, and joining a room. */
+/** The room list (MainActivity's first page), live through the lobby socket, and joining a room. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class ChatRoomListTest {

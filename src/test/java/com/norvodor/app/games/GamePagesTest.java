@@ -52,7 +52,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The game pages, MainActivity's tabs 1-3 (J23 ladder, J24 dari-dari, J25 snail race): a round plays
+ * The game pages, MainActivity's tabs 1-3 (ladder, dari-dari, snail race): a round plays
  * out on the stand-in's clock and its result enters the history; the game's chat channel relays.
  */
 @RunWith(RobolectricTestRunner.class)

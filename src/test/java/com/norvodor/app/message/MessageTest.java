@@ -49,7 +49,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Private messages (J15-J18, J22): boxes, read, save, delete, gifts, send, settings, report. */
+/** Private messages: boxes, read, save, delete, gifts, send, settings, report. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageTest {
     private final BackendStandIn backend = new BackendStandIn();

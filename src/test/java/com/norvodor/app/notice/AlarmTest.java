@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The notification box from the home menu (M2): read, open what it tells of, delete all. */
+/** The notification box from the home menu: read, open what it tells of, delete all. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest extends AreaRun {
 

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Notices from the home menu (J30) and the popup notices the hub shows at launch (J31). */
+/** Notices from the home menu and the popup notices the hub shows at launch. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeTest extends AreaRun {
 

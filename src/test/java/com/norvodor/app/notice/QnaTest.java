@@ -44,7 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** 1:1 inquiries: written from the home menu with gallery images (J32), listed and answered (M3). */
+/** 1:1 inquiries: written from the home menu with gallery images, listed and answered. */
 @RunWith(RobolectricTestRunner.class)
 public class QnaTest extends AreaRun {
     private static final String MY_POSTS = "/named/v1/boards/qna/posts?userId=u1001&pageNo=1&pageSize=20";

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Web pages (J36): a push's link, an answer's image, a message's link page, and the anti-DDoS check.
+ * Web pages: a push's link, an answer's image, a message's link page, and the anti-DDoS check.
  * Robolectric runs no page: the tests check what the app hands the WebView and do the page's part.
  */
 @RunWith(RobolectricTestRunner.class)

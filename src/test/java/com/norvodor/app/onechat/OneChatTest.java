@@ -55,7 +55,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** One-to-one chat (J21, J22): invitation, accept or decline, the chat, the list of open chats, reporting. */
+/** One-to-one chat: invitation, accept or decline, the chat, the list of open chats, reporting. */
 @RunWith(RobolectricTestRunner.class)
 public class OneChatTest {
     private final BackendStandIn backend = new BackendStandIn();

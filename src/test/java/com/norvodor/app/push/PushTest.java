@@ -65,7 +65,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Pushes (J34): shown in the background or the foreground and routed; silent commands; token refresh; install referrer. */
+/** Pushes: shown in the background or the foreground and routed; silent commands; token refresh; install referrer. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private static final String TESTER = "u1001";
