@@ -786,19 +786,20 @@ public class FireworksRenderer extends AsyncTask {
 		}
 	}
 
-	public int drawNextRound(Canvas canvas, int centerX, long now, long nextRoundMoveTime,
-			long roundTimeout, long roundEndTime, String waiting, long round) {
+	public int drawNextRound(Canvas canvas, int centerX, long countdownEndTime, long now,
+			long nextTickTime, long roundStartTime, String waiting, long round) {
 		int left = centerX - nextWidth / 2;
 		int offset = 0;
-		// After nextRoundMoveTime the offset grows more negative each millisecond, sliding the
-		// board up out of view.
-		if (now > nextRoundMoveTime) {
-			offset = (int) ((nextRoundMoveTime - now) / nextScale);
+		// Until countdownEndTime the offset is negative and shrinks to 0, sliding the board down
+		// into place. In the last 500 ms before nextTickTime it grows more negative each
+		// millisecond, sliding the board up out of view.
+		if (countdownEndTime > now) {
+			offset = (int) ((now - countdownEndTime) / nextScale);
 		} else {
-			long timeout = roundTimeout - 500;
+			long timeout = nextTickTime - 500;
 			if (timeout > 0) {
-				if (nextRoundMoveTime > timeout) {
-					offset = (int) ((timeout - nextRoundMoveTime) / nextScale);
+				if (now > timeout) {
+					offset = (int) ((timeout - now) / nextScale);
 				}
 			}
 		}
@@ -806,7 +807,7 @@ public class FireworksRenderer extends AsyncTask {
 		final float nextOffset = 0;
 		int top = (int) nextOffset;
 		// 남은 시간에서 초만 뽑아낸다
-		int remainTime = (int) (((roundEndTime - nextRoundMoveTime) / 1000) % 60);
+		int remainTime = (int) (((roundStartTime - now) / 1000) % 60);
 		String remainZero = String.format("%02d", remainTime);
 		float timerLeft = left + timerTextX;
 		float timerTop = top + timerTextOffset;
