@@ -106,9 +106,9 @@ class MessageDetailActivity : PushNotificationActivity() {
     fun setupReceiveButton() {
         findViewById<Button>(ViewIds.act_message_detail_btn_receive).setOnClickListener {
             if (FormatUtil.isSameString(message?.giftType, "ITEM")) {
-                receiveGiftItem2()
+                receiveGiftItem()
             } else {
-                receiveGiftPoint2()
+                receiveGiftPoint()
             }
         }
     }
@@ -280,7 +280,7 @@ class MessageDetailActivity : PushNotificationActivity() {
         }
     }
 
-    private fun receiveGiftItem2() {
+    private fun receiveGiftItem() {
         if (message != null && message!!.random) {
             NMApplication.getInstance().restClient.receiveGiftItem(messageId)
                     .enqueue(object : NMCallBack<List<MessageItem>>(this, true, true) {
@@ -422,7 +422,7 @@ class MessageDetailActivity : PushNotificationActivity() {
         }
     }
 
-    private fun receiveGiftPoint2() {
+    private fun receiveGiftPoint() {
         NMApplication.getInstance().restClient.receiveGiftPoint(messageId)
                 .enqueue(object : NMCallBack<ResponseBody>(this, true, true) {
                     override fun onSuccess(response: Response<ResponseBody>) {
@@ -553,7 +553,7 @@ class MessageDetailActivity : PushNotificationActivity() {
                                 dialog.cancel()
                                 dialog.dismiss()
                                 if (R.id.itemSave == item.itemId) {
-                                    saveMessage2()
+                                    saveMessage()
                                 } else {
                                     deleteMessage()
                                 }
@@ -591,7 +591,7 @@ class MessageDetailActivity : PushNotificationActivity() {
         return super.onOptionsItemSelected(item)
     }
 
-    private fun saveMessage2() {
+    private fun saveMessage() {
         val messageIds = ArrayList<Long>()
         messageIds.add(messageId)
         val requestBody = SaveDeleteMessageRequest(messageIds)

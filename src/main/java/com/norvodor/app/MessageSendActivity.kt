@@ -541,7 +541,7 @@ class MessageSendActivity : PushNotificationActivity() {
                                 sendMessageRequest.secondPassword = (password)
 
                                 // 쪽지 보내기 호출
-                                sendMessage2(sendMessageRequest)
+                                sendMessage(sendMessageRequest)
                             }
 
                             override fun onReset() {
@@ -559,12 +559,12 @@ class MessageSendActivity : PushNotificationActivity() {
 
             } else {
                 // 쪽지 보내기 호출
-                sendMessage2(sendMessageRequest)
+                sendMessage(sendMessageRequest)
             }
         }
     }
 
-    private fun sendMessage2(sendMessageRequest: SendMessageRequest) {
+    private fun sendMessage(sendMessageRequest: SendMessageRequest) {
         val restClient = (application as NMApplication).restClient
         val callResult = restClient.sendMessage(sendMessageRequest)
         callResult.enqueue(object : NMCallBack<ResponseBody>(this, true, true) {

@@ -81,7 +81,7 @@ class SplashActivity : Activity() {
         // Server registration is skipped when there is no usable token or the user was never
         // registered for push. The flow goes straight to auto login instead.
         if (refreshToken == null || FormatUtil.isBlank(refreshToken) || !AppSettings.isPushTokenUserRegistered()) {
-            autoLogin2()
+            autoLogin()
 
         } else {
             val fcmToken = FCMTokenRequest(FirebaseInstanceId.getInstance().getToken()!!)
@@ -90,12 +90,12 @@ class SplashActivity : Activity() {
             call.enqueue(object :NMCallBack<FCMResponse>(this@SplashActivity, true, true){
 
                 override fun onSuccess(response: Response<FCMResponse>) {
-                    autoLogin2()
+                    autoLogin()
 
                 }
 
                 override fun onFailure(error: APIError) {
-                    autoLogin2()
+                    autoLogin()
                 }
 
             })
@@ -108,7 +108,7 @@ class SplashActivity : Activity() {
      * The stored password is cleared and today's stamp is saved right after the request is queued,
      * not when it answers. So a failed auto login is not retried until the next day.
      */
-    private fun autoLogin2() {
+    private fun autoLogin() {
 
         val call2 = NMApplication.getInstance().restClient.autoLogin()
 

@@ -58,7 +58,7 @@ object FcmTokenManager {
         // There are three cases. With no saved token, it registers. With the same token, it only
         // ensures the user link. With a different token, it deletes the old one and updates.
         if (FormatUtil.isBlank(savedFcmToken)) {
-            registerFcmToken2(request)
+            registerFcmToken(request)
         } else {
             if (FormatUtil.isSameText(savedFcmToken, fcmToken)) {
                 registerUserToken(request)
@@ -74,12 +74,12 @@ object FcmTokenManager {
                 deleteFcmToken(savedFcmToken)
                 // The update is keyed by the old saved token and carries the new one in the
                 // request body.
-                updateFcmToken2(savedFcmToken, request)
+                updateFcmToken(savedFcmToken, request)
             }
         }
     }
 
-    private fun updateFcmToken2(fcmToken: String, request: FCMTokenRequest) {
+    private fun updateFcmToken(fcmToken: String, request: FCMTokenRequest) {
         val nmApplication = NMApplication.getInstance()
         val commonRestClient = nmApplication.commonRestClient
         val call = commonRestClient.updateFcmToken(fcmToken, request)
@@ -87,7 +87,7 @@ object FcmTokenManager {
     }
 
 
-    private fun registerFcmToken2(request: FCMTokenRequest) {
+    private fun registerFcmToken(request: FCMTokenRequest) {
         val nmApplication = NMApplication.getInstance()
         val commonRestClient = nmApplication.commonRestClient
         val call = commonRestClient.registerFcmToken(request)
