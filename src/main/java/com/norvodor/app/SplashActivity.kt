@@ -110,9 +110,9 @@ class SplashActivity : Activity() {
      */
     private fun autoLogin() {
 
-        val call2 = NMApplication.getInstance().restClient.autoLogin()
+        val call = NMApplication.getInstance().restClient.autoLogin()
 
-        call2.enqueue(object : NMCallBack<NMLoginStatus>(this@SplashActivity,true,true){
+        call.enqueue(object : NMCallBack<NMLoginStatus>(this@SplashActivity,true,true){
             override fun onSuccess(response: Response<NMLoginStatus>) {
                 val mi_main = Intent(this@SplashActivity, MainActivity::class.java)
 
