@@ -177,8 +177,7 @@ public class ChatSocketManager {
                     if(!FormatUtil.isBlank(AppSettings.getAuthToken()))  refreshItemUsage();
                 }
 
-                String message2 = SocketMessageBuilder.buildUserLogin(chatChannel, siteId, loginKey);
-                send(message2);
+                send(SocketMessageBuilder.buildUserLogin(chatChannel, siteId, loginKey));
             }
 
             @Override
@@ -205,8 +204,7 @@ public class ChatSocketManager {
                 // than 1 to 4 the joined notice carries a null text.
                 if (type.equals("LOGIN")) {
                     if (cmd.equals("LOGIN_SUCCESS")) {
-                        String message2 = SocketMessageBuilder.buildJoinLobby();
-                        send(message2);
+                        send(SocketMessageBuilder.buildJoinLobby());
                         String statusMessage = null;
                         if(chatChannel == 1) {
                             statusMessage = activity.getResources().getString(R.string.chatting_message_status_joined_ladder);

@@ -200,8 +200,7 @@ public class ChatSocketManager2 {
                 postMessage(model);
 
                 // 채팅방 입장
-                String message2 = SocketMessageBuilder.buildRoomLogin(AppSettings.getAuthToken(), key, chatLevel, roomId, nick, faceIcon, sex, allowWhisper, allowDate, allowInvite, userStatus, profileImagePath, todayWord, user.getId());
-                this.send(message2);
+                this.send(SocketMessageBuilder.buildRoomLogin(AppSettings.getAuthToken(), key, chatLevel, roomId, nick, faceIcon, sex, allowWhisper, allowDate, allowInvite, userStatus, profileImagePath, todayWord, user.getId()));
 
                 // Item usage is only loaded for logged-in users, since guests are stopped before
                 // the level check anyway.
@@ -231,8 +230,7 @@ public class ChatSocketManager2 {
                     if (cmd.equals("LOGIN_SUCCESS")) {
                         // After a successful login the current face icon, status and invite
                         // setting are sent once.
-                        String msg2 = SocketMessageBuilder.buildUserSetting(faceIcon, userStatus, allowInvite);
-                        send(msg2);
+                        send(SocketMessageBuilder.buildUserSetting(faceIcon, userStatus, allowInvite));
 
                     } else {
                         if (cmd.equals("ERROR")) {
