@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -93,7 +94,7 @@ public class ReviewDialog extends android.support.v7.app.AlertDialog {
     protected void onCreate(Bundle savedInstanceState) {
         // Window features must be requested before content is set, so this stays ahead of
         // super.onCreate and setContentView.
-        supportRequestWindowFeature(1);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.popup_review);
         // A transparent window background lets the layout's own shape show instead of the default
