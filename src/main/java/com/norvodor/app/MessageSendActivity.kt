@@ -240,7 +240,7 @@ class MessageSendActivity : PushNotificationActivity() {
             limit.text = " (${dailySendLimit}건)"
 
             builder.setPositiveButton(android.R.string.ok, DialogInterface.OnClickListener { dialog, which ->
-                setResult(-1)
+                setResult(Activity.RESULT_OK)
             })
 
             val alrtDialog = builder.create()
