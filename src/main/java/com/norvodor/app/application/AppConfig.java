@@ -48,24 +48,24 @@ public class AppConfig {
     public static boolean cookieEnabled = false;
     public static Headers glideHeaders = null;
 
-    public static boolean notifyEnabled = true;
-    public static boolean vibrateEnabled = true;
-    public static boolean bannerEnabled = true;
+    public static boolean dariOpen = true;
+    public static boolean ladderOpen = true;
+    public static boolean snailOpen = true;
 
     public static long lastRefreshTime = 0;
-    public static long lastLoginTime = 0;
-    public static long lastSyncTime;
-    public static String lastMessage = "";
-    public static String lastTitle = "";
-    public static long lastChatTime = 0;
-    public static long lastFcmTime = 0;
-    public static String lastNickname = "";
-    public static String lastToken = "";
-    public static long lastSavedTime = 0;
-    public static long lastPopupTime = 0;
-    public static long lastCheckTime = 0;
-    public static String lastImageUrl = "";
-    public static String lastCategory = "";
+    public static long dariCheckStartTime = 0;
+    public static long dariCheckEndTime;
+    public static String dariCheckStartRound = "";
+    public static String dariCheckEndRound = "";
+    public static long snailCheckStartTime = 0;
+    public static long snailCheckEndTime = 0;
+    public static String snailCheckStartRound = "";
+    public static String snailCheckEndRound = "";
+    public static long ladderCheckStartTime = 0;
+    public static long ladderCheckEndTime = 0;
+    public static long guestEntryTime = 0;
+    public static String ladderCheckStartRound = "";
+    public static String ladderCheckEndRound = "";
 
     //메시지 박스 라벨
     public static final int[] boxLabelIds = {

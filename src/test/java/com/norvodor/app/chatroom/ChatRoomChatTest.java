@@ -55,7 +55,7 @@ public class ChatRoomChatTest {
     public void startBackend() throws Exception {
         backend.start();
         AppSettings.clearAuth();
-        AppConfig.lastCheckTime = 0;
+        AppConfig.guestEntryTime = 0;
         CommonApiManager.INSTANCE.setAllUpdate();
     }
 

@@ -52,7 +52,7 @@ public class ChatRoomListTest {
     public void startBackend() throws Exception {
         backend.start();
         AppSettings.clearAuth();
-        AppConfig.lastCheckTime = 0;
+        AppConfig.guestEntryTime = 0;
         CommonApiManager.INSTANCE.setAllUpdate();
     }
 

@@ -66,7 +66,7 @@ public class GamePagesTest {
     public void startBackend() throws Exception {
         backend.start();
         CommonApiManager.INSTANCE.setLoggedInUpdate(true);
-        AppConfig.lastSavedTime = AppConfig.lastLoginTime = AppConfig.lastChatTime = 0;
+        AppConfig.ladderCheckStartTime = AppConfig.dariCheckStartTime = AppConfig.snailCheckStartTime = 0;
         // The host plays the pages' sounds (a second each).
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         // Frames come as the clock goes (an animation's redraws would otherwise push the clock on by themselves).

@@ -145,17 +145,17 @@ public class RoomJoinFragment extends Fragment implements RefreshableView {
      */
     private void updateGuestEntryTime(boolean isSuccess) {
         if (isSuccess) {
-            AppConfig.lastCheckTime = SystemUtil.currentServerTime();
+            AppConfig.guestEntryTime = SystemUtil.currentServerTime();
         } else {
-            AppConfig.lastCheckTime = 0;
+            AppConfig.guestEntryTime = 0;
         }
         hideProgress();
     }
 
-    private boolean showHistory() {
-        // The window is one hour: 1000 * 60 * 60 = 3,600,000 ms after lastCheckTime. A value of 0
+    private boolean hasRecentGuestEntry() {
+        // The window is one hour: 1000 * 60 * 60 = 3,600,000 ms after guestEntryTime. A value of 0
         // means no recent pass.
-        return AppConfig.lastCheckTime > 0 && SystemUtil.currentServerTime() < AppConfig.lastCheckTime + 1000 * 60 * 60;
+        return AppConfig.guestEntryTime > 0 && SystemUtil.currentServerTime() < AppConfig.guestEntryTime + 1000 * 60 * 60;
     }
 
     @Override
@@ -194,7 +194,7 @@ public class RoomJoinFragment extends Fragment implements RefreshableView {
                 ChatRoomJoinCheck check = response.body();
                 boolean hasToken = !FormatUtil.isBlank(AppSettings.getAuthToken());
                 //게스트에 대한 구글 캡차
-                if (!hasToken && check.getGuestReCaptcha() && !showHistory() && check.getGuestId() != null) {
+                if (!hasToken && check.getGuestReCaptcha() && !hasRecentGuestEntry() && check.getGuestId() != null) {
                     pendingRequest = request;
                     pendingCheck = check;
 

@@ -395,10 +395,10 @@ object GameManager {
                 val startTime = format.parse(option.CHK_START_TIME)
                 val endTime = format.parse(option.CHK_END_TIME)
                 // Stored as epoch milliseconds, read in the device's default time zone.
-                AppConfig.lastLoginTime = startTime.time
-                AppConfig.lastSyncTime = endTime.time
-                AppConfig.lastMessage = option.CHK_START_NO
-                AppConfig.lastTitle = option.CHK_END_NO
+                AppConfig.dariCheckStartTime = startTime.time
+                AppConfig.dariCheckEndTime = endTime.time
+                AppConfig.dariCheckStartRound = option.CHK_START_NO
+                AppConfig.dariCheckEndRound = option.CHK_END_NO
             } catch (e: Exception) {
             }
         }
@@ -420,10 +420,10 @@ object GameManager {
             try {
                 val startTime = format.parse(option.CHK_START_TIME)
                 val endTime = format.parse(option.CHK_END_TIME)
-                AppConfig.lastChatTime = startTime.time
-                AppConfig.lastFcmTime = endTime.time
-                AppConfig.lastNickname = option.CHK_START_NO
-                AppConfig.lastToken = option.CHK_END_NO
+                AppConfig.snailCheckStartTime = startTime.time
+                AppConfig.snailCheckEndTime = endTime.time
+                AppConfig.snailCheckStartRound = option.CHK_START_NO
+                AppConfig.snailCheckEndRound = option.CHK_END_NO
             } catch (e: Exception) {
             }
         }
@@ -445,10 +445,10 @@ object GameManager {
             try {
                 val startTime = format.parse(option.CHK_START_TIME)
                 val endTime = format.parse(option.CHK_END_TIME)
-                AppConfig.lastSavedTime = startTime.time
-                AppConfig.lastPopupTime = endTime.time
-                AppConfig.lastImageUrl = option.CHK_START_NO
-                AppConfig.lastCategory = option.CHK_END_NO
+                AppConfig.ladderCheckStartTime = startTime.time
+                AppConfig.ladderCheckEndTime = endTime.time
+                AppConfig.ladderCheckStartRound = option.CHK_START_NO
+                AppConfig.ladderCheckEndRound = option.CHK_END_NO
             } catch (e: Exception) {
             }
         }

@@ -531,15 +531,15 @@ public class DariFragment extends Fragment implements MainView {
         int nextSecond = second;
 
         // inside the scheduled stop period the game is paused
-        if (AppConfig.lastLoginTime > 0
-                && unixTime < AppConfig.lastSyncTime
-                && AppConfig.lastLoginTime < unixTime) {
-            AppConfig.notifyEnabled = false;
+        if (AppConfig.dariCheckStartTime > 0
+                && unixTime < AppConfig.dariCheckEndTime
+                && AppConfig.dariCheckStartTime < unixTime) {
+            AppConfig.dariOpen = false;
             pauseMusic();
             setGameLayoutVisibility(1, View.GONE);
             updateStopInfo();
         } else {
-            AppConfig.notifyEnabled = true;
+            AppConfig.dariOpen = true;
             setGameLayoutVisibility(1, View.VISIBLE);
             updateStopInfo();
 
@@ -581,7 +581,7 @@ public class DariFragment extends Fragment implements MainView {
 
     private void updateStopInfo() {
         activity.runOnUiThread(() -> {
-            if (AppConfig.notifyEnabled) {
+            if (AppConfig.dariOpen) {
                 stopTimeText.setText("");
                 stopLayout.setVisibility(View.GONE);
                 checkingText.setVisibility(View.GONE);
@@ -590,8 +590,8 @@ public class DariFragment extends Fragment implements MainView {
                 try {
                     // The first 8 characters of the stored round strings are dropped. Strings that
                     // are too short throw here, and the round line is then left out.
-                    String start = AppConfig.lastMessage.substring(8);
-                    String last = AppConfig.lastTitle.substring(8);
+                    String start = AppConfig.dariCheckStartRound.substring(8);
+                    String last = AppConfig.dariCheckEndRound.substring(8);
                     roundText = "회차 : " + start + "회차";
                     if (!start.equals(last)) {
                         roundText += " ~ " + last + "회차";
@@ -600,7 +600,7 @@ public class DariFragment extends Fragment implements MainView {
 
                 }
 
-                String dateInfo = "일정 : " + dateFormat.format(new Date(AppConfig.lastLoginTime)) + " ~ " + dateFormat.format(new Date(AppConfig.lastSyncTime));
+                String dateInfo = "일정 : " + dateFormat.format(new Date(AppConfig.dariCheckStartTime)) + " ~ " + dateFormat.format(new Date(AppConfig.dariCheckEndTime));
                 if(roundText != null){
                     dateInfo = roundText + "\r\n" + dateInfo;
                 }

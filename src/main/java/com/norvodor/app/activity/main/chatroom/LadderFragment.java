@@ -523,15 +523,15 @@ public class LadderFragment extends Fragment implements MainView {
     private void handleTimeUpdate(int currentSecond, long unixTime) {
         // The stop window is active only when a start time is set and the tick falls strictly
         // between start and end.
-        if (AppConfig.lastSavedTime > 0 && unixTime < AppConfig.lastPopupTime && (AppConfig.lastSavedTime < unixTime)) {
+        if (AppConfig.ladderCheckStartTime > 0 && unixTime < AppConfig.ladderCheckEndTime && (AppConfig.ladderCheckStartTime < unixTime)) {
             // Game Down
-            AppConfig.vibrateEnabled = false;
+            AppConfig.ladderOpen = false;
             pauseAudio();
             setStopLayoutVisible(3, View.GONE);
             updateStopText();
         } else {
             // Game Start
-            AppConfig.vibrateEnabled = true;
+            AppConfig.ladderOpen = true;
             setStopLayoutVisible(3, View.VISIBLE);
             updateStopText();
 
@@ -657,7 +657,7 @@ public class LadderFragment extends Fragment implements MainView {
     private void updateStopText() {
         // 게임 중단 기간이면 중단 회차와 일정을 표시
         hostActivity.runOnUiThread(() -> {
-            if (AppConfig.vibrateEnabled) {
+            if (AppConfig.ladderOpen) {
                 stopTimeText.setText("");
                 stopLayout.setVisibility(View.GONE);
                 checkingText.setVisibility(View.GONE);
@@ -668,8 +668,8 @@ public class LadderFragment extends Fragment implements MainView {
             try {
                 // The first 8 characters of each stop round are dropped. If either value is too
                 // short or missing, count stays null and only the schedule line is shown.
-                String start = AppConfig.lastImageUrl.substring(8);
-                String end = AppConfig.lastCategory.substring(8);
+                String start = AppConfig.ladderCheckStartRound.substring(8);
+                String end = AppConfig.ladderCheckEndRound.substring(8);
 
                 count = "회차 : " + start + "회차";
                 if (!start.equals(end)) {
@@ -678,8 +678,8 @@ public class LadderFragment extends Fragment implements MainView {
             } catch (Exception ignored) {
             }
 
-            String time = "일정 : " + dateFormat.format(new Date(AppConfig.lastSavedTime))
-                    + " ~ " + dateFormat.format(new Date(AppConfig.lastPopupTime));
+            String time = "일정 : " + dateFormat.format(new Date(AppConfig.ladderCheckStartTime))
+                    + " ~ " + dateFormat.format(new Date(AppConfig.ladderCheckEndTime));
 
             // The round line goes above the schedule line, separated by CRLF.
             if (count != null) time = count + "\r\n" + time;

@@ -359,7 +359,7 @@ public class SnailGameFragment extends Fragment implements MainView {
 
     private void updateScheduleText() {
         activity.runOnUiThread(() -> {
-            if (AppConfig.bannerEnabled) { // game time
+            if (AppConfig.snailOpen) { // game time
                 stopTimeText.setText("");
                 stopLayout.setVisibility(View.GONE);
                 historyCheckingText.setVisibility(View.GONE);
@@ -368,8 +368,8 @@ public class SnailGameFragment extends Fragment implements MainView {
                 try {
                     // The round numbers are taken from character 8 onward of the two stored
                     // strings; if either is too short or null, only the schedule line is shown.
-                    String round1 = AppConfig.lastNickname.substring(8);
-                    String round2 = AppConfig.lastToken.substring(8);
+                    String round1 = AppConfig.snailCheckStartRound.substring(8);
+                    String round2 = AppConfig.snailCheckEndRound.substring(8);
                     roundText = "회차 : " + round1 + "회차";
                     // A single round is shown when both ends match; otherwise the text shows a
                     // range.
@@ -378,7 +378,7 @@ public class SnailGameFragment extends Fragment implements MainView {
                 } catch (Exception e) {
                     roundText = null;
                 }
-                String schedule = "일정 : " + dateFormat.format(new Date(AppConfig.lastChatTime)) + " ~ " + dateFormat.format(new Date(AppConfig.lastFcmTime));
+                String schedule = "일정 : " + dateFormat.format(new Date(AppConfig.snailCheckStartTime)) + " ~ " + dateFormat.format(new Date(AppConfig.snailCheckEndTime));
                 if (roundText != null)
                     roundText += "\r\n" + schedule;
                 else
@@ -465,13 +465,13 @@ public class SnailGameFragment extends Fragment implements MainView {
     private void updateSchedule(int nowSecond, long startTime) {
         // The game is paused while the current time falls strictly between the two stored bounds;
         // the banner flag is turned off and the schedule text is shown in place of the game.
-        if (AppConfig.lastChatTime > 0 && startTime < AppConfig.lastFcmTime && AppConfig.lastChatTime < startTime) {// checking progress.
-            AppConfig.bannerEnabled = false;
+        if (AppConfig.snailCheckStartTime > 0 && startTime < AppConfig.snailCheckEndTime && AppConfig.snailCheckStartTime < startTime) {// checking progress.
+            AppConfig.snailOpen = false;
             pauseIfPlaying();
             updateGameLayout(2, View.GONE);
             updateScheduleText();
         } else {// game time
-            AppConfig.bannerEnabled = true;
+            AppConfig.snailOpen = true;
             updateGameLayout(2, View.VISIBLE);
             updateScheduleText();
             if (startState == AppState.StartState.READY || startState == AppState.StartState.READY_COUNT) {
