@@ -44,10 +44,6 @@ abstract class NMCallBack<T>(
         }
 
         if (null == activity || !activity!!.isFinishing) {
-            if (null != activity && activity!!.isFinishing) {
-                return
-            }
-
             val resultCode = response.code()
             var errorResponse: String? = null
 
