@@ -118,14 +118,13 @@ public class NMGameSnailPlayView extends View {
         trackOffset = styled.getDimensionPixelSize(0, 0);
         dividerHeight = styled.getDimensionPixelSize(2, 0);
         backgroundDrawable = (NinePatchDrawable) ContextCompat.getDrawable(context, R.drawable.race_course);
-        sleepBitmapA = BitmapFactory.decodeResource(getResources(), R.drawable.race_player_a_s);
-        sleepBitmapB = BitmapFactory.decodeResource(getResources(), R.drawable.race_player_b_s);
-        sleepBitmapC = BitmapFactory.decodeResource(getResources(), R.drawable.race_player_c_s);
-        // Only the size of this rect matters; it is taken from the C sleep bitmap and never moved.
-        playerRect = new Rect(0, 0, sleepBitmapC.getWidth(), sleepBitmapC.getHeight());
         runFramesA = new Bitmap[3];
         runFramesB = new Bitmap[3];
         runFramesC = new Bitmap[3];
+        flagFrames = new Bitmap[4];
+        loadRunnerBitmaps();
+        // Only the size of this rect matters; it is taken from the C sleep bitmap and never moved.
+        playerRect = new Rect(0, 0, sleepBitmapC.getWidth(), sleepBitmapC.getHeight());
         finishFramesA = new Bitmap[2];
         finishFramesB = new Bitmap[2];
         finishFramesC = new Bitmap[2];
@@ -141,22 +140,6 @@ public class NMGameSnailPlayView extends View {
         goalPlayerC2 = BitmapFactory.decodeResource(getResources(), R.drawable.goal_player_c_02);
         goalPlayerC3 = BitmapFactory.decodeResource(getResources(), R.drawable.goal_player_c_03);
         goalPlayerC4 = BitmapFactory.decodeResource(getResources(), R.drawable.goal_player_c_04);
-
-        runFramesA[0] = BitmapFactory.decodeResource(getResources(), R.drawable.race_player_a_01);
-        runFramesA[1] = BitmapFactory.decodeResource(getResources(), R.drawable.race_player_a_02);
-        runFramesA[2] = BitmapFactory.decodeResource(getResources(), R.drawable.race_player_a_03);
-
-        runFramesB[0] = BitmapFactory.decodeResource(getResources(), R.drawable.race_player_b_01);
-        runFramesB[1] = BitmapFactory.decodeResource(getResources(), R.drawable.race_player_b_02);
-        runFramesB[2] = BitmapFactory.decodeResource(getResources(), R.drawable.race_player_b_03);
-        runFramesC[0] = BitmapFactory.decodeResource(getResources(), R.drawable.race_player_c_01);
-        runFramesC[1] = BitmapFactory.decodeResource(getResources(), R.drawable.race_player_c_02);
-        runFramesC[2] = BitmapFactory.decodeResource(getResources(), R.drawable.race_player_c_03);
-        flagFrames = new Bitmap[4];
-        flagFrames[0] = BitmapFactory.decodeResource(getResources(), R.drawable.goal_plag_0);
-        flagFrames[1] = BitmapFactory.decodeResource(getResources(), R.drawable.goal_plag_1);
-        flagFrames[2] = BitmapFactory.decodeResource(getResources(), R.drawable.goal_plag_2);
-        flagFrames[3] = BitmapFactory.decodeResource(getResources(), R.drawable.goal_plag_3);
 
         // The flag frames must share one width, since flagX and trackLength are computed from
         // frame 0 alone.
@@ -521,11 +504,12 @@ public class NMGameSnailPlayView extends View {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         if (sleepBitmapA.isRecycled()) {
-            reloadRecycledBitmaps();
+            loadRunnerBitmaps();
         }
     }
 
-    private void reloadRecycledBitmaps() {
+    /** Decodes the sleep, run and flag bitmaps, the ones onDetachedFromWindow recycles. */
+    private void loadRunnerBitmaps() {
         sleepBitmapA = BitmapFactory.decodeResource(getResources(), R.drawable.race_player_a_s);
         sleepBitmapB = BitmapFactory.decodeResource(getResources(), R.drawable.race_player_b_s);
         sleepBitmapC = BitmapFactory.decodeResource(getResources(), R.drawable.race_player_c_s);
