@@ -51,9 +51,9 @@ class CashChargeAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.Vi
     }
 
     fun addItems(newItems: ArrayList<CashCharge>) {
-        val previousDataSize = items.size + 1
+        val previousDataSize = items.size
         items.addAll(newItems)
-        notifyItemChanged(previousDataSize, items.size)
+        notifyItemRangeInserted(previousDataSize, newItems.size)
     }
 
     /**
@@ -61,7 +61,7 @@ class CashChargeAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.Vi
      * list.
      */
     fun setItems(newItems: ArrayList<CashCharge>) {
-        items.clear()
+        if (items !== newItems) items.clear()
         items = newItems
         notifyDataSetChanged()
     }

@@ -54,16 +54,16 @@ class CashUseAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     fun addItems(newItems: ArrayList<CashUse>) {
-        val previousDataSize = items.size + 1
+        val previousDataSize = items.size
         items.addAll(newItems)
-        notifyItemChanged(previousDataSize, items.size)
+        notifyItemRangeInserted(previousDataSize, newItems.size)
     }
 
     /**
      * Replaces the whole data set; the adapter then holds the caller's list itself, not a copy.
      */
     fun setItems(newItems: ArrayList<CashUse>) {
-        items.clear()
+        if (items !== newItems) items.clear()
         replaceItems(newItems)
         notifyDataSetChanged()
     }

@@ -63,7 +63,7 @@ class ExpLevelAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.View
 
         fun bind(item: Grade) {
             // grade icons are consecutive drawables starting at this resource id
-            val drawableId = item.userGrade + 2131231034
+            val drawableId = item.userGrade + R.drawable.exp_level_01
             AppConfig.loadResourceImage(itemView.context, itemView.findViewById<ImageView>(ViewIds.item_exp_level_iv_ico), drawableId)
             itemView.findViewById<TextView>(ViewIds.item_exp_level_tv_level).text = item.description
             // Required experience is shown through FormatUtil, not as a raw number.

@@ -54,7 +54,7 @@ class GiftListAdapter(context: Context, private var type: String) : RecyclerView
      * Replaces rows and type together, so no row is drawn with new data and the old type.
      */
     fun setItemsAndType(newItems: ArrayList<GiftList>, type: String) {
-        items.clear()
+        if (items !== newItems) items.clear()
         items = newItems
         this.type = type
         notifyDataSetChanged()

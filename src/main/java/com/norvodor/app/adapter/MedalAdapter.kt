@@ -44,16 +44,16 @@ class MedalAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     fun addItems(newItems: ArrayList<Medal>) {
-        val previousDataSize = items.size + 1
+        val previousDataSize = items.size
         items.addAll(newItems)
-        notifyItemChanged(previousDataSize, items.size)
+        notifyItemRangeInserted(previousDataSize, newItems.size)
     }
 
     /**
      * After this call the adapter holds the given list itself, not a copy.
      */
     fun setItems(newItems: ArrayList<Medal>) {
-        items.clear()
+        if (items !== newItems) items.clear()
         items = newItems
         notifyDataSetChanged()
     }

@@ -48,16 +48,16 @@ class MedalExchangeAdapter(context: Context) : RecyclerView.Adapter<RecyclerView
     }
 
     fun addItems(newItems: ArrayList<MedalExchange>) {
-        val previousDataSize = items.size + 1
+        val previousDataSize = items.size
         items.addAll(newItems)
-        notifyItemChanged(previousDataSize, items.size)
+        notifyItemRangeInserted(previousDataSize, newItems.size)
     }
 
     /**
      * After this call the adapter holds the given list itself, not a copy.
      */
     fun setItems(newItems: ArrayList<MedalExchange>) {
-        items.clear()
+        if (items !== newItems) items.clear()
         items = newItems
         notifyDataSetChanged()
     }

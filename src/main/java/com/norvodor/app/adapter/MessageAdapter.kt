@@ -40,16 +40,16 @@ class MessageAdapter(context: Context, private var items: ArrayList<MessageItem>
     }
 
     fun addItems(newItems: ArrayList<MessageItem>) {
-        val previousDataSize = itemCount + 1
+        val previousDataSize = itemCount
         items.addAll(newItems)
-        notifyItemChanged(previousDataSize, itemCount)
+        notifyItemRangeInserted(previousDataSize, newItems.size)
     }
 
     /**
      * After this call the adapter holds the given list itself, not a copy.
      */
     fun setItems(newItems: ArrayList<MessageItem>) {
-        items.clear()
+        if (items !== newItems) items.clear()
         items = newItems
         notifyDataSetChanged()
     }

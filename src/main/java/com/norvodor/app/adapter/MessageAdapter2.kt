@@ -59,14 +59,14 @@ class MessageAdapter2(
     }
 
     fun appendMessages(messageArrayList: ArrayList<Message>) {
-        val fromIndex = messages.size + 1
+        val fromIndex = messages.size
 
         messageArrayList.forEach {
             it.isSelected = shouldSelect(it)
             messages.add(it)
         }
 
-        notifyItemChanged(fromIndex, messages.size)
+        notifyItemRangeInserted(fromIndex, messageArrayList.size)
     }
 
     /**

@@ -47,15 +47,13 @@ class MyHomeAdapter<T>(context: Context, private val viewType: ViewType): Recycl
 
     // The list is cast unchecked to ArrayList<T>; mismatched elements only fail later when bound.
     fun addItems(itemList: ArrayList<*>) {
-        // Starts one past the old size; with 3 existing items and 2 added, st is 4 and the second
-        // argument is the new total 5 passed as a count.
-        val st = items.size + 1
+        val st = items.size
         items.addAll(itemList as ArrayList<T>)
-        notifyItemChanged(st, items.size)
+        notifyItemRangeInserted(st, itemList.size)
     }
 
     fun replaceItems(itemList: ArrayList<*>) {
-        items.clear()
+        if (items !== itemList) items.clear()
         // The caller's list becomes the backing list, so later changes the caller makes to it
         // change this adapter's rows.
         items = itemList as ArrayList<T>

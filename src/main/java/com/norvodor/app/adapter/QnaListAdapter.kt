@@ -50,11 +50,9 @@ class QnaListAdapter(context: Context,
 	}
 
 	fun appendBoards(arrayPhotoBoard: ArrayList<Board>) {
-		// The range starts one past the old size and its count is the new total size. With 3 items
-		// plus 2 new, the range starts at 4 with a count of 5.
-		val startIndex = itemList.size + 1
+		val startIndex = itemList.size
 		itemList.addAll(arrayPhotoBoard)
-		notifyItemRangeChanged(startIndex, itemList.size)
+		notifyItemRangeInserted(startIndex, arrayPhotoBoard.size)
 	}
 
 	/**
