@@ -106,10 +106,10 @@ class ItemRandomActivity : PushNotificationActivity() {
                         FormatUtil.setHtmlText(findViewById<TextView>(
                                 R.id.act_my_home_item_random_iv_popup_content
                         ), htmlText)
-                        // The image resource is chosen by adding the wheel position to a fixed
-                        // resource id. This only works while those drawables stay contiguous and
+                        // The image resource is chosen by adding the wheel position to the first
+                        // prize's id. This only works while those drawables stay contiguous and
                         // in wheel order.
-                        findViewById<ImageView>(R.id.act_my_home_item_random_iv_popup_image).setImageResource(2131231390 + position)
+                        findViewById<ImageView>(R.id.act_my_home_item_random_iv_popup_image).setImageResource(R.drawable.item_random_a + position)
                         findViewById<RelativeLayout>(R.id.act_my_home_item_random_rl_result_popup)
                             .visibility = View.VISIBLE
 

@@ -249,9 +249,9 @@ public class NMGameSnailView extends RelativeLayout  {
         resultLayout.setVisibility(INVISIBLE);
         // The three rank images are consecutive resource ids, so the rank picks the image by
         // adding rank minus one to the first id.
-        rank1Image.setImageResource(2131231605 + (rank1 - 1));
-        rank2Image.setImageResource(2131231605 + (rank2 - 1));
-        rank3Image.setImageResource(2131231605 + (rank3 - 1));
+        rank1Image.setImageResource(R.drawable.snail_history_result_1 + (rank1 - 1));
+        rank2Image.setImageResource(R.drawable.snail_history_result_1 + (rank2 - 1));
+        rank3Image.setImageResource(R.drawable.snail_history_result_1 + (rank3 - 1));
 
         slideNoPanel();
         playView.start(rank1, rank2, rank3, segmentTimesA, segmentTimesB, segmentTimesC, duration);
