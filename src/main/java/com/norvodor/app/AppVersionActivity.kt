@@ -79,16 +79,15 @@ class AppVersionActivity : PushNotificationActivity() {
         }
     }
 
-    // Removes every dot and reads the rest as one integer, so "1.2.10" becomes 1210. A null or
-    // non-numeric string gives 0.
-    private fun parseVersionCode(appVersion: String?): Int {
-        var version = 0
+    // Reads up to four dot-separated segments of up to three digits each, a missing one as 0, so
+    // "1.2.10" becomes 1002010000 and "1.10" compares higher than "1.9.1". A null or non-numeric
+    // string gives 0.
+    private fun parseVersionCode(appVersion: String?): Long {
+        var version = 0L
         if (appVersion != null) {
-            // The segments are joined with no padding, so "1.10" (110) compares lower than "1.9.1"
-            // (191).
-            val versionTemp = appVersion.replace("\\.".toRegex(), "")
+            val versionTemp = (appVersion.split(".") + List(4) { "0" }).take(4)
             try {
-                version = Integer.parseInt(versionTemp)
+                version = versionTemp.fold(0L) { code, segment -> code * 1000 + Integer.parseInt(segment) }
             } catch (e: java.lang.Exception) {
                 e.printStackTrace()
             }

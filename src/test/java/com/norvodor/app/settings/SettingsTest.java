@@ -188,6 +188,10 @@ public class SettingsTest {
             AppRun.click(result);
             Intent store = shadowOf(version).getNextStartedActivity();
             assertEquals("market://details?id=com.norvodor.app", store.getDataString());
+
+            // Segments compare as numbers: 0.9.10 is older than the installed 0.82.7.
+            config.setDefaults(java.util.Collections.<String, Object>singletonMap("app_version_control", "{\"lastest_version\":\"0.9.10\"}"));
+            assertEquals("최신 버전입니다.", ((TextView) open(settings, R.id.menu_nav_item_version_body).findViewById(R.id.result_value)).getText().toString());
         } finally {
             config.setDefaults(java.util.Collections.<String, Object>singletonMap("app_version_control", given));
         }
