@@ -317,13 +317,12 @@ object GameManager {
     class DariHistoryCallback(activity: Activity?) : NMCallBack<List<DariHistoryItem>>(activity, false, false) {
 
         override fun onSuccess(response: Response<List<DariHistoryItem>>) {
-            // The count is increased before the history is stored, so a listener reacting to
-            // onLoaded may still see the old (cleared) dariHistory.
+            // The history is stored before the listener is told, as in the other two callbacks.
+            // A null body makes this cast throw before onLoaded is reported.
+            dariHistory = response.body() as ArrayList<DariHistoryItem>
+
             loadedCount++
             loadFinishListener?.onLoaded(loadedCount)
-
-            // A null body makes this cast throw after onLoaded has already been reported.
-            dariHistory = response.body() as ArrayList<DariHistoryItem>
 
             // Notify changed data
             EventHub.getInstance().sendNumber(2)
@@ -343,7 +342,6 @@ object GameManager {
         override fun onSuccess(response: Response<List<LadderHistoryItem>>) {
             ladderHistory = response.body() as ArrayList<LadderHistoryItem>
 
-            // Unlike the Dari callback, the history is stored before the listener is told.
             loadedCount++
             loadFinishListener?.onLoaded(loadedCount)
 
