@@ -232,6 +232,8 @@ public class GamePagesTest {
         watchRound(main, page.findViewById(R.id.game_snail_count_down), round + "회차 경주 중");
         JsonObject drawn = backend.rounds.lastResult("racing");
         assertEquals(round, drawn.get("round").getAsInt());
+        // The result's history refetches tell the page nothing; the tab is opened once the round's result has come.
+        play(() -> GameManager.INSTANCE.getSnailHistory().stream().anyMatch(h -> String.valueOf(round).equals(h.getRound_no()) && "COMPLETE".equals(h.getState())), 10000);
         View row = historyRow(page, R.id.snail_history_date_text_view, round + "회차");
         // The snails in the order they finished: player n's picture is snail_history_result_n.
         int[] pictures = {R.drawable.snail_history_result_1, R.drawable.snail_history_result_2, R.drawable.snail_history_result_3};
