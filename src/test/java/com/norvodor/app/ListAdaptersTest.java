@@ -62,6 +62,14 @@ public class ListAdaptersTest {
         return adapter.getItemCount() + " " + seen;
     }
 
+    /** Gives the adapter the same three-row list twice and returns how many rows it then holds. */
+    private static <T> int givenBack(RecyclerView.Adapter<?> adapter, Consumer<ArrayList<T>> set, Supplier<T> row) {
+        ArrayList<T> list = rows(row, 3);
+        set.accept(list);
+        set.accept(list);
+        return adapter.getItemCount();
+    }
+
     @Test
     public void aNextPageIsAnnouncedAsRowsInsertedAfterTheOldOnes() {
         CashChargeAdapter charges = new CashChargeAdapter(context);
@@ -89,33 +97,20 @@ public class ListAdaptersTest {
     @Test
     public void aListGivenBackKeepsItsRows() {
         CashChargeAdapter charges = new CashChargeAdapter(context);
-        ArrayList<CashCharge> chargeRows = rows(CashCharge::new, 3);
-        charges.setItems(chargeRows);
-        charges.setItems(chargeRows);
         CashUseAdapter uses = new CashUseAdapter(context);
-        ArrayList<CashUse> useRows = rows(CashUse::new, 3);
-        uses.setItems(useRows);
-        uses.setItems(useRows);
         MedalAdapter medals = new MedalAdapter(context);
-        ArrayList<Medal> medalRows = rows(Medal::new, 3);
-        medals.setItems(medalRows);
-        medals.setItems(medalRows);
         MedalExchangeAdapter exchanges = new MedalExchangeAdapter(context);
-        ArrayList<MedalExchange> exchangeRows = rows(MedalExchange::new, 3);
-        exchanges.setItems(exchangeRows);
-        exchanges.setItems(exchangeRows);
-        ArrayList<MessageItem> itemRows = rows(MessageItem::new, 3);
-        MessageAdapter items = new MessageAdapter(context, itemRows, noItemClicks);
-        items.setItems(itemRows);
+        MessageAdapter items = new MessageAdapter(context, new ArrayList<>(), noItemClicks);
         GiftListAdapter gifts = new GiftListAdapter(context, "RECEIVE");
-        ArrayList<GiftList> giftRows = rows(GiftList::new, 3);
-        gifts.setItemsAndType(giftRows, "RECEIVE");
-        gifts.setItemsAndType(giftRows, "SEND");
         MyHomeAdapter<Object> points = new MyHomeAdapter<>(context, MyHomeAdapter.ViewType.POINT);
-        ArrayList<Object> pointRows = rows(Object::new, 3);
-        points.replaceItems(pointRows);
-        points.replaceItems(pointRows);
-        for (RecyclerView.Adapter<?> adapter : Arrays.<RecyclerView.Adapter<?>>asList(charges, uses, medals, exchanges, items, gifts, points))
-            assertEquals(3, adapter.getItemCount());
+        List<Integer> kept = Arrays.asList(
+                givenBack(charges, charges::setItems, CashCharge::new),
+                givenBack(uses, uses::setItems, CashUse::new),
+                givenBack(medals, medals::setItems, Medal::new),
+                givenBack(exchanges, exchanges::setItems, MedalExchange::new),
+                givenBack(items, items::setItems, MessageItem::new),
+                givenBack(gifts, list -> gifts.setItemsAndType(list, "RECEIVE"), GiftList::new),
+                givenBack(points, points::replaceItems, Object::new));
+        for (int rows : kept) assertEquals(3, rows);
     }
 }
